@@ -1,0 +1,6 @@
+package com.teltarel.rxpharmacy.common;
+
+/**
+ * Has no members; any meaning comes from code that uses it.
+ */
+public class EmptyMarker { }

@@ -1,0 +1,116 @@
+package com.teltarel.rxpharmacy.db.loader;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.teltarel.rxpharmacy.common.CollectionUtils;
+import com.teltarel.rxpharmacy.data.Medication;
+import com.teltarel.rxpharmacy.data.Notification;
+import com.teltarel.rxpharmacy.data.RefillResult;
+import com.teltarel.rxpharmacy.data.Reminder;
+
+import java.util.ArrayList;
+
+/**
+ * Builds a refill confirmation from a pending order and its notification items, pairing each item
+ * with the matching order line.
+ */
+public abstract class RefillConfirmationLoaderBase extends ContentUriLoader<RefillResult> {
+
+	/* Constructor */
+
+	public RefillConfirmationLoaderBase(Context context) {
+		super(context);
+	}
+
+	/* b.m.b.a_2 overrides */
+
+	@Override
+	public RefillResult E() {
+
+		// Get the reminder and notifications objects
+		Reminder reminder = getRefillOrder();
+		// Returns null when there is no order or no pending items, so callers must treat a null
+		// result as nothing to confirm.
+		ArrayList<Notification> notifications = getPendingItems();
+		if (reminder == null
+				|| CollectionUtils.isEmpty(notifications)) {
+			return null;
+		}
+
+		// Get the order lines requested for the reminder
+		ArrayList<Medication> orderLines = getMatchedOrderLines(reminder);
+		// No matched lines also yields null rather than an empty result.
+		if (CollectionUtils.isEmpty(orderLines)) {
+			return null;
+		}
+
+		// The order's items are replaced by the matched lines before pairing, so the result's
+		// reminder carries these lines.
+		reminder.setItems(orderLines);
+
+		// Assign each order line to a notification object
+		boolean isSevere = false;
+		boolean isCritical = false;
+		int nonCriticalCount = 0;
+		for (Notification notification : notifications) {
+
+			String itemId = notification.getMessage();
+			// Items with an empty message are skipped entirely: they count toward no flag and get
+			// no payload.
+			if (TextUtils.isEmpty(itemId)) {
+				continue;
+			}
+
+			if (notification.isSevere()) {
+				isSevere = true;
+			}
+
+			// Every non-empty item that is not critical is counted; for example two critical and
+			// three other items give a count of three.
+			if (notification.isCritical()) {
+				isCritical = true;
+			} else {
+				nonCriticalCount++;
+			}
+
+			// Find matching order line
+			for (Medication orderLine : orderLines) {
+				// The first order line with an equal id wins; an item with no match keeps whatever
+				// payload it already had.
+				if (itemId.equals(orderLine.getId())) {
+					notification.setPayload(orderLine);
+					break;
+				}
+			}
+		}
+
+		RefillResult refillResult = new RefillResult();
+		refillResult.setReminder(reminder);
+		refillResult.setNotifications(notifications);
+		refillResult.setSevere(isSevere);
+		refillResult.setCritical(isCritical);
+		refillResult.setNonCriticalCount(nonCriticalCount);
+
+		return refillResult;
+	}
+
+	/* Abstract methods */
+
+	/**
+	 * @return Pending items for the refill
+	 */
+	protected abstract ArrayList<Notification> getPendingItems();
+
+	/**
+	 * @return The refill order session
+	 */
+	protected abstract Reminder getRefillOrder();
+
+	/**
+	 * Gets the lines equivalent to those that are in queue for a given order
+	 * @param order The order to match lines of
+	 * @return Reference lines for matching the order
+	 */
+	protected abstract ArrayList<Medication> getMatchedOrderLines(Reminder order);
+}

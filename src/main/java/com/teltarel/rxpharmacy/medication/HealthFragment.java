@@ -1,0 +1,138 @@
+package com.teltarel.rxpharmacy.medication;
+
+import android.os.Bundle;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltarel.medicap.R;
+import com.teltarel.rxpharmacy.common.BaseEmptyStateFragment;
+import com.teltarel.rxpharmacy.data.Account;
+import com.teltarel.rxpharmacy.data.AccountLoadResult;
+import com.teltarel.rxpharmacy.model.MessageDetails;
+import com.teltarel.rxpharmacy.rx.RxHelper;
+import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * List of the account's medications. Items are built on a callable through RxHelper and handed to
+ * adapter2.
+ */
+public class HealthFragment extends BaseEmptyStateFragment
+{
+    private MedicationAdapter adapter2;
+
+    private List<MessageDetails> loadMedications( final AccountLoadResult accountResult )
+    {
+        // The false argument is passed unchanged to MedicationItemFactory; its meaning lies in
+        // that factory.
+        return MedicationItemFactory.buildAllMedications( this.context, accountResult, false );
+    }
+
+    private void subscribeMedications( final AccountLoadResult accountResult )
+    {
+        Callable<List<MessageDetails>> callback = medicationsCallable( accountResult );
+        // The observer is given this.userAccount as it is when the subscription is made, not when
+        // the result arrives.
+        d.b.j.c_2<List<MessageDetails>> observer = medicationsObserver( this.userAccount );
+        RxHelper.subscribeCallable( callback, observer );
+    }
+
+    private Callable<List<MessageDetails>> medicationsCallable( final AccountLoadResult accountResult )
+    {
+        return new Callable<List<MessageDetails>>()
+        {
+            @Override
+            public List<MessageDetails> call()
+            {
+                return loadMedications( accountResult );
+            }
+        };
+    }
+
+    private d.b.j.c_2<List<MessageDetails>> medicationsObserver( final Account account )
+    {
+        return new d.b.j.c_2<List<MessageDetails>>()
+        {
+            @Override
+            public void d( List<MessageDetails> result )
+            {
+                // adapter2 is set in createAdapter, so that must run before any result is
+                // delivered.
+                adapter2.setItems( result );
+                updateUi( account );
+            }
+        };
+
+    }
+
+    @Override
+    protected Class<?> getTargetActivity()
+    {
+        return AddMedicationActivity.class;
+    }
+
+    @Override
+    protected void onDataLoaded( final AccountLoadResult userAccount )
+    {
+        subscribeMedications( userAccount );
+    }
+
+    @Override
+    public void d0( final Bundle savedInstanceState )
+    {
+        super.d0( savedInstanceState );
+
+        // h1 and d0 are called as named.
+        h1( true );
+    }
+
+    @Override
+    public void x0()
+    {
+        super.x0();
+
+        SnowplowAnalyticsTracker.getInstance().trackPageView( TrackingEvents.PageName.PAGE_MEDICATIONS );
+    }
+
+    @Override
+    protected RecyclerView.Adapter createAdapter()
+    {
+        // A reference is kept so results can be pushed in without casting the adapter returned to
+        // the base class.
+        this.adapter2 = new MedicationAdapter();
+        return this.adapter2;
+    }
+
+    @Override
+    protected int getHeaderTitleRes()
+    {
+        return R.string.health_empty_state_title;
+    }
+
+    @Override
+    protected int getEmptyTitleRes()
+    {
+        return R.string.health_guest_state_message;
+    }
+
+    @Override
+    protected int getEmptyMessageRes()
+    {
+        return R.string.health_empty_state_subtitle;
+    }
+
+    @Override
+    protected int getIconRes()
+    {
+        return R.drawable.vector_icon_pills_black;
+    }
+
+    @Override
+    protected int getActionTextRes()
+    {
+        return R.string.health_empty_state_add_button_text;
+    }
+}

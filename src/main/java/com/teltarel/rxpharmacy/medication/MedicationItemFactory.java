@@ -1,0 +1,182 @@
+package com.teltarel.rxpharmacy.medication;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.teltarel.medicap.R;
+import com.teltarel.rxpharmacy.common.CollectionUtils;
+import com.teltarel.rxpharmacy.data.AccountLoadResult;
+import com.teltarel.rxpharmacy.data.Medication;
+import com.teltarel.rxpharmacy.data.PatientProfile;
+import com.teltarel.rxpharmacy.model.AttachmentItem;
+import com.teltarel.rxpharmacy.model.MessageDetails;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Helper class for building list items for medications.
+ */
+public class MedicationItemFactory {
+
+    /**
+     * Builds the item list for a single profile and its medications.
+     */
+    public static List<MessageDetails> buildMedicationList(Context context,
+            PatientProfile profile, AccountLoadResult multiResult, boolean isDownloaded,
+            HashMap<String, Medication> mappedMedication) {
+        // A null context gives an empty list rather than null.
+        if (context == null) {
+            return new ArrayList<>();
+        }
+
+        List<MessageDetails> result = new ArrayList<>();
+        Context appContext = context.getApplicationContext();
+
+        // Returns at most one item, even when the profile has no medications. multiResult must be
+        // non-null whenever profile is non-null.
+        if (profile != null) {
+            List<Medication> rxList = multiResult.getMedicationsForProfile(profile.getProfileId());
+            MessageDetails medDetails = new MessageDetails();
+            medDetails.isArchived = true;
+            medDetails.isUrgent = true;
+            medDetails.isRead = false;
+            medDetails.description = profile.getDisplayName();
+            medDetails.name = profile.getProfileId();
+            if (!CollectionUtils.isEmpty(rxList)) {
+                for (Medication m : rxList) {
+                    // Medications whose id is a key in mappedMedication are marked hidden.
+                    AttachmentItem medItem = buildMedicationItem(appContext, m, isDownloaded,
+                            containsMedication(mappedMedication, m));
+                    medDetails.attachments.add(medItem);
+                }
+            }
+            result.add(medDetails);
+        }
+
+        return result;
+    }
+
+    /**
+     * Builds one item per profile that has medications, each holding that profile's
+     * medications.
+     */
+    public static List<MessageDetails> buildAllMedications(Context context,
+            AccountLoadResult multiResult, boolean isDownloaded) {
+        // Profiles without medications get no item. If isEmpty(multiResult) holds, the result is
+        // empty.
+        if (context == null) {
+            return new ArrayList<>();
+        }
+
+        List<MessageDetails> result = new ArrayList<>();
+        Context appContext = context.getApplicationContext();
+
+        if (!isEmpty(multiResult)) {
+            List<PatientProfile> profiles = multiResult.getProfiles();
+            for (PatientProfile profile : profiles) {
+                List<Medication> rxList = multiResult.getMedicationsForProfile(profile.getProfileId());
+                if (CollectionUtils.isEmpty(rxList)) {
+                    continue;
+                }
+
+                MessageDetails profileItem = new MessageDetails();
+                profileItem.description = profile.getDisplayName();
+                profileItem.isRead = true;
+                // Always true here, because empty lists were skipped above.
+                profileItem.isArchived = !CollectionUtils.isEmpty(rxList);
+                profileItem.name = profile.getProfileId();
+                if (!CollectionUtils.isEmpty(rxList)) {
+                    for (Medication m : rxList) {
+                        AttachmentItem medItem = buildMedicationItem(appContext, m, isDownloaded,
+                                false);
+                        profileItem.attachments.add(medItem);
+                    }
+                }
+                result.add(profileItem);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Flags come from which fields are present: a name, a refill count and a last refill time.
+     */
+    private static AttachmentItem buildMedicationItem(Context context, Medication med,
+            boolean isDownloaded, boolean isHidden) {
+        Context appContext = context.getApplicationContext();
+        AttachmentItem medItem = new AttachmentItem(context, med);
+        medItem.isDownloaded = isDownloaded;
+        // isUploading is always the inverse of isDownloaded.
+        medItem.isUploading = !isDownloaded;
+        Integer refills = med.getRefillsRemaining();
+        Long lastRefillMillis = med.getLastRefillMillis();
+        boolean isMonitoring = !TextUtils.isEmpty(med.getRxName());
+        boolean isLocalFill = refills != null;
+        boolean isMailOrder = lastRefillMillis != null;
+        medItem.isExpanded = isMonitoring;
+        medItem.isFailed = isLocalFill;
+        medItem.isCancelled = isMailOrder;
+        // A count of 0 still produces a message; only null is skipped.
+        if (refills != null) {
+            medItem.localPath = appContext.getString(R.string.number_refills_left_message,
+                    refills);
+        }
+        // Zero or negative times leave sizeBytes unset, while isCancelled above still reflects any
+        // non-null value.
+        if (lastRefillMillis != null && lastRefillMillis > 0) {
+            medItem.sizeBytes = lastRefillMillis;
+        }
+        medItem.isHidden = isHidden;
+        return medItem;
+    }
+
+    /**
+     * Maps each item's name to its selection state.
+     */
+    public static HashMap<String, Boolean> collectMedicationStates(List<MessageDetails> messages) {
+        // If two items share a name, the state of the later one wins.
+        HashMap<String, Boolean> result = new HashMap<>();
+        if (!CollectionUtils.isEmpty(messages)) {
+            for (MessageDetails details : messages) {
+                result.put(details.name, details.isUrgent);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Determines whether the given item is selected.
+     */
+    public static boolean isItemChecked(HashMap<String, Boolean> states, MessageDetails details) {
+        // states must not be null. Unread items count as checked whatever the map says.
+        boolean isChecked = false;
+        if (!details.isRead) {
+            // All medications are selected if the item is unread.
+            isChecked = true;
+        } else if (!states.isEmpty()) {
+            Boolean state = states.get(details.name);
+            isChecked = state != null && state;
+        }
+
+        return isChecked;
+    }
+
+    /**
+     * Returns true when the result is missing, has no profiles or has no medications.
+     */
+    public static boolean isEmpty(AccountLoadResult accountLoad) {
+        // Either list being empty counts as empty.
+        return accountLoad == null || (CollectionUtils.isEmpty(accountLoad.getProfiles()) ||
+                CollectionUtils.isEmpty(accountLoad.getMedications()));
+    }
+
+    private static boolean containsMedication(HashMap<String, Medication> mappedMedication,
+            Medication med) {
+        return mappedMedication != null && med != null && mappedMedication.containsKey(
+                med.getMedicationId());
+    }
+}

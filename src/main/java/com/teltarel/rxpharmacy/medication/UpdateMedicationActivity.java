@@ -1,0 +1,320 @@
+package com.teltarel.rxpharmacy.medication;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.teltarel.medicap.R;
+import com.teltarel.rxpharmacy.common.CollectionUtils;
+import com.teltarel.rxpharmacy.data.Account;
+import com.teltarel.rxpharmacy.data.AccountLoadResult;
+import com.teltarel.rxpharmacy.data.Medication;
+import com.teltarel.rxpharmacy.data.PatientProfile;
+import com.teltarel.rxpharmacy.network.BaseJsonRequest;
+import com.teltarel.rxpharmacy.network.MedicationListRequest;
+import com.teltarel.rxpharmacy.network.UserMedicationRequest;
+import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents;
+import com.teltarel.rxpharmacy.tracking.events.LocationContext;
+import com.teltarel.rxpharmacy.tracking.events.ProfileContext;
+
+import java.util.ArrayList;
+
+/**
+ * Edit form for an existing medication, located by the ID passed in the intent once the account
+ * loads.
+ */
+public class UpdateMedicationActivity extends BaseMedicationActivity
+{
+    private String initialName;
+    private String initialDose;
+
+    private Medication medication;
+    private String medicationId;
+
+    private void updateMedication()
+    {
+        AccountLoadResult loadResult = this.loadResult;
+
+        if ( loadResult == null )
+        {
+            return;
+        }
+
+        Account account = loadResult.getAccount();
+
+        if ( account == null )
+        {
+            return;
+        }
+
+        Medication medication = this.medication;
+        PatientProfile pharmacy = null;
+
+        if ( medication != null )
+        {
+            pharmacy = CollectionUtils.findProfile( loadResult, medication.getProfileId() );
+        }
+
+        // this.medication may be null here; only the pharmacy lookup is guarded.
+        MedicationDeleter deleter = new MedicationDeleter( this, account, this.medication, pharmacy, this.container );
+        deleter.setVisibility( View.INVISIBLE );
+        // After a confirmed delete the screen closes, since the entry it shows no longer exists.
+        deleter.setFinishOnSuccess( true );
+        deleter.showConfirmDialog();
+    }
+
+    /**
+     * A null activity or medication does nothing. The pharmacy-switch flag controls whether the
+     * spinner or a fixed name is shown.
+     */
+    public static void start( final Activity activity, final Medication medication, boolean isAllowPharmacySwitch )
+    {
+        if ( medication == null || activity == null )
+        {
+            return;
+        }
+
+        Intent intent = new Intent( activity, UpdateMedicationActivity.class );
+        intent.putExtra( "rxpharmacy.medication.EXTRA_MEDICATION_ID", medication.getId() );
+        intent.putExtra( "rxpharmacy.medication.EXTRA_ALLOW_PROFILE_SWITCH", isAllowPharmacySwitch );
+        activity.startActivity( intent );
+    }
+
+    /**
+     * This must run after the inputs are filled. hasChanges compares against these values.
+     */
+    private void captureInitialValues()
+    {
+        this.initialName = this.nameInput.getText().toString();
+        this.initialDose = this.doseInput.getText().toString();
+    }
+
+    private void showLastUpdated()
+    {
+        final Context context = getApplicationContext();
+        // lastUpdated may be null or 0. Either hides the row, but the text is still formatted from
+        // that value.
+        final Long lastUpdated = this.medication.getLastUpdated();
+        final boolean hasLastUpdated = lastUpdated != null && lastUpdated > 0;
+        this.lastUpdatedLayout.setVisibility( hasLastUpdated ? View.VISIBLE : View.GONE );
+
+        this.lastUpdatedText.setText( CollectionUtils.formatDate( context, lastUpdated, false ) );
+    }
+
+    private void showRefills()
+    {
+        Integer refills = this.medication.getRefills();
+
+        // A count of 0 is still shown; only null hides the row.
+        this.refillsLayout.setVisibility( refills == null ? View.GONE : View.VISIBLE );
+
+        if ( refills != null )
+        {
+            this.refillsText.setText( refills.toString() );
+        }
+    }
+
+    private void showPharmacy( final PatientProfile pharmacy )
+    {
+        if ( pharmacy == null )
+        {
+            return;
+        }
+
+        // The name is set even when the profile is not in the adapter and the spinner cannot
+        // select it.
+        this.pharmacyNameText.setText( pharmacy.getName() );
+
+        int index = this.pharmacyAdapter.getPosition( pharmacy );
+
+        if ( index < 0 )
+        {
+            return;
+        }
+
+        this.pharmacySpinner.setSelection( index );
+    }
+
+    @Override
+    protected UserMedicationRequest createRequest( final Context context, final Account account, final Medication medication, final BaseJsonRequest.ResponseListener<Void> listener )
+    {
+        return new MedicationListRequest( this, account, medication, listener );
+    }
+
+    @Override
+    protected int getNetworkErrorRes()
+    {
+        return R.string.update_medication_network_error;
+    }
+
+    @Override
+    protected int getSuccessMessageRes()
+    {
+        return R.string.update_medication_success_message;
+    }
+
+    @Override
+    protected int getTitleRes()
+    {
+        return R.string.update_medication_title;
+    }
+
+    @Override
+    protected void populateViews()
+    {
+        super.populateViews();
+
+        if ( this.loadResult == null || this.medication == null )
+        {
+            return;
+        }
+
+        // A non-empty savedName takes priority over the stored name, so the user's edit is kept.
+        // The dose is always taken from the stored value.
+        this.nameInput.setText( TextUtils.isEmpty( this.savedName ) ? this.medication.getName() : this.savedName );
+        this.doseInput.setText( this.medication.getDose() );
+
+        // This is captured after the texts are set, so an unedited form reports no changes.
+        captureInitialValues();
+        showRefills();
+        showLastUpdated();
+        showPharmacy( this.medication.getProfile() );
+    }
+
+    @Override
+    protected boolean hasChanges()
+    {
+        String name = this.nameInput.getText().toString();
+        String dose = this.doseInput.getText().toString();
+
+        boolean nameSame = TextUtils.equals( name, this.initialName );
+        boolean doseChanged = ! TextUtils.equals( dose, this.initialDose );
+
+        // True when either the name or the dose differs from the captured value.
+        return ! nameSame || doseChanged;
+    }
+
+    @Override
+    protected void onAccountLoaded()
+    {
+        super.onAccountLoaded();
+
+        AccountLoadResult loadResult = this.loadResult;
+
+        if ( loadResult == null )
+        {
+            // With no data the medication is cleared, and populateViews then skips filling the
+            // form.
+            this.medication = null;
+            return;
+        }
+
+        ArrayList<Medication> medications = loadResult.getMedications();
+
+        // Without an ID or any medications there is nothing to edit, so the screen closes.
+        if ( TextUtils.isEmpty( this.medicationId ) || CollectionUtils.isEmpty( medications ) )
+        {
+            finish();
+            return;
+        }
+
+        // Find the medication by ID.
+        for ( Medication medication : medications )
+        {
+            if ( this.medicationId.equals( medication.getId() ) )
+            {
+                this.medication = medication;
+                break;
+            }
+        }
+
+        // An ID that matches no medication also closes the screen.
+        if ( this.medication == null )
+        {
+            finish();
+        }
+    }
+
+    @Override
+    protected void readIntentExtras()
+    {
+        super.readIntentExtras();
+
+        Intent intent = getIntent();
+
+        if ( intent == null )
+        {
+            return;
+        }
+
+        this.medicationId = intent.getStringExtra( "rxpharmacy.medication.EXTRA_MEDICATION_ID" );
+        // With no extra given, switching the pharmacy defaults to allowed. Exactly one of the
+        // spinner and the fixed name is visible.
+        boolean isAllowPharmacySwitch = intent.getBooleanExtra( "rxpharmacy.medication.EXTRA_ALLOW_PROFILE_SWITCH", true );
+        this.pharmacySpinner.setVisibility( isAllowPharmacySwitch ? View.VISIBLE : View.GONE );
+        this.pharmacyNameText.setVisibility( isAllowPharmacySwitch ? View.GONE : View.VISIBLE );
+    }
+
+    @Override
+    protected Medication buildMedication()
+    {
+        // The loaded instance itself is returned, not a copy. It is null until onAccountLoaded
+        // finds a match.
+        return this.medication;
+    }
+
+    @Override
+    protected void setupViews()
+    {
+        super.setupViews();
+
+        // Unlike the add screen, the content is shown at once rather than the loading view.
+        this.loadingView.setVisibility( View.GONE );
+        this.contentView.setVisibility( View.VISIBLE );
+
+        this.deleteButton.setOnClickListener( new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick( View v )
+            {
+                updateMedication();
+            }
+        } );
+
+        this.updateButton.setOnClickListener( new View.OnClickListener()
+        {
+
+            @Override
+            public void onClick( View v )
+            {
+                submit();
+            }
+        } );
+    }
+
+    @Override
+    protected void trackActionStart( final ProfileContext profileContext, final LocationContext locationContext )
+    {
+        SnowplowAnalyticsTracker.getInstance().trackActionStartWithContexts( TrackingEvents.TrackingEvent.UPDATE_MEDICATION, profileContext, locationContext );
+    }
+
+    @Override
+    protected void trackActionEnd( final ProfileContext profileContext, final LocationContext locationContext )
+    {
+        SnowplowAnalyticsTracker.getInstance().trackActionEndWithContexts( TrackingEvents.TrackingEvent.UPDATE_MEDICATION, profileContext, locationContext );
+    }
+
+    // region LifeCycle
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        SnowplowAnalyticsTracker.getInstance().trackPageView( TrackingEvents.PageName.PAGE_EDIT_MEDICATIONS );
+    }
+    // endregion LifeCycle
+}

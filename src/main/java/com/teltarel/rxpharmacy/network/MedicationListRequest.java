@@ -1,0 +1,31 @@
+package com.teltarel.rxpharmacy.network;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.teltarel.rxpharmacy.data.Account;
+import com.teltarel.rxpharmacy.data.Medication;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uses method 2 with the medication request base; the identifier is added only when it is
+ * non-empty.
+ */
+public class MedicationListRequest extends UserMedicationRequest {
+
+    public MedicationListRequest(Activity activity, Account account, Medication medication, ResponseListener<Void> responseListener) {
+        super(activity, 2, account, medication, responseListener);
+    }
+
+    @Override
+    protected void addExtraFields(JSONObject jsonObject) throws JSONException {
+        // medication must be non-null here, since getMedicationId is called without a check.
+        String medicationId = medication.getMedicationId();
+        if (!TextUtils.isEmpty(medicationId)) {
+            jsonObject.put("medicationListMedicationIdentifier", medicationId);
+        }
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.teltarel.rxpharmacy.network;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.teltarel.medicap.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ *
+ * A request which handles phone number verification.
+ *
+ */
+public class PhoneVerifyRequest extends TokenAuthRequest<Void> {
+    /**
+     * Sent as "verificationCode" in the PATCH body.
+     */
+    private String verificationCode;
+
+    /**
+     * userToken authorises the PATCH; verificationCode is the code the user entered.
+     */
+    public PhoneVerifyRequest(Context context, String userToken, String pharmacyId, String verificationCode, ResponseListener<Void> listeners) {
+        super(context, Method.PATCH, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
+                .appendPath(context.getString(R.string.rx_api_version))
+                .appendPath("user")
+                .appendPath("phone")
+                .build().toString(),userToken, pharmacyId, listeners);
+
+        this.verificationCode = verificationCode;
+    }
+
+    @Override
+    protected JSONObject getRequestBody() throws JSONException {
+        JSONObject request = new JSONObject();
+        request.put("verificationCode", verificationCode);
+
+        return request;
+    }
+
+    @Override
+    protected Void parseResponse(String data) throws RxNetworkException, JSONException {
+        JSONObject response = new JSONObject(data);
+        // A 2xx reply without success=true is still reported to the listener as an error.
+        boolean success = JsonUtils.getBoolean(response, "success");
+        if(!success) {
+            throw new RxNetworkException("Verify phone unsuccessful");
+        } else {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.teltarel.rxpharmacy.network;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.android.volley.Request;
+import com.teltarel.medicap.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sets a new password for the session's user, then parses the returned user and saves it with the
+ * given tokens.
+ */
+public class UpdatePasswordRequest2 extends SessionJsonRequest<Void> {
+
+    private String password;
+    private String authToken;
+    private String refreshToken;
+
+    public UpdatePasswordRequest2(Context context, String accountId, String sessionId,
+                                  String password, String authToken, String refreshToken,
+                                  BaseJsonRequest.ResponseListener<Void> l) {
+        super(context, Request.Method.POST,
+                Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
+                        .appendPath(context.getString(R.string.rx_api_version))
+                        .appendPath("user")
+                        .build()
+                        .toString(),
+                accountId, sessionId, l);
+        this.password = password;
+        this.authToken = authToken;
+        this.refreshToken = refreshToken;
+    }
+
+    @Override
+    protected JSONObject getBody() throws JSONException {
+        JSONObject json = new JSONObject();
+        // Only the password goes in the body; the tokens are kept for saving the user after the
+        // response.
+        json.put("password", password);
+        return json;
+    }
+
+    @Override
+    protected Void parseResponse(String response) throws RxNetworkException, JSONException {
+        // pharmacyId is not set in this class and comes from the superclass.
+        UserDataParser.parseAndSaveUser(context, response, null, pharmacyId,
+                authToken, refreshToken, false);
+        return null;
+    }
+}

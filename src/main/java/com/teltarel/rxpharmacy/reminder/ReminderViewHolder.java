@@ -1,0 +1,106 @@
+package com.teltarel.rxpharmacy.reminder;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltarel.medicap.R;
+import com.teltarel.rxpharmacy.data.Reminder2;
+
+public class ReminderViewHolder extends RecyclerView.ViewHolder
+{
+    private Reminder2 reminder;
+    private Context context;
+
+    private TextView doseMessageView;
+    private TextView doseView;
+    private TextView numberOfDosesView;
+    private TextView daysOfWeekView;
+    private TextView refillView;
+    private TextView refillTitleView;
+
+
+
+    public ReminderViewHolder(View itemView)
+    {
+        super(itemView);
+
+        // The application context is used for text formatting, so the holder never keeps a
+        // reference to an activity.
+        this.context = itemView.getContext().getApplicationContext();
+        this.doseMessageView = (TextView) itemView.findViewById(R.id.dose_message);
+        this.doseView = (TextView) itemView.findViewById(R.id.dose);
+        this.refillTitleView = (TextView) itemView.findViewById(R.id.refill_title);
+        this.refillView = (TextView) itemView.findViewById(R.id.refill);
+        this.numberOfDosesView = (TextView) itemView.findViewById(R.id.number_of_doses);
+        this.daysOfWeekView = (TextView) itemView.findViewById(R.id.days_of_week);
+
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View view)
+            {
+                // The view's own context is used here because starting the update screen needs a
+                // live Activity. Clicks from any other context are ignored.
+                Context context = view.getContext();
+                if (!(context instanceof Activity))
+                {
+                    return;
+                }
+
+                Activity activity = (Activity) context;
+                if (activity.isFinishing())
+                {
+                    return;
+                }
+
+                // The reminder is read at click time, so it reflects the last bind call, which may
+                // have been null.
+                UpdateReminderActivity.start(activity, reminder);
+            }
+        });
+    }
+
+
+
+    /**
+     * A null reminder clears every text field and hides both refill views.
+     */
+    public void bind(Reminder2 reminder)
+    {
+        this.reminder = reminder;
+
+        boolean isImpliedAutoRefill = false;
+        String doseMessage = null;
+        String dose = null;
+        String refill = null;
+        String numberOfDoses = null;
+        String daysOfWeek = null;
+        if (this.reminder != null)
+        {
+            isImpliedAutoRefill = reminder.isImpliedAutoRefill();
+            doseMessage = reminder.getDoseMessage();
+            dose = reminder.getDose(this.context);
+            refill = reminder.getRefill(this.context);
+            numberOfDoses = reminder.getNumberOfDoses(this.context);
+            daysOfWeek = reminder.getDaysOfWeek(this.context);
+        }
+
+        this.doseMessageView.setText(doseMessage);
+        this.doseView.setText(dose);
+        this.numberOfDosesView.setText(numberOfDoses);
+        this.daysOfWeekView.setText(daysOfWeek);
+
+        this.refillView.setText(refill);
+
+        // The refill value and its title appear only for implied auto-refill reminders. They are
+        // shown and hidden together.
+        this.refillView.setVisibility(isImpliedAutoRefill ? View.VISIBLE : View.GONE);
+        this.refillTitleView.setVisibility(isImpliedAutoRefill ? View.VISIBLE : View.GONE);
+    }
+    public Reminder2 getReminder()
+    {
+        return this.reminder;
+    }
+}

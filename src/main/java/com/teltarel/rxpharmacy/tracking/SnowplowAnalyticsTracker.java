@@ -1,0 +1,536 @@
+package com.teltarel.rxpharmacy.tracking;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import c.d.a.a.i;
+import c.d.a.a.m;
+import c.d.a.a.n;
+import c.d.a.a.q.e_2;
+
+import com.teltarel.medicap.R;
+import com.teltarel.rxpharmacy.common.BuildUtils;
+import com.teltarel.rxpharmacy.common.CollectionUtils;
+import com.teltarel.rxpharmacy.common.DeviceInfo;
+import com.teltarel.rxpharmacy.data.Account;
+import com.teltarel.rxpharmacy.data.PharmacyInfo;
+import com.teltarel.rxpharmacy.tracking.actions.ActionName;
+import com.teltarel.rxpharmacy.tracking.actions.ConversationAction;
+import com.teltarel.rxpharmacy.tracking.actions.LabeledActionEvent;
+import com.teltarel.rxpharmacy.tracking.actions.PageName;
+import com.teltarel.rxpharmacy.tracking.actions.TrackingEvent;
+import com.teltarel.rxpharmacy.tracking.events.AndroidContext;
+import com.teltarel.rxpharmacy.tracking.events.InboxPushContext;
+import com.teltarel.rxpharmacy.tracking.events.MobileAppContext;
+import com.teltarel.rxpharmacy.tracking.events.NetworkRequestContext;
+import com.teltarel.rxpharmacy.tracking.events.RegistrationContext;
+import com.teltarel.rxpharmacy.tracking.events.SelfDescribingContext;
+import com.teltarel.rxpharmacy.tracking.events.SiteContext;
+import com.teltarel.rxpharmacy.tracking.events.UserAccountContext;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class SnowplowAnalyticsTracker
+{
+    private static SnowplowAnalyticsTracker instance = null;
+
+    private Context appContext = null;
+    private n tracker = null;
+
+    private boolean trackingEnabled = false;
+
+    private boolean hasProfile = false;
+    private boolean profileActive = false;
+
+    private boolean locationTracking = false;
+    private boolean sessionTracking = false;
+    private boolean backgroundTracking = false;
+    private boolean debugMode = false;
+
+    private boolean sendPii = false;
+    private boolean sendGeoData = false;
+    private boolean anonymousMode = false;
+
+    private boolean sessionEnabled = false;
+
+    public boolean isLocationTracking()
+    {
+        return locationTracking;
+    }
+
+    public InboxPushContext createSessionContext()
+    {
+        InboxPushContext inboxPushContext = new InboxPushContext();
+        inboxPushContext.setInboxBranchOpen(sessionTracking);
+        inboxPushContext.setInboxMessageNotificationOpen(sessionEnabled);
+        return inboxPushContext;
+    }
+
+    public boolean isProfileActive()
+    {
+        return profileActive;
+    }
+
+    public boolean isTrackingEnabled()
+    {
+        return trackingEnabled;
+    }
+
+    /**
+     * If the emitter or subject cannot be built, tracker stays null and every track method returns
+     * without sending.
+     */
+    public void init(Application app)
+    {
+        appContext = app.getApplicationContext();
+
+        //-- Snowplow config
+        i emitter = createEmitterConfig();
+        m subject = createSubject();
+
+        if (emitter == null || subject == null)
+            return;
+
+        //-- Native android tracker
+        String namespace = "com_example_android";
+        String appId = "Android";
+        n.c_2 trackerBuilder =
+                new n.c_2(emitter, namespace, appId, appContext);
+        trackerBuilder.i(subject);
+        trackerBuilder.f(Boolean.TRUE);
+        trackerBuilder.a(true);
+        trackerBuilder.h(true);
+        // The two numeric values given to the tracker builder are in whatever unit its builder
+        // expects; they are passed as 300 and 120.
+        trackerBuilder.d(300L);
+        trackerBuilder.b(120L);
+        trackerBuilder.e(true);
+        trackerBuilder.g(c.d.a.a.g_2.Mobile);
+        tracker = trackerBuilder.c();
+
+        //-- Add in context objects
+        c.d.a.a.s.b_2 mobileAppEvent = new MobileAppContext(app).buildEvent();
+        // Each context is built once here and added to the tracker, and later track calls add
+        // fresh versions of the same contexts.
+        tracker.e(mobileAppEvent);
+        c.d.a.a.s.b_2 androidEvent = new AndroidContext().buildEvent();
+        tracker.e(androidEvent);
+
+        c.d.a.a.s.b_2 siteEvent = new SiteContext().buildEvent();
+        c.d.a.a.s.b_2 registrationEvent = new RegistrationContext().buildEvent();
+        c.d.a.a.s.b_2 userEvent = new UserAccountContext().buildEvent();
+
+        tracker.e(siteEvent);
+        tracker.e(registrationEvent);
+        tracker.e(userEvent);
+
+        // Registers this tracker with the library's static holder once it is fully configured.
+        n.m(tracker);
+    }
+
+    public boolean isDebugMode()
+    {
+        return debugMode;
+    }
+
+    public boolean isBackgroundTracking()
+    {
+        return backgroundTracking;
+    }
+
+    public boolean hasProfile()
+    {
+        return hasProfile;
+    }
+
+    public void trackProfile(Account account)
+    {
+        // hasProfile and profileActive are updated even when tracker is null, so the getters
+        // reflect the last account passed in.
+        hasProfile = CollectionUtils.isPresent(account);
+        profileActive = (account != null && account.isEmailVerified());
+
+        //-- Create the context
+        UserAccountContext accountCtx = new UserAccountContext();
+        accountCtx.setUser(account);
+
+        c.d.a.a.s.b_2 registrationEvent = accountCtx.buildEvent();
+        if (tracker == null)
+            return;
+
+        String eventName = registrationEvent.e();
+        tracker.t(eventName);
+        tracker.e(registrationEvent);
+    }
+
+    public void trackPharmacy(PharmacyInfo pharmacyInfo)
+    {
+        if (pharmacyInfo == null)
+            return;
+
+        String pharmacyId = pharmacyInfo.getId();
+        // The pharmacy id is also sent as a site context before the registration context.
+        trackUserId(pharmacyId);
+
+        //-- Create the context
+        RegistrationContext registrationContext = new RegistrationContext();
+        registrationContext.markRegistrationModeSelected();
+
+        c.d.a.a.s.b_2 registrationEvent = registrationContext.buildEvent();
+        if (tracker == null)
+            return;
+
+        String eventName = registrationEvent.e();
+        tracker.t(eventName);
+        tracker.e(registrationEvent);
+    }
+
+    public void trackUserId(String userId)
+    {
+        // Null or empty ids are ignored, so no site context is built for them.
+        if (TextUtils.isEmpty(userId))
+            return;
+
+        SiteContext siteContext = new SiteContext();
+        siteContext.setPharmacyId(userId);
+
+        c.d.a.a.s.b_2 siteEventWithContext = siteContext.buildEventWithContext(shouldLogLocally());
+        if (tracker == null)
+            return;
+
+        String eventName = siteEventWithContext.e();
+        tracker.t(eventName);
+        tracker.e(siteEventWithContext);
+    }
+
+    public void setLocationTracking(boolean locationTracking)
+    {
+        this.locationTracking = locationTracking;
+        // Location updates start only if background tracking was enabled earlier; turning
+        // background tracking on later does not start them.
+        if (locationTracking
+                && isBackgroundTracking())
+        {
+            DeviceInfo.getInstance().startLocationUpdates(appContext);
+        }
+    }
+
+    public void setTrackingEnabled(boolean trackingEnabled)
+    {
+        this.trackingEnabled = trackingEnabled;
+    }
+
+    public void setSessionTracking(boolean sessionTracking)
+    {
+        this.sessionTracking = sessionTracking;
+    }
+
+    public void setSessionEnabled(boolean sessionEnabled)
+    {
+        this.sessionEnabled = sessionEnabled;
+    }
+
+    public void setDebugMode(boolean debugMode)
+    {
+        this.debugMode = debugMode;
+    }
+
+    public void setBackgroundTracking(boolean backgroundTracking)
+    {
+        this.backgroundTracking = backgroundTracking;
+    }
+
+    public void setSendPii(boolean sendPii)
+    {
+        this.sendPii = sendPii;
+    }
+
+    public void setSendGeoData(boolean sendGeoData)
+    {
+        this.sendGeoData = sendGeoData;
+    }
+
+    public void setAnonymousMode(boolean anonymousMode)
+    {
+        this.anonymousMode = anonymousMode;
+    }
+
+    //--------------------------------------------------------------------------
+    //-- Config
+    //--------------------------------------------------------------------------
+    private ArrayList<c.d.a.a.s.b_2> buildContexts(SelfDescribingContext... contexts)
+    {
+        // Returns null, not an empty list, when no contexts are given; null entries and contexts
+        // that build to null are skipped.
+        ArrayList<c.d.a.a.s.b_2> selfDescribingContexts = null;
+
+        //-- Add the provided contexts
+        if (!CollectionUtils.isArrayEmpty(contexts))
+        {
+            selfDescribingContexts = new ArrayList<c.d.a.a.s.b_2>();
+            for (SelfDescribingContext context : contexts)
+            {
+                if (context == null)
+                    continue;
+                c.d.a.a.s.b_2 selfDescribingEvent = context.buildContext(shouldLogLocally());
+                if (selfDescribingEvent != null)
+                    selfDescribingContexts.add(selfDescribingEvent);
+            }
+        }
+        return selfDescribingContexts;
+    }
+    /**
+     * Debug builds log events to the console in addition to submitting them.
+     */
+    private boolean shouldLogLocally()
+    {
+        if (BuildUtils.isDebugBuild(appContext))
+            return true;
+        return false;
+    }
+    /**
+     * An empty snowplow URL disables tracking entirely by returning null.
+     */
+    private i createEmitterConfig()
+    {
+        String url = appContext.getString(R.string.snowplow_data_uri);
+        if (TextUtils.isEmpty(url))
+            return null;
+
+        //-- Configure subjects and emitters
+        i.c_2 emitterBuilder =
+                new i.c_2(url, appContext);
+
+        //-- Endpoint configuration
+        emitterBuilder.d(c.d.a.a.q.c_2.POST);          //-- Request type
+        emitterBuilder.e(c.d.a.a.q.g_2.HTTPS);        //-- Http vs https
+
+        //-- Configure callbacks
+        emitterBuilder.c(new e_2()
+        {
+            @Override
+            public void b(int statusCode)
+            {
+            }
+
+            @Override
+            public void a(int successfulRequests, int failedRequests)
+            {
+            }
+        });
+
+        //-- Done with emitter config
+        return emitterBuilder.b();
+    }
+
+    private m createSubject()
+    {
+        //-- Configure subject
+        m.b_2 subjectBuilder =
+                new m.b_2();
+        subjectBuilder.c(appContext);
+        m subject = subjectBuilder.b();
+
+        String deviceId = DeviceInfo.getInstance().getDeviceId();
+        // A missing device id is logged remotely and the subject is still returned without it.
+        if (TextUtils.isEmpty(deviceId))
+        {
+            String errorMessage = "Unable to set device id: " + deviceId;
+            RemoteLogger.getInstance().logError("SnowplowTracker", errorMessage);
+        }
+        else
+        {
+            subject.b(deviceId);
+        }
+        return subject;
+    }
+
+
+    //--------------------------------------------------------------------------
+    //-- Singleton
+    //--------------------------------------------------------------------------
+
+    public static synchronized SnowplowAnalyticsTracker getInstance()
+    {
+        if (instance == null)
+            instance = new SnowplowAnalyticsTracker();
+        return instance;
+    }
+
+    private SnowplowAnalyticsTracker()
+    {
+    }
+
+
+    //--------------------------------------------------------------------------
+    //-- Track Action
+    //--------------------------------------------------------------------------
+
+    public void trackActionStart(final TrackingEvent trackingEvent)
+    {
+        // The start of an action is tagged as failed so that a missing matching end call leaves it
+        // recorded as unfinished.
+        NetworkRequestContext requestContext = new NetworkRequestContext();
+        requestContext.markFailed();
+        trackEvent(trackingEvent, requestContext);
+    }
+
+    public void trackActionStartWithContexts(TrackingEvent trackingEvent,
+                                             SelfDescribingContext... contexts)
+    {
+        NetworkRequestContext requestContext = new NetworkRequestContext();
+        requestContext.markFailed();
+        trackActionWithContextsInternal(trackingEvent, requestContext, contexts);
+    }
+
+    public void trackActionEnd(final TrackingEvent trackingEvent)
+    {
+        NetworkRequestContext requestContext = new NetworkRequestContext();
+        requestContext.markSucceeded();
+        trackEvent(trackingEvent, requestContext);
+    }
+
+    public void trackActionEndWithContexts(TrackingEvent trackingEvent,
+                                           SelfDescribingContext... contexts)
+    {
+        NetworkRequestContext requestContext = new NetworkRequestContext();
+        requestContext.markSucceeded();
+        trackActionWithContextsInternal(trackingEvent, requestContext, contexts);
+    }
+
+    //--------------------------------------------------------------------------
+    //-- Track Page View
+    //--------------------------------------------------------------------------
+
+    public void trackPageView(final PageName pageName)
+    {
+        // The cast passes a one-element array holding null, which buildContexts skips, rather than
+        // a null array.
+        trackPageViewWithContexts(pageName, (SelfDescribingContext) null);
+    }
+
+    /**
+     * pageName must be non-null; its screenName is read before any check.
+     */
+    public void trackPageViewWithContexts(PageName pageName, SelfDescribingContext... contexts)
+    {
+        //-- Create the event to submit
+        c.d.a.a.r.e_2.c_2 screenViewBuilder =
+                c.d.a.a.r.e_2.j().y(pageName.screenName);
+
+        //-- Let's see the data locally
+        if (shouldLogLocally())
+        {
+            String message = "Page View: " + pageName.screenName;
+            Log.w("SnowplowTracker", message);
+        }
+
+        //-- Attach any provided contexts
+        ArrayList<c.d.a.a.s.b_2> selfDescribingContexts = buildContexts(contexts);
+        if (!CollectionUtils.isListEmpty(selfDescribingContexts))
+            screenViewBuilder.f(selfDescribingContexts);
+
+        //-- Submit
+        if (tracker == null)
+            return;
+
+        c.d.a.a.s.b_2 view = screenViewBuilder.v();
+        tracker.v(view);
+    }
+
+    //--------------------------------------------------------------------------
+    //-- Track Structured / Unstructured
+    //--------------------------------------------------------------------------
+    public void trackStructured(ConversationAction action)
+    {
+        trackStructuredWithContexts(action, (SelfDescribingContext) null);
+    }
+
+    public void trackStructuredWithContexts(ConversationAction action, SelfDescribingContext... contexts)
+    {
+        trackEvent(action, contexts);
+    }
+
+    public void trackUnstructured(ActionName actionName)
+    {
+        trackUnstructuredWithContexts(actionName, (SelfDescribingContext) null);
+    }
+
+    public void trackUnstructuredWithContexts(ActionName actionName, SelfDescribingContext... contexts)
+    {
+        trackEvent(actionName, contexts);
+    }
+
+    //--------------------------------------------------------------------------
+    //-- Events
+    //--------------------------------------------------------------------------
+
+    private void trackActionWithContextsInternal(TrackingEvent trackingEvent,
+                                                 NetworkRequestContext requestContext,
+                                                 SelfDescribingContext[] contexts
+    )
+    {
+        // contexts must not be null; Arrays.asList would throw on a null array. The request
+        // context is always appended last.
+        ArrayList<SelfDescribingContext> combinedSelfDescribingContexts = new ArrayList<>(Arrays.asList(contexts));
+        combinedSelfDescribingContexts.add(requestContext);
+        SelfDescribingContext[] bonusContexts = combinedSelfDescribingContexts.toArray(new SelfDescribingContext[0]);
+        trackEvent(trackingEvent, bonusContexts);
+    }
+
+    /**
+     * Events are built and logged locally even when tracker is null; only submission is skipped.
+     */
+    private void trackEvent(LabeledActionEvent labeledEvent,
+                            SelfDescribingContext... contexts
+    )
+    {
+        //-- Build the event objects to submit
+        c.d.a.a.r.g_2.c_2 eventBuilder = c.d.a.a.r.g_2
+                .i()
+                .p(labeledEvent.getCategory())
+                .n(labeledEvent.getAction())
+                .q(labeledEvent.getLabel());
+
+        //-- Let's see the data locally
+        if (shouldLogLocally())
+        {
+            String message = "action: " + labeledEvent.getAction() + "\n" +
+                    "category: " + labeledEvent.getCategory() + "\n" +
+                    "label: " + labeledEvent.getLabel();
+            Log.w("SnowplowTracker", message);
+        }
+
+        //-- Attach any provided contexts
+        ArrayList<c.d.a.a.s.b_2> selfDescribingContexts = buildContexts(contexts);
+        if (!CollectionUtils.isListEmpty(selfDescribingContexts))
+            eventBuilder.f(selfDescribingContexts);
+
+        //-- Submit
+        if (tracker == null)
+            return;
+
+        c.d.a.a.s.b_2 view = eventBuilder.o();
+        tracker.v(view);
+    }
+
+    public boolean isSendPii()
+    {
+        return sendPii;
+    }
+
+    public boolean isSendGeoData()
+    {
+        return sendGeoData;
+    }
+
+    public boolean isAnonymousMode()
+    {
+        return anonymousMode;
+    }
+
+
+}
