@@ -78,9 +78,9 @@ import com.teltarel.rxpharmacy.reminder.ReminderFragment;
 import com.teltarel.rxpharmacy.search.SearchActivity;
 import com.teltarel.rxpharmacy.tracking.AnalyticsTracker;
 import com.teltarel.rxpharmacy.tracking.RemoteLogger;
-import com.teltarel.rxpharmacy.tracking.constants.ActionName;
-import com.teltarel.rxpharmacy.tracking.constants.ConversationAction;
-import com.teltarel.rxpharmacy.tracking.constants.PageName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.ActionName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.ConversationAction;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.PageName;
 import com.teltarel.rxpharmacy.tracking.events.BranchContext;
 import com.teltarel.rxpharmacy.tracking.events.LocationContext;
 import com.teltarel.rxpharmacy.tracking.events.NotificationContext;
@@ -193,10 +193,10 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             return;
         }
 
-        FragmentTransaction transaction = s().a();
-        transaction.j(R.id.frag_content, fragment, tag);
-        transaction.k(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frag_content, fragment, tag);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commit();
     }
 
     /**
@@ -223,14 +223,14 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
     }
 
     /**
-     * The bottom navigation is shown only when there is at least one medication. A null appState
-     * counts as having none.
+     * The bottom navigation is shown only when the pharmacy's locations have been loaded. A null
+     * appState counts as having none.
      */
     private void updateEmptyState()
     {
-        boolean hasMedications = !CollectionUtils.isEmpty(appState == null ? null : appState.getMedications());
-        emptyStateView.setVisibility(hasMedications ? View.GONE : View.VISIBLE);
-        setBottomNavVisible(hasMedications);
+        boolean hasLocations = !CollectionUtils.isEmpty(appState == null ? null : appState.getLocations());
+        emptyStateView.setVisibility(hasLocations ? View.GONE : View.VISIBLE);
+        setBottomNavVisible(hasLocations);
     }
 
     private void updateTitle(Fragment currentFrag)
@@ -336,7 +336,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             }
         });
 
-        RxRequestQueue.getInstance().add(appContext, req);
+        RxRequestQueue.getInstance().addRequest(appContext, req);
     }
 
     /**
@@ -371,7 +371,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
 
         // reuse an existing fragment if there is one
-        Fragment frag = s().d(tag);
+        Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
 
         if (frag == null) {
             switch (itemId) {
@@ -447,9 +447,9 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
     }
 
     @Override
-    public void c(Medication newMed)
+    public void onPrescriptionAdded(Medication newMed)
     {
-        Fragment frag = s().d("rxpharmacy.REFILLS_FRAG_TAG");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("rxpharmacy.REFILLS_FRAG_TAG");
         if (!(frag instanceof RefillFragment)) {
             return;
         }
@@ -459,9 +459,9 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
     }
 
     @Override
-    public void o(Medication medToRemove)
+    public void onPrescriptionRemoved(Medication medToRemove)
     {
-        Fragment frag = s().d("rxpharmacy.REFILLS_FRAG_TAG");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("rxpharmacy.REFILLS_FRAG_TAG");
         if (!(frag instanceof RefillFragment)) {
             return;
         }
@@ -496,7 +496,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             return;
         }
 
-        String targetActivity = JsonUtils.getString(navTo, "activity");
+        String targetActivity = JsonUtils.getStringOrDefault(navTo, "activity", null);
         if (TextUtils.isEmpty(targetActivity)) {
             return;
         }
@@ -595,7 +595,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         boolean isAccountVerified = CollectionUtils.isAccountVerified(appState.getAccount());
         boolean isRegEnabled = AppConfig.getInstance().isRegistrationEnabled();
 
-        if (!BuildUtils.isDemoBuild() && isRegEnabled && !isAccountVerified) {
+        if (!BuildUtils.isFlagTwoSet() && isRegEnabled && !isAccountVerified) {
             RegistrationActivity.start(this);
             return;
         }
@@ -625,7 +625,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
     {
         if (AnalyticsTracker.getInstance().shouldTrackBranchOpen()) {
             BranchContext eventContext = new BranchContext();
-            eventContext.setBranchData(AnalyticsTracker.getInstance().getBranchData());
+            eventContext.setBranchOpen(AnalyticsTracker.getInstance().getBranchData());
 
             AnalyticsTracker.getInstance().trackEvent(ConversationAction.BRANCH_CONTEXT, eventContext);
         }
@@ -675,7 +675,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
 
         BranchContext branchContext = new BranchContext();
-        branchContext.setDebugMode(AnalyticsTracker.getInstance().isDebugMode());
+        branchContext.setBranchOpen(AnalyticsTracker.getInstance().isDebugMode());
 
         LocationContext locationContext = new LocationContext();
         Location location = appState.getLocation();
@@ -736,7 +736,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         // action. A missing action is tracked as "Unknown".
         if (pendingAction != null || "generic".equals(launchAction)) {
             NotificationContext context = new NotificationContext();
-            context.setAction(trackedAction);
+            context.setNotificationType(trackedAction);
 
             AnalyticsTracker.getInstance().trackUserActionWithContext(ActionName.NOTIFICATION_OPENED, context);
 
@@ -799,7 +799,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                 }
             });
 
-            RxRequestQueue.getInstance().add(appContext, getConvoReq);
+            RxRequestQueue.getInstance().addRequest(appContext, getConvoReq);
             // Cleared inside the loop, so a list that has only null profiles leaves the sync
             // pending for the next call.
             inboxSyncPending = false;
@@ -834,14 +834,14 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             }
         });
 
-        RxRequestQueue.getInstance().add(getApplicationContext(), orderHistReq);
+        RxRequestQueue.getInstance().addRequest(getApplicationContext(), orderHistReq);
     }
 
     private void initPharmacyLoader()
     {
         // Loader 7 only records the account id used by the inbox. Results with no settings or an
         // empty id are ignored.
-        t().c(7,
+        getSupportLoaderManager().initLoader(7,
                 null,
                 new LoaderManager.LoaderCallbacks<CouponList>() {
             @Override
@@ -926,7 +926,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             }
         });
 
-        RxRequestQueue.getInstance().add(getApplicationContext(), req);
+        RxRequestQueue.getInstance().addRequest(getApplicationContext(), req);
     }
 
     /**
@@ -981,7 +981,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             }
         });
 
-        RxRequestQueue.getInstance().add(getApplicationContext(), req);
+        RxRequestQueue.getInstance().addRequest(getApplicationContext(), req);
     }
 
     private void setFullscreen(boolean fullscreen)
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             return;
         }
 
-        if (!AppPreferences.shouldShowReviewPrompt(appContext)) {
+        if (!AppPreferences.shouldShowHomeEncryptDialog(appContext)) {
             return;
         }
 
@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             @Override
             public void onDeclined() {
                 locationPromptDialog = null;
-                AppPreferences.disableReviewPrompt(appContext);
+                AppPreferences.hideHomeEncryptDialog(appContext);
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.REVIEW_DECLINED);
             }
         });
@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
         locationPromptDialog.show();
 
-        AppPreferences.setReviewPromptShown(appContext);
+        AppPreferences.markHomeEncryptShown(appContext);
 
         AnalyticsTracker.getInstance().trackAction(ConversationAction.REVIEW_SHOWN);
     }
@@ -1061,9 +1061,9 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
-        builder.l(R.string.forced_update_dialog_title);
-        builder.g(R.string.forced_update_dialog_message);
-        builder.k(R.string.dialog_play_store_button, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.forced_update_dialog_title);
+        builder.setMessage(R.string.forced_update_dialog_message);
+        builder.setPositiveButton(R.string.dialog_play_store_button, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                 finish();
             }
         });
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -1084,7 +1084,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             }
         });
 
-        forcedUpdateDialog = builder.a();
+        forcedUpdateDialog = builder.create();
 
         forcedUpdateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         forcedUpdateDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -1161,7 +1161,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
         // Loader 0 delivers the locally stored account data. It may deliver again after saves, so
         // this callback can run several times.
-        t().c(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>()
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>()
         {
             @Override
             public Loader<AccountLoadResult> onCreateLoader(int id, Bundle args)
@@ -1207,7 +1207,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
                 Account account = appState.getAccount();
                 AccountSettings accountSettings = appState.getAccountSettings();
-                boolean hasUnreadMessages = appState.hasUnreadMessages();
+                boolean hasUnreadMessages = appState.hasAnyCount();
                 AppConfig.getInstance().setAccountSettings(accountSettings);
 
                 inboxUnreadFlag = hasUnreadMessages;
@@ -1221,7 +1221,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                         pendingAction = null;
 
                         // the pharmacy has been closed
-                        boolean reviewCapturedFeedback = AppPreferences.hasGivenClosedFeedback(appContext);
+                        boolean reviewCapturedFeedback = AppPreferences.hasFeedbackBeenProvided(appContext);
                         if (reviewCapturedFeedback) {
                             showThanksDialog();
                         }
@@ -1247,7 +1247,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
                 setNotificationTags(pharmacyInfo, account);
 
-                boolean missingPharmacyDetails = CollectionUtils.isEmpty(appState.getMedications());
+                boolean missingPharmacyDetails = CollectionUtils.isEmpty(appState.getLocations());
                 boolean missingInbox = (pharmacyInfo.isRefreshNeeded() || pharmacyInfo.isSyncNeeded());
                 if (account != null && missingInbox) {
                     ++accountFetchAttempts;
@@ -1262,8 +1262,9 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                     fetchNotificationCount();
                 }
 
-                // When medications are missing, startup stops after the fetch. accountLoaded stays
-                // false, and the pharmacy view and onDataReady wait for the next load result.
+                // When the pharmacy's locations are missing, startup stops after the fetch, which
+                // stores them. accountLoaded stays false, and the pharmacy view and onDataReady wait
+                // for the next load result.
                 if (missingPharmacyDetails || missingInbox) {
                     ++pharmacyFetchAttempts;
                     fetchPharmacyByIdOrLink();
@@ -1355,7 +1356,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                 }
 
                 try {
-                    boolean isBranchLink = JsonUtils.optBoolean(params, "+clicked_branch_link", false);
+                    boolean isBranchLink = JsonUtils.getBooleanOrDefault(params, "+clicked_branch_link", false);
                     if (isBranchLink) {
                         AnalyticsTracker.getInstance().setClickedBranchLink(isBranchLink);
                     }
@@ -1373,7 +1374,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
                     // A pharmacy id in the link clears startupPending, so finishStartup no longer
                     // opens search, and the pharmacy is fetched from that id instead.
-                    pharmacyIdFromLink = JsonUtils.optString(params, "PharmacyId", null);
+                    pharmacyIdFromLink = JsonUtils.getStringOrDefault(params, "PharmacyId", null);
                     if (!TextUtils.isEmpty(pharmacyIdFromLink)) {
                         startupPending = false;
                         fetchPharmacyByIdOrLink();
@@ -1487,9 +1488,9 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
         body.setText(Html.fromHtml(dialogLayout.getContext().getApplicationContext().getString(R.string.terms_of_service_html)));
 
-        builder.n(dialogLayout);
+        builder.setView(dialogLayout);
 
-        builder.k(R.string.agree, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -1502,7 +1503,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                 termsDialog = null;
             }
         });
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -1510,7 +1511,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             }
         });
 
-        termsDialog = builder.a();
+        termsDialog = builder.create();
 
         termsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         termsDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -1538,7 +1539,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
     private boolean shouldShowInbox()
     {
-        if (BuildUtils.isDemoBuild()) {
+        if (BuildUtils.isFlagTwoSet()) {
             return false;
         }
 
@@ -1589,34 +1590,34 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.PharmacyCancelledDialog);
-        builder.l(R.string.pharmacy_closed_title);
-        builder.h(getString(R.string.pharmacy_closed_message, getPharmacyPhoneText()));
+        builder.setTitle(R.string.pharmacy_closed_title);
+        builder.setMessage(getString(R.string.pharmacy_closed_message, getPharmacyPhoneText()));
 
-        builder.k(R.string.liked_app_button, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.liked_app_button, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.FEEDBACK_LIKED);
-                AppPreferences.setClosedFeedbackGiven(appContext);
+                AppPreferences.setFeedbackProvided(appContext);
 
                 pharmacyClosedDialog = null;
 
                 showThanksDialog();
             }
         });
-        builder.i(R.string.disliked_app_button, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.disliked_app_button, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.FEEDBACK_DISLIKED);
-                AppPreferences.setClosedFeedbackGiven(appContext);
+                AppPreferences.setFeedbackProvided(appContext);
 
                 pharmacyClosedDialog = null;
                 showThanksDialog();
             }
         });
 
-        pharmacyClosedDialog = builder.a();
+        pharmacyClosedDialog = builder.create();
         pharmacyClosedDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
@@ -1624,7 +1625,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             {
                 pharmacyClosedDialog = null;
 
-                if (AppPreferences.hasGivenClosedFeedback(appContext)) {
+                if (AppPreferences.hasFeedbackBeenProvided(appContext)) {
                     showThanksDialog();
                 }
                 else {
@@ -1660,9 +1661,9 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         Spanned content = Html.fromHtml(dialogMsg);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.PharmacyCancelledDialog);
-        builder.l(R.string.pharmacy_closed_title);
-        builder.h(content);
-        pharmacyClosedDialog = builder.a();
+        builder.setTitle(R.string.pharmacy_closed_title);
+        builder.setMessage(content);
+        pharmacyClosedDialog = builder.create();
 
         pharmacyClosedDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {

@@ -16,7 +16,7 @@ import com.teltarel.rxpharmacy.reminder.ReminderIntentService;
 import com.teltarel.rxpharmacy.tracking.CrashReporter;
 import com.teltarel.rxpharmacy.tracking.RemoteLogger;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
-import com.teltarel.rxpharmacy.tracking.events.ConversationAction;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.ConversationAction;
 import com.onesignal.OneSignal;
 
 /**
@@ -69,8 +69,8 @@ public class PocketRxApplication extends Application {
 
         // These tags go to OneSignal after init, so they are sent with the device record
         // configured in onCreate.
-        OneSignal.n1("AppId", "com.teltarel.medicap");
-        OneSignal.n1("VersionName", "3.9.0");
+        OneSignal.sendTag("AppId", "com.teltarel.medicap");
+        OneSignal.sendTag("VersionName", "3.9.0");
         NotificationHelper.setTag("AppName", getApplicationContext().getResources().getString(R.string.app_name));
     }
 
@@ -98,7 +98,7 @@ public class PocketRxApplication extends Application {
 
         OneSignal.Builder builder = OneSignal.startInit(this);
         builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-        builder.c(true);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
 
         builder.init();
 
@@ -106,7 +106,7 @@ public class PocketRxApplication extends Application {
         configureAppInfo();
 
         // Initialize Branch for deep linking.
-        io.branch.referral.b_2.O(this);
+        io.branch.referral.Branch.getAutoInstance(this);
 
         // App config is set up before the launch event and the reminder work that follow.
         AppConfig.getInstance().init(this);

@@ -10,8 +10,8 @@ import com.teltarel.rxpharmacy.network.AddressIdRequest;
 import com.teltarel.rxpharmacy.network.RequestCallbacks;
 import com.teltarel.rxpharmacy.network.UserAddressRequest;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
-import com.teltarel.rxpharmacy.tracking.events.PageName;
-import com.teltarel.rxpharmacy.tracking.events.TrackingEvent;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.PageName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.TrackingEvent;
 
 /**
  * Creates a new address for the loaded account, using the shared edit screen.

@@ -6,7 +6,7 @@ import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.BaseEmptyStateFragment;
 import com.teltarel.rxpharmacy.data.AccountLoadResult;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
-import com.teltarel.rxpharmacy.tracking.events.PageName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.PageName;
 
 /**
  * Lists the account's addresses, with an empty state that links to AddAddressActivity.
@@ -16,7 +16,7 @@ public class AddressFragment extends BaseEmptyStateFragment {
 
     @Override
     protected String getSubtitleText() {
-        return J(R.string.your_addresses_screen_title);
+        return getString(R.string.your_addresses_screen_title);
     }
 
     @Override
@@ -35,11 +35,11 @@ public class AddressFragment extends BaseEmptyStateFragment {
     }
 
     /**
-     * Page view is tracked on each call to x0, not only the first.
+     * Page view is tracked on each call to onResume, not only the first.
      */
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         SnowplowAnalyticsTracker.getInstance()
                 .trackPageView(PageName.PAGE_ADDRESSES);
     }

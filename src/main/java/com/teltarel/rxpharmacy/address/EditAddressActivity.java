@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.android.volley.VolleyError;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.BaseToolbarActivity;
@@ -216,17 +219,17 @@ public abstract class EditAddressActivity extends BaseToolbarActivity {
         });
 
             // Loader ID 0; the loader's result fills currentAddress and drives the form.
-            t().c(
+            getSupportLoaderManager().initLoader(
                 0,
                 null,
-                new b.m.a.a_2.a_3<AccountLoadResult>() {
+                new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
                     @Override
-                    public b.m.b.b_2<AccountLoadResult> b(int id, Bundle args) {
+                    public Loader<AccountLoadResult> onCreateLoader(int id, Bundle args) {
                         return new RxDataLoader(appContext);
                     }
 
                     @Override
-                    public void a(b.m.b.b_2<AccountLoadResult> loader, AccountLoadResult data) {
+                    public void onLoadFinished(Loader<AccountLoadResult> loader, AccountLoadResult data) {
                         // Set before the hook, so onAddressLoaded sees the new data even when it
                         // is null.
                         currentAddress = data;
@@ -250,7 +253,7 @@ public abstract class EditAddressActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void c(b.m.b.b_2<AccountLoadResult> loader) {
+                    public void onLoaderReset(Loader<AccountLoadResult> loader) {
                         // Intentionally left empty
                     }
                 });

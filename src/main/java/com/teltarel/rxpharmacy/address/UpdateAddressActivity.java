@@ -13,8 +13,8 @@ import com.teltarel.rxpharmacy.network.AddressIdentifierRequest;
 import com.teltarel.rxpharmacy.network.RequestCallbacks;
 import com.teltarel.rxpharmacy.network.UserAddressRequest;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
-import com.teltarel.rxpharmacy.tracking.events.PageName;
-import com.teltarel.rxpharmacy.tracking.events.TrackingEvent;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.PageName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.TrackingEvent;
 
 import java.util.ArrayList;
 

@@ -87,14 +87,14 @@ public abstract class BaseEmptyStateFragment extends Fragment {
      */
     private void onActionClicked() {
         if (needsSignIn(userAccount)) {
-            RegistrationActivity.start(j());
+            RegistrationActivity.start(getActivity());
         } else {
             openTargetActivity();
         }
     }
 
     private void openTargetActivity() {
-        Activity activity = j();
+        Activity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -141,12 +141,12 @@ public abstract class BaseEmptyStateFragment extends Fragment {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Loader id 0 is scoped to this fragment's loader manager. Loaded data calls onDataLoaded
         // before updateUi, so the adapter is filled before its count is read.
-        getLoaderManager().c(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
             @NonNull
             @Override
             public Loader<AccountLoadResult> onCreateLoader(int id, @Nullable Bundle args) {

@@ -34,6 +34,8 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
 
     protected void onStatusBarColorApplied(@ColorInt int color) {}
 
+    protected void applyBackgroundColor(@ColorInt int color) {}
+
     protected boolean addMenuItems(Menu menu) {
         return false;
     }
@@ -72,7 +74,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
             return;
         }
 
-        actionBar.v(titleRes);
+        actionBar.setTitle(titleRes);
     }
 
     @Override
@@ -96,7 +98,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
 
         // Colors are applied once from the cached values, then again when loader 5 finishes, in
         // case the loader changes them.
-        getSupportLoaderManager().c(5, null, new LoaderManager.LoaderCallbacks<Void>() {
+        getSupportLoaderManager().initLoader(5, null, new LoaderManager.LoaderCallbacks<Void>() {
             @NonNull
             @Override
             public Loader<Void> onCreateLoader(int id, @Nullable Bundle args) {
@@ -131,8 +133,8 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
             MenuItem item = menu.getItem(i);
             // The icon is wrapped so the tint sits on the wrapped drawable. An item without an
             // icon reaches the wrap call with null.
-            Drawable drawable = DrawableCompat.r(item.getIcon());
-            DrawableCompat.n(drawable, color);
+            Drawable drawable = DrawableCompat.wrap(item.getIcon());
+            DrawableCompat.setTint(drawable, color);
             item.setIcon(drawable);
         }
 

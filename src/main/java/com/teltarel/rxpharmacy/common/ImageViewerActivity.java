@@ -67,7 +67,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         // requested bare.
         if (!TextUtils.isEmpty(authorizationHeader)) {
             LazyHeaders headers = new LazyHeaders.Builder()
-                    .b("Authorization", authorizationHeader)
+                    .addHeader("Authorization", authorizationHeader)
                     .build();
             glideUrl = new GlideUrl(imageUrl, headers);
         }
@@ -76,7 +76,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         DbGlide.getDbRequestManager(appContext)
                 .load(glideUrl)
-                .B0(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         imageView.setBackground(null);

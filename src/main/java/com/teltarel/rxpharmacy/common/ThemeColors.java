@@ -16,6 +16,7 @@ public class ThemeColors {
     private Integer darkColor;
     private Integer titleColor;
     private Integer subtleColor;
+    private Integer secondaryColor;
 
     private ThemeColors() {}
 
@@ -123,6 +124,17 @@ public class ThemeColors {
         this.subtleColor = lightenSlightly(primary);
     }
 
+
+    /**
+     * The bottom navigation is tinted with the pharmacy's secondary color.
+     */
+    public Integer getNavigationColor() {
+        return secondaryColor;
+    }
+
+    public void setSecondaryColor(Integer secondaryColor) {
+        this.secondaryColor = secondaryColor;
+    }
 
     public Integer getTitleColor() {
         return titleColor;

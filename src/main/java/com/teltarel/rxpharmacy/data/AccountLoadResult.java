@@ -24,6 +24,7 @@ public class AccountLoadResult {
     private ArrayList<Medication> medications;
     private HashMap<String, ArrayList<Medication>> medicationsByKey;
     private ArrayList<Reminder2> reminders;
+    private Promotion promotion;
 
     public Account getAccount() {
         return account;
@@ -161,6 +162,10 @@ public class AccountLoadResult {
 
     public void setCounts(HashMap<String, Integer> counts) {
         this.counts = counts;
+    }
+
+    public void setPromotion(Promotion promotion) {
+        this.promotion = promotion;
     }
 
 }

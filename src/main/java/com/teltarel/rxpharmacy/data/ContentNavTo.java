@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.teltarel.medicap.R;
-import com.teltarel.rxpharmacy.network.JsonHelper;
+import com.teltarel.rxpharmacy.network.JsonUtils;
 import com.teltarel.rxpharmacy.survey.SurveyActivity;
 
 import org.json.JSONException;
@@ -57,10 +57,10 @@ public class ContentNavTo extends NavToAction
   @Override
   protected void parseData(JSONObject data) throws JSONException
   {
-    this.contentId = JsonHelper.getString(data, "content_id");
-    this.summary = JsonHelper.getString(data, "content_summary");
-    this.title = JsonHelper.getString(data, "content_title");
-    accountMessage = JsonHelper.getString(data, "account_message");
+    this.contentId = JsonUtils.getStringOrDefault(data, "content_id", null);
+    this.summary = JsonUtils.getStringOrDefault(data, "content_summary", null);
+    this.title = JsonUtils.getStringOrDefault(data, "content_title", null);
+    accountMessage = JsonUtils.getStringOrDefault(data, "account_message", null);
     // link has no JSON field; it is always cleared here and can be set only through setLink.
     link = null;
   }

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.teltarel.rxpharmacy.common.CommonUtils;
-import com.teltarel.rxpharmacy.db.CursorUtils;
-import com.teltarel.rxpharmacy.network.JsonHelper;
+import com.teltarel.rxpharmacy.db.DbValueHelper;
+import com.teltarel.rxpharmacy.network.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,18 +63,18 @@ public class InboxMessage
    */
   public InboxMessage(Cursor row)
   {
-    accountId = CursorUtils.getString( row, "AccountId" );
-    conversationId = CursorUtils.getString( row, "ConversationId" );
-    profileId = CursorUtils.getString( row, "ProfileId" );
-    messageId = CursorUtils.getString( row, "MessageId" );
-    inboxUserId = CursorUtils.getString( row, "InboxUserId" );
-    userType = CursorUtils.getString( row, "UserType" );
-    contentType = CursorUtils.getString( row, "ContentType" );
-    message = CursorUtils.getString( row, "Message" );
-    viewed = CursorUtils.getBoolean( row, "Viewed" );
-    createdDateMillis = CursorUtils.getLong( row, "CreatedDateMillis" );
-    backupText = CursorUtils.getString( row, "BackupText" );
-    backupUrl = CursorUtils.getString( row, "BackupUrl" );
+    accountId = DbValueHelper.getString( row, "AccountId" );
+    conversationId = DbValueHelper.getString( row, "ConversationId" );
+    profileId = DbValueHelper.getString( row, "ProfileId" );
+    messageId = DbValueHelper.getString( row, "MessageId" );
+    inboxUserId = DbValueHelper.getString( row, "InboxUserId" );
+    userType = DbValueHelper.getString( row, "UserType" );
+    contentType = DbValueHelper.getString( row, "ContentType" );
+    message = DbValueHelper.getString( row, "Message" );
+    viewed = DbValueHelper.getBoolean( row, "Viewed" );
+    createdDateMillis = DbValueHelper.getLong( row, "CreatedDateMillis" );
+    backupText = DbValueHelper.getString( row, "BackupText" );
+    backupUrl = DbValueHelper.getString( row, "BackupUrl" );
   }
 
   /**
@@ -128,7 +128,7 @@ public class InboxMessage
     try
     {
       JSONObject json = new JSONObject( message );
-      String actionType = JsonHelper.getString( json, "action_type" );
+      String actionType = JsonUtils.getStringOrDefault( json, "action_type", null );
 
       if ( TextUtils.isEmpty( actionType ) ) return null;
 
@@ -138,8 +138,9 @@ public class InboxMessage
           return cachedAction = buildAction( json );
 
         default:
-          // A fresh UnhandledAction is returned on every call for unrecognised action types.
-          return new UnhandledAction();
+          // A fresh UnsupportedActionBanner is returned on every call for unrecognised action
+          // types.
+          return new UnsupportedActionBanner();
       }
     }
     catch (JSONException e)
@@ -184,7 +185,7 @@ public class InboxMessage
     if ( isCallToAction() )
     {
       final ActionBanner action = getAction();
-      if ( action instanceof SurveyNavTo ) return ((SurveyNavTo)action).getDisplayText();
+      if ( action instanceof SurveyNavTo ) return action.getActionTitle();
     }
 
     return "";
@@ -289,7 +290,7 @@ public class InboxMessage
     // getJSONObject throws JSONException when "nav_to" is absent, and getAction turns that into
     // null.
     final JSONObject navTo = j.getJSONObject( "nav_to" );
-    String activity = JsonHelper.getString( navTo, "activity" );
+    String activity = JsonUtils.getStringOrDefault( navTo, "activity", null );
     if ( TextUtils.isEmpty( activity ) ) return null;
 
     switch ( activity )
@@ -298,7 +299,7 @@ public class InboxMessage
         return new SurveyNavTo( j, profileId );
 
       default:
-        return new OtherNavTo();
+        return new UnsupportedPromptBanner();
     }
   }
 

@@ -7,9 +7,9 @@ public class Notification {
 
     private int priority;
     private String message;
-    private Option payload;
+    private Medication payload;
 
-    public Option getPayload() {
+    public Medication getPayload() {
         return payload;
     }
 
@@ -42,7 +42,7 @@ public class Notification {
         return code == 1103;
     }
 
-    public void setPayload(Option payload) {
+    public void setPayload(Medication payload) {
         this.payload = payload;
     }
 

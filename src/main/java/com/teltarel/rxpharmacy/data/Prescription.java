@@ -120,6 +120,7 @@ public class Prescription {
 
     public static class Section {
         private String title;
+        private String profileId;
 
         private List<Choice> options;
 
@@ -139,6 +140,10 @@ public class Prescription {
             this.title = title;
         }
 
+        public void setProfileId(String profileId) {
+            this.profileId = profileId;
+        }
+
         /**
          * The subtitle is discarded; a Section keeps only its title and options.
          */
@@ -147,11 +152,11 @@ public class Prescription {
         }
     }
 
-    public static class Choice extends Option {
+    public static class Choice extends Medication {
         private boolean selected;
 
         /**
-         * The description is discarded; a Choice stores only its selected state beyond Option.
+         * The description is discarded; a Choice stores only its selected state beyond Medication.
          */
         public void setDescription(String description) {
 

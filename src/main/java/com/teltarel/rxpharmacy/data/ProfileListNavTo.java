@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.teltarel.rxpharmacy.common.CommonUtils;
 import com.teltarel.rxpharmacy.inbox.InboxActivity;
 import com.teltarel.rxpharmacy.inbox.InboxProfileListActivity;
-import com.teltarel.rxpharmacy.network.JsonHelper;
+import com.teltarel.rxpharmacy.network.JsonUtils;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
 import com.teltarel.rxpharmacy.tracking.TrackingEvents;
 
@@ -94,11 +94,11 @@ public class ProfileListNavTo extends NavToAction
   @Override
   protected void parseData(JSONObject data) throws JSONException
   {
-    profileId = JsonHelper.getString( data, "patient_profile_id" );
-    locationId = JsonHelper.getString( data, "location_id" );
-    conversationId = JsonHelper.getString( data, "inbox_conversation_id" );
-    subject = JsonHelper.getString( data, "subject" );
-    webUrl = JsonHelper.getString( data, "web_url" );
+    profileId = JsonUtils.getStringOrDefault( data, "patient_profile_id", null );
+    locationId = JsonUtils.getStringOrDefault( data, "location_id", null );
+    conversationId = JsonUtils.getStringOrDefault( data, "inbox_conversation_id", null );
+    subject = JsonUtils.getStringOrDefault( data, "subject", null );
+    webUrl = JsonUtils.getStringOrDefault( data, "web_url", null );
   }
 
   @Override
@@ -146,7 +146,7 @@ public class ProfileListNavTo extends NavToAction
   public void openInbox( Activity c )
   {
     // Sends the inbox intent through launch so that this action travels with it as an extra.
-    final Intent data = InboxActivity.newIntent( c, profileId );
+    final Intent data = InboxActivity.createIntent( c, profileId );
     launch( c, data );
   }
 

@@ -7,6 +7,8 @@ public class RefillData extends Reminder {
 
     private String description;
     private String name;
+    private String emailAddress;
+    private String pharmacyId;
 
     public String getDescription() {
         return description;
@@ -16,6 +18,14 @@ public class RefillData extends Reminder {
         return name;
     }
 
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
+    public String getPharmacyId() {
+        return pharmacyId;
+    }
+
 
     public void setDescription(String description) {
         this.description = description;
@@ -23,5 +33,13 @@ public class RefillData extends Reminder {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
+    }
+
+    public void setPharmacyId(String pharmacyId) {
+        this.pharmacyId = pharmacyId;
     }
 }

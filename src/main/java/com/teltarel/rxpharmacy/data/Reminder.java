@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public abstract class Reminder {
 
-    private ArrayList<Option> items;
+    private ArrayList<Medication> items;
 
     private Location provider;
     private Address address;
@@ -51,7 +51,7 @@ public abstract class Reminder {
         return schedule;
     }
 
-    public ArrayList<Option> getItems() {
+    public ArrayList<Medication> getItems() {
         return items;
     }
 
@@ -92,7 +92,7 @@ public abstract class Reminder {
         this.schedule = schedule;
     }
 
-    public void setItems(ArrayList<Option> items) {
+    public void setItems(ArrayList<Medication> items) {
         this.items = items;
     }
 }

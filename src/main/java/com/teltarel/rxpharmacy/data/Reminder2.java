@@ -50,6 +50,7 @@ public class Reminder2 implements Parcelable {
 
     private Integer color;
     private String cachedDaysText;
+    private String pharmacyName;
 
     public Reminder2() {
         // Each new reminder gets a random id, and every dose trigger created later is keyed by it.
@@ -188,6 +189,10 @@ public class Reminder2 implements Parcelable {
 
     public void setRemindDaysBeforeRefill(Integer remindDaysBeforeRefill) {
         this.remindDaysBeforeRefill = remindDaysBeforeRefill;
+    }
+
+    public void setPharmacyName(String pharmacyName) {
+        this.pharmacyName = pharmacyName;
     }
 
     @Override

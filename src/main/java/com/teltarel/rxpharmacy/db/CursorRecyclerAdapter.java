@@ -14,7 +14,7 @@ import com.teltarel.rxpharmacy.common.CollectionUtils;
 
 import java.util.concurrent.Callable;
 
-import d.b.j.c_2;
+import io.reactivex.functions.Consumer;
 
 public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder,D> extends RecyclerView.Adapter<VH>
 {
@@ -121,11 +121,11 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder,D
 		return callable;
 	}
 
-	private c_2<D> createResultCallback(final VH holder) {
-		c_2<D> callback = new c_2<D>()
+	private Consumer<D> createResultCallback(final VH holder) {
+		Consumer<D> callback = new Consumer<D>()
 		{
 			@Override
-			public void d(D item)
+			public void accept(D item)
 			{
 				bindItem(item,holder);
 			}

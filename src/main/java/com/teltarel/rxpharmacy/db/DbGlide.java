@@ -10,7 +10,7 @@ public final class DbGlide {
     public static DbRequestManager getDbRequestManager(final Context context) {
         // The cast only holds if the library is configured to create DbRequestManager instances;
         // otherwise it throws ClassCastException.
-        return (DbRequestManager) com.bumptech.glide.c_2.t(context);
+        return (DbRequestManager) com.bumptech.glide.Glide.with(context);
     }
 
 }

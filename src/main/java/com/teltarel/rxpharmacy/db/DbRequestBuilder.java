@@ -9,28 +9,28 @@ import java.io.File;
  * Builder subclass whose overrides only narrow return types to DbRequestBuilder, keeping chained
  * calls typed for the app.
  */
-public class DbRequestBuilder<TranscodeType> extends com.bumptech.glide.i<TranscodeType> implements Cloneable {
+public class DbRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
-     * Package-private: instances are meant to be created by DbRequestManager.l, which supplies the
+     * Package-private: instances are meant to be created by DbRequestManager.as, which supplies the
      * library instance, manager and context.
      */
-    DbRequestBuilder(com.bumptech.glide.c_2 glide, com.bumptech.glide.j requestManager,
+    DbRequestBuilder(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager requestManager,
                      Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> f(com.bumptech.glide.load.resource.bitmap.k arg) {
-        return (DbRequestBuilder<TranscodeType>) super.f(arg);
+    public DbRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy arg) {
+        return (DbRequestBuilder<TranscodeType>) super.downsample(arg);
     }
 
     /**
-     * Named wrapper over p0 so callers can apply typed options without using the short library
+     * Named wrapper over listener so callers can apply typed options without using the short library
      * method name.
      */
-    public DbRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.q.e_2<TranscodeType> requestOptions) {
-        return (DbRequestBuilder<TranscodeType>) super.p0(requestOptions);
+    public DbRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.request.RequestListener<TranscodeType> requestOptions) {
+        return (DbRequestBuilder<TranscodeType>) super.listener(requestOptions);
     }
 
     /**
@@ -38,90 +38,90 @@ public class DbRequestBuilder<TranscodeType> extends com.bumptech.glide.i<Transc
      * builder.
      */
     @Override
-    public DbRequestBuilder<TranscodeType> q0(File model) {
-        super.q0(model);
+    public DbRequestBuilder<TranscodeType> load(File model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> r0(Object model) {
-        super.r0(model);
+    public DbRequestBuilder<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> s0(String model) {
-        super.s0(model);
+    public DbRequestBuilder<TranscodeType> load(String model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> J() {
-        return (DbRequestBuilder<TranscodeType>) super.J();
+    public DbRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (DbRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> K() {
-        return (DbRequestBuilder<TranscodeType>) super.K();
+    public DbRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (DbRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> L() {
-        return (DbRequestBuilder<TranscodeType>) super.L();
+    public DbRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (DbRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> O(int width, int height) {
-        return (DbRequestBuilder<TranscodeType>) super.O(width, height);
+    public DbRequestBuilder<TranscodeType> override(int width, int height) {
+        return (DbRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> P(com.bumptech.glide.g_2 arg) {
-        return (DbRequestBuilder<TranscodeType>) super.P(arg);
+    public DbRequestBuilder<TranscodeType> priority(com.bumptech.glide.Priority arg) {
+        return (DbRequestBuilder<TranscodeType>) super.priority(arg);
     }
 
     @Override
-    public <Y> DbRequestBuilder<TranscodeType> T(com.bumptech.glide.load.g_2<Y> key, Y value) {
-        return (DbRequestBuilder<TranscodeType>) super.T(key, value);
+    public <Y> DbRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> key, Y value) {
+        return (DbRequestBuilder<TranscodeType>) super.set(key, value);
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> U(com.bumptech.glide.load.f_2 arg) {
-        return (DbRequestBuilder<TranscodeType>) super.U(arg);
+    public DbRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key arg) {
+        return (DbRequestBuilder<TranscodeType>) super.signature(arg);
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> V(float sizeMultiplier) {
-        return (DbRequestBuilder<TranscodeType>) super.V(sizeMultiplier);
+    public DbRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (DbRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> W(boolean isCacheable) {
-        return (DbRequestBuilder<TranscodeType>) super.W(isCacheable);
+    public DbRequestBuilder<TranscodeType> skipMemoryCache(boolean isCacheable) {
+        return (DbRequestBuilder<TranscodeType>) super.skipMemoryCache(isCacheable);
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> X(com.bumptech.glide.load.l<Bitmap> resource) {
-        return (DbRequestBuilder<TranscodeType>) super.X(resource);
+    public DbRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> resource) {
+        return (DbRequestBuilder<TranscodeType>) super.transform(resource);
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> b0(boolean allow) {
-        return (DbRequestBuilder<TranscodeType>) super.b0(allow);
+    public DbRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean allow) {
+        return (DbRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(allow);
     }
 
     /**
      * Returns this rather than the superclass result, keeping the chain on this builder.
      */
     @Override
-    public DbRequestBuilder<TranscodeType> c0(com.bumptech.glide.q.e_2<TranscodeType> transitionOptions) {
-        super.c0(transitionOptions);
+    public DbRequestBuilder<TranscodeType> addListener(com.bumptech.glide.request.RequestListener<TranscodeType> transitionOptions) {
+        super.addListener(transitionOptions);
         return this;
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> a(com.bumptech.glide.q.a_2<?> arg) {
-        return (DbRequestBuilder<TranscodeType>) super.a(arg);
+    public DbRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> arg) {
+        return (DbRequestBuilder<TranscodeType>) super.apply(arg);
     }
 
     /**
@@ -134,13 +134,13 @@ public class DbRequestBuilder<TranscodeType> extends com.bumptech.glide.i<Transc
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> d(Class<?> arg) {
-        return (DbRequestBuilder<TranscodeType>) super.d(arg);
+    public DbRequestBuilder<TranscodeType> decode(Class<?> arg) {
+        return (DbRequestBuilder<TranscodeType>) super.decode(arg);
     }
 
     @Override
-    public DbRequestBuilder<TranscodeType> e(com.bumptech.glide.load.engine.i arg) {
-        return (DbRequestBuilder<TranscodeType>) super.e(arg);
+    public DbRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy arg) {
+        return (DbRequestBuilder<TranscodeType>) super.diskCacheStrategy(arg);
     }
 
 }

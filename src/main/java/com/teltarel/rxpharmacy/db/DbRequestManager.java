@@ -10,45 +10,45 @@ import java.io.File;
  * Request manager whose builders are always DbRequestBuilder, so every load chain carries the
  * subclass API.
  */
-public class DbRequestManager extends com.bumptech.glide.j {
+public class DbRequestManager extends com.bumptech.glide.RequestManager {
 
-    public DbRequestManager(com.bumptech.glide.c_2 glide, com.bumptech.glide.n.h lifecycle,
-                            com.bumptech.glide.n.m requestManagerTreeNode, Context context) {
+    public DbRequestManager(com.bumptech.glide.Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle,
+                            com.bumptech.glide.manager.RequestManagerTreeNode requestManagerTreeNode, Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
     /**
      * All typed builders (bitmap, drawable, loads) go through here; building DbRequestBuilder is
-     * what makes the casts in m, n and the load methods hold.
+     * what makes the casts in asBitmap, asDrawable and the load methods hold.
      */
     @Override
-    public <ResourceType> DbRequestBuilder<ResourceType> l(Class<ResourceType> resourceClass) {
-        return new DbRequestBuilder<>(this.b, this, resourceClass, this.c);
+    public <ResourceType> DbRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new DbRequestBuilder<>(this.glide, this, resourceClass, this.context);
     }
 
     @Override
-    public DbRequestBuilder<Bitmap> m() {
-        return (DbRequestBuilder<Bitmap>) super.m();
+    public DbRequestBuilder<Bitmap> asBitmap() {
+        return (DbRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public DbRequestBuilder<Drawable> n() {
-        return (DbRequestBuilder<Drawable>) super.n();
+    public DbRequestBuilder<Drawable> asDrawable() {
+        return (DbRequestBuilder<Drawable>) super.asDrawable();
     }
 
     /**
-     * The loadFrom methods give readable names to the single-letter load overloads s, t and u.
+     * The loadFrom methods give readable names to the load overloads for File, Object and String.
      */
     public DbRequestBuilder<Drawable> loadFromFile(File model) {
-        return (DbRequestBuilder<Drawable>) super.s(model);
+        return (DbRequestBuilder<Drawable>) super.load(model);
     }
 
     public DbRequestBuilder<Drawable> loadFromObject(Object model) {
-        return (DbRequestBuilder<Drawable>) super.t(model);
+        return (DbRequestBuilder<Drawable>) super.load(model);
     }
 
     public DbRequestBuilder<Drawable> loadFromString(String model) {
-        return (DbRequestBuilder<Drawable>) super.u(model);
+        return (DbRequestBuilder<Drawable>) super.load(model);
     }
 
     /**
@@ -56,12 +56,12 @@ public class DbRequestManager extends com.bumptech.glide.j {
      * DbRequestOptions before it is kept.
      */
     @Override
-    protected void z(com.bumptech.glide.q.f_2 requestOptions) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
         if (requestOptions instanceof DbRequestOptions) {
-            super.z(requestOptions);
+            super.setRequestOptions(requestOptions);
         }
         else {
-            super.z((DbRequestOptions) new DbRequestOptions().a(requestOptions));
+            super.setRequestOptions((DbRequestOptions) new DbRequestOptions().apply(requestOptions));
         }
     }
 

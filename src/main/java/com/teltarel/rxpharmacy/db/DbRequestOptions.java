@@ -6,20 +6,20 @@ import android.graphics.Bitmap;
  * Options subclass that overrides each chained setter only to narrow the return type, so call
  * chains stay typed as DbRequestOptions.
  */
-public final class DbRequestOptions extends com.bumptech.glide.q.f_2 implements Cloneable {
+public final class DbRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 
     /**
      * Every override delegates to the superclass and casts; the casts rely on the superclass
      * returning this or a copy of the same runtime class.
      */
     @Override
-    public DbRequestOptions a(com.bumptech.glide.q.a_2<?> arg) {
-        return (DbRequestOptions) super.a(arg);
+    public DbRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> arg) {
+        return (DbRequestOptions) super.apply(arg);
     }
 
     @Override
-    public DbRequestOptions b() {
-        return (DbRequestOptions) super.b();
+    public DbRequestOptions autoClone() {
+        return (DbRequestOptions) super.autoClone();
     }
 
     /**
@@ -32,82 +32,82 @@ public final class DbRequestOptions extends com.bumptech.glide.q.f_2 implements 
     }
 
     @Override
-    public DbRequestOptions d(Class<?> resourceClass) {
-        return (DbRequestOptions) super.d(resourceClass);
+    public DbRequestOptions decode(Class<?> resourceClass) {
+        return (DbRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public DbRequestOptions e(com.bumptech.glide.load.engine.i diskCacheStrategy) {
-        return (DbRequestOptions) super.e(diskCacheStrategy);
+    public DbRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (DbRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public DbRequestOptions f(com.bumptech.glide.load.resource.bitmap.k requestOptions) {
-        return (DbRequestOptions) super.f(requestOptions);
+    public DbRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy requestOptions) {
+        return (DbRequestOptions) super.downsample(requestOptions);
     }
 
     /**
      * Returns this rather than the superclass result, so the same instance is always handed back.
      */
     @Override
-    public DbRequestOptions I() {
-        super.I();
+    public DbRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public DbRequestOptions J() {
-        return (DbRequestOptions) super.J();
+    public DbRequestOptions optionalCenterCrop() {
+        return (DbRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public DbRequestOptions K() {
-        return (DbRequestOptions) super.K();
+    public DbRequestOptions optionalCenterInside() {
+        return (DbRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public DbRequestOptions L() {
-        return (DbRequestOptions) super.L();
+    public DbRequestOptions optionalFitCenter() {
+        return (DbRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public DbRequestOptions O(int width, int height) {
-        return (DbRequestOptions) super.O(width, height);
+    public DbRequestOptions override(int width, int height) {
+        return (DbRequestOptions) super.override(width, height);
     }
 
     @Override
-    public DbRequestOptions P(com.bumptech.glide.g_2 priority) {
-        return (DbRequestOptions) super.P(priority);
+    public DbRequestOptions priority(com.bumptech.glide.Priority priority) {
+        return (DbRequestOptions) super.priority(priority);
     }
 
     @Override
-    public <Y> DbRequestOptions T(com.bumptech.glide.load.g_2<Y> key, Y value) {
-        return (DbRequestOptions) super.T(key, value);
+    public <Y> DbRequestOptions set(com.bumptech.glide.load.Option<Y> key, Y value) {
+        return (DbRequestOptions) super.set(key, value);
     }
 
     @Override
-    public DbRequestOptions U(com.bumptech.glide.load.f_2 signature) {
-        return (DbRequestOptions) super.U(signature);
+    public DbRequestOptions signature(com.bumptech.glide.load.Key signature) {
+        return (DbRequestOptions) super.signature(signature);
     }
 
     @Override
-    public DbRequestOptions V(float sizeMultiplier) {
-        return (DbRequestOptions) super.V(sizeMultiplier);
+    public DbRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (DbRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public DbRequestOptions W(boolean isCacheable) {
-        return (DbRequestOptions) super.W(isCacheable);
+    public DbRequestOptions skipMemoryCache(boolean isCacheable) {
+        return (DbRequestOptions) super.skipMemoryCache(isCacheable);
     }
 
     @Override
-    public DbRequestOptions X(com.bumptech.glide.load.l<Bitmap> transformation) {
-        return (DbRequestOptions) super.X(transformation);
+    public DbRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (DbRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public DbRequestOptions b0(boolean isTransformationRequired) {
-        return (DbRequestOptions) super.b0(isTransformationRequired);
+    public DbRequestOptions useUnlimitedSourceGeneratorsPool(boolean isTransformationRequired) {
+        return (DbRequestOptions) super.useUnlimitedSourceGeneratorsPool(isTransformationRequired);
     }
 
 }

@@ -61,7 +61,7 @@ public class ReminderNewsDb
 				cursor2.close();
 			}
 		}
-		reminder.setDoseTriggers(list);
+		reminder.setDoses(list);
 		return reminder;
 	}
 
@@ -241,7 +241,7 @@ public class ReminderNewsDb
 				article.getArticleId()
 			};
 
-		DbUtils.update(db, "NewsArticle", values, where, args);
+		DbUpdater.update(db, "NewsArticle", values, where, args);
 	}
 
 	public static void saveNewsCategory(SQLiteDatabase db, Category category)
@@ -258,7 +258,7 @@ public class ReminderNewsDb
 				category.getCategoryId()
 			};
 
-		DbUtils.update(db, "NewsCategory", values, where, args);
+		DbUpdater.update(db, "NewsCategory", values, where, args);
 	}
 
 	public static void saveReminder(Context context, SQLiteDatabase db, Reminder2 reminder)
@@ -269,7 +269,7 @@ public class ReminderNewsDb
 		}
 
 		// A reminder without triggers is removed.
-		ArrayList<DoseReminderTrigger> doseTriggers = reminder.getDoseTriggers();
+		ArrayList<DoseReminderTrigger> doseTriggers = reminder.getDoses();
 		// An empty trigger list deletes the reminder rather than saving it. deleteReminder still
 		// skips a reminder with an empty id.
 		if (CollectionUtils.isEmpty(doseTriggers))
@@ -286,7 +286,7 @@ public class ReminderNewsDb
 				reminder.getReminderId()
 			};
 
-		DbUtils.update(db, "Reminder", values, where, args);
+		DbUpdater.update(db, "Reminder", values, where, args);
 
 		// Remove old triggers;
 		deleteDoseTriggers(db, reminder);

@@ -3,6 +3,6 @@ package com.teltarel.rxpharmacy.db;
 /**
  * Glide module for the app; uses the library's default configuration.
  */
-public class RxGlideModule extends com.bumptech.glide.o.a_2 {
+public class RxGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
 }

@@ -177,7 +177,7 @@ public class FAQActivity extends BaseToolbarActivity {
 				// it arrives.
 				account = loadResult == null ? null : loadResult.getAccount();
 
-				pharmacy = loadResult != null ? loadResult.getPharmacy() : null;
+				pharmacy = loadResult != null ? loadResult.getPharmacyInfo() : null;
 			}
 
 			@Override public void onLoaderReset(Loader<AccountLoadResult> cursorLoader) {

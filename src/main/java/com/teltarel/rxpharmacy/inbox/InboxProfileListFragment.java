@@ -136,12 +136,12 @@ public class InboxProfileListFragment extends Fragment {
                     // open the inbox only once per created view
                     if (!inboxOpened && activity != null) {
                         inboxOpened = true;
-                        InboxActivity.launch(activity, conversationId);
+                        InboxActivity.start(activity, conversationId);
                     }
                 }
 
                 account = profileData.getAccount();
-                listAdapter.setProfiles(profileData.getProfiles(), profileData.getProfileMap());
+                listAdapter.setProfiles(profileData.getPatientProfiles(), profileData.getCounts());
                 updateVisibility();
             }
 

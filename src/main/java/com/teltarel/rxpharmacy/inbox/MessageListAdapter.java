@@ -57,16 +57,16 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageViewHolder,
             }else{
                 InboxMessage previousMessage = new InboxMessage(cursor);
 
-                String currentRole = currentMessage.getRole();
-                String previousRole = previousMessage.getRole();
+                String currentRole = currentMessage.getUserType();
+                String previousRole = previousMessage.getUserType();
 
                 // Throws if the current message has a null role.
                 if(!currentRole.equals(previousRole)){
                     enableSeparator = true;
                 }
                 else{
-                    long currentTime = currentMessage.getTimestamp();
-                    long previousTime = previousMessage.getTimestamp();
+                    long currentTime = currentMessage.getCreatedDateMillis();
+                    long previousTime = previousMessage.getCreatedDateMillis();
                     if((currentTime-previousTime)>=MESSAGE_MATCHING_GROUPING_INTERVAL){
                         enableSeparator = true;
                     }

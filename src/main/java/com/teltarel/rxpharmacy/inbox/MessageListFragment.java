@@ -53,10 +53,10 @@ import com.teltarel.rxpharmacy.network.MessageAttachmentUpload;
 import com.teltarel.rxpharmacy.network.RxRequestQueue;
 import com.teltarel.rxpharmacy.network.UpdateMessageViewedRequest;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
-import com.teltarel.rxpharmacy.tracking.definitions.ActionName;
-import com.teltarel.rxpharmacy.tracking.definitions.ConversationAction;
-import com.teltarel.rxpharmacy.tracking.definitions.PageName;
-import com.teltarel.rxpharmacy.tracking.definitions.TrackingEvent;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.ActionName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.ConversationAction;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.PageName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.TrackingEvent;
 import com.teltarel.rxpharmacy.tracking.events.InboxMessageContext;
 import com.teltarel.rxpharmacy.tracking.events.InboxPushContext;
 import com.teltarel.rxpharmacy.tracking.events.LocationContext;
@@ -159,7 +159,7 @@ public class MessageListFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(appContext, RecyclerView.VERTICAL, false);
         // Lays the list out from the bottom, so a short thread sits just above the input bar and
         // new messages appear nearest it.
-        layoutManager.z2(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
 
         messageAdapter = new MessageListAdapter();
@@ -178,7 +178,7 @@ public class MessageListFragment extends Fragment {
             public void onClick(View v) {
                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
                         ActionName.SEND_BUTTON, composeTracking, threadTracking, conversationTracking,
-                        SnowplowAnalyticsTracker.getInstance().getPushContext());
+                        SnowplowAnalyticsTracker.getInstance().createSessionContext());
                 sendText();
             }
         });
@@ -204,7 +204,7 @@ public class MessageListFragment extends Fragment {
 
         // Reaching the top of the thread (no further upward scroll possible) triggers a fetch with
         // the spinner shown, using the shared pager.
-        messageList.m(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -219,12 +219,12 @@ public class MessageListFragment extends Fragment {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Loader ids 13, 10 and 12 must stay distinct within this fragment's loader manager; 10
         // and 12 are restarted by the same ids in initLoaders.
-        getLoaderManager().c(13, null, new LoaderManager.LoaderCallbacks<Account>() {
+        getLoaderManager().initLoader(13, null, new LoaderManager.LoaderCallbacks<Account>() {
             @Override
             public Loader<Account> onCreateLoader(int i, Bundle bundle) {
                 return new AccountLoader(appContext);
@@ -234,13 +234,13 @@ public class MessageListFragment extends Fragment {
             public void onLoadFinished(Loader<Account> loader, Account account) {
                 // Only a change to a non-null account id counts as a change; signing out (a null
                 // account) updates the adapter but does not fetch.
-                String lastAccountId = patient == null ? null : patient.getId();
-                String newAccountId = account == null ? null : account.getId();
+                String lastAccountId = patient == null ? null : patient.getAccountId();
+                String newAccountId = account == null ? null : account.getAccountId();
                 boolean accountChanged =
                         newAccountId != null ? !newAccountId.equals(lastAccountId) : false;
 
                 patient = account;
-                messageAdapter.setAccount(patient);
+                messageAdapter.setPharmacy(patient);
 
                 if (accountChanged) {
                     // Fetching needs the account; until it arrives, fetchMessages returns early,
@@ -255,16 +255,16 @@ public class MessageListFragment extends Fragment {
             }
         });
 
-        getLoaderManager().c(10, null, threadLoaderCallbacks);
-        getLoaderManager().c(12, null, messageLoaderCallbacks);
-        // The polling executor is created here and shut down in i0; a second start without
+        getLoaderManager().initLoader(10, null, threadLoaderCallbacks);
+        getLoaderManager().initLoader(12, null, messageLoaderCallbacks);
+        // The polling executor is created here and shut down in onDestroy; a second start without
         // shutdown would leave the old executor running.
         startPolling();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
 
         // Re-arms the conversation view event so it is sent again each time this screen comes
         // back, once thread details are known.
@@ -273,8 +273,8 @@ public class MessageListFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // shutdown stops future runs; a run already on its way may still post one fetch to the UI
         // thread.
@@ -299,12 +299,12 @@ public class MessageListFragment extends Fragment {
             if (threadDetails != null) {
                 storeId = threadDetails.getStoreId();
                 composeTracking.setProfileId(threadDetails.getProfileId());
-                threadTracking.setStoreId(storeId);
+                threadTracking.setLocationId(storeId);
             }
 
             // Passes null when there are no thread details, so the adapter never keeps a store id
             // from the previous patient.
-            messageAdapter.setStoreId(storeId);
+            messageAdapter.setMessageFilter(storeId);
 
             sendPendingTrackingEvent();
 
@@ -334,9 +334,9 @@ public class MessageListFragment extends Fragment {
         if (TextUtils.isEmpty(title)) title = defaultTitle;
 
         if (TextUtils.isEmpty(title)) {
-            actionBar.v(R.string.messages_title);
+            actionBar.setTitle(R.string.messages_title);
         } else {
-            actionBar.w(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -348,7 +348,7 @@ public class MessageListFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-            messageAdapter.setCursor(data);
+            messageAdapter.swapCursor(data);
 
             // Scrolling waits for the cursor that holds the new message; scrolling when the
             // request returns would miss it.
@@ -357,7 +357,7 @@ public class MessageListFragment extends Fragment {
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
-            messageAdapter.setCursor(null);
+            messageAdapter.swapCursor(null);
         }
     };
 
@@ -367,7 +367,7 @@ public class MessageListFragment extends Fragment {
         if (!trackingPending || threadDetails == null) return;
 
         SnowplowAnalyticsTracker.getInstance().trackStructuredWithContexts(ConversationAction.VIEW,
-                SnowplowAnalyticsTracker.getInstance().getPushContext(), composeTracking, threadTracking, conversationTracking);
+                SnowplowAnalyticsTracker.getInstance().createSessionContext(), composeTracking, threadTracking, conversationTracking);
         // Cleared only after sending, so a load before thread details are present leaves the event
         // armed for the next load.
         trackingPending = false;
@@ -375,7 +375,7 @@ public class MessageListFragment extends Fragment {
 
     private void clearMessages() {
         updateTitle(null);
-        messageAdapter.setCursor(null);
+        messageAdapter.swapCursor(null);
     }
 
     private void openImagePicker() {
@@ -395,7 +395,7 @@ public class MessageListFragment extends Fragment {
 
         // Without the permission the capture flow stops here; onRequestPermissionsResult calls
         // launchCamera again if it is granted.
-        if (androidx.core.content.a_2.a(appContext, Manifest.permission.CAMERA)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
             return;
@@ -466,16 +466,16 @@ public class MessageListFragment extends Fragment {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                     activity, android.R.style.Theme_Material_Light_Dialog);
 
-            builder.l(R.string.camera_permission_rejected_dialog_title);
-            builder.g(R.string.inbox_camera_permission_rationale);
+            builder.setTitle(R.string.camera_permission_rejected_dialog_title);
+            builder.setMessage(R.string.inbox_camera_permission_rationale);
 
-            builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                 }
             });
             
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
@@ -580,9 +580,9 @@ public class MessageListFragment extends Fragment {
         imagePreviewContainer.setVisibility(View.INVISIBLE);
 
         DbGlide.getDbRequestManager(appContext).load(attachmentPath)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .W(attachmentPendingLoad)
-                .B0(new RequestListener<Drawable>() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(attachmentPendingLoad)
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                      boolean isFirstResource) {
@@ -644,7 +644,7 @@ public class MessageListFragment extends Fragment {
 
                 final Activity activity = getActivity();
                 if (activity == null) {
-                    // A detached fragment stops its own polling, so a lost i0 call does not leave
+                    // A detached fragment stops its own polling, so a lost onDestroy call does not leave
                     // the thread polling for ever.
                     if (refreshExecutor != null) refreshExecutor.shutdown();
                     return;
@@ -678,7 +678,10 @@ public class MessageListFragment extends Fragment {
             loadingSpinner.setVisibility(View.VISIBLE);
         }
 
-        GetMessagesRequest request = new GetMessagesRequest(activity, patient, patientId, messagePager,
+        // A poll asks for the newest page, where new replies arrive; the other fetches walk back
+        // through older pages with the shared pager.
+        InboxPaging paging = showSpinner ? messagePager : new InboxPaging();
+        GetMessagesRequest request = new GetMessagesRequest(activity, patient, patientId, paging,
                 new BaseJsonRequest.ResponseListener<String>() {
                     @Override
                     public void onError(VolleyError error) {
@@ -697,14 +700,14 @@ public class MessageListFragment extends Fragment {
                     }
                 });
 
-        RxRequestQueue.getInstance().add(appContext, request);
+        RxRequestQueue.getInstance().addRequest(appContext, request);
     }
 
     private void initLoaders() {
-        // restartLoader-style ids matching X, so the thread and message queries are rebuilt with
+        // restartLoader-style ids matching onActivityCreated, so the thread and message queries are rebuilt with
         // the new patientId.
-        getLoaderManager().e(10, null, threadLoaderCallbacks);
-        getLoaderManager().e(12, null, messageLoaderCallbacks);
+        getLoaderManager().restartLoader(10, null, threadLoaderCallbacks);
+        getLoaderManager().restartLoader(12, null, messageLoaderCallbacks);
     }
 
     private void sendText() {
@@ -736,12 +739,12 @@ public class MessageListFragment extends Fragment {
 
         profile.setProfileId(conversationId);
 
-        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().getPushContext();
+        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createSessionContext();
         final InboxMessageContext messageContext = new InboxMessageContext();
-        messageContext.setPatientId(patientId);
+        messageContext.setConversationId(patientId);
 
         if (threadDetails != null) {
-            location.setStoreId(threadDetails.getStoreId());
+            location.setLocationId(threadDetails.getStoreId());
         }
 
         // Set before the request so the message loader scrolls to the new message when it reloads.
@@ -755,7 +758,7 @@ public class MessageListFragment extends Fragment {
                         hideLoading();
                         // undo optimistic scrolling
                         scrollToBottomPending = false;
-                        SnowplowAnalyticsTracker.getInstance().trackEventFailure(TrackingEvent.SEND_MESSAGE, location, profile, pushContext, messageContext);
+                        SnowplowAnalyticsTracker.getInstance().trackActionStartWithContexts(TrackingEvent.SEND_MESSAGE, location, profile, pushContext, messageContext);
                         showSendFailure();
                     }
 
@@ -765,11 +768,11 @@ public class MessageListFragment extends Fragment {
                         // The input is cleared only on success, so failed text stays for a retry.
                         messageInput.setText("");
                         messageContext.setMessageId(response);
-                        SnowplowAnalyticsTracker.getInstance().trackEventSuccess(TrackingEvent.SEND_MESSAGE, location, profile, pushContext, messageContext);
+                        SnowplowAnalyticsTracker.getInstance().trackActionEndWithContexts(TrackingEvent.SEND_MESSAGE, location, profile, pushContext, messageContext);
                     }
                 });
 
-        RxRequestQueue.getInstance().add(appContext, request);
+        RxRequestQueue.getInstance().addRequest(appContext, request);
     }
 
     private void scrollToBottom() {
@@ -777,7 +780,7 @@ public class MessageListFragment extends Fragment {
         int msgCount = messageAdapter.getItemCount();
 
         // With an empty adapter this targets position -1.
-        messageList.j1(msgCount - 1);
+        messageList.scrollToPosition(msgCount - 1);
     }
 
     private void sendAttachment() {
@@ -796,11 +799,11 @@ public class MessageListFragment extends Fragment {
         profile.setProfileId(conversation.getProfileId());
 
         final LocationContext location = new LocationContext();
-        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().getPushContext();
+        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createSessionContext();
         final InboxMessageContext messageContext = new InboxMessageContext();
-        messageContext.setPatientId(patientId);
+        messageContext.setConversationId(patientId);
 
-        if (threadDetails != null ) location.setStoreId(threadDetails.getStoreId());
+        if (threadDetails != null ) location.setLocationId(threadDetails.getStoreId());
 
         scrollToBottomPending = true;
 
@@ -814,7 +817,7 @@ public class MessageListFragment extends Fragment {
                 scrollToBottomPending = false;
                 showSendFailure();
 
-                SnowplowAnalyticsTracker.getInstance().trackEventFailure(TrackingEvent.SEND_ATTACHMENT, profile, location, pushContext, messageContext);
+                SnowplowAnalyticsTracker.getInstance().trackActionStartWithContexts(TrackingEvent.SEND_ATTACHMENT, profile, location, pushContext, messageContext);
             }
 
             @Override
@@ -823,7 +826,7 @@ public class MessageListFragment extends Fragment {
                 attachmentReady = false;
                 imagePreviewContainer.setVisibility(View.GONE);
                 messageContext.setMessageId(response);
-                SnowplowAnalyticsTracker.getInstance().trackEventSuccess(TrackingEvent.SEND_ATTACHMENT, profile, location, pushContext, messageContext);
+                SnowplowAnalyticsTracker.getInstance().trackActionEndWithContexts(TrackingEvent.SEND_ATTACHMENT, profile, location, pushContext, messageContext);
                 // The upload goes through its own path, so a fetch is forced to bring the new
                 // message into the local thread.
                 refreshMessages();
@@ -875,7 +878,7 @@ public class MessageListFragment extends Fragment {
                     }
                 });
 
-        RxRequestQueue.getInstance().add(appContext, attachmentMessage);
+        RxRequestQueue.getInstance().addRequest(appContext, attachmentMessage);
     }
 
     public void showImageOptions() {
@@ -893,8 +896,8 @@ public class MessageListFragment extends Fragment {
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                 activity, android.R.style.Theme_Material_Light_Dialog);
-        builder.l(R.string.image_capture_dialog_title)
-                .f(R.array.image_capture_dialog_items, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.image_capture_dialog_title)
+                .setItems(R.array.image_capture_dialog_items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         switch (which) {
@@ -919,12 +922,12 @@ public class MessageListFragment extends Fragment {
                         }
                     }
                 });
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -941,7 +944,7 @@ public class MessageListFragment extends Fragment {
         this.patientId = patientId;
         this.defaultTitle = title;
 
-        conversationTracking.setPatientId(patientId);
+        conversationTracking.setConversationId(patientId);
 
         if (patientChanged) {
             // The old thread is cleared before the loaders restart, so the old patient's messages

@@ -88,7 +88,7 @@ public class MessageWebActivity extends AppCompatActivity {
             return;
         }
 
-        PharmacyInfo pharmacy = profileData.getPharmacy();
+        PharmacyInfo pharmacy = profileData.getPharmacyInfo();
         if (pharmacy == null) {
             return;
         }

@@ -38,9 +38,9 @@ import com.teltarel.rxpharmacy.network.SendVerifyPhoneCodeRequest;
 import com.teltarel.rxpharmacy.network.UserDataRefreshRequest;
 import com.teltarel.rxpharmacy.network.VerifyPhoneCodeRequest;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
-import com.teltarel.rxpharmacy.tracking.constants.ActionName;
-import com.teltarel.rxpharmacy.tracking.constants.PageName;
-import com.teltarel.rxpharmacy.tracking.constants.TrackingEvent;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.ActionName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.PageName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.TrackingEvent;
 import com.teltarel.rxpharmacy.tracking.events.LocationContext;
 import com.teltarel.rxpharmacy.tracking.events.ProfileContext;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -663,7 +663,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
 
             @Override
             public void onLoadFinished(Loader<AccountLoadResult> loader, AccountLoadResult data) {
-                pharmacy = data.getPharmacy();
+                pharmacy = data.getPharmacyInfo();
                 if(pharmacy ==null){
                     finish();
                     return;

@@ -83,7 +83,7 @@ public class AddMedicationActivity extends BaseMedicationActivity
             return;
         }
 
-        ArrayList<PatientProfile> pharmacies = loadResult.getProfiles();
+        ArrayList<PatientProfile> pharmacies = loadResult.getPatientProfiles();
         PatientProfile selected = null;
 
         // The size check adds nothing beyond the isEmpty check. The block runs only while the
@@ -157,7 +157,7 @@ public class AddMedicationActivity extends BaseMedicationActivity
 
         // The medication is created holding only the account ID. It returns null while the account
         // is not loaded.
-        return new Medication( account.getId() );
+        return new Medication( account.getAccountId() );
     }
 
     @Override

@@ -16,6 +16,8 @@ import com.teltarel.rxpharmacy.tracking.TrackingEvents;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * List of the account's medications. Items are built on a callable through RxHelper and handed to
  * adapter2.
@@ -36,7 +38,7 @@ public class HealthFragment extends BaseEmptyStateFragment
         Callable<List<MessageDetails>> callback = medicationsCallable( accountResult );
         // The observer is given this.userAccount as it is when the subscription is made, not when
         // the result arrives.
-        d.b.j.c_2<List<MessageDetails>> observer = medicationsObserver( this.userAccount );
+        Consumer<List<MessageDetails>> observer = medicationsObserver( this.userAccount );
         RxHelper.subscribeCallable( callback, observer );
     }
 
@@ -52,12 +54,12 @@ public class HealthFragment extends BaseEmptyStateFragment
         };
     }
 
-    private d.b.j.c_2<List<MessageDetails>> medicationsObserver( final Account account )
+    private Consumer<List<MessageDetails>> medicationsObserver( final Account account )
     {
-        return new d.b.j.c_2<List<MessageDetails>>()
+        return new Consumer<List<MessageDetails>>()
         {
             @Override
-            public void d( List<MessageDetails> result )
+            public void accept( List<MessageDetails> result )
             {
                 // adapter2 is set in createAdapter, so that must run before any result is
                 // delivered.
@@ -81,18 +83,17 @@ public class HealthFragment extends BaseEmptyStateFragment
     }
 
     @Override
-    public void d0( final Bundle savedInstanceState )
+    public void onCreate( final Bundle savedInstanceState )
     {
-        super.d0( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
-        // h1 and d0 are called as named.
-        h1( true );
+        setHasOptionsMenu( true );
     }
 
     @Override
-    public void x0()
+    public void onResume()
     {
-        super.x0();
+        super.onResume();
 
         SnowplowAnalyticsTracker.getInstance().trackPageView( TrackingEvents.PageName.PAGE_MEDICATIONS );
     }

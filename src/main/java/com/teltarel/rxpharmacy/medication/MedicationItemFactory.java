@@ -37,7 +37,7 @@ public class MedicationItemFactory {
         // Returns at most one item, even when the profile has no medications. multiResult must be
         // non-null whenever profile is non-null.
         if (profile != null) {
-            List<Medication> rxList = multiResult.getMedicationsForProfile(profile.getProfileId());
+            List<Medication> rxList = multiResult.getMedicationsByKey(profile.getProfileId());
             MessageDetails medDetails = new MessageDetails();
             medDetails.isArchived = true;
             medDetails.isUrgent = true;
@@ -74,9 +74,9 @@ public class MedicationItemFactory {
         Context appContext = context.getApplicationContext();
 
         if (!isEmpty(multiResult)) {
-            List<PatientProfile> profiles = multiResult.getProfiles();
+            List<PatientProfile> profiles = multiResult.getPatientProfiles();
             for (PatientProfile profile : profiles) {
-                List<Medication> rxList = multiResult.getMedicationsForProfile(profile.getProfileId());
+                List<Medication> rxList = multiResult.getMedicationsByKey(profile.getProfileId());
                 if (CollectionUtils.isEmpty(rxList)) {
                     continue;
                 }
@@ -170,7 +170,7 @@ public class MedicationItemFactory {
      */
     public static boolean isEmpty(AccountLoadResult accountLoad) {
         // Either list being empty counts as empty.
-        return accountLoad == null || (CollectionUtils.isEmpty(accountLoad.getProfiles()) ||
+        return accountLoad == null || (CollectionUtils.isEmpty(accountLoad.getPatientProfiles()) ||
                 CollectionUtils.isEmpty(accountLoad.getMedications()));
     }
 

@@ -41,7 +41,28 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
 
 	protected Context context;
 
+	/**
+	 * Implementers override onSuccess or onResponse, and onError or onErrorResponse; each name
+	 * of a pair forwards to the other.
+	 */
 	public interface ResponseListener<T> extends Response.Listener<T>, Response.ErrorListener {
+		default void onSuccess(T response) {
+			onResponse(response);
+		}
+
+		@Override
+		default void onResponse(T response) {
+			onSuccess(response);
+		}
+
+		default void onError(VolleyError error) {
+			onErrorResponse(error);
+		}
+
+		@Override
+		default void onErrorResponse(VolleyError error) {
+			onError(error);
+		}
 	}
 
 	public BaseJsonRequest(Context context, int method, String url, ResponseListener<T> listener) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Checks a phone number for a pharmacy and reports whether login or a verification code is needed
  * next.
  */
-public class CheckPhoneRequest extends PharmacyJsonRequest<LoginResult> {
+public class CheckPhoneRequest extends PharmacyRequest<LoginResult> {
 
     private String phone;
 
@@ -32,7 +32,7 @@ public class CheckPhoneRequest extends PharmacyJsonRequest<LoginResult> {
     }
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("phone", phone);
         return json;

@@ -21,10 +21,10 @@ import org.json.JSONObject;
  * Starts a new inbox conversation and records it locally so the conversation views show it before
  * the next sync.
  */
-public class CreateConversationRequest extends AccountJsonRequest<String> {
+public class CreateConversationRequest extends UserTokenRequest<String> {
 
     /**
-     * Kept here as well as passed to super, because getBody and parseResponse need the pharmacy
+     * Kept here as well as passed to super, because buildBody and parseResponse need the pharmacy
      * and account ids.
      */
     private Account account;
@@ -55,7 +55,7 @@ public class CreateConversationRequest extends AccountJsonRequest<String> {
     }
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         // Any null account or empty field yields a null body rather than a partial one; all five
         // values are required.
         if(account != null) {
@@ -97,7 +97,7 @@ public class CreateConversationRequest extends AccountJsonRequest<String> {
         conversation.setPatientProfileId(json.getString("patient_profile_id"));
         conversation.setSubject(subject);
         conversation.setMessage(message);
-        conversation.setRead(false);
+        conversation.setUnread(false);
         // The local clock stands in for the update time until the server's value arrives on a
         // later sync.
         conversation.setUpdatedDateMillis(System.currentTimeMillis());

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Posts a message to an existing conversation and stores it locally as a patient message.
  */
-public class CreateMessageRequest extends AccountJsonRequest<String> {
+public class CreateMessageRequest extends UserTokenRequest<String> {
 
     private Account account;
     private String conversationId;
@@ -45,7 +45,7 @@ public class CreateMessageRequest extends AccountJsonRequest<String> {
     }
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject json = null;
         // Empty content or profile id gives a null body; both are required.
         if(!TextUtils.isEmpty(content) && !TextUtils.isEmpty(patientProfileId)) {

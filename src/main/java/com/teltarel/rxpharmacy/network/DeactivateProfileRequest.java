@@ -36,7 +36,7 @@ public class DeactivateProfileRequest extends UserTokenRequest<Void> {
     }
 
     @Override
-    protected JSONObject buildRequestBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         if (TextUtils.isEmpty(profileId)) {
             return null;
         }

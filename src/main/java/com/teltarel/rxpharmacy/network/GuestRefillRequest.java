@@ -57,7 +57,7 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
             body.put("refillIdentifier", UUID.randomUUID().toString());
 
             // patient info
-            PatientProfile patientProfile = refillData.getPatientProfile();
+            PatientProfile patientProfile = refillData.getSchedule();
             String patientFirstName = patientProfile.getFirstName();
             String patientLastName = patientProfile.getLastName();
             String patientDob = patientProfile.getDateOfBirth();
@@ -75,7 +75,7 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
             }
 
             // refill items
-            List<Medication> medications = refillData.getMedications();
+            List<Medication> medications = refillData.getItems();
             JSONArray refillItems = new JSONArray();
             // An empty medication list still sends an empty refillItems array, but parseResponse
             // will then reject the response.
@@ -89,13 +89,13 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
             body.put("refillItems", refillItems);
 
             // location
-            String locIdentifier = refillData.getLocation().getIdentifier();
+            String locIdentifier = refillData.getProvider().getIdentifier();
             if (!TextUtils.isEmpty(locIdentifier)) {
                 body.put("locationIdentifier", locIdentifier);
             }
 
             // delivery type
-            Integer deliveryType = refillData.getDeliveryType();
+            Integer deliveryType = refillData.getCount();
             String deliveryTypeStr = DeliveryTypes.toDeliveryString(deliveryType);
             if (!TextUtils.isEmpty(deliveryTypeStr)) {
                 body.put("deliveryType", deliveryTypeStr);
@@ -108,7 +108,7 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
             }
 
             // comment
-            String comment = refillData.getComment();
+            String comment = refillData.getMessage();
             if (!TextUtils.isEmpty(comment)) {
                 body.put("comment", comment);
             }
@@ -117,7 +117,7 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
             boolean addressRequired = DeliveryTypes.requiresAddress(deliveryType);
             Address userAddress = refillData.getAddress();
             if (addressRequired
-                    && refillData.shouldIncludeAddress()
+                    && refillData.isEnabled()
                     && userAddress != null) {
                 JSONObject address = new JSONObject();
                 String addressLine1 = userAddress.getAddressLine1();
@@ -160,7 +160,7 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
             throw new RxNetworkException("Refill confirmation missing");
         }
 
-        List<Medication> requestMeds = refillData.getMedications();
+        List<Medication> requestMeds = refillData.getItems();
         if (CollectionUtils.isEmpty(requestMeds)) {
             throw new RxNetworkException("Medications missing from refill data");
         }

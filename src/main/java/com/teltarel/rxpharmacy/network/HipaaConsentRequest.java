@@ -16,14 +16,14 @@ import org.json.JSONObject;
 /**
  * Accepts a HIPAA consent with method 1 and clears the prompt flag on success.
  */
-public class HipaaConsentRequest extends AccountRequest<Void> {
+public class HipaaConsentRequest extends UserTokenRequest<Void> {
     private Account account;
     /**
      * Sent as is, including null, and always with accept set to true.
      */
     private String consentId;
 
-    public HipaaConsentRequest(Activity activity, Account account, String consentId, RxResponseAdapter<Void> adapter) {
+    public HipaaConsentRequest(Activity activity, Account account, String consentId, ResponseListener<Void> adapter) {
         super(activity, 1, Uri.parse(activity.getString(R.string.rx_webservice_url))
                 .buildUpon()
                 .appendPath(activity.getString(R.string.rx_api_version))
@@ -36,7 +36,7 @@ public class HipaaConsentRequest extends AccountRequest<Void> {
     }
 
     @Override
-    protected JSONObject getRequestBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject request = new JSONObject();
         request.put("userConsentIdentifier", consentId);
         request.put("accept", true);

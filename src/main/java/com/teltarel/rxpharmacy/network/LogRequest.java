@@ -29,7 +29,7 @@ public class LogRequest extends BaseJsonRequest<Void> {
     }
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject jsonObject = new JSONObject();
         String logLevelString;
         // Levels 0 to 3 map to Info, Warn, Error and Critical; any other value, including

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Removes a medication from the user's list on the server with DELETE, then deletes it locally.
  */
-public class MedicationSyncRequest extends AccountJsonRequest<Void> {
+public class MedicationSyncRequest extends UserTokenRequest<Void> {
 
     private Medication medication;
 
@@ -37,7 +37,7 @@ public class MedicationSyncRequest extends AccountJsonRequest<Void> {
     }
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject json = null;
         // A null medication gives a null body and skips the local delete; either id may be left
         // out when empty.

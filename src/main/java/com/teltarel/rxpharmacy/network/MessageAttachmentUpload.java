@@ -24,6 +24,8 @@ import java.net.URL;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import io.reactivex.functions.Consumer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -251,9 +253,9 @@ public class MessageAttachmentUpload {
     public void send() {
         // The upload runs in the callable off the caller's thread; the result is then handed to
         // the listener.
-        RxHelper.subscribeCallable(createUploadCallable(), new d.b.j.c_2<UploadResult>() {
+        RxHelper.subscribeCallable(createUploadCallable(), new Consumer<UploadResult>() {
             @Override
-            public void d(UploadResult result) {
+            public void accept(UploadResult result) {
                 if(result.isSuccess()) {
                     listener.onResponse(result.getMessageId());
                 } else {

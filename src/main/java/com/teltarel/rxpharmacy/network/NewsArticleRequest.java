@@ -127,7 +127,7 @@ public class NewsArticleRequest extends BaseJsonRequest<Void> {
                 Long createdMillis = parseArticleTime(articleId, createdString);
                 if (createdMillis != null) {
                     article.setCreatedMillis(createdMillis);
-                    ReminderNewsDb.insertNewsArticle(db, article);
+                    ReminderNewsDb.saveNewsArticle(db, article);
                 }
             } catch (JSONException e) {
                 RemoteLogger.getInstance().logVerbose(
@@ -144,7 +144,7 @@ public class NewsArticleRequest extends BaseJsonRequest<Void> {
     }
 
     @Override
-    public String buildUrl() {
+    public String getUrl() {
         // Example URL: <news url>/frag/mobile-list/all/news_story when no category id is set.
         String categoryId = category != null ? category.getCategoryId() : null;
         if (TextUtils.isEmpty(categoryId)) {

@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewsCategoryRequest extends RxRequest<Void> {
+public class NewsCategoryRequest extends BaseJsonRequest<Void> {
 
-    public NewsCategoryRequest(Context context, RxResponseAdapter<Void> adapter) {
+    public NewsCategoryRequest(Context context, ResponseListener<Void> adapter) {
         super(context, 0, Uri.parse(context.getString(R.string.rx_news_url))
                 .buildUpon()
                 .appendPath("frag")
@@ -48,7 +48,7 @@ public class NewsCategoryRequest extends RxRequest<Void> {
                 id = trmObject.getString("uuid");
                 String name = JsonUtils.getRequiredString(trmObject, "name");
                 Category category = new Category(id, name);
-                ReminderNewsDb.deleteNewsCategory(db, category);
+                ReminderNewsDb.saveNewsCategory(db, category);
             } catch (JSONException e) {
                 RemoteLogger.getInstance().logVerbose("NewsCategoryRequest", "Skipped category: " + id + " msg: " + e.getMessage());
             }

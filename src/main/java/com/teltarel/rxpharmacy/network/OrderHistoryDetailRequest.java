@@ -28,7 +28,7 @@ public class OrderHistoryDetailRequest extends UserAuthRequest {
     private final Account account;
     private final String orderId;
 
-    public OrderHistoryDetailRequest(Activity activity, Account account, String orderId, RxResponseAdapter<Void> adapter) {
+    public OrderHistoryDetailRequest(Activity activity, Account account, String orderId, ResponseListener<Void> adapter) {
         super(activity, 0, account, adapter);
         this.account = account;
         this.orderId = orderId;

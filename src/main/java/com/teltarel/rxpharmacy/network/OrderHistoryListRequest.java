@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class OrderHistoryListRequest extends UserAuthRequest {
     private final Account account;
 
-    public OrderHistoryListRequest(Activity activity, Account account, RxResponseAdapter<Void> adapter) {
+    public OrderHistoryListRequest(Activity activity, Account account, ResponseListener<Void> adapter) {
         super(activity, 0, account, adapter);
         this.account = account;
     }

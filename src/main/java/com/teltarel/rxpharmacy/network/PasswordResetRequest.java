@@ -30,7 +30,7 @@ public class PasswordResetRequest extends TokenAuthRequest<Void> {
         JSONObject response = new JSONObject(data);
         // Only an explicit success=true completes the reset start; anything else is reported as
         // failure.
-        boolean success = JsonUtils.getBoolean(response, "success");
+        boolean success = JsonUtils.getRequiredBoolean(response, "success");
         if(!success) {
             throw new RxNetworkException("Reset unsuccessful");
         } else {

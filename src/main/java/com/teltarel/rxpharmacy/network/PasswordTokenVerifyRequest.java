@@ -30,7 +30,7 @@ public class PasswordTokenVerifyRequest extends TokenAuthRequest<Void> {
     }
 
     @Override
-    protected JSONObject getRequestBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject request = new JSONObject();
         request.put("code", resetCode);
 
@@ -42,7 +42,7 @@ public class PasswordTokenVerifyRequest extends TokenAuthRequest<Void> {
         JSONObject response = new JSONObject(data);
         // A false or missing success flag means the code was rejected, so the listener receives an
         // error rather than null.
-        boolean success = JsonUtils.getBoolean(response, "success");
+        boolean success = JsonUtils.getRequiredBoolean(response, "success");
         if(!success) {
             throw new RxNetworkException("Verify reset unsuccessful");
         } else {

@@ -18,7 +18,7 @@ public class PatientProfileRequest extends UserProfileRequest {
      * Passes method 2 and a null rxNumber, so the body never carries an rxNumber; the identifier
      * is added by addExtraFields instead.
      */
-    public PatientProfileRequest(Activity activity, Account account, PatientProfile profile, RxResponseAdapter<String> adapter) {
+    public PatientProfileRequest(Activity activity, Account account, PatientProfile profile, ResponseListener<String> adapter) {
         super(activity, 2, account, profile, null, adapter);
     }
 

@@ -105,10 +105,10 @@ public class PharmacyInfoRequest extends BaseJsonRequest<Boolean> {
             JSONObject hours = store.getJSONObject(i);
 
             Hours h = new Hours(locationId);
-            h.setDay(JsonUtils.getRequiredInt(hours, "day"));
-            h.setStartTime(CollectionUtils.toTimeOfDay(JsonUtils.getRequiredInt(hours, "startHH"),
+            h.setDayOfWeek(JsonUtils.getRequiredInt(hours, "day"));
+            h.setOpenSecondsFromMidnight(CollectionUtils.toTimeOfDay(JsonUtils.getRequiredInt(hours, "startHH"),
                     JsonUtils.getRequiredInt(hours, "startMM")));
-            h.setEndTime(CollectionUtils.toTimeOfDay(JsonUtils.getRequiredInt(hours, "endHH"),
+            h.setCloseSecondsFromMidnight(CollectionUtils.toTimeOfDay(JsonUtils.getRequiredInt(hours, "endHH"),
                     JsonUtils.getRequiredInt(hours, "endMM")));
 
             PharmacyDb.insertHours(db, h);

@@ -33,7 +33,7 @@ public class PhoneVerifyRequest extends TokenAuthRequest<Void> {
     }
 
     @Override
-    protected JSONObject getRequestBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject request = new JSONObject();
         request.put("verificationCode", verificationCode);
 
@@ -44,7 +44,7 @@ public class PhoneVerifyRequest extends TokenAuthRequest<Void> {
     protected Void parseResponse(String data) throws RxNetworkException, JSONException {
         JSONObject response = new JSONObject(data);
         // A 2xx reply without success=true is still reported to the listener as an error.
-        boolean success = JsonUtils.getBoolean(response, "success");
+        boolean success = JsonUtils.getRequiredBoolean(response, "success");
         if(!success) {
             throw new RxNetworkException("Verify phone unsuccessful");
         } else {

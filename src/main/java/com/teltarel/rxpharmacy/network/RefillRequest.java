@@ -45,7 +45,7 @@ public class RefillRequest extends UserTokenRequest<String> {
     }
 
     @Override
-    protected JSONObject buildRequestBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         // A null body is returned for a missing or invalid order, so nothing from the order is
         // read below unless it passed isValid().
         if (refillOrder == null || !refillOrder.isValid()) {
@@ -58,17 +58,17 @@ public class RefillRequest extends UserTokenRequest<String> {
         String identifier = UUID.randomUUID().toString();
         container.put("refillIdentifier", identifier);
 
-        String profileId = refillOrder.getPatientProfile().getProfileId();
+        String profileId = refillOrder.getSchedule().getProfileId();
         if (!TextUtils.isEmpty(profileId)) {
             container.put("patientProfileIdentifier", profileId);
         }
 
-        String pharmacyId = refillOrder.getLocation().getLocationId();
+        String pharmacyId = refillOrder.getProvider().getLocationId();
         if (!TextUtils.isEmpty(pharmacyId)) {
             container.put("locationIdentifier", pharmacyId);
         }
 
-        Integer deliveryMethod = refillOrder.getDeliveryMethod();
+        Integer deliveryMethod = refillOrder.getCount();
         String deliveryType = DeliveryTypes.getApiName(deliveryMethod);
         if (!TextUtils.isEmpty(deliveryType)) {
             container.put("deliveryType", deliveryType);
@@ -77,7 +77,7 @@ public class RefillRequest extends UserTokenRequest<String> {
         // The address id is sent only when the order has an address and the delivery method calls
         // for one; a pickup-style method drops it even if an address is set.
         boolean requiresAddress = DeliveryTypes.requiresAddress(deliveryMethod);
-        if (refillOrder.hasAddress() && requiresAddress) {
+        if (refillOrder.isEnabled() && requiresAddress) {
             Address address = refillOrder.getAddress();
             String addressId = address != null ? address.getAddressId() : null;
             if (!TextUtils.isEmpty(addressId)) {
@@ -93,7 +93,7 @@ public class RefillRequest extends UserTokenRequest<String> {
 
         String email = userProfile.getEmail();
         String phone = userProfile.getPhone();
-        String orderPhone = refillOrder.getPhoneNumber();
+        String orderPhone = refillOrder.getImageUrl();
 
         // An empty account phone forces the phone to be included regardless of verification, using
         // the order's number instead.
@@ -117,12 +117,12 @@ public class RefillRequest extends UserTokenRequest<String> {
         JSONArray medications = new JSONArray();
         // Only medication ids are sent; the response is matched back to these same Medication
         // objects by id.
-        for (Medication medication : refillOrder.getMedications()) {
+        for (Medication medication : refillOrder.getItems()) {
             medications.put(medication.getMedicationId());
         }
         container.put("medicationListMedicationIdentifiers", medications);
 
-        String comment = refillOrder.getComment();
+        String comment = refillOrder.getMessage();
         if (!TextUtils.isEmpty(comment)) {
             container.put("comment", comment);
         }
@@ -137,7 +137,7 @@ public class RefillRequest extends UserTokenRequest<String> {
         }
 
         // Gets all the medications
-        ArrayList<Medication> medications = refillOrder.getMedications();
+        ArrayList<Medication> medications = refillOrder.getItems();
         // Results are matched against the order's medications, so an order without any cannot be
         // confirmed.
         if (CollectionUtils.isEmpty(medications)) {

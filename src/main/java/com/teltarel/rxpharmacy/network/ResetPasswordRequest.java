@@ -31,7 +31,7 @@ public class ResetPasswordRequest extends PharmacyRequest<Void> {
     }
 
     @Override
-    protected JSONObject buildRequestBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject container = new JSONObject();
         // The email is sent as given; a null value is not checked here.
         container.put("emailAddress", email);

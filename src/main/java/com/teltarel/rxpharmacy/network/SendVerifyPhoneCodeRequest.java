@@ -33,7 +33,7 @@ public class SendVerifyPhoneCodeRequest extends UserTokenRequest<Void> {
     }
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         // With no patient profile the body stays null; with a profile whose id is empty the body
         // is an empty object, so the two cases send different bodies.
         JSONObject jsonObject = null;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Sets the account email for a session; the response body is ignored, so success means only that
  * the call did not fail.
  */
-public class UpdateEmailRequest extends SessionJsonRequest<Void> {
+public class UpdateEmailRequest extends TokenAuthRequest<Void> {
 
     private String email;
 
@@ -32,7 +32,7 @@ public class UpdateEmailRequest extends SessionJsonRequest<Void> {
     }
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject json = new JSONObject();
         // The email is sent as given, including null; nothing is checked here.
         json.put("emailAddress", email);

@@ -54,7 +54,7 @@ public class UpdateMessageViewedRequest extends UserTokenRequest<Void> {
         if (message != null) {
             // Store the viewed state locally and refresh the conversation loaders
             SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getWritableDatabase();
-            message.setRead(false);
+            message.setUnread(false);
             MessagingDb.updateConversation(db, message);
             // Both loaders are notified so the conversation view and the list both reload.
             ConversationLoader.notifyConversationChanged(context);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Sets a new password for the session's user, then parses the returned user and saves it with the
  * given tokens.
  */
-public class UpdatePasswordRequest2 extends SessionJsonRequest<Void> {
+public class UpdatePasswordRequest2 extends TokenAuthRequest<Void> {
 
     private String password;
     private String authToken;
@@ -35,7 +35,7 @@ public class UpdatePasswordRequest2 extends SessionJsonRequest<Void> {
     }
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject json = new JSONObject();
         // Only the password goes in the body; the tokens are kept for saving the user after the
         // response.

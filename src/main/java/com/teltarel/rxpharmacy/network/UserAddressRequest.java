@@ -52,11 +52,11 @@ public abstract class UserAddressRequest extends UserTokenRequest<Void> {
         if (!TextUtils.isEmpty(addressNickname)) {
             body.put("addressName", addressNickname);
         }
-        String address1 = address.getAddress1();
+        String address1 = address.getAddressLine1();
         if (!TextUtils.isEmpty(address1)) {
             body.put("address1", address1);
         }
-        String address2 = address.getAddress2();
+        String address2 = address.getAddressLine2();
         if (!TextUtils.isEmpty(address2)) {
             body.put("address2", address2);
         }
@@ -68,7 +68,7 @@ public abstract class UserAddressRequest extends UserTokenRequest<Void> {
         if (!TextUtils.isEmpty(state)) {
             body.put("state", state);
         }
-        String postalCode = address.getPostalCode();
+        String postalCode = address.getZipCode();
         if (!TextUtils.isEmpty(postalCode)) {
             body.put("postalCode", postalCode);
         }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Request for authenticating with the API. The response may contain a user token in
  * a JSON object with the key "UserToken", and we parse that into an {@link Account} object for easy storage and retrieval.
  */
-public abstract class UserAuthRequest extends AccountRequest<Void> {
+public abstract class UserAuthRequest extends UserTokenRequest<Void> {
     private String emailAddress;
     private String password;
 
@@ -22,14 +22,14 @@ public abstract class UserAuthRequest extends AccountRequest<Void> {
      * Creates a new request to authenticate using the API. No {@link Account} object is passed in.
      * @param activity The {@link Activity} used for context.
      * @param method The method of the request being made.
-     * @param url A value passed on to the base request.
      * @param emailAddress The email address used to refresh the user's login.
      * @param password The password used to refresh the user's login.
-     * @param listener The {@link RxResponseListener} used to handle the response.
+     * @param pharmacyId The pharmacy the user signs in to.
+     * @param listener The {@link ResponseListener} used to handle the response.
      */
-    public UserAuthRequest(Activity activity, int method, String url, String emailAddress, String password, RxResponseListener<Void> listener) {
+    public UserAuthRequest(Activity activity, int method, String emailAddress, String password, String pharmacyId, ResponseListener<Void> listener) {
         // No account is passed here; parseAndSaveUser then builds a new Account from the response.
-        super(activity, method, null, url, listener);
+        super(activity, method, null, pharmacyId, listener);
 
         this.emailAddress = emailAddress;
         this.password = password;
@@ -38,17 +38,17 @@ public abstract class UserAuthRequest extends AccountRequest<Void> {
     /**
      * Creates a new request to authenticate using the API. The response to this request modifies or refreshes
      * the data associated with the provided {@link Account}, so no email or password is required. If the email
-     * and password are required, use {@link #UserAuthRequest(Activity, int, String, String, String, RxResponseListener)}
+     * and password are required, use {@link #UserAuthRequest(Activity, int, String, String, String, ResponseListener)}
      * instead.
      * @param activity The {@link Activity} used for context.
      * @param method The method of the request being made.
      * @param account An {@link Account} object used to refresh the user's data.
-     * @param adapter The {@link RxResponseAdapter} used to handle the response.
+     * @param adapter The {@link ResponseListener} used to handle the response.
      */
-    public UserAuthRequest(Activity activity, int method, Account account, RxResponseAdapter<Void> adapter) {
+    public UserAuthRequest(Activity activity, int method, Account account, ResponseListener<Void> adapter) {
         // email address and password are null as they are not used directly within this request
         super(activity, method, null, account, adapter);
-        // With no credentials getRequestBody returns null, so these requests carry no body.
+        // With no credentials buildBody returns null, so these requests carry no body.
         this.emailAddress = null;
         this.password = null;
     }
@@ -59,7 +59,7 @@ public abstract class UserAuthRequest extends AccountRequest<Void> {
      * @throws JSONException If there is a problem building the request body.
      */
     @Override
-    protected JSONObject getRequestBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         // Both credentials are required; if either is null or empty no body is sent.
         if (TextUtils.isEmpty(emailAddress) || TextUtils.isEmpty(password)) {
             return null;
@@ -113,7 +113,7 @@ public abstract class UserAuthRequest extends AccountRequest<Void> {
         }
         // The email given at construction is only a fallback; a non-empty email in the response
         // takes priority.
-        UserDataParser.parseAndSaveUser(context, responseString, account, locale, emailAddress, null, isTokenOptional());
+        UserDataParser.parseAndSaveUser(context, responseString, session, pharmacyId, emailAddress, null, isTokenOptional());
         return null;
     }
 

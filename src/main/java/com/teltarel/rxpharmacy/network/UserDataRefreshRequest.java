@@ -20,9 +20,9 @@ public class UserDataRefreshRequest extends UserAuthRequest {
      * Creates a new request to refresh user data. This variant of the request asks for the profiles to be refreshed.
      * @param activity The {@link Activity} used for context.
      * @param account The {@link Account} which contains the user token.
-     * @param adapter The {@link RxResponseAdapter} used to handle response messages.
+     * @param adapter The {@link ResponseListener} used to handle response messages.
      */
-    public UserDataRefreshRequest(Activity activity, Account account, RxResponseAdapter<Void> adapter) {
+    public UserDataRefreshRequest(Activity activity, Account account, ResponseListener<Void> adapter) {
         this(activity, account, adapter, true);
     }
 
@@ -31,11 +31,11 @@ public class UserDataRefreshRequest extends UserAuthRequest {
      * refreshed, depending on the value of the {@code refreshProfiles} parameter.
      * @param activity The {@link Activity} used for context.
      * @param account The {@link Account} which contains the user token.
-     * @param adapter The {@link RxResponseAdapter} used to handle response messages.
+     * @param adapter The {@link ResponseListener} used to handle response messages.
      * @param refreshProfiles Sent as the {@code refresh_profiles} query parameter: {@code 1} if {@code true},
      * {@code 0} if {@code false}.
      */
-    public UserDataRefreshRequest(Activity activity, Account account, RxResponseAdapter<Void> adapter, boolean refreshProfiles) {
+    public UserDataRefreshRequest(Activity activity, Account account, ResponseListener<Void> adapter, boolean refreshProfiles) {
         super(activity, 0, account, adapter);
         // Stored as the string the server expects: true becomes "1", false becomes "0".
         this.refreshProfiles = refreshProfiles ? "1" : "0";

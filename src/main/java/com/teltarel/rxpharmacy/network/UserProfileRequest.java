@@ -21,11 +21,11 @@ import org.json.JSONObject;
  * This request sends a PatientProfile for a certain user through the /user/profile/ Api. On success the profile is
  * saved locally and its identifier is returned as the result of the request.
  */
-public abstract class UserProfileRequest extends AccountRequest<String> {
+public abstract class UserProfileRequest extends UserTokenRequest<String> {
     protected PatientProfile profile;
     private String rxNumber;
 
-    public UserProfileRequest(Activity activity, int method, Account account, PatientProfile profile, String rxNumber, RxResponseAdapter<String> adapter) {
+    public UserProfileRequest(Activity activity, int method, Account account, PatientProfile profile, String rxNumber, ResponseListener<String> adapter) {
         super(activity, method, Uri.parse(activity.getString(R.string.rx_webservice_url))
                 .buildUpon()
                 .appendPath(activity.getString(R.string.rx_api_version))
@@ -37,7 +37,7 @@ public abstract class UserProfileRequest extends AccountRequest<String> {
     }
 
     @Override
-    protected JSONObject getRequestBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         // With no profile there is no body at all, not an empty JSON object.
         if (profile == null) {
             return null;

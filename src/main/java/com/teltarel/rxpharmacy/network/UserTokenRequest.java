@@ -33,9 +33,9 @@ public abstract class UserTokenRequest<T> extends PharmacyRequest<T> {
         }
         final Activity activity = ((Activity) context);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog);
-        builder.l(R.string.login_expired_dialog_title);
-        builder.g(R.string.login_expired_dialog_message);
-        builder.k(R.string.sign_in, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_expired_dialog_title);
+        builder.setMessage(R.string.login_expired_dialog_message);
+        builder.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Conversations are synced before the registration screen opens, and that screen
@@ -49,7 +49,7 @@ public abstract class UserTokenRequest<T> extends PharmacyRequest<T> {
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Title-less window feature is requested before show(), since window features must be set
         // before the dialog's content is created.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

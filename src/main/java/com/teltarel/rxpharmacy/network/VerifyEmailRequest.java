@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Confirms an email address with a token; on success the account is marked verified and saved.
  */
-public class VerifyEmailRequest extends AccountJsonRequest<Void> {
+public class VerifyEmailRequest extends UserTokenRequest<Void> {
 
     private Account account;
     private String emailToken;
@@ -37,7 +37,7 @@ public class VerifyEmailRequest extends AccountJsonRequest<Void> {
     }
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("emailToken", emailToken);
         return json;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Sends a phone verification code for a patient profile; on success the profile is marked verified
  * locally and persisted.
  */
-public class VerifyPhoneCodeRequest extends AccountJsonRequest<Void> {
+public class VerifyPhoneCodeRequest extends UserTokenRequest<Void> {
 
     private int verificationCode;
     private PatientProfile profile;
@@ -41,7 +41,7 @@ public class VerifyPhoneCodeRequest extends AccountJsonRequest<Void> {
     }
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject buildBody() throws JSONException {
         JSONObject json = null;
         // With no profile the body stays null, and parseResponse would then fail when it
         // dereferences profile.

@@ -142,7 +142,7 @@ public class NewsFragment extends Fragment {
 		// Stop trying to fetch at some point so we don't loop forever if
 		// there's an error
 		if (failureCount >= 5) {
-			// Limit on retries; failureCount is reset to 0 only in d0.
+			// Limit on retries; failureCount is reset to 0 only in onCreate.
 			return;
 		}
 
@@ -262,8 +262,8 @@ public class NewsFragment extends Fragment {
 
 	// Start the news feed loader
 	@Override
-	public void X(Bundle savedInstanceState) {
-		super.X(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// initLoader reuses an existing loader with this id, such as one kept across a
 		// configuration change.
 		LoaderManager loaderManager = getLoaderManager();
@@ -281,8 +281,8 @@ public class NewsFragment extends Fragment {
 	}
 
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
 		failureCount = 0;
@@ -351,8 +351,8 @@ public class NewsFragment extends Fragment {
 	}
 
 	@Override
-	public void x0() {
-		super.x0();
+	public void onResume() {
+		super.onResume();
 
 		// Notify Snowplow Tracker
 		SnowplowAnalyticsTracker.getInstance().trackPageView(TrackingEvents.PageName.PAGE_NEWS_FEED);

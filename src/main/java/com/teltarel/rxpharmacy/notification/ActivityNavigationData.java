@@ -211,7 +211,7 @@ public class ActivityNavigationData extends NavToAction
                     // getTargetActivity.
                     if (TextUtils.isEmpty(currentPatientId) == false)
                     {
-                        Intent nextActivityIntent = InboxActivity.newIntent(currentActivity, currentPatientId);
+                        Intent nextActivityIntent = InboxActivity.createIntent(currentActivity, currentPatientId);
                         launch(currentActivity, nextActivityIntent);
                         return;
                     }

@@ -20,7 +20,7 @@ import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.reminder.ReminderActivity;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
-import com.teltarel.rxpharmacy.tracking.actions.ConversationAction;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.ConversationAction;
 import com.teltarel.rxpharmacy.tracking.events.NotificationContext;
 import com.onesignal.OneSignal;
 
@@ -147,12 +147,12 @@ public class NotificationHelper
             actionIntent.putExtra("rxpharmacy.model.EXTRA_NAVTO_BUNDLE", navToBundle);
         }
 
-        TaskStackBuilder taskBuilder = TaskStackBuilder.e(context);
-        taskBuilder.b(actionIntent);
+        TaskStackBuilder taskBuilder = TaskStackBuilder.create(context);
+        taskBuilder.addNextIntentWithParentStack(actionIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT means intents that match apart from extras share
         // one PendingIntent, so a newer notification's navigation extras replace those of an older
         // one with the same action.
-        PendingIntent notificationIntent = taskBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationIntent = taskBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (accentColor == null)
         {
@@ -169,29 +169,29 @@ public class NotificationHelper
             channelId)
 
             // small icon
-            .z(R.drawable.notification_icon)
+            .setSmallIcon(R.drawable.notification_icon)
 
             // title
-            .m(title)
+            .setContentTitle(title)
 
             // text
-            .l(content)
+            .setContentText(content)
 
             // priority / pre Android 8
-            .y(NotificationCompat.PRIORITY_DEFAULT)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
             // content intent
-            .k(notificationIntent)
+            .setContentIntent(notificationIntent)
 
-            .g(true)
+            .setAutoCancel(true)
 
             // group key
-            .q(groupKey)
+            .setGroup(groupKey)
 
-            .s(true)
+            .setGroupSummary(true)
 
             // accent color
-            .i(accentColor);
+            .setColor(accentColor);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
             // context
@@ -201,60 +201,60 @@ public class NotificationHelper
             channelId)
 
             // small icon
-            .z(R.drawable.notification_icon)
+            .setSmallIcon(R.drawable.notification_icon)
 
             // title
-            .m(title)
+            .setContentTitle(title)
 
             // text
-            .l(content)
+            .setContentText(content)
 
             // priority / pre Android 8
-            .y(NotificationCompat.PRIORITY_DEFAULT)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
             // content intent
-            .k(notificationIntent)
+            .setContentIntent(notificationIntent)
 
             // group key
-            .q(groupKey)
+            .setGroup(groupKey)
 
-            .g(true)
+            .setAutoCancel(true)
 
             // accent color
-            .i(accentColor);
+            .setColor(accentColor);
 
         if (largeIconResId != null)
         {
-            final Drawable iconDrawable = ResourcesCompat.a(context.getResources(), largeIconResId, null);
+            final Drawable iconDrawable = ResourcesCompat.getDrawable(context.getResources(), largeIconResId, null);
             if (iconDrawable == null)
             {
                 // An unresolvable icon resource drops the whole notification, not just the icon.
                 return;
             }
 
-            Drawable tintedIcon = DrawableCompat.r(iconDrawable);
+            Drawable tintedIcon = DrawableCompat.wrap(iconDrawable);
             // Tints the wrapped drawable, which may be shared with other uses of the same
             // resource.
-            DrawableCompat.n(tintedIcon, accentColor);
+            DrawableCompat.setTint(tintedIcon, accentColor);
 
             Bitmap largeIconBitmap = CollectionUtils.drawableToBitmap(tintedIcon);
             groupNotificationBuilder.setLargeIcon(largeIconBitmap);
             notificationBuilder.setLargeIcon(largeIconBitmap);
         }
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.d(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         if (postGroupSummary)
         {
             // The summary goes first under its fixed ID so the group exists when the individual
             // notification is posted.
-            notificationManager.notify(notificationGroupId, groupNotificationBuilder.b());
+            notificationManager.notify(notificationGroupId, groupNotificationBuilder.build());
         }
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         // analytics
         NotificationContext notificationContext = new NotificationContext();
-        notificationContext.setTag(safeTag);
-        SnowplowAnalyticsTracker.getInstance().trackEvent(ConversationAction.NOTIFICATION_SHOWN, notificationContext);
+        notificationContext.setNotificationType(safeTag);
+        SnowplowAnalyticsTracker.getInstance().trackStructuredWithContexts(ConversationAction.NOTIFICATION_SHOWN, notificationContext);
     }
 
     /**
@@ -292,7 +292,7 @@ public class NotificationHelper
 
                     if (isKnownTag(nextKey) == false)
                     {
-                        OneSignal.F(nextKey);
+                        OneSignal.deleteTag(nextKey);
                     }
                 }
             }
@@ -338,11 +338,11 @@ public class NotificationHelper
 
         if (TextUtils.isEmpty(value))
         {
-            OneSignal.F(key);
+            OneSignal.deleteTag(key);
         }
         else
         {
-            OneSignal.n1(key, value);
+            OneSignal.sendTag(key, value);
         }
     }
 }

@@ -28,8 +28,8 @@ public class RxNotificationService extends NotificationExtenderService
             OSNotificationPayload notification = receivedResult.payload;
             if (notification != null)
             {
-                String title = notification.d;
-                String content = notification.e;
+                String title = notification.title;
+                String content = notification.body;
 
                 JSONObject notificationData = notification.additionalData;
 

@@ -12,7 +12,7 @@ import com.teltarel.rxpharmacy.db.CursorRecyclerAdapter;
  */
 public class OrderHistoryAdapter extends CursorRecyclerAdapter<OrderHistoryViewHolder, Order> {
     @Override
-    protected void bindViewHolder(Order data, OrderHistoryViewHolder viewHolder) {
+    protected void bindItem(Order data, OrderHistoryViewHolder viewHolder) {
         viewHolder.bind(data);
     }
 

@@ -275,7 +275,7 @@ public class OrderHistoryUtils {
                     medication.setMedicationId(JsonUtils.getRequiredString(medicationJson, "medication_id"));
                     medication.setMedicationName(JsonUtils.getOptionalString(medicationJson, "medication_name"));
                     medication.setPrescriptionNumber(JsonUtils.getRequiredString(medicationJson, "prescription_number"));
-                    medication.setRefillSuccessful(JsonUtils.getRequiredBoolean(medicationJson, "refill_successful"));
+                    medication.setSelected(JsonUtils.getRequiredBoolean(medicationJson, "refill_successful"));
                     medication.setParentId(profileId);
 
                     medications.add(medication);
@@ -309,10 +309,10 @@ public class OrderHistoryUtils {
 
                     Prescription.Section profile = new Prescription.Section();
                     profile.setProfileId(profileJson.getString("profile_id"));
-                    profile.setProfileName(profileJson.getString("profile_name"));
+                    profile.setTitle(profileJson.getString("profile_name"));
 
                     // Medications get orderId as their parent, not the profile id.
-                    profile.setMedications(parseMedications(orderId, profileJson.getJSONArray("medication_list")));
+                    profile.setOptions(parseMedications(orderId, profileJson.getJSONArray("medication_list")));
 
                     profiles.add(profile);
 

@@ -64,8 +64,8 @@ public class MyAccountFragment extends BaseEmptyStateFragment {
     @Override
     protected void onDataLoaded(AccountLoadResult result) {
         // Stores the same list in both the holder and the adapter so the two match.
-        adapterHolder.documents = result.getProfiles();
-        adapterHolder.profile.setProfiles(result.getProfiles());
+        adapterHolder.documents = result.getPatientProfiles();
+        adapterHolder.profile.setProfiles(result.getPatientProfiles());
     }
 
     @Override

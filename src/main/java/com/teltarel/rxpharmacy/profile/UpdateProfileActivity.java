@@ -180,7 +180,7 @@ public class UpdateProfileActivity extends BaseProfileActivity {
 			return;
 		}
 		
-		ArrayList<PatientProfile> profiles = accountResult.getProfiles();
+		ArrayList<PatientProfile> profiles = accountResult.getPatientProfiles();
 		
 		// Without an id or any profiles there is nothing to edit, so the screen closes.
 		if (TextUtils.isEmpty(profileId) || CollectionUtils.isEmpty(profiles)) {

@@ -63,8 +63,8 @@ import com.teltarel.rxpharmacy.refill.guest.GuestRefillActivity;
 import com.teltarel.rxpharmacy.refill.guest.GuestRefillManager;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
-import com.teltarel.rxpharmacy.tracking.types.PageName;
-import com.teltarel.rxpharmacy.tracking.types.TrackingEvent;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.PageName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.TrackingEvent;
 import com.teltarel.rxpharmacy.tracking.events.LocationContext;
 import com.teltarel.rxpharmacy.tracking.events.ProfileContext;
 import com.teltarel.rxpharmacy.tracking.events.RefillContext;
@@ -74,6 +74,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import io.reactivex.functions.Consumer;
 
 public class RefillFragment extends Fragment {
 
@@ -150,10 +152,10 @@ public class RefillFragment extends Fragment {
         };
     }
 
-    private d.b.j.c_2<List<MessageDetails>> createLoadCallback() {
-        return new d.b.j.c_2<List<MessageDetails>>() {
+    private Consumer<List<MessageDetails>> createLoadCallback() {
+        return new Consumer<List<MessageDetails>>() {
             @Override
-            public void d(List<MessageDetails> medicationItems) {
+            public void accept(List<MessageDetails> medicationItems) {
                 // Delivered back as the load result; visibility is updated afterward so the empty
                 // text matches the new list.
                 medicationAdapter.setItems(medicationItems);
@@ -221,15 +223,15 @@ public class RefillFragment extends Fragment {
 
         RefillOrder refillOrder = new RefillOrder(account);
 
-        refillOrder.setProfile(profile);
-        refillOrder.setLocation(location);
+        refillOrder.setSchedule(profile);
+        refillOrder.setProvider(location);
         // Copied into a new list so later changes to the selection map do not alter the order
         // being sent.
-        refillOrder.setMedications(new ArrayList<>(selectedMedications.values()));
-        refillOrder.setDeliveryType(deliveryType);
+        refillOrder.setItems(new ArrayList<>(selectedMedications.values()));
+        refillOrder.setCount(deliveryType);
         refillOrder.setAddress(address);
-        refillOrder.setPhone(phone);
-        refillOrder.setComments(comment);
+        refillOrder.setImageUrl(phone);
+        refillOrder.setMessage(comment);
         refillOrder.setLocationProperties(refillOptions);
 
         // Field checks above give specific messages; this catches whatever else the order itself
@@ -247,7 +249,7 @@ public class RefillFragment extends Fragment {
 
         loadingView.setVisibility(View.VISIBLE);
 
-        ArrayList<Medication> orderMedications = refillOrder.getMedications();
+        ArrayList<Medication> orderMedications = refillOrder.getItems();
         int medicationCount = orderMedications != null ? orderMedications.size() : 0;
 
         final ProfileContext profileContext = new ProfileContext();
@@ -429,7 +431,7 @@ public class RefillFragment extends Fragment {
         } else {
             // The empty state depends on the profile's medications in the account data, not on how
             // many items the adapter received.
-            ArrayList<Medication> medications = refillData.getMedicationsForProfile(profile.getProfileId());
+            ArrayList<Medication> medications = refillData.getMedicationsByKey(profile.getProfileId());
             boolean noMedications = CollectionUtils.isEmpty(medications);
 
             emptyVisibility = noMedications ? View.VISIBLE : View.GONE;
@@ -608,7 +610,7 @@ public class RefillFragment extends Fragment {
                 showRegisteredState(account);
                 locationAdapter.setItems(refillData.getLocations());
 
-                ArrayList<PatientProfile> profiles = refillData.getProfiles();
+                ArrayList<PatientProfile> profiles = refillData.getPatientProfiles();
                 profileAdapter.setItems(profiles);
 
                 addressAdapter.setItems(refillData.getAddresses());

@@ -45,9 +45,9 @@ import com.teltarel.rxpharmacy.network.RxUserTokenExpiredException;
 import com.teltarel.rxpharmacy.network.UserDataRefreshRequest;
 import com.teltarel.rxpharmacy.network.VerifyEmailRequest;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
-import com.teltarel.rxpharmacy.tracking.events.ActionName;
-import com.teltarel.rxpharmacy.tracking.events.PageName;
-import com.teltarel.rxpharmacy.tracking.events.TrackingEvent;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.ActionName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.PageName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.TrackingEvent;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -720,7 +720,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 (
                     appContext,
                     pharmacy.getId(),
-                    account.getUserId(),
+                    account.getUserToken(),
                     code,
                     new BaseJsonRequest.ResponseListener<Void>()
                     {
@@ -871,7 +871,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
             @Override
             public void onLoadFinished(Loader<AccountLoadResult> loader, AccountLoadResult result)
             {
-                pharmacy = result.getPharmacy();
+                pharmacy = result.getPharmacyInfo();
                 // The screen cannot show anything without a pharmacy, so it closes at once, before
                 // the account is read or tracked.
                 if (pharmacy == null) { finish(); return; }
@@ -905,7 +905,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 String email = account.getEmail();
                 boolean isVerified = !account.needsVerification();
                 boolean useCellPhone = AppConfig.getInstance().usesPhoneVerification();
-                String cellPhone = account.getCellPhone();
+                String cellPhone = account.getFormattedPhone();
 
                 int emailVisibility = !TextUtils.isEmpty(email) ? View.VISIBLE : View.GONE;
                 int cellPhoneVisibility = !TextUtils.isEmpty(cellPhone) ? View.VISIBLE : View.GONE;
@@ -919,14 +919,14 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
                 // The HIPAA policy is only offered to verified accounts that still need consent.
                 // The policy is fetched at most once and then cached in hipaaPolicy.
-                if (isVerified && account.needsHipaaConsent())
+                if (isVerified && account.shouldPromptHipaaConsent())
                 {
                     fetchHipaaPolicy();
                 }
 
                 // When registration is complete, conversations are fetched. The screen then closes
                 // only if the caller asked for that through EXTRA_SHOULD_FINISH.
-                if (account.isRegistrationComplete())
+                if (account.needsEmailVerification())
                 {
                     GetConversationsIntentService.start(appContext);
 

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
@@ -226,16 +228,16 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
             }
         });
 
-        t().c(0, null, new b.m.a.a_2.a_3<AccountLoadResult>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
             @Override
-            public b.m.b.b_2<AccountLoadResult> b(int id, Bundle args) {
+            public Loader<AccountLoadResult> onCreateLoader(int id, Bundle args) {
                 return new RxDataLoader(getApplicationContext());
             }
 
             @Override
-            public void a(b.m.b.b_2<AccountLoadResult> loader, AccountLoadResult accountLoadResult) {
+            public void onLoadFinished(Loader<AccountLoadResult> loader, AccountLoadResult accountLoadResult) {
                 // Without a session there is nothing to register against, so the screen closes.
-                session = accountLoadResult.getSession();
+                session = accountLoadResult.getPharmacyInfo();
                 if (session == null) {
                     finish();
                     return;
@@ -266,7 +268,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(b.m.b.b_2<AccountLoadResult> loader) {
+            public void onLoaderReset(Loader<AccountLoadResult> loader) {
                 // No-op
             }
         });
@@ -884,16 +886,16 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
-        builder.l(titleID);
-        builder.g(messageID);
-        builder.k(android.R.string.ok,
+        builder.setTitle(titleID);
+        builder.setMessage(messageID);
+        builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissErrorDialog();
                     }
                 });
-        errorDialog = builder.a();
+        errorDialog = builder.create();
         errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -964,8 +966,8 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         title.setText(policy.getTitle());
         body.setText(Html.fromHtml(policy.getBody()));
 
-        builder.n(rootView);
-        builder.k(R.string.accept,
+        builder.setView(rootView);
+        builder.setPositiveButton(R.string.accept,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -976,7 +978,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                         acceptHipaaPolicy(hipaaNotice);
                     }
                 });
-        hipaaDialog = builder.a();
+        hipaaDialog = builder.create();
         hipaaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         hipaaDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -1093,8 +1095,8 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         title.setText(R.string.terms_of_service_dialog_title);
         body.setText(Html.fromHtml(rootView.getContext().getApplicationContext().getString(R.string.terms_of_service_html)));
 
-        builder.n(rootView);
-        builder.k(R.string.agree,
+        builder.setView(rootView);
+        builder.setPositiveButton(R.string.agree,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1104,14 +1106,14 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                         dismissTermsDialog();
                     }
                 });
-        builder.i(android.R.string.cancel,
+        builder.setNegativeButton(android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissTermsDialog();
                     }
                 });
-        termsDialog = builder.a();
+        termsDialog = builder.create();
         termsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         termsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -79,12 +79,12 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
         String daysOfWeek = null;
         if (this.reminder != null)
         {
-            isImpliedAutoRefill = reminder.isImpliedAutoRefill();
+            isImpliedAutoRefill = reminder.isRefillEnabled();
             doseMessage = reminder.getDoseMessage();
-            dose = reminder.getDose(this.context);
-            refill = reminder.getRefill(this.context);
-            numberOfDoses = reminder.getNumberOfDoses(this.context);
-            daysOfWeek = reminder.getDaysOfWeek(this.context);
+            dose = reminder.getNextDoseText(this.context);
+            refill = reminder.getNextRefillText(this.context);
+            numberOfDoses = reminder.getDoseCountText(this.context);
+            daysOfWeek = reminder.getDaysText(this.context);
         }
 
         this.doseMessageView.setText(doseMessage);

@@ -3,10 +3,14 @@ package com.teltarel.rxpharmacy.rx;
 import com.teltarel.rxpharmacy.common.BuildUtils;
 import com.teltarel.rxpharmacy.tracking.CrashReporter;
 
-import d.b.d_2;
-import d.b.e_2;
-import d.b.i.b_2;
-import d.b.j.c_2;
+import io.reactivex.Completable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
 
@@ -20,32 +24,32 @@ public class RxHelper {
     /**
      * Returns null for a null action, so callers must check before disposing the result.
      */
-    public static b_2 subscribeAndLog(d.b.j.a_2 action) {
+    public static Disposable subscribeAndLog(Action action) {
         if (action == null) {
             return null;
         }
 
         // The action runs on the scheduler from selectScheduler; completion and errors come back
         // on the main-thread scheduler.
-        return d.b.a_2
-                .b(action)
-                .f(selectScheduler())
-                .c(d.b.h.b.a_2.a())
-                .d(
+        return Completable
+                .fromAction(action)
+                .subscribeOn(selectScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         emptyAction(),
                         errorLogger());
     }
 
-    public static b_2 subscribeWithAction(d.b.j.a_2 action, d.b.j.a_2 onComplete) {
+    public static Disposable subscribeWithAction(Action action, Action onComplete) {
         if (action == null) {
             return null;
         }
 
-        return d.b.a_2
-                .b(action)
-                .f(selectScheduler())
-                .c(d.b.h.b.a_2.a())
-                .d(
+        return Completable
+                .fromAction(action)
+                .subscribeOn(selectScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         onComplete,
                         errorLogger());
     }
@@ -53,13 +57,13 @@ public class RxHelper {
     /**
      * Unlike the other helpers, this has no null check on action.
      */
-    public static <T> b_2 subscribeCallable(Callable<T> action,
-                                             c_2<T> onCompleteAction) {
-        return e_2
-                .b(action)
-                .f(selectScheduler())
-                .c(d.b.h.b.a_2.a())
-                .d(
+    public static <T> Disposable subscribeCallable(Callable<T> action,
+                                             Consumer<T> onCompleteAction) {
+        return Single
+                .fromCallable(action)
+                .subscribeOn(selectScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         onCompleteAction,
                         errorLogger());
     }
@@ -68,14 +72,14 @@ public class RxHelper {
      * The static enabled flag is never set here, so it stays false and the second scheduler is
      * used unless some other code changes it.
      */
-    private static d_2 selectScheduler() {
+    private static Scheduler selectScheduler() {
         return isEnabled() ?
-                d.b.m.a_2.b() :
-                d.b.m.a_2.a();
+                Schedulers.trampoline() :
+                Schedulers.io();
     }
 
-    private static d.b.j.a_2 emptyAction() {
-        return new d.b.j.a_2() {
+    private static Action emptyAction() {
+        return new Action() {
             @Override
             public void run() {
                 // Intentionally left empty
@@ -87,10 +91,10 @@ public class RxHelper {
      * Errors are handled here so a failing action does not crash the app; when the build flag is
      * set they are dropped with no report.
      */
-    private static c_2<Throwable> errorLogger() {
-        return new c_2<Throwable>() {
+    private static Consumer<Throwable> errorLogger() {
+        return new Consumer<Throwable>() {
             @Override
-            public void d(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 if (BuildUtils.isFlagOneSet()) {
                     return;
                 }

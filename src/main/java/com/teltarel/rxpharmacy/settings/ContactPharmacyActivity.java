@@ -46,14 +46,14 @@ public class ContactPharmacyActivity extends BaseToolbarActivity {
         // Without patients there is no location id to match, and without locations nothing to
         // search, so both go straight to the default.
         if (CollectionUtils.isEmpty(patients) || CollectionUtils.isEmpty(locations)) {
-            return profile.getDefaultLocation();
+            return profile.getLocation();
         }
 
         // Only the first patient decides the contact; other patients' locations are ignored.
         final String selectedLocationId = patients.get(0).getLocationId();
         Location result;
         if (TextUtils.isEmpty(selectedLocationId)) {
-            result = profile.getDefaultLocation();
+            result = profile.getLocation();
         } else {
             result = null;
             for (Location location : locations) {
@@ -66,7 +66,7 @@ public class ContactPharmacyActivity extends BaseToolbarActivity {
             // The patient's location id matched no loaded location, so the default is used instead
             // of showing nothing.
             if (result == null) {
-                result = profile.getDefaultLocation();
+                result = profile.getLocation();
             }
         }
 
@@ -122,7 +122,7 @@ public class ContactPharmacyActivity extends BaseToolbarActivity {
             }
         });
 
-        getSupportLoaderManager().c(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
             @Override
             public Loader<AccountLoadResult> onCreateLoader(final int type, final Bundle args) {
                 return new RxDataLoader(getApplicationContext());

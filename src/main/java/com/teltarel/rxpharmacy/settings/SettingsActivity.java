@@ -167,7 +167,7 @@ public class SettingsActivity extends BaseToolbarActivity {
         if (TextUtils.isEmpty(selectedProfileId)) {
             startActivity(new Intent(this, InboxProfileListActivity.class));
         } else {
-            InboxActivity.open(SettingsActivity.this, selectedProfileId);
+            InboxActivity.start(SettingsActivity.this, selectedProfileId);
         }
     }
 
@@ -189,7 +189,7 @@ public class SettingsActivity extends BaseToolbarActivity {
 
         // A visible snackbar is taken to mean a fetch is already running, so repeated taps do not
         // send duplicate requests.
-        if (snackbar != null && snackbar.o()) {
+        if (snackbar != null && snackbar.isShown()) {
             return;
         }
 
@@ -246,7 +246,7 @@ public class SettingsActivity extends BaseToolbarActivity {
         body.setText(Html.fromHtml(hipaaPolicy.getBody()));
 
         dialogBuilder.setView(dialogView);
-        dialogBuilder.k(R.string.done, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // The field is cleared on both dismiss paths so the showing check lets the dialog
@@ -255,7 +255,7 @@ public class SettingsActivity extends BaseToolbarActivity {
             }
         });
 
-        hipaaDialog = dialogBuilder.a();
+        hipaaDialog = dialogBuilder.create();
         // Must be called before show(); window features cannot be requested once the dialog is
         // displayed.
         hipaaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -295,14 +295,14 @@ public class SettingsActivity extends BaseToolbarActivity {
         body.setText(Html.fromHtml(dialogView.getContext().getApplicationContext().getString(R.string.terms_of_service_html)));
 
         dialogBuilder.setView(dialogView);
-        dialogBuilder.k(R.string.done, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 termsDialog = null;
             }
         });
 
-        termsDialog = dialogBuilder.a();
+        termsDialog = dialogBuilder.create();
         // Must precede show(), as with the HIPAA dialog.
         termsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         termsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -437,7 +437,7 @@ public class SettingsActivity extends BaseToolbarActivity {
             }
         });
 
-        getSupportLoaderManager().c(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
             @Override
             public Loader<AccountLoadResult> onCreateLoader(int type, Bundle intent) {
                 return new RxDataLoader(getApplicationContext());

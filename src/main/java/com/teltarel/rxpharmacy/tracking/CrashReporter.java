@@ -6,6 +6,10 @@ import android.text.TextUtils;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.BuildUtils;
 
+import io.sentry.Sentry;
+import io.sentry.SentryClient;
+import io.sentry.android.AndroidSentryClientFactory;
+
 public class CrashReporter
 {
     private static CrashReporter instance = null;
@@ -31,9 +35,9 @@ public class CrashReporter
         String sentryUrl = app.getString(R.string.sentry_url);
         if (!TextUtils.isEmpty(sentryUrl))
         {
-            d.c.c_2 clientBuilder = d.c.b_2.e(sentryUrl, new d.c.f.a_2(app));
-            clientBuilder.b("Build Flavor", "acme");
-            clientBuilder.b("Build Type", "release");
+            SentryClient clientBuilder = Sentry.init(sentryUrl, new AndroidSentryClientFactory(app));
+            clientBuilder.addTag("Build Flavor", "acme");
+            clientBuilder.addTag("Build Type", "release");
             enabled = true;
         }
     }
@@ -41,11 +45,11 @@ public class CrashReporter
     public void reportException(Throwable t)
     {
         // Both checks must pass; the build-level switch overrides a successful init.
-        if (!enabled || BuildUtils.isReportingDisabled())
+        if (!enabled || BuildUtils.isFlagOneSet())
             return;
 
         // The throwable is wrapped so handled errors are reported under RxHandledException with
         // the original as cause.
-        d.c.b_2.b(new RxHandledException(t));
+        Sentry.capture(new RxHandledException(t));
     }
 }

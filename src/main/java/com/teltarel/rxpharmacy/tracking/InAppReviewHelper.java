@@ -3,8 +3,11 @@ package com.teltarel.rxpharmacy.tracking;
 import android.app.Activity;
 
 import com.teltarel.rxpharmacy.common.AppPreferences;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 public class InAppReviewHelper
 {
@@ -53,20 +56,20 @@ public class InAppReviewHelper
 
     private static void launchReviewFlow(Activity activity, ReviewCallback callback)
     {
-        c.c.a.d.a.b.b_2 reviewManager = ((c.c.a.d.a.b.c_2) null).a(activity);
-        Task<c.c.a.d.a.b.a_2> request = reviewManager.b();
-        request.addOnCompleteListener(new OnCompleteListener<c.c.a.d.a.b.a_2>()
+        ReviewManager reviewManager = ReviewManagerFactory.create(activity);
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+        request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>()
         {
             @Override
-            public void onComplete(Task<c.c.a.d.a.b.a_2> task)
+            public void onComplete(Task<ReviewInfo> task)
             {
                 // When the request task does not succeed, the callback still fires so the caller
                 // is never left waiting.
-                if (task.g())
+                if (task.isSuccessful())
                 {
                     // We can get the ReviewInfo object
-                    c.c.a.d.a.b.a_2 reviewInfo = task.getResult();
-                    Task<Void> flow = reviewManager.a(activity, reviewInfo);
+                    ReviewInfo reviewInfo = task.getResult();
+                    Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
                     flow.addOnCompleteListener(new OnCompleteListener<Void>()
                     {
                         @Override

@@ -12,6 +12,9 @@ import com.teltarel.rxpharmacy.network.BaseJsonRequest;
 import com.teltarel.rxpharmacy.network.LogRequest;
 import com.teltarel.rxpharmacy.network.RxRequestQueue;
 
+import io.sentry.Sentry;
+import io.sentry.SentryClient;
+
 /**
  * RemoteLogger sends logs to the remote log api.
  * In debug mode it writes to the Android console instead.
@@ -58,11 +61,11 @@ public class RemoteLogger
 
         //-- Attach sentry data
         {
-            d.c.c_2 clientBuilder = d.c.b_2.c();
+            SentryClient clientBuilder = Sentry.getStoredClient();
             if (!TextUtils.isEmpty(pharmacyId))
-                clientBuilder.b("Pharmacy Id", pharmacyId);
+                clientBuilder.addTag("Pharmacy Id", pharmacyId);
             if (!TextUtils.isEmpty(pharmacyName))
-                clientBuilder.b("Pharmacy Name", pharmacyName);
+                clientBuilder.addTag("Pharmacy Name", pharmacyName);
         }
     }
 
@@ -115,7 +118,7 @@ public class RemoteLogger
             {
             }
         });
-        RxRequestQueue.getInstance().addToQueue(appContext, request);
+        RxRequestQueue.getInstance().addRequest(appContext, request);
     }
 
     public static synchronized RemoteLogger getInstance()
@@ -139,7 +142,7 @@ public class RemoteLogger
     public void logError(String logTag, String logMsg)
     {
         // Only errors honour the reporting switch; other levels are logged regardless.
-        if (BuildUtils.isReportingDisabled())
+        if (BuildUtils.isFlagOneSet())
             return;
 
         logRemote(LEVEL_ERROR, logTag, logMsg);

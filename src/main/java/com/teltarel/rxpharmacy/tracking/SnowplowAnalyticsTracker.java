@@ -5,10 +5,16 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.d.a.a.i;
-import c.d.a.a.m;
-import c.d.a.a.n;
-import c.d.a.a.q.e_2;
+import com.snowplowanalytics.snowplow.tracker.DevicePlatforms;
+import com.snowplowanalytics.snowplow.tracker.Emitter;
+import com.snowplowanalytics.snowplow.tracker.Subject;
+import com.snowplowanalytics.snowplow.tracker.Tracker;
+import com.snowplowanalytics.snowplow.tracker.emitter.HttpMethod;
+import com.snowplowanalytics.snowplow.tracker.emitter.RequestCallback;
+import com.snowplowanalytics.snowplow.tracker.emitter.RequestSecurity;
+import com.snowplowanalytics.snowplow.tracker.events.ScreenView;
+import com.snowplowanalytics.snowplow.tracker.events.Structured;
+import com.snowplowanalytics.snowplow.tracker.payload.SelfDescribingJson;
 
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.BuildUtils;
@@ -16,11 +22,11 @@ import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.common.DeviceInfo;
 import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
-import com.teltarel.rxpharmacy.tracking.actions.ActionName;
-import com.teltarel.rxpharmacy.tracking.actions.ConversationAction;
-import com.teltarel.rxpharmacy.tracking.actions.LabeledActionEvent;
-import com.teltarel.rxpharmacy.tracking.actions.PageName;
-import com.teltarel.rxpharmacy.tracking.actions.TrackingEvent;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.ActionName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.ConversationAction;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.LabeledActionEvent;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.PageName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.TrackingEvent;
 import com.teltarel.rxpharmacy.tracking.events.AndroidContext;
 import com.teltarel.rxpharmacy.tracking.events.InboxPushContext;
 import com.teltarel.rxpharmacy.tracking.events.MobileAppContext;
@@ -38,7 +44,7 @@ public class SnowplowAnalyticsTracker
     private static SnowplowAnalyticsTracker instance = null;
 
     private Context appContext = null;
-    private n tracker = null;
+    private Tracker tracker = null;
 
     private boolean trackingEnabled = false;
 
@@ -88,8 +94,8 @@ public class SnowplowAnalyticsTracker
         appContext = app.getApplicationContext();
 
         //-- Snowplow config
-        i emitter = createEmitterConfig();
-        m subject = createSubject();
+        Emitter emitter = createEmitterConfig();
+        Subject subject = createSubject();
 
         if (emitter == null || subject == null)
             return;
@@ -97,38 +103,38 @@ public class SnowplowAnalyticsTracker
         //-- Native android tracker
         String namespace = "com_example_android";
         String appId = "Android";
-        n.c_2 trackerBuilder =
-                new n.c_2(emitter, namespace, appId, appContext);
-        trackerBuilder.i(subject);
-        trackerBuilder.f(Boolean.TRUE);
-        trackerBuilder.a(true);
-        trackerBuilder.h(true);
+        Tracker.TrackerBuilder trackerBuilder =
+                new Tracker.TrackerBuilder(emitter, namespace, appId, appContext);
+        trackerBuilder.subject(subject);
+        trackerBuilder.mobileContext(Boolean.TRUE);
+        trackerBuilder.applicationContext(true);
+        trackerBuilder.sessionContext(true);
         // The two numeric values given to the tracker builder are in whatever unit its builder
         // expects; they are passed as 300 and 120.
-        trackerBuilder.d(300L);
-        trackerBuilder.b(120L);
-        trackerBuilder.e(true);
-        trackerBuilder.g(c.d.a.a.g_2.Mobile);
-        tracker = trackerBuilder.c();
+        trackerBuilder.foregroundTimeout(300L);
+        trackerBuilder.backgroundTimeout(120L);
+        trackerBuilder.installTracking(true);
+        trackerBuilder.platform(DevicePlatforms.Mobile);
+        tracker = trackerBuilder.build();
 
         //-- Add in context objects
-        c.d.a.a.s.b_2 mobileAppEvent = new MobileAppContext(app).buildEvent();
+        SelfDescribingJson mobileAppEvent = new MobileAppContext(app).buildEvent();
         // Each context is built once here and added to the tracker, and later track calls add
         // fresh versions of the same contexts.
-        tracker.e(mobileAppEvent);
-        c.d.a.a.s.b_2 androidEvent = new AndroidContext().buildEvent();
-        tracker.e(androidEvent);
+        tracker.addGlobalContext(mobileAppEvent);
+        SelfDescribingJson androidEvent = new AndroidContext().buildEvent();
+        tracker.addGlobalContext(androidEvent);
 
-        c.d.a.a.s.b_2 siteEvent = new SiteContext().buildEvent();
-        c.d.a.a.s.b_2 registrationEvent = new RegistrationContext().buildEvent();
-        c.d.a.a.s.b_2 userEvent = new UserAccountContext().buildEvent();
+        SelfDescribingJson siteEvent = new SiteContext().buildEvent();
+        SelfDescribingJson registrationEvent = new RegistrationContext().buildEvent();
+        SelfDescribingJson userEvent = new UserAccountContext().buildEvent();
 
-        tracker.e(siteEvent);
-        tracker.e(registrationEvent);
-        tracker.e(userEvent);
+        tracker.addGlobalContext(siteEvent);
+        tracker.addGlobalContext(registrationEvent);
+        tracker.addGlobalContext(userEvent);
 
         // Registers this tracker with the library's static holder once it is fully configured.
-        n.m(tracker);
+        Tracker.init(tracker);
     }
 
     public boolean isDebugMode()
@@ -157,13 +163,13 @@ public class SnowplowAnalyticsTracker
         UserAccountContext accountCtx = new UserAccountContext();
         accountCtx.setUser(account);
 
-        c.d.a.a.s.b_2 registrationEvent = accountCtx.buildEvent();
+        SelfDescribingJson registrationEvent = accountCtx.buildEvent();
         if (tracker == null)
             return;
 
-        String eventName = registrationEvent.e();
-        tracker.t(eventName);
-        tracker.e(registrationEvent);
+        String eventName = registrationEvent.tag();
+        tracker.removeGlobalContext(eventName);
+        tracker.addGlobalContext(registrationEvent);
     }
 
     public void trackPharmacy(PharmacyInfo pharmacyInfo)
@@ -179,13 +185,13 @@ public class SnowplowAnalyticsTracker
         RegistrationContext registrationContext = new RegistrationContext();
         registrationContext.markRegistrationModeSelected();
 
-        c.d.a.a.s.b_2 registrationEvent = registrationContext.buildEvent();
+        SelfDescribingJson registrationEvent = registrationContext.buildEvent();
         if (tracker == null)
             return;
 
-        String eventName = registrationEvent.e();
-        tracker.t(eventName);
-        tracker.e(registrationEvent);
+        String eventName = registrationEvent.tag();
+        tracker.removeGlobalContext(eventName);
+        tracker.addGlobalContext(registrationEvent);
     }
 
     public void trackUserId(String userId)
@@ -197,13 +203,13 @@ public class SnowplowAnalyticsTracker
         SiteContext siteContext = new SiteContext();
         siteContext.setPharmacyId(userId);
 
-        c.d.a.a.s.b_2 siteEventWithContext = siteContext.buildEventWithContext(shouldLogLocally());
+        SelfDescribingJson siteEventWithContext = siteContext.buildEventWithContext(shouldLogLocally());
         if (tracker == null)
             return;
 
-        String eventName = siteEventWithContext.e();
-        tracker.t(eventName);
-        tracker.e(siteEventWithContext);
+        String eventName = siteEventWithContext.tag();
+        tracker.removeGlobalContext(eventName);
+        tracker.addGlobalContext(siteEventWithContext);
     }
 
     public void setLocationTracking(boolean locationTracking)
@@ -261,21 +267,21 @@ public class SnowplowAnalyticsTracker
     //--------------------------------------------------------------------------
     //-- Config
     //--------------------------------------------------------------------------
-    private ArrayList<c.d.a.a.s.b_2> buildContexts(SelfDescribingContext... contexts)
+    private ArrayList<SelfDescribingJson> buildContexts(SelfDescribingContext... contexts)
     {
         // Returns null, not an empty list, when no contexts are given; null entries and contexts
         // that build to null are skipped.
-        ArrayList<c.d.a.a.s.b_2> selfDescribingContexts = null;
+        ArrayList<SelfDescribingJson> selfDescribingContexts = null;
 
         //-- Add the provided contexts
         if (!CollectionUtils.isArrayEmpty(contexts))
         {
-            selfDescribingContexts = new ArrayList<c.d.a.a.s.b_2>();
+            selfDescribingContexts = new ArrayList<SelfDescribingJson>();
             for (SelfDescribingContext context : contexts)
             {
                 if (context == null)
                     continue;
-                c.d.a.a.s.b_2 selfDescribingEvent = context.buildContext(shouldLogLocally());
+                SelfDescribingJson selfDescribingEvent = context.buildEventWithContext(shouldLogLocally());
                 if (selfDescribingEvent != null)
                     selfDescribingContexts.add(selfDescribingEvent);
             }
@@ -294,45 +300,45 @@ public class SnowplowAnalyticsTracker
     /**
      * An empty snowplow URL disables tracking entirely by returning null.
      */
-    private i createEmitterConfig()
+    private Emitter createEmitterConfig()
     {
         String url = appContext.getString(R.string.snowplow_data_uri);
         if (TextUtils.isEmpty(url))
             return null;
 
         //-- Configure subjects and emitters
-        i.c_2 emitterBuilder =
-                new i.c_2(url, appContext);
+        Emitter.EmitterBuilder emitterBuilder =
+                new Emitter.EmitterBuilder(url, appContext);
 
         //-- Endpoint configuration
-        emitterBuilder.d(c.d.a.a.q.c_2.POST);          //-- Request type
-        emitterBuilder.e(c.d.a.a.q.g_2.HTTPS);        //-- Http vs https
+        emitterBuilder.method(HttpMethod.POST);          //-- Request type
+        emitterBuilder.security(RequestSecurity.HTTPS);        //-- Http vs https
 
         //-- Configure callbacks
-        emitterBuilder.c(new e_2()
+        emitterBuilder.callback(new RequestCallback()
         {
             @Override
-            public void b(int statusCode)
+            public void onSuccess(int statusCode)
             {
             }
 
             @Override
-            public void a(int successfulRequests, int failedRequests)
+            public void onFailure(int successfulRequests, int failedRequests)
             {
             }
         });
 
         //-- Done with emitter config
-        return emitterBuilder.b();
+        return emitterBuilder.build();
     }
 
-    private m createSubject()
+    private Subject createSubject()
     {
         //-- Configure subject
-        m.b_2 subjectBuilder =
-                new m.b_2();
-        subjectBuilder.c(appContext);
-        m subject = subjectBuilder.b();
+        Subject.SubjectBuilder subjectBuilder =
+                new Subject.SubjectBuilder();
+        subjectBuilder.context(appContext);
+        Subject subject = subjectBuilder.build();
 
         String deviceId = DeviceInfo.getInstance().getDeviceId();
         // A missing device id is logged remotely and the subject is still returned without it.
@@ -343,7 +349,7 @@ public class SnowplowAnalyticsTracker
         }
         else
         {
-            subject.b(deviceId);
+            subject.setUserId(deviceId);
         }
         return subject;
     }
@@ -418,8 +424,8 @@ public class SnowplowAnalyticsTracker
     public void trackPageViewWithContexts(PageName pageName, SelfDescribingContext... contexts)
     {
         //-- Create the event to submit
-        c.d.a.a.r.e_2.c_2 screenViewBuilder =
-                c.d.a.a.r.e_2.j().y(pageName.screenName);
+        ScreenView.Builder<?> screenViewBuilder =
+                ScreenView.builder().name(pageName.screenName);
 
         //-- Let's see the data locally
         if (shouldLogLocally())
@@ -429,16 +435,16 @@ public class SnowplowAnalyticsTracker
         }
 
         //-- Attach any provided contexts
-        ArrayList<c.d.a.a.s.b_2> selfDescribingContexts = buildContexts(contexts);
+        ArrayList<SelfDescribingJson> selfDescribingContexts = buildContexts(contexts);
         if (!CollectionUtils.isListEmpty(selfDescribingContexts))
-            screenViewBuilder.f(selfDescribingContexts);
+            screenViewBuilder.customContext(selfDescribingContexts);
 
         //-- Submit
         if (tracker == null)
             return;
 
-        c.d.a.a.s.b_2 view = screenViewBuilder.v();
-        tracker.v(view);
+        ScreenView view = screenViewBuilder.build();
+        tracker.track(view);
     }
 
     //--------------------------------------------------------------------------
@@ -489,11 +495,11 @@ public class SnowplowAnalyticsTracker
     )
     {
         //-- Build the event objects to submit
-        c.d.a.a.r.g_2.c_2 eventBuilder = c.d.a.a.r.g_2
-                .i()
-                .p(labeledEvent.getCategory())
-                .n(labeledEvent.getAction())
-                .q(labeledEvent.getLabel());
+        Structured.Builder<?> eventBuilder = Structured
+                .builder()
+                .category(labeledEvent.getCategory())
+                .action(labeledEvent.getAction())
+                .label(labeledEvent.getLabel());
 
         //-- Let's see the data locally
         if (shouldLogLocally())
@@ -505,16 +511,16 @@ public class SnowplowAnalyticsTracker
         }
 
         //-- Attach any provided contexts
-        ArrayList<c.d.a.a.s.b_2> selfDescribingContexts = buildContexts(contexts);
+        ArrayList<SelfDescribingJson> selfDescribingContexts = buildContexts(contexts);
         if (!CollectionUtils.isListEmpty(selfDescribingContexts))
-            eventBuilder.f(selfDescribingContexts);
+            eventBuilder.customContext(selfDescribingContexts);
 
         //-- Submit
         if (tracker == null)
             return;
 
-        c.d.a.a.s.b_2 view = eventBuilder.o();
-        tracker.v(view);
+        Structured view = eventBuilder.build();
+        tracker.track(view);
     }
 
     public boolean isSendPii()

@@ -42,11 +42,11 @@ public class AccountLoader extends ContentUriLoader<Account> {
 	}
 
 	@Override
-	public Account E() {
+	public Account loadInBackground() {
 
 		// The application context is used so the database helper singleton does not hold onto a
 		// shorter-lived context.
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Account account = RxQueries.queryAccount(db);

@@ -40,9 +40,9 @@ public class ColorLoader extends ContentUriLoader<Void> {
 	}
 
 	@Override
-	public Void E() {
+	public Void loadInBackground() {
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

@@ -6,6 +6,8 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 /**
  * Loader base that reloads its data whenever its content uri is notified of a change.
  * <p>
@@ -14,7 +16,7 @@ import android.text.TextUtils;
  * </p>
  * @param <D> The type of the result
  */
-public abstract class ContentUriLoader<D> extends b.m.b.a_2<D> {
+public abstract class ContentUriLoader<D> extends AsyncTaskLoader<D> {
 
 	/* Fields */
 
@@ -32,11 +34,11 @@ public abstract class ContentUriLoader<D> extends b.m.b.a_2<D> {
 		super(context);
 	}
 
-	/* b.m.b.a_2<D> overrides */
+	/* AsyncTaskLoader<D> overrides */
 
 	@Override
-	public void F(D data) {
-		super.F(data);
+	public void onCanceled(D data) {
+		super.onCanceled(data);
 
 		// Data replaced or cancelled before delivery is released here so its resources are not
 		// leaked.
@@ -44,19 +46,19 @@ public abstract class ContentUriLoader<D> extends b.m.b.a_2<D> {
 	}
 
 	@Override
-	public void f(D data) {
-		super.f(data);
+	public void deliverResult(D data) {
+		super.deliverResult(data);
 		// Cached only after the superclass delivers it, so a result is never cached before it is
 		// delivered.
 		result = data;
 	}
 
 	@Override
-	protected void q() {
-		super.q();
+	protected void onReset() {
+		super.onReset();
 		// Stops loading before releasing, so no load in progress can deliver into a released
 		// result.
-		s();
+		onStopLoading();
 
 		// Release the resource we're holding on to
 		if (result != null) {
@@ -66,19 +68,19 @@ public abstract class ContentUriLoader<D> extends b.m.b.a_2<D> {
 
 		// Remove the registered observer
 		if (contentObserver != null) {
-			ContentResolver cr = i().getContentResolver();
+			ContentResolver cr = getContext().getContentResolver();
 			cr.unregisterContentObserver(contentObserver);
 			contentObserver = null;
 		}
 	}
 
 	@Override
-	protected void r() {
+	protected void onStartLoading() {
 
 		// Deliver cached result if we have one
 		if (result != null) {
 			// Redelivering the cache first shows old data at once while a reload may follow.
-			f(result);
+			deliverResult(result);
 		}
 
 		// Observe changes to the content uri
@@ -92,26 +94,26 @@ public abstract class ContentUriLoader<D> extends b.m.b.a_2<D> {
 				throw new IllegalStateException("Content uri cannot be empty");
 			}
 
-			contentObserver = new b.m.b.b_2.a_2();
+			contentObserver = new ForceLoadContentObserver();
 
 			// The prepared uri is ignored; registration always uses the original uri.
 			prepareUri(contentUri);
 
-			ContentResolver resolver = i().getContentResolver();
+			ContentResolver resolver = getContext().getContentResolver();
 			// false means only this exact uri is observed, not descendants of it.
 			resolver.registerContentObserver(contentUri, false, contentObserver);
 		}
 
 		// Reloads if a change arrived while stopped or if nothing has been loaded yet.
-		if (y() // Changes detected?
+		if (takeContentChanged() // Changes detected?
 				|| result == null) { // Not initialized?
-			h();
+			forceLoad();
 		}
 	}
 
 	@Override
-	protected void s() {
-		b();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 
 	/* Custom methods */

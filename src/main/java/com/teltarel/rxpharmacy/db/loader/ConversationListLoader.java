@@ -49,7 +49,7 @@ public class ConversationListLoader extends CursorLoaderBase {
 	@Override
 	protected Cursor queryCursor() {
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

@@ -48,13 +48,13 @@ public class ConversationLoader extends ContentUriLoader<MessageBinding> {
 	}
 
 	@Override
-	public MessageBinding E() {
+	public MessageBinding loadInBackground() {
 
 		// A binding is always returned, even when the conversation is not found; its primary and
 		// secondary may then be null.
 		MessageBinding messageBinding = new MessageBinding();
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

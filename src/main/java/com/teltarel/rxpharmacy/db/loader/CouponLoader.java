@@ -39,11 +39,11 @@ public class CouponLoader extends ContentUriLoader<CouponList> {
 	}
 
 	@Override
-	public CouponList E() {
+	public CouponList loadInBackground() {
 
 		CouponList coupons = new CouponList();
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

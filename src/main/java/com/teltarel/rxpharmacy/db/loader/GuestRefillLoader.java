@@ -5,9 +5,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.teltarel.rxpharmacy.data.GuestRefill;
 import com.teltarel.rxpharmacy.data.Location;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
+import com.teltarel.rxpharmacy.data.PharmacyState;
+import com.teltarel.rxpharmacy.data.RefillData;
 import com.teltarel.rxpharmacy.data.Reminder;
 import com.teltarel.rxpharmacy.db.PharmacyDb;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Loads pharmacy, locations and the current guest order for the guest refill screen.
  */
-public class GuestRefillLoader extends ContentUriLoader<GuestRefill> {
+public class GuestRefillLoader extends ContentUriLoader<PharmacyState> {
 
 	private static final Uri GUEST_REFILL_URI =
 			Uri.parse("content://com.teltarel.medicap.loader/guest_refill");
@@ -47,11 +48,11 @@ public class GuestRefillLoader extends ContentUriLoader<GuestRefill> {
 	}
 
 	@Override
-	public GuestRefill E() {
+	public PharmacyState loadInBackground() {
 
-		GuestRefill guestRefill = new GuestRefill();
+		PharmacyState guestRefill = new PharmacyState();
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
@@ -70,8 +71,8 @@ public class GuestRefillLoader extends ContentUriLoader<GuestRefill> {
 
 		// Assign the data to the guest refill
 		guestRefill.setPharmacyInfo(pharmacyInfo);
-		guestRefill.setReminder(order);
-		guestRefill.setDefaultLocation(defaultLocation);
+		guestRefill.setRefillData((RefillData) order);
+		guestRefill.setLocation(defaultLocation);
 		guestRefill.setLocations(locations);
 		guestRefill.setLocationProperties(PharmacyDb.getLocationProperties(db, pharmacyInfo));
 

@@ -37,9 +37,9 @@ public class InboxBranchLinkLoader extends ContentUriLoader<BranchLink> {
 	}
 
 	@Override
-	public BranchLink E() {
+	public BranchLink loadInBackground() {
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

@@ -42,11 +42,11 @@ public class LocationListLoader extends ContentUriLoader<LocationList> {
 	}
 
 	@Override
-	public LocationList E() {
+	public LocationList loadInBackground() {
 
 		LocationList locationList = new LocationList();
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

@@ -48,7 +48,7 @@ public class MessageListLoader extends CursorLoaderBase {
 	@Override
 	protected Cursor queryCursor() {
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

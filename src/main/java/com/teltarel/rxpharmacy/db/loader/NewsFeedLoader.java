@@ -46,11 +46,11 @@ public class NewsFeedLoader extends ContentUriLoader<ArticlesAndCategories> {
 	}
 
 	@Override
-	public ArticlesAndCategories E() {
+	public ArticlesAndCategories loadInBackground() {
 
 		ArticlesAndCategories articlesAndCategories = new ArticlesAndCategories();
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

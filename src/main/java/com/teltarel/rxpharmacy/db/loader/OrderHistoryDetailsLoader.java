@@ -45,9 +45,9 @@ public class OrderHistoryDetailsLoader extends ContentUriLoader<Order> {
 	}
 
 	@Override
-	public Order E() {
+	public Order loadInBackground() {
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

@@ -40,9 +40,9 @@ public class OrderHistoryLoader extends ContentUriLoader<Cursor> {
 	}
 
 	@Override
-	public Cursor E() {
+	public Cursor loadInBackground() {
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

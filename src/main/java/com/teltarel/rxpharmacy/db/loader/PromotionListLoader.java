@@ -41,9 +41,9 @@ public class PromotionListLoader extends ContentUriLoader<ArrayList<Promotion>> 
 	}
 
 	@Override
-	public ArrayList<Promotion> E() {
+	public ArrayList<Promotion> loadInBackground() {
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

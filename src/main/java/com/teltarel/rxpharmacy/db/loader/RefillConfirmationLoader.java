@@ -87,7 +87,7 @@ public class RefillConfirmationLoader extends RefillConfirmationLoaderBase {
 		}
 
 		// Get the account
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Medications are grouped per profile of the stored account, so a profile not on that

@@ -23,10 +23,10 @@ public abstract class RefillConfirmationLoaderBase extends ContentUriLoader<Refi
 		super(context);
 	}
 
-	/* b.m.b.a_2 overrides */
+	/* AsyncTaskLoader overrides */
 
 	@Override
-	public RefillResult E() {
+	public RefillResult loadInBackground() {
 
 		// Get the reminder and notifications objects
 		Reminder reminder = getRefillOrder();

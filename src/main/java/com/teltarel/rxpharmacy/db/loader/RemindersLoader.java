@@ -40,9 +40,9 @@ public class RemindersLoader extends ContentUriLoader<ArrayList<Reminder2>> {
 	}
 
 	@Override
-	public ArrayList<Reminder2> E() {
+	public ArrayList<Reminder2> loadInBackground() {
 
-		Context context = i().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 

@@ -55,23 +55,23 @@ public class RxDataLoader extends ContentUriLoader<AccountLoadResult> {
 		ThemeColors.getInstance().setTitleColor( pharmacy.getTitleColor() );
 
 		final Location defaultLocation = PharmacyDb.getDefaultLocation( writableDb, pharmacy );
-		loadResult.setPharmacy( pharmacy );
-		loadResult.setDefaultLocation( defaultLocation );
+		loadResult.setPharmacyInfo( pharmacy );
+		loadResult.setLocation( defaultLocation );
 		loadResult.setLocations( PharmacyDb.getLocations( writableDb, pharmacy ) );
-		loadResult.setPharmacyProperties( PharmacyDb.getPharmacyProperties( writableDb, pharmacy ) );
+		loadResult.setAccountSettings( PharmacyDb.getPharmacyProperties( writableDb, pharmacy ) );
 		loadResult.setLocationProperties( PharmacyDb.getLocationProperties( writableDb, pharmacy ) );
 		loadResult.setPromotion( PharmacyDb.getPromotion( writableDb, pharmacy ) );
 
 		// The account may be null for a guest; the account-scoped queries below receive it as is.
 		final Account account = RxQueries.queryAccount( writableDb );
 		loadResult.setAccount( account );
-		loadResult.setProfiles( RxQueries.queryProfiles( writableDb, account ) );
-		loadResult.setMedicationsByProfile( RxQueries.queryMedicationsByProfile( writableDb, account ) );
+		loadResult.setPatientProfiles( RxQueries.queryProfiles( writableDb, account ) );
+		loadResult.setMedicationsByKey( RxQueries.queryMedicationsByProfile( writableDb, account ) );
 		loadResult.setAddresses( RxQueries.queryAddresses( writableDb, account ) );
 
 		loadResult.setReminders( ReminderNewsDb.getReminders( writableDb ) );
 
-		loadResult.setUnreadCounts( MessagingDb.getUnreadCounts( writableDb, account ) );
+		loadResult.setCounts( MessagingDb.getUnreadCounts( writableDb, account ) );
 
 		return loadResult;
 	}

@@ -54,7 +54,7 @@ public class GuestMedicationViewHolder extends MedicationViewHolder {
                     return;
                 }
 
-                Medication rxItem = refillItem.getMedication();
+                Medication rxItem = refillItem.getPayload();
                 if (rxItem == null) {
                     return;
                 }
@@ -77,7 +77,7 @@ public class GuestMedicationViewHolder extends MedicationViewHolder {
                     return;
                 }
 
-                Medication rxItem = refillItem.getMedication();
+                Medication rxItem = refillItem.getPayload();
                 if (rxItem == null) {
                     return;
                 }
@@ -140,8 +140,8 @@ public class GuestMedicationViewHolder extends MedicationViewHolder {
     }
 
     @Override
-    protected void setRxFields(String rxNumber, String rxName) {
-        super.setRxFields(rxNumber, rxName);
+    protected void onBindText(String rxNumber, String rxName) {
+        super.onBindText(rxNumber, rxName);
 
         // Setting the text here triggers the watchers too, so binding a row also saves these
         // values after 500 ms.

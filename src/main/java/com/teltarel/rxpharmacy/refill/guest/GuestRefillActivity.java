@@ -24,18 +24,18 @@ import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.common.TaggedFragmentPagerAdapter;
 import com.teltarel.rxpharmacy.common.ThemeColors;
 import com.teltarel.rxpharmacy.data.DeliveryTypes;
-import com.teltarel.rxpharmacy.data.GuestRefill;
 import com.teltarel.rxpharmacy.data.Location;
 import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
+import com.teltarel.rxpharmacy.data.PharmacyState;
 import com.teltarel.rxpharmacy.data.RefillData;
 import com.teltarel.rxpharmacy.db.loader.GuestRefillLoader;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
 import com.teltarel.rxpharmacy.network.GuestRefillRequest;
 import com.teltarel.rxpharmacy.network.RxRequestQueue;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
-import com.teltarel.rxpharmacy.tracking.constants.PageName;
-import com.teltarel.rxpharmacy.tracking.constants.TrackingEvent;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.PageName;
+import com.teltarel.rxpharmacy.tracking.TrackingEvents.TrackingEvent;
 import com.teltarel.rxpharmacy.tracking.events.LocationContext;
 import com.teltarel.rxpharmacy.tracking.events.ProfileContext;
 import com.teltarel.rxpharmacy.tracking.events.RefillContext;
@@ -62,7 +62,7 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
     private int maxAllowedPage;
     private boolean pageChangeLocked;
 
-    private GuestRefill refillState;
+    private PharmacyState refillState;
 
     @Override
     protected int getLayoutResource() {
@@ -189,15 +189,15 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
             }
         });
 
-        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<GuestRefill>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyState>() {
             @NonNull
             @Override
-            public Loader<GuestRefill> onCreateLoader(int i, @Nullable Bundle bundle) {
+            public Loader<PharmacyState> onCreateLoader(int i, @Nullable Bundle bundle) {
                 return new GuestRefillLoader(appContext);
             }
 
             @Override
-            public void onLoadFinished(@NonNull Loader<GuestRefill> loader, GuestRefill refill) {
+            public void onLoadFinished(@NonNull Loader<PharmacyState> loader, PharmacyState refill) {
 
                 // The refill state may stay null until the loader finishes, and submitRefill does
                 // nothing while it is null.
@@ -206,7 +206,7 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
             }
 
             @Override
-            public void onLoaderReset(@NonNull Loader<GuestRefill> loader) {
+            public void onLoaderReset(@NonNull Loader<PharmacyState> loader) {
 
             }
         });
@@ -256,15 +256,15 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
         loadingSpinner.setVisibility(View.VISIBLE);
 
         // Collect analytics data.
-        ArrayList<Medication> refillMeds = refillData.getMedications();
+        ArrayList<Medication> refillMeds = refillData.getItems();
         // A null medication list counts as zero in the analytics.
         final int medicationCount = refillMeds != null ? refillMeds.size() : 0;
         final LocationContext location = new LocationContext();
         final RefillContext refill = new RefillContext();
-        refill.setDeliveryMethod(DeliveryTypes.toDeliveryMethod(refillData.getDeliveryType()));
-        refill.setHasComments(!TextUtils.isEmpty(refillData.getComments()));
+        refill.setDeliveryMethod(DeliveryTypes.toDeliveryMethod(refillData.getCount()));
+        refill.setHasComments(!TextUtils.isEmpty(refillData.getMessage()));
         refill.setMedicationCount(medicationCount);
-        Location refillLocation = refillData.getLocation();
+        Location refillLocation = refillData.getProvider();
         if (refillLocation != null) {
             location.setLocationId(refillLocation.getId());
         }

@@ -10,19 +10,19 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.teltarel.rxpharmacy.data.GuestRefill;
+import com.teltarel.rxpharmacy.data.PharmacyState;
 import com.teltarel.rxpharmacy.db.loader.GuestRefillLoader;
 
 /**
- * Base for the guest refill pages; each loads the shared GuestRefill state and reports whether its
+ * Base for the guest refill pages; each loads the shared PharmacyState and reports whether its
  * own input lets the user move on.
  */
 public abstract class GuestRefillFragment extends Fragment {
 
     protected Context context;
-    protected GuestRefill refillState;
+    protected PharmacyState refillState;
 
-    protected abstract void onRefillLoaded(GuestRefill refill);
+    protected abstract void onRefillLoaded(PharmacyState refill);
     /**
      * Called by GuestRefillActivity when the user leaves this page; false locks every later page.
      */
@@ -32,15 +32,15 @@ public abstract class GuestRefillFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<GuestRefill>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyState>() {
             @NonNull
             @Override
-            public Loader<GuestRefill> onCreateLoader(int i, @Nullable Bundle bundle) {
+            public Loader<PharmacyState> onCreateLoader(int i, @Nullable Bundle bundle) {
                 return new GuestRefillLoader(context);
             }
 
             @Override
-            public void onLoadFinished(@NonNull Loader<GuestRefill> loader, GuestRefill guestRefill) {
+            public void onLoadFinished(@NonNull Loader<PharmacyState> loader, PharmacyState guestRefill) {
 
                 // A null load result is kept as null state, and onRefillLoaded is not called for
                 // it.
@@ -54,7 +54,7 @@ public abstract class GuestRefillFragment extends Fragment {
             }
 
             @Override
-            public void onLoaderReset(@NonNull Loader<GuestRefill> loader) {
+            public void onLoaderReset(@NonNull Loader<PharmacyState> loader) {
 
             }
         });

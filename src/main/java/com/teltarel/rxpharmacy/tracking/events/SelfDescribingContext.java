@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.d.a.a.s.b_2;
+import com.snowplowanalytics.snowplow.tracker.payload.SelfDescribingJson;
 
 import java.util.HashMap;
 
@@ -45,7 +45,7 @@ abstract public class SelfDescribingContext {
      * Every call starts from a fresh map, so nothing carries over between builds. The log text is
      * built only when printToLog is true and the subclass returned a map.
      */
-    public b_2 buildEvent(boolean printToLog) {
+    public SelfDescribingJson buildEvent(boolean printToLog) {
         HashMap<String, Object> schemaContent = addProperties(new HashMap<String, Object>());
         if (printToLog && schemaContent != null) {
             String logText = "";
@@ -57,7 +57,7 @@ abstract public class SelfDescribingContext {
 
             Log.e("SnowplowTracker", "[" + getSchemaName() + "]\n" + logText);
         }
-        b_2 builder = new b_2(buildSchemaUri(),
+        SelfDescribingJson builder = new SelfDescribingJson(buildSchemaUri(),
                 schemaContent);
         return builder;
     }
@@ -66,17 +66,17 @@ abstract public class SelfDescribingContext {
      * Delegates to the context-name path with logging off, so subclasses with a context name still
      * get it here.
      */
-    public b_2 buildEvent() {
+    public SelfDescribingJson buildEvent() {
         return buildEventWithContext(false);
     }
 
-    public b_2 buildEventWithContext(boolean printToLog) {
-        b_2 builder = buildEvent(printToLog);
+    public SelfDescribingJson buildEventWithContext(boolean printToLog) {
+        SelfDescribingJson builder = buildEvent(printToLog);
 
         String contextName = getContextName();
         // A null or empty context name leaves the builder untouched.
         if (!TextUtils.isEmpty(contextName)) {
-            builder.k(contextName);
+            builder.setTag(contextName);
         }
 
         return builder;

@@ -1,0 +1,18 @@
+package com.teltarel.rxpharmacy.common;
+
+import android.util.TypedValue;
+import android.view.View;
+
+public class ViewUtils {
+
+    private ViewUtils() {}
+
+    /**
+     * Gives a clickable row the standard touch feedback.
+     */
+    public static void initialize(View view) {
+        TypedValue outValue = new TypedValue();
+        view.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+        view.setBackgroundResource(outValue.resourceId);
+    }
+}

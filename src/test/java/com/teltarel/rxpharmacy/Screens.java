@@ -1,0 +1,174 @@
+package com.teltarel.rxpharmacy;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.teltarel.medicap.R;
+import com.teltarel.rxpharmacy.data.Account;
+import com.teltarel.rxpharmacy.data.PharmacyInfo;
+import com.teltarel.rxpharmacy.db.PharmacyDb;
+import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
+import com.teltarel.rxpharmacy.db.RxQueries;
+import com.teltarel.rxpharmacy.network.BaseJsonRequest;
+import com.teltarel.rxpharmacy.network.PharmacyInfoRequest;
+import com.teltarel.rxpharmacy.network.RxRequestQueue;
+import com.teltarel.rxpharmacy.registration.PhoneRegistrationActivity;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import pharmacyserver.PharmacyServer;
+
+/**
+ * Drives the screens as a user does: the main looper, where Volley and the loaders deliver, is
+ * idled until what the user waits for has appeared.
+ */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SQLiteDatabase db() {
+        return RxDatabaseHelper.getInstance(context()).getWritableDatabase();
+    }
+
+    public static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the screen did not get there in 10 s");
+    }
+
+    /** Lets the delayed steps of a screen (timeouts, fallbacks) run. */
+    public static void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    public static <T extends Activity> T launch(Class<T> activityClass) {
+        return launch(activityClass, new Intent(context(), activityClass));
+    }
+
+    /** Opens the next screen the given one started, once it has started one of that class. */
+    public static <T extends Activity> T follow(final Activity from, final Class<T> activityClass) throws Exception {
+        until(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && !next.getComponent().getClassName().equals(activityClass.getName())) {
+                shadowOf(from).getNextStartedActivity();
+            }
+            return shadowOf(from).peekNextStartedActivity() != null;
+        });
+        return launch(activityClass, shadowOf(from).getNextStartedActivity());
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the snackbar the screen shows, or null. */
+    public static String snackbar(Activity activity) {
+        View view = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        return dialog;
+    }
+
+    /** The title of the latest dialog, whether it is a plain alert or an html_dialog. */
+    public static String dialogTitle() {
+        Dialog dialog = dialog();
+        TextView title = dialog.findViewById(R.id.title);
+        if (title == null) {
+            title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        }
+        return title.getText().toString();
+    }
+
+    public static void clickDialogButton(int which) {
+        Dialog dialog = dialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static PharmacyInfo pharmacy() {
+        return PharmacyDb.getPharmacy(db());
+    }
+
+    public static Account account() {
+        return RxQueries.queryAccount(db());
+    }
+
+    /** Stores a pharmacy as choosing it does: its configuration fetched from the server. */
+    public static void storePharmacy(String pharmacyId, boolean termsAccepted) throws Exception {
+        RxRequestQueue.getInstance().addRequest(context(), new PharmacyInfoRequest(context(), pharmacyId,
+                new BaseJsonRequest.ResponseListener<Boolean>() { }));
+        until(() -> pharmacy() != null && !PharmacyDb.getLocations(db(), pharmacy()).isEmpty());
+        if (termsAccepted) {
+            PharmacyInfo pharmacy = pharmacy();
+            pharmacy.setTermsAccepted(true);
+            PharmacyDb.savePharmacy(context(), db(), pharmacy);
+        }
+    }
+
+    /**
+     * Signs up on the phone registration screen: phone, the code the server sent, e-mail and
+     * password. Returns the screen, which then waits for the account to load.
+     */
+    public static PhoneRegistrationActivity signUp(PharmacyServer server, String phone, String email) throws Exception {
+        final PhoneRegistrationActivity screen = launch(PhoneRegistrationActivity.class);
+        type(screen, R.id.input, phone);
+        click(screen, R.id.next_fab);
+        until(() -> text(screen, R.id.prompt).equals(screen.getString(R.string.phone_verification_code_prompt)));
+        type(screen, R.id.input, server.lastCodeSentTo(phone.replaceAll("\\D", "")));
+        click(screen, R.id.next_fab);
+        until(() -> text(screen, R.id.prompt).equals(screen.getString(R.string.add_email_prompt)));
+        type(screen, R.id.input, email);
+        click(screen, R.id.next_fab);
+        until(() -> text(screen, R.id.prompt).equals(screen.getString(R.string.create_password_prompt)));
+        type(screen, R.id.input, "Secret12");
+        click(screen, R.id.next_fab);
+        until(() -> account() != null);
+        return screen;
+    }
+}

@@ -1,0 +1,87 @@
+package com.teltarel.rxpharmacy.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltarel.medicap.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pharmacyserver.PharmacyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+    private final PharmacyServer server = new PharmacyServer();
+
+    @Before
+    public void startServer() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Volley and the loaders deliver on the main looper: idle it until the condition holds. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+
+    private static String titleAt(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title))
+                .getText().toString();
+    }
+
+    @Test
+    public void articlesAreListedAndFilteredByTheChosenCategory() throws Exception {
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.article_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Flu season is here", titleAt(list, 0));
+
+        // the category list arrives with the feed; the dialog offers "All" and each category
+        AlertDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            shadowOf(activity).clickMenuItem(R.id.action_filter);
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        ListView rows = dialog.getListView();
+        ListAdapter names = rows.getAdapter();
+        int seasonal = -1;
+        for (int i = 0; i < names.getCount(); i++) {
+            if ("Seasonal".equals(names.getItem(i))) {
+                seasonal = i;
+            }
+        }
+        assertEquals("All", names.getItem(0));
+        rows.performItemClick(null, seasonal, seasonal);
+
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+        assertEquals("Flu season is here", titleAt(list, 0));
+        assertEquals("Sunscreen and your prescriptions", titleAt(list, 1));
+    }
+}
