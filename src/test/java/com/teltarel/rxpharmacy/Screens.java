@@ -42,6 +42,28 @@ public final class Screens {
     private Screens() {
     }
 
+    /** Starts the stand-in server, waiting while another test run still holds its port. */
+    public static void start(PharmacyServer server) throws Exception {
+        // each test has a fresh app; the helper singleton would keep the last test's database
+        java.lang.reflect.Field helper = RxDatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((RxDatabaseHelper) helper.get(null)).close();
+            helper.set(null, null);
+        }
+        for (int i = 0; ; i++) {
+            try {
+                server.start();
+                return;
+            } catch (java.net.BindException e) {
+                if (i == 90) {
+                    throw e;
+                }
+                Thread.sleep(2000);
+            }
+        }
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -52,7 +74,7 @@ public final class Screens {
 
     public static void until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.call()) {
                 return;
             }
@@ -139,11 +161,19 @@ public final class Screens {
         return RxQueries.queryAccount(db());
     }
 
-    /** Stores a pharmacy as choosing it does: its configuration fetched from the server. */
-    public static void storePharmacy(String pharmacyId, boolean termsAccepted) throws Exception {
+    /**
+     * Stores a pharmacy as choosing it in the search does: its configuration fetched from the
+     * server and the chosen location as its default.
+     */
+    public static void storePharmacy(String pharmacyId, String locationId, boolean termsAccepted) throws Exception {
         RxRequestQueue.getInstance().addRequest(context(), new PharmacyInfoRequest(context(), pharmacyId,
-                new BaseJsonRequest.ResponseListener<Boolean>() { }));
+                new BaseJsonRequest.ResponseListener<Boolean>() {
+                    @Override
+                    public void onSuccess(Boolean forcedUpgrade) {
+                    }
+                }));
         until(() -> pharmacy() != null && !PharmacyDb.getLocations(db(), pharmacy()).isEmpty());
+        PharmacyDb.assignDefaultLocation(db(), pharmacy(), locationId);
         if (termsAccepted) {
             PharmacyInfo pharmacy = pharmacy();
             pharmacy.setTermsAccepted(true);
@@ -166,6 +196,8 @@ public final class Screens {
         type(screen, R.id.input, email);
         click(screen, R.id.next_fab);
         until(() -> text(screen, R.id.prompt).equals(screen.getString(R.string.create_password_prompt)));
+        click(screen, R.id.terms_button);
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         type(screen, R.id.input, "Secret12");
         click(screen, R.id.next_fab);
         until(() -> account() != null);

@@ -27,12 +27,16 @@ public class AddressAdapter2 extends LabelAdapter {
         if (addresses != null) {
             addAll(addresses);
         }
+        // Without entries the marker would be selected at once, so a prompt stands first.
+        if (getCount() == 0) {
+            add(getContext().getString(R.string.choose_address));
+        }
         add(new EmptyMarker());
         notifyDataSetChanged();
     }
 
     @Override
     protected String getLabel(Object item) {
-        return item instanceof Address ? ((Address) item).getAddressName() : addLabel;
+        return item instanceof Address ? ((Address) item).getAddressName() : item instanceof String ? (String) item : addLabel;
     }
 }

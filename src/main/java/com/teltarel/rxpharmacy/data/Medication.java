@@ -63,7 +63,9 @@ public class Medication {
     }
 
     /**
-     * The dose, strength and nickname the screens show are kept in the rx number column.
+     * No dose, strength or second name is stored, only the rx number: the medication form edits it
+     * in its dose field, the selected list shows it after the name, and orders show it in place of
+     * a missing name.
      */
     public String getDose() {
         return rxNumber;

@@ -1,6 +1,7 @@
 package com.teltarel.rxpharmacy.profile;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.EmptyMarker;
@@ -26,12 +27,31 @@ public class ProfileAdapter extends LabelAdapter {
         if (profiles != null) {
             addAll(profiles);
         }
+        // Without entries the marker would be selected at once, so a prompt stands first.
+        if (getCount() == 0) {
+            add(getContext().getString(R.string.choose_profile));
+        }
         add(new EmptyMarker());
         notifyDataSetChanged();
     }
 
+    /**
+     * The position of the listed profile with the same id, since screens hold other copies of it;
+     * -1 when it is not listed.
+     */
+    public int getPosition(PatientProfile profile) {
+        for (int i = 0; profile != null && i < getCount(); i++) {
+            Object item = getItem(i);
+            if (item instanceof PatientProfile
+                    && TextUtils.equals(((PatientProfile) item).getProfileId(), profile.getProfileId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     protected String getLabel(Object item) {
-        return item instanceof PatientProfile ? ((PatientProfile) item).getName() : addLabel;
+        return item instanceof PatientProfile ? ((PatientProfile) item).getName() : item instanceof String ? (String) item : addLabel;
     }
 }

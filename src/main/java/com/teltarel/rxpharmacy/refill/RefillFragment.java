@@ -717,8 +717,10 @@ public class RefillFragment extends Fragment {
             this.pendingDeliverySelection = false;
         }
 
-        // Update the visibility of the Address options based on the delivery spinner's current position.
-        Integer deliveryType = (Integer) deliverySpinner.getSelectedItemPosition();
+        // Update the visibility of the Address options based on the delivery type selected in the
+        // spinner; with none selected the address is hidden.
+        Object selectedDelivery = deliverySpinner.getSelectedItem();
+        Integer deliveryType = selectedDelivery instanceof Integer ? (Integer) selectedDelivery : -1;
         updateAddressVisibility(deliveryType);
     }
 

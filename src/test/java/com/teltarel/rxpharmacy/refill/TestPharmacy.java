@@ -41,6 +41,21 @@ public final class TestPharmacy {
 
     private TestPharmacy() {}
 
+    /** Starts the server, waiting while another test run on this machine holds its port. */
+    public static void start(PharmacyServer server) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                server.start();
+                return;
+            } catch (java.net.BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
     /** Idles the main looper, where Volley and loaders deliver, until the condition holds. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
@@ -83,7 +98,7 @@ public final class TestPharmacy {
         send(context, new PharmacyInfoRequest(context, PHARMACY_ID, TestPharmacy.<Boolean>into(result)), result);
     }
 
-    static JSONObject call(String method, String path, String auth, JSONObject body) throws Exception {
+    public static JSONObject call(String method, String path, String auth, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PharmacyServer.DEFAULT_PORT
                 + "/v1/" + path).openConnection();
         connection.setRequestMethod(method.equals("PATCH") ? "POST" : method);

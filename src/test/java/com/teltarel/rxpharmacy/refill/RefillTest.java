@@ -1,0 +1,165 @@
+package com.teltarel.rxpharmacy.refill;
+
+import static com.teltarel.rxpharmacy.refill.TestPharmacy.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.teltarel.medicap.R;
+import com.teltarel.rxpharmacy.medication.UpdateMedicationActivity;
+import com.teltarel.rxpharmacy.orderhistory.OrderHistoryActivity;
+import com.teltarel.rxpharmacy.orderhistory.OrderHistoryDetailsActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import pharmacyserver.PharmacyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefillTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final PharmacyServer server = new PharmacyServer();
+
+    @Before
+    public void startServer() throws Exception {
+        TestPharmacy.start(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void dump(View view) {
+        if (view instanceof TextView) System.out.println("DUMP " + view.isShown() + " " + ((TextView) view).getText() + " err=" + ((TextView) view).getError());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i));
+    }
+
+    static void awaitText(final Activity activity, final String text) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(activity.getWindow().getDecorView(), text);
+            }
+        });
+        assertTrue("not shown: " + text, shows(activity.getWindow().getDecorView(), text));
+    }
+
+    static View row(final Activity activity, int listId, final int position) throws Exception {
+        final RecyclerView list = activity.findViewById(listId);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.findViewHolderForAdapterPosition(position) != null;
+            }
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the refill screen with the account's profile chosen and its medications listed. */
+    private RefillActivity openRefill() throws Exception {
+        RefillActivity refill = Robolectric.buildActivity(RefillActivity.class).setup().get();
+        row(refill, R.id.medicationListRecyclerView, 1);
+        return refill;
+    }
+
+    @Test
+    public void chosenMedicationIsRefilledAndTheOrderIsInTheHistory() throws Exception {
+        TestPharmacy.signUp(server, context, "1234567", "Lisinopril");
+        RefillActivity refill = openRefill();
+
+        row(refill, R.id.medicationListRecyclerView, 1).findViewById(R.id.medication_check).performClick();
+        refill.findViewById(R.id.refill_button).performClick();
+        idleUntil(() -> refill.isFinishing());
+
+        RefillConfirmationActivity confirmation = next(refill, RefillConfirmationActivity.class);
+        awaitText(confirmation, context.getString(R.string.refill_confirmation_header_success));
+        awaitText(confirmation, context.getString(R.string.refill_message_code_success));
+
+        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
+        awaitText(history, "Lisinopril");
+        row(history, R.id.recycler_view, 0).performClick();
+        OrderHistoryDetailsActivity details = next(history, OrderHistoryDetailsActivity.class);
+        awaitText(details, "Lisinopril");
+        awaitText(details, context.getString(R.string.order_summary_delivery_method_pick_up, "Riverside Pharmacy"));
+    }
+
+    @Test
+    public void rejectedMedicationIsCorrectedAndResubmitted() throws Exception {
+        TestPharmacy.signUp(server, context, "12-AB", "Metformin");
+        RefillActivity refill = openRefill();
+        row(refill, R.id.medicationListRecyclerView, 1).findViewById(R.id.medication_check).performClick();
+        refill.findViewById(R.id.refill_button).performClick();
+        idleUntil(() -> refill.isFinishing());
+
+        RefillConfirmationActivity confirmation = next(refill, RefillConfirmationActivity.class);
+        awaitText(confirmation, context.getString(R.string.refill_message_code_rx_number_not_found));
+        assertEquals(View.VISIBLE, confirmation.findViewById(R.id.resubmit_button).getVisibility());
+
+        row(confirmation, R.id.medication_list, 0).performClick();
+        UpdateMedicationActivity update = next(confirmation, UpdateMedicationActivity.class);
+        TextView rxNumber = update.findViewById(R.id.rx_number_input);
+        idleUntil(() -> rxNumber.getText().toString().equals("12-AB"));
+        rxNumber.setText("7654321");
+        update.findViewById(R.id.update_button).performClick();
+        idleUntil(() -> update.isFinishing());
+        dump(update.getWindow().getDecorView());
+        assertTrue(update.isFinishing());
+
+        confirmation.findViewById(R.id.resubmit_button).performClick();
+        awaitText(confirmation, context.getString(R.string.refill_confirmation_header_success));
+        assertEquals(View.GONE, confirmation.findViewById(R.id.resubmit_button).getVisibility());
+    }
+
+    @Test
+    public void refillNeedsAMedicationAndADeliveryAddress() throws Exception {
+        TestPharmacy.signUp(server, context, "1234567", "Lisinopril");
+        RefillActivity refill = openRefill();
+
+        refill.findViewById(R.id.refill_button).performClick();
+        awaitText(refill, context.getString(R.string.medications_missing));
+
+        row(refill, R.id.medicationListRecyclerView, 1).findViewById(R.id.medication_check).performClick();
+        Spinner delivery = refill.findViewById(R.id.delivery_spinner);
+        delivery.setSelection(1);
+        idleUntil(() -> refill.findViewById(R.id.address_container).isShown());
+        refill.findViewById(R.id.refill_button).performClick();
+        awaitText(refill, context.getString(R.string.refill_data_missing));
+        assertTrue(!refill.isFinishing());
+    }
+}
