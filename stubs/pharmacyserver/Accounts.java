@@ -223,19 +223,16 @@ class Accounts {
                 .put("verificationCodeRequired", !exists).put("loginRequired", exists));
     }
 
-    /** Sign-up phone check, or (AccountInfoActivity) the account id in the token slot. */
+    /** Sign-up phone check, or (AccountInfoActivity) the UserToken in the token slot. */
     private Reply verifyPhone(Call call) throws HttpError, JSONException {
         String code = call.json().optString("verificationCode");
         String token = call.auth.get("LoginSignupToken");
-        if (!signups.containsKey(token)) {
-            JSONObject pharmacy = server.pharmacy(call);
-            for (Account account : accounts) {
-                if (account.id.equals(token) && account.pharmacyId.equals(pharmacy.getString("id"))) {
-                    checkCode(account.code, code);
-                    account.phoneVerified = true;
-                    return Reply.success();
-                }
-            }
+        if (!signups.containsKey(token) && userTokens.containsKey(token)) {
+            call.auth.put("UserToken", token);
+            Account account = account(call);
+            checkCode(account.code, code);
+            account.phoneVerified = true;
+            return Reply.success();
         }
         Signup signup = signup(call);
         checkCode(signup.code, code);

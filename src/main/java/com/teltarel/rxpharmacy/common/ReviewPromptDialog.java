@@ -6,9 +6,10 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 
 import com.teltarel.medicap.R;
+import com.teltarel.rxpharmacy.tracking.InAppReviewHelper;
 
 /**
- * Asks the user to rate the app. Accepting opens the app's store page.
+ * Asks the user to rate the app. Accepting starts the in-app review at once.
  */
 public class ReviewPromptDialog {
 
@@ -34,7 +35,9 @@ public class ReviewPromptDialog {
                 .setPositiveButton(R.string.review_prompt_accept, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CollectionUtils.openUrl(activity, "market://details?id=" + activity.getPackageName());
+                        // The user asked for it, so the 90-day wait of the in-app review does not apply.
+                        AppPreferences.expireAppReviewTimestamp(activity);
+                        InAppReviewHelper.requestReview(activity, null);
                         listener.onAccepted();
                     }
                 })

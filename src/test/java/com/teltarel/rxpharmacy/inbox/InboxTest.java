@@ -136,10 +136,11 @@ public class InboxTest {
                 .putExtra("rxpharmacy.inbox.CONVERSATION_ID", conversationId));
     }
 
-    /** The row of a list that shows the text in the view with the id, once the list has it. */
+    /** The row of a list that shows the text in the view with the id, once the list has it at its end. */
     private static View row(RecyclerView list, int viewId, String text) throws Exception {
         AtomicReference<View> found = new AtomicReference<>();
-        until(30, () -> {
+        until(20, () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView view = list.getChildAt(i).findViewById(viewId);
                 if (view != null && text.equals(view.getText().toString())) {
@@ -263,7 +264,7 @@ public class InboxTest {
         assertEquals("", ((TextView) screen.findViewById(R.id.message_input)).getText().toString());
 
         server.pharmacistReply(conversation, "text", "You are welcome.");
-        long t = System.currentTimeMillis(); try { row(list, R.id.message_text, "You are welcome."); } finally { System.out.println("DBG waited " + (System.currentTimeMillis() - t) + " count " + list.getAdapter().getItemCount() + " children " + list.getChildCount()); for (int i = 0; i < list.getChildCount(); i++) System.out.println("DBG row " + ((TextView) list.getChildAt(i).findViewById(R.id.message_text)).getText()); android.database.Cursor c = MessagingDb.getMessages(db(), conversation); while (c.moveToNext()) System.out.println("DBG db " + new com.teltarel.rxpharmacy.data.InboxMessage(c).getDisplayText() + " " + new com.teltarel.rxpharmacy.data.InboxMessage(c).getCreatedDateMillis()); }
+        row(list, R.id.message_text, "You are welcome.");
     }
 
     @Test
@@ -274,7 +275,7 @@ public class InboxTest {
 
         RecyclerView list = screen.findViewById(R.id.message_list);
         AtomicReference<View> image = new AtomicReference<>();
-        until(30, () -> {
+        until(15, () -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 View candidate = list.getChildAt(i).findViewById(R.id.message_image);
                 if (candidate.getVisibility() == View.VISIBLE) {

@@ -4,26 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.onesignal.NotificationExtenderService;
 import com.teltarel.rxpharmacy.MainActivity;
+import com.teltarel.rxpharmacy.data.PharmacyInfo;
+import com.teltarel.rxpharmacy.db.PharmacyDb;
+import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.refill.RefillActivity;
+import com.teltarel.rxpharmacy.refill.TestPharmacy;
 
+import java.time.Duration;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pharmacyserver.PharmacyServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
+    private final PharmacyServer server = new PharmacyServer();
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     /** Hands a push to the app's extender service the way the push service does. */
     private void push(String additionalData) {
@@ -35,6 +51,14 @@ public class PushNotificationTest {
 
     @Test
     public void refillPushIsShownAndItsTapOpensTheRefillScreen() throws Exception {
+        // a signed-in user of a pharmacy whose terms are accepted
+        server.start();
+        TestPharmacy.signUp(server, context);
+        SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getWritableDatabase();
+        PharmacyInfo pharmacy = PharmacyDb.getPharmacy(db);
+        pharmacy.setTermsAccepted(true);
+        PharmacyDb.savePharmacy(context, db, pharmacy);
+
         push("{\"activity\":\"time_to_refill\",\"data\":{\"patient_profile_id\":\"prof-7\"}}");
 
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
@@ -46,13 +70,23 @@ public class PushNotificationTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("time_to_refill", tap.getAction());
 
-        // MainActivity follows the navigation data the tap carries
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RefillNavigationData target = RefillNavigationData.fromRefillIntent(tap);
-        assertEquals("prof-7", target.getPatientProfileId());
-        target.navigate(activity, null);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RefillActivity.class.getName(), opened.getComponent().getClassName());
+        // the tap opens the app, which follows the navigation data to the refill screen
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        for (int i = 0; i < 300 && !isRefill(shadowOf(main).peekNextStartedActivity()); i++) {
+            if (shadowOf(main).peekNextStartedActivity() != null) {
+                shadowOf(main).getNextStartedActivity();
+            }
+            // startup waits for delayed steps as well
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertTrue(isRefill(opened));
+        assertEquals("prof-7", RefillNavigationData.fromRefillIntent(opened).getPatientProfileId());
+    }
+
+    private static boolean isRefill(Intent intent) {
+        return intent != null && RefillActivity.class.getName().equals(intent.getComponent().getClassName());
     }
 
     @Test

@@ -1,27 +1,21 @@
 package com.teltarel.rxpharmacy.refill;
 
+import static com.teltarel.rxpharmacy.refill.TestPharmacy.awaitText;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.idleUntil;
+import static com.teltarel.rxpharmacy.refill.TestPharmacy.next;
+import static com.teltarel.rxpharmacy.refill.TestPharmacy.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.medication.UpdateMedicationActivity;
 import com.teltarel.rxpharmacy.orderhistory.OrderHistoryActivity;
 import com.teltarel.rxpharmacy.orderhistory.OrderHistoryDetailsActivity;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import pharmacyserver.PharmacyServer;
 
@@ -45,50 +40,6 @@ public class RefillTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static void dump(View view) {
-        if (view instanceof TextView) System.out.println("DUMP " + view.isShown() + " " + ((TextView) view).getText() + " err=" + ((TextView) view).getError());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i));
-    }
-
-    static void awaitText(final Activity activity, final String text) throws Exception {
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shows(activity.getWindow().getDecorView(), text);
-            }
-        });
-        assertTrue("not shown: " + text, shows(activity.getWindow().getDecorView(), text));
-    }
-
-    static View row(final Activity activity, int listId, final int position) throws Exception {
-        final RecyclerView list = activity.findViewById(listId);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.findViewHolderForAdapterPosition(position) != null;
-            }
-        });
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Opens the refill screen with the account's profile chosen and its medications listed. */
@@ -138,7 +89,6 @@ public class RefillTest {
         rxNumber.setText("7654321");
         update.findViewById(R.id.update_button).performClick();
         idleUntil(() -> update.isFinishing());
-        dump(update.getWindow().getDecorView());
         assertTrue(update.isFinishing());
 
         confirmation.findViewById(R.id.resubmit_button).performClick();

@@ -92,7 +92,10 @@ public class RegistrationTest {
     public void signUpShowsTheErrorsOfEmptyFieldsMalformedNumbersAndWrongCodes() throws Exception {
         storePharmacy("riverside", "rs-downtown", true);
         final PhoneRegistrationActivity screen = launch(PhoneRegistrationActivity.class);
-        click(screen, R.id.next_fab);
+        until(() -> {
+            click(screen, R.id.next_fab);
+            return snackbar(screen) != null;
+        });
         assertEquals(screen.getString(R.string.phone_number_empty), snackbar(screen));
 
         type(screen, R.id.input, "5550");
@@ -175,6 +178,9 @@ public class RegistrationTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         until(() -> !account().shouldPromptHipaaConsent());
 
+        // the app is opened again; the landing screen takes the pharmacy's settings
+        final MainActivity main = launch(MainActivity.class);
+        until(() -> main.getAccountId() != null);
         SettingsActivity settings = launch(SettingsActivity.class);
         click(settings, R.id.account_info_row);
         final AccountInfoActivity info = follow(follow(settings, RegistrationActivity.class), AccountInfoActivity.class);
