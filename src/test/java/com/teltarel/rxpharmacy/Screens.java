@@ -44,13 +44,7 @@ public final class Screens {
 
     /** Starts the stand-in server, waiting while another test run still holds its port. */
     public static void start(PharmacyServer server) throws Exception {
-        // each test has a fresh app; the helper singleton would keep the last test's database
-        java.lang.reflect.Field helper = RxDatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((RxDatabaseHelper) helper.get(null)).close();
-            helper.set(null, null);
-        }
+        freshDatabase();
         for (int i = 0; ; i++) {
             try {
                 server.start();
@@ -61,6 +55,16 @@ public final class Screens {
                 }
                 Thread.sleep(2000);
             }
+        }
+    }
+
+    /** Each test has a fresh app; the helper singleton would keep the last test's database open. */
+    public static void freshDatabase() throws Exception {
+        java.lang.reflect.Field helper = RxDatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((RxDatabaseHelper) helper.get(null)).close();
+            helper.set(null, null);
         }
     }
 

@@ -112,7 +112,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         ActionBanner action = message.getAction();
         String actionTitle = action == null ? null : action.getActionTitle();
         if (TextUtils.isEmpty(actionTitle) && !TextUtils.isEmpty(message.getBackupUrl())) {
-            actionTitle = message.getBackupUrl();
+            actionTitle = appContext.getString(R.string.inbox_open_content);
         }
         actionButton.setText(actionTitle);
         actionButton.setVisibility(TextUtils.isEmpty(actionTitle) ? View.GONE : View.VISIBLE);

@@ -12,6 +12,7 @@ import com.teltarel.rxpharmacy.db.MessagingDb;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.loader.ConversationListLoader;
 import com.teltarel.rxpharmacy.db.loader.ConversationLoader;
+import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,6 +60,8 @@ public class UpdateMessageViewedRequest extends UserTokenRequest<Void> {
             // Both loaders are notified so the conversation view and the list both reload.
             ConversationLoader.notifyConversationChanged(context);
             ConversationListLoader.notifyConversationListChanged(context);
+            // The unread counts behind the Inbox tab's badge are reloaded too.
+            RxDataLoader.refreshAll(context);
         }
 
         return null;

@@ -1,11 +1,13 @@
 package com.teltarel.rxpharmacy.reminder;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -18,6 +20,8 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import androidx.core.app.ActivityCompat;
 
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.BaseToolbarActivity;
@@ -75,6 +79,12 @@ public class UpdateReminderActivity extends BaseToolbarActivity
         super.onCreate(savedInstanceState);
 
         setActionBarTitle(R.string.update_reminder_title);
+
+        // Reminders are notifications, which the user has to allow from Android 13 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 0);
+        }
 
         this.reminder = getIntent().getParcelableExtra(EXTRA_REMINDER);
         View deleteButton = findViewById(R.id.delete_button);

@@ -28,9 +28,11 @@ import com.teltarel.rxpharmacy.network.UserDataRefreshRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,7 +57,7 @@ public final class TestPharmacy {
             try {
                 server.start();
                 return;
-            } catch (java.net.BindException e) {
+            } catch (BindException e) {
                 if (i == 300) {
                     throw e;
                 }
@@ -67,7 +69,8 @@ public final class TestPharmacy {
     /** Idles the main looper, where Volley and loaders deliver, until the condition holds. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves too, so timed work such as a snackbar's timeout runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +89,7 @@ public final class TestPharmacy {
         return false;
     }
 
+    /** Waits until the activity shows the text. */
     public static void awaitText(final Activity activity, final String text) throws Exception {
         idleUntil(new Callable<Boolean>() {
             @Override
@@ -96,6 +100,7 @@ public final class TestPharmacy {
         assertTrue("not shown: " + text, shows(activity.getWindow().getDecorView(), text));
     }
 
+    /** The row at the position of a list, once it is laid out. */
     public static View row(final Activity activity, int listId, final int position) throws Exception {
         final RecyclerView list = activity.findViewById(listId);
         idleUntil(new Callable<Boolean>() {
@@ -107,6 +112,7 @@ public final class TestPharmacy {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Opens the activity that the given one started last, checking its type. */
     public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());

@@ -1,0 +1,109 @@
+package com.teltarel.rxpharmacy.medication;
+
+import static com.teltarel.rxpharmacy.refill.TestPharmacy.awaitText;
+import static com.teltarel.rxpharmacy.refill.TestPharmacy.idleUntil;
+import static com.teltarel.rxpharmacy.refill.TestPharmacy.next;
+import static com.teltarel.rxpharmacy.refill.TestPharmacy.row;
+import static com.teltarel.rxpharmacy.refill.TestPharmacy.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.teltarel.medicap.R;
+import com.teltarel.rxpharmacy.refill.TestPharmacy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import pharmacyserver.PharmacyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MedicationTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final PharmacyServer server = new PharmacyServer();
+
+    @Before
+    public void startServer() throws Exception {
+        TestPharmacy.start(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void type(AddMedicationActivity add, String name, String rxNumber) {
+        ((TextView) add.findViewById(R.id.rx_name_input)).setText(name);
+        ((TextView) add.findViewById(R.id.rx_number_input)).setText(rxNumber);
+        add.findViewById(R.id.save_button).performClick();
+    }
+
+    @Test
+    public void medicationsAreListedUnderTheirProfile() throws Exception {
+        TestPharmacy.signUp(server, context, "1234567", "Lisinopril", "7654321", "Metformin");
+        MedicationActivity medications = Robolectric.buildActivity(MedicationActivity.class).setup().get();
+
+        awaitText(medications, "Pat Doe");
+        awaitText(medications, "Lisinopril");
+        awaitText(medications, "7654321");
+    }
+
+    @Test
+    public void addedEditedAndDeletedMedicationChangesTheList() throws Exception {
+        TestPharmacy.signUp(server, context, "1234567", "Lisinopril");
+        MedicationActivity medications = Robolectric.buildActivity(MedicationActivity.class).setup().get();
+        awaitText(medications, "Lisinopril");
+
+        medications.findViewById(R.id.add_button).performClick();
+        AddMedicationActivity add = next(medications, AddMedicationActivity.class);
+        idleUntil(() -> add.findViewById(R.id.content).isShown());
+        type(add, "Metformin", "7654321");
+        idleUntil(add::isFinishing);
+        awaitText(medications, "Metformin");
+
+        row(medications, R.id.recycler_view, 2).performClick();
+        UpdateMedicationActivity update = next(medications, UpdateMedicationActivity.class);
+        TextView name = update.findViewById(R.id.rx_name_input);
+        idleUntil(() -> name.length() > 0);
+        name.setText("Metformin ER");
+        update.findViewById(R.id.update_button).performClick();
+        idleUntil(update::isFinishing);
+        awaitText(medications, "Metformin ER");
+
+        row(medications, R.id.recycler_view, 2).performClick();
+        UpdateMedicationActivity delete = next(medications, UpdateMedicationActivity.class);
+        idleUntil(() -> ((TextView) delete.findViewById(R.id.rx_name_input)).length() > 0);
+        delete.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(delete::isFinishing);
+        idleUntil(() -> !shows(medications.getWindow().getDecorView(), "Metformin ER"));
+        assertFalse(shows(medications.getWindow().getDecorView(), "Metformin ER"));
+    }
+
+    @Test
+    public void medicationNeedsANameAndAnRxNumber() throws Exception {
+        TestPharmacy.signUp(server, context);
+        AddMedicationActivity add = Robolectric.buildActivity(AddMedicationActivity.class).setup().get();
+        idleUntil(() -> add.findViewById(R.id.content).isShown());
+
+        type(add, "", "1234567");
+        assertEquals(context.getString(R.string.medication_name_empty),
+                String.valueOf(((TextView) add.findViewById(R.id.rx_name_input)).getError()));
+
+        type(add, "Lisinopril", "");
+        assertEquals(context.getString(R.string.medication_rx_number_empty),
+                String.valueOf(((TextView) add.findViewById(R.id.rx_number_input)).getError()));
+        assertFalse(add.isFinishing());
+    }
+}
