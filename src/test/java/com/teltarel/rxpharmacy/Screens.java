@@ -44,7 +44,7 @@ public final class Screens {
 
     /** Starts the stand-in server, waiting while another test run still holds its port. */
     public static void start(PharmacyServer server) throws Exception {
-        freshDatabase();
+        freshApp();
         for (int i = 0; ; i++) {
             try {
                 server.start();
@@ -58,13 +58,22 @@ public final class Screens {
         }
     }
 
-    /** Each test has a fresh app; the helper singleton would keep the last test's database open. */
-    public static void freshDatabase() throws Exception {
+    /**
+     * Each test has a fresh app; the singletons of the database helper and the request queue would
+     * keep the last test's database and cached responses.
+     */
+    public static void freshApp() throws Exception {
         java.lang.reflect.Field helper = RxDatabaseHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         if (helper.get(null) != null) {
             ((RxDatabaseHelper) helper.get(null)).close();
             helper.set(null, null);
+        }
+        java.lang.reflect.Field queue = RxRequestQueue.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            RxRequestQueue.getInstance().getRequestQueue(context()).stop();
+            queue.set(null, null);
         }
     }
 
@@ -139,7 +148,10 @@ public final class Screens {
 
     /** The title of the latest dialog, whether it is a plain alert or an html_dialog. */
     public static String dialogTitle() {
-        Dialog dialog = dialog();
+        return dialogTitle(dialog());
+    }
+
+    private static String dialogTitle(Dialog dialog) {
         TextView title = dialog.findViewById(R.id.title);
         if (title == null) {
             title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
@@ -147,14 +159,35 @@ public final class Screens {
         return title.getText().toString();
     }
 
+    /** The shown dialog with this title, or null. */
+    public static Dialog dialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && title.equals(dialogTitle(dialog))) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     public static void clickDialogButton(int which) {
-        Dialog dialog = dialog();
+        clickDialogButton(dialog(), which);
+    }
+
+    public static void clickDialogButton(Dialog dialog, int which) {
         if (dialog instanceof androidx.appcompat.app.AlertDialog) {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         } else {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The configuration the stand-in server serves for a pharmacy, to be changed by a test. */
+    @SuppressWarnings("unchecked")
+    public static org.json.JSONObject serverConfig(PharmacyServer server, String pharmacyId) throws Exception {
+        java.lang.reflect.Field pharmacies = PharmacyServer.class.getDeclaredField("pharmacies");
+        pharmacies.setAccessible(true);
+        return ((java.util.Map<String, org.json.JSONObject>) pharmacies.get(server)).get(pharmacyId);
     }
 
     public static PharmacyInfo pharmacy() {

@@ -24,7 +24,7 @@ public class FaqTest {
 
     @Before
     public void freshApp() throws Exception {
-        Screens.freshDatabase();
+        Screens.freshApp();
     }
 
     @Test

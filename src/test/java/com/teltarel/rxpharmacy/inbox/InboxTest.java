@@ -96,9 +96,34 @@ public class InboxTest {
 
     private static void until(int seconds, Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() >= end) dbg("TIMEOUT");
             assertTrue("condition not reached in " + seconds + " s", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    static MessageListActivity dbgScreen;
+    static long t0 = System.currentTimeMillis();
+    static void dbg(String what) {
+        StringBuilder b = new StringBuilder("DBG " + (System.currentTimeMillis() - t0) + " " + what);
+        if (dbgScreen != null) {
+            b.append(" spinner=").append(dbgScreen.findViewById(R.id.loading_spinner).getVisibility());
+            b.append(" input=").append(((TextView) dbgScreen.findViewById(R.id.message_input)).getText());
+            b.append(" snack=").append(snackbar(dbgScreen));
+            RecyclerView l = dbgScreen.findViewById(R.id.message_list);
+            b.append(" items=").append(l.getAdapter().getItemCount()).append(" children=").append(l.getChildCount());
+            for (int i = 0; i < l.getChildCount(); i++) {
+                TextView v = l.getChildAt(i).findViewById(R.id.message_text);
+                b.append(" [").append(v == null ? null : v.getText()).append("]");
+            }
+            try {
+                Object f = dbgScreen.getSupportFragmentManager().findFragmentById(R.id.message_list_frag);
+                java.lang.reflect.Field fi = MessageListFragment.class.getDeclaredField("fetchInProgress");
+                fi.setAccessible(true);
+                b.append(" fetch=").append(fi.get(f));
+            } catch (Exception e) { b.append(e); }
+        }
+        System.out.println(b);
     }
 
     /** A listener for the next request sent; send returns what it delivered. */
@@ -254,19 +279,28 @@ public class InboxTest {
         send(new GetConversationsRequest(context, account, profile(), new InboxPaging(), answer()));
         assertEquals(Integer.valueOf(1), MessagingDb.getUnreadCounts(db(), account).get(profileId));
 
+        dbg("open");
         MessageListActivity screen = openConversation(conversation);
+        dbgScreen = screen;
+        dbg("opened");
         RecyclerView list = screen.findViewById(R.id.message_list);
         row(list, R.id.message_text, "Your refill is ready.");
+        dbg("reply1 shown");
         until(5, () -> !MessagingDb.getConversation(db(), conversation).isUnread());
         assertNull(MessagingDb.getUnreadCounts(db(), account).get(profileId));
 
         ((TextView) screen.findViewById(R.id.message_input)).setText("Thank you!");
+        dbg("before send");
         screen.findViewById(R.id.send_button).performClick();
+        dbg("after send");
         row(list, R.id.message_text, "Thank you!");
+        dbg("sent shown");
         assertEquals("", ((TextView) screen.findViewById(R.id.message_input)).getText().toString());
 
         server.pharmacistReply(conversation, "text", "You are welcome.");
         row(list, R.id.message_text, "You are welcome.");
+        dbg("reply2 shown");
+        dbgScreen = null;
     }
 
     @Test

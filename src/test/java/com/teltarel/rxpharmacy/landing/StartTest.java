@@ -25,6 +25,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.Screens;
+import com.teltarel.rxpharmacy.common.AppPreferences;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
 import com.teltarel.rxpharmacy.db.PharmacyDb;
 import com.teltarel.rxpharmacy.location.LocationActivity;
@@ -32,6 +33,7 @@ import com.teltarel.rxpharmacy.search.SearchActivity;
 import com.teltarel.rxpharmacy.settings.SettingsActivity;
 import com.teltarel.rxpharmacy.survey.SurveyActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,11 +82,9 @@ public class StartTest {
 
         until(search::isFinishing);
         assertEquals("riverside", pharmacy().getPharmacyId());
-        Screens.wait(6);
-        until(() -> tabsShown(main));
-        BottomNavigationView nav = main.findViewById(R.id.bottomNav);
+        final BottomNavigationView nav = main.findViewById(R.id.bottomNav);
+        until(() -> tabsShown(main) && nav.getMenu().findItem(R.id.menuInbox).isVisible());
         assertEquals(5, nav.getMenu().size());
-        assertTrue(nav.getMenu().findItem(R.id.menuInbox).isVisible());
     }
 
     @Test
@@ -106,6 +106,31 @@ public class StartTest {
         until(() -> ShadowDialog.getLatestDialog() != null);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(declining.isFinishing());
+    }
+
+    @Test
+    public void forcedUpdateAndClosedPharmacyDialogsEndTheApp() throws Exception {
+        Screens.serverConfig(server, "maple").put("release", new JSONObject().put("forcedAndroidVersionCode", 20210101));
+        Uri link = Uri.parse("rxpharmacy://open?PharmacyId=maple");
+        MainActivity outdated = launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, link, Screens.context(), MainActivity.class));
+        final String forcedUpdate = outdated.getString(R.string.forced_update_dialog_title);
+        until(() -> Screens.dialog(forcedUpdate) != null);
+        clickDialogButton(Screens.dialog(forcedUpdate), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.example.rxapp", shadowOf(outdated).getNextStartedActivity().getDataString());
+        assertTrue(outdated.isFinishing());
+
+        Screens.serverConfig(server, "riverside").getJSONArray("package").getJSONObject(1).put("statusId", 1);
+        storePharmacy("riverside", "rs-downtown", true);
+        ShadowDialog.reset();
+        final MainActivity closed = launch(MainActivity.class);
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(closed.getString(R.string.pharmacy_closed_title), dialogTitle());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppPreferences.hasFeedbackBeenProvided(closed));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(closed.isFinishing());
     }
 
     @Test

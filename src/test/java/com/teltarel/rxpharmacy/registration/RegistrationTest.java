@@ -68,6 +68,16 @@ public class RegistrationTest {
         until(() -> account() == null);
     }
 
+    /** The app started on the stored pharmacy; the More tab opens the settings. */
+    private static SettingsActivity openSettings() throws Exception {
+        final MainActivity main = launch(MainActivity.class);
+        until(() -> main.findViewById(R.id.bottomNav).getVisibility() == View.VISIBLE);
+        click(main, R.id.menuMore);
+        until(() -> main.findViewById(R.id.more_settings_row) != null);
+        click(main, R.id.more_settings_row);
+        return follow(main, SettingsActivity.class);
+    }
+
     private static PhoneRegistrationActivity enterPhone(String phone, final int expectedPrompt) throws Exception {
         final PhoneRegistrationActivity screen = launch(PhoneRegistrationActivity.class);
         type(screen, R.id.input, phone);
@@ -79,6 +89,10 @@ public class RegistrationTest {
     @Test
     public void signUpWithAPhoneNumberSavesTheAccountAndContinuesSignedIn() throws Exception {
         storePharmacy("riverside", "rs-downtown", true);
+        SettingsActivity settings = openSettings();
+        click(settings, R.id.account_info_row);
+        follow(follow(settings, RegistrationActivity.class), PhoneRegistrationActivity.class);
+
         final PhoneRegistrationActivity screen = signUp(server, PHONE, "ann@example.com");
         assertEquals("ann@example.com", account().getEmail());
 
@@ -149,25 +163,43 @@ public class RegistrationTest {
     }
 
     @Test
-    public void declinedHipaaNoticeContinuesAsGuestAndAcceptedOneIsSent() throws Exception {
+    public void declinedHipaaNoticeAtSignInContinuesAsGuest() throws Exception {
         storePharmacy("riverside", "rs-downtown", true);
-        signUp(server, PHONE, "ann@example.com");
+        final PhoneRegistrationActivity screen = signUp(server, PHONE, "ann@example.com");
         until(RegistrationTest::hipaaShown);
         dialog().cancel();
         until(() -> account() == null);
+        assertEquals(screen.getString(R.string.phone_number_prompt), text(screen, R.id.prompt));
+    }
 
-        PhoneRegistrationActivity screen = enterPhone(PHONE, R.string.enter_password_prompt);
-        type(screen, R.id.input, "Secret12");
-        click(screen, R.id.next_fab);
-        until(() -> account() != null);
+    /** The account screen of a signed-up account whose HIPAA notice is pending, notice rejected. */
+    private AccountInfoActivity rejectHipaaNoticeOnTheAccountScreen() throws Exception {
+        storePharmacy("riverside", "rs-downtown", true);
+        signUp(server, PHONE, "ann@example.com");
+        SettingsActivity settings = openSettings();
         ShadowDialog.reset();
-        SettingsActivity settings = launch(SettingsActivity.class);
         click(settings, R.id.account_info_row);
-        RegistrationActivity router = follow(settings, RegistrationActivity.class);
-        final AccountInfoActivity info = follow(router, AccountInfoActivity.class);
+        AccountInfoActivity info = follow(follow(settings, RegistrationActivity.class), AccountInfoActivity.class);
+        until(RegistrationTest::hipaaShown);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(info.getString(R.string.hippa_declined_dialog_title), dialogTitle());
+        return info;
+    }
+
+    @Test
+    public void hipaaNoticeRejectedOnTheAccountScreenCanBeReviewedAndAccepted() throws Exception {
+        rejectHipaaNoticeOnTheAccountScreen();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         until(RegistrationTest::hipaaShown);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         until(() -> !account().shouldPromptHipaaConsent());
+    }
+
+    @Test
+    public void hipaaNoticeRejectedOnTheAccountScreenContinuesAsGuest() throws Exception {
+        final AccountInfoActivity info = rejectHipaaNoticeOnTheAccountScreen();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        until(() -> account() == null && info.isFinishing());
     }
 
     @Test

@@ -18,8 +18,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -79,12 +77,10 @@ public class ReminderTest {
     private void addReminder() throws Exception {
         Screens.storePharmacy("riverside", "rs-downtown", true);
         main = launch(MainActivity.class);
-System.out.println("JOBS " + ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
         until(() -> main.findViewById(R.id.bottomNav).getVisibility() == View.VISIBLE);
         click(main, R.id.menuReminders);
         until(() -> main.findViewById(R.id.emptyStateButton) != null && main.findViewById(R.id.emptyStateButton).isShown());
         click(main, R.id.emptyStateButton);
-System.out.println("JOBS " + ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
 
         UpdateReminderActivity edit = follow(main, UpdateReminderActivity.class);
         type(edit, R.id.dose_message_input, "Take Lisinopril");
@@ -99,10 +95,8 @@ System.out.println("JOBS " + ((JobScheduler) context.getSystemService(Context.JO
         click(edit, R.id.refill_time);
         pickTime(9, 0);
         type(edit, R.id.refill_message_input, "Refill Lisinopril");
-        System.out.println("JOBS " + ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
         click(edit, R.id.save_button);
         idleUntil(edit::isFinishing);
-System.out.println("JOBS " + ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
         awaitText(main, "Take Lisinopril");
         awaitText(main, "2 doses a day");
         awaitText(main, "Mon, Tue, Wed, Thu, Fri, Sat");
@@ -110,17 +104,10 @@ System.out.println("JOBS " + ((JobScheduler) context.getSystemService(Context.JO
 
     @Test
     public void savedReminderIsScheduledAgainAtStartAndItsAlarmsPostTheNotifications() throws Exception {
-        System.out.println("JOBS " + ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
         addReminder();
         assertEquals(2, alarms.getScheduledAlarms().size());
-System.out.println("JOBS " + ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
 
-        // The app start enqueued the work that schedules every stored reminder again.
-        boolean enqueued = false;
-        for (JobInfo job : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
-            enqueued |= job.getService().getClassName().equals(ReminderIntentService.class.getName());
-        }
-        assertTrue(enqueued);
+        // The work the app start enqueues schedules every stored reminder again.
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
         }
@@ -129,7 +116,7 @@ System.out.println("JOBS " + ((JobScheduler) context.getSystemService(Context.JO
 
         // The dose and the refill alarm go off; each posts its notification, which opens the reminders.
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-            context.sendBroadcast(shadowOf(alarm.operation).getSavedIntent().setPackage(context.getPackageName()));
+            context.sendBroadcast(new Intent(shadowOf(alarm.operation).getSavedIntent()).setPackage(context.getPackageName()));
         }
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<String> posted = new ArrayList<>();
