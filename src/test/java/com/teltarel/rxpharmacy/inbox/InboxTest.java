@@ -97,6 +97,7 @@ public class InboxTest {
     private static void until(int seconds, Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call(); Thread.sleep(20)) {
             if (System.currentTimeMillis() >= end) dbg("TIMEOUT");
+            dbgChange();
             assertTrue("condition not reached in " + seconds + " s", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -104,6 +105,29 @@ public class InboxTest {
 
     static MessageListActivity dbgScreen;
     static long t0 = System.currentTimeMillis();
+    static String last = "";
+    static void dbgChange() {
+        if (dbgScreen == null) return;
+        String s = state();
+        if (!s.equals(last)) System.out.println("CHG " + (System.currentTimeMillis() - t0) + s);
+        last = s;
+    }
+    static String state() {
+        StringBuilder b = new StringBuilder();
+        if (dbgScreen != null) {
+            b.append(" spinner=").append(dbgScreen.findViewById(R.id.loading_spinner).getVisibility());
+            b.append(" input=").append(((TextView) dbgScreen.findViewById(R.id.message_input)).getText());
+            RecyclerView l = dbgScreen.findViewById(R.id.message_list);
+            b.append(" items=").append(l.getAdapter().getItemCount()).append(" children=").append(l.getChildCount());
+            try {
+                Object f = dbgScreen.getSupportFragmentManager().findFragmentById(R.id.message_list_frag);
+                java.lang.reflect.Field fi = MessageListFragment.class.getDeclaredField("fetchInProgress");
+                fi.setAccessible(true);
+                b.append(" fetch=").append(fi.get(f));
+            } catch (Exception e) { b.append(e); }
+        }
+        return b.toString();
+    }
     static void dbg(String what) {
         StringBuilder b = new StringBuilder("DBG " + (System.currentTimeMillis() - t0) + " " + what);
         if (dbgScreen != null) {
