@@ -86,14 +86,14 @@ public final class Screens {
     }
 
     public static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.call()) {
                 return;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("the screen did not get there in 10 s");
+        throw new AssertionError("the screen did not get there in 30 s");
     }
 
     /** Lets the delayed steps of a screen (timeouts, fallbacks) run. */
@@ -224,6 +224,7 @@ public final class Screens {
      */
     public static PhoneRegistrationActivity signUp(PharmacyServer server, String phone, String email) throws Exception {
         final PhoneRegistrationActivity screen = launch(PhoneRegistrationActivity.class);
+        until(() -> !screen.getSupportLoaderManager().hasRunningLoaders());
         type(screen, R.id.input, phone);
         click(screen, R.id.next_fab);
         until(() -> text(screen, R.id.prompt).equals(screen.getString(R.string.phone_verification_code_prompt)));

@@ -828,7 +828,8 @@ public class MessageListFragment extends Fragment {
                 messageContext.setMessageId(response);
                 SnowplowAnalyticsTracker.getInstance().trackActionEndWithContexts(TrackingEvent.SEND_ATTACHMENT, profile, location, pushContext, messageContext);
                 // The upload goes through its own path, so a fetch is forced to bring the new
-                // message into the local thread.
+                // message into the local thread; it is on the newest page.
+                messagePager = new InboxPaging();
                 refreshMessages();
             }
         });

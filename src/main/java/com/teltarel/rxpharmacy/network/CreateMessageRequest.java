@@ -76,6 +76,7 @@ public class CreateMessageRequest extends UserTokenRequest<String> {
         // Marked as patient-sent and already viewed, so the user's own message never counts as
         // unread.
         message.setUserType("patient");
+        message.setContentType("text");
         message.setMessage(content);
         message.setViewed(true);
         // The local clock sets the order until the server's timestamp replaces it on sync.

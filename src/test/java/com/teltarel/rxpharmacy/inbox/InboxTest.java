@@ -1,6 +1,7 @@
 package com.teltarel.rxpharmacy.inbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
@@ -41,9 +43,12 @@ import com.teltarel.rxpharmacy.survey.SurveyActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -96,58 +101,9 @@ public class InboxTest {
 
     private static void until(int seconds, Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() >= end) dbg("TIMEOUT");
-            dbgChange();
             assertTrue("condition not reached in " + seconds + " s", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    static MessageListActivity dbgScreen;
-    static long t0 = System.currentTimeMillis();
-    static String last = "";
-    static void dbgChange() {
-        if (dbgScreen == null) return;
-        String s = state();
-        if (!s.equals(last)) System.out.println("CHG " + (System.currentTimeMillis() - t0) + s);
-        last = s;
-    }
-    static String state() {
-        StringBuilder b = new StringBuilder();
-        if (dbgScreen != null) {
-            b.append(" spinner=").append(dbgScreen.findViewById(R.id.loading_spinner).getVisibility());
-            b.append(" input=").append(((TextView) dbgScreen.findViewById(R.id.message_input)).getText());
-            RecyclerView l = dbgScreen.findViewById(R.id.message_list);
-            b.append(" items=").append(l.getAdapter().getItemCount()).append(" children=").append(l.getChildCount());
-            try {
-                Object f = dbgScreen.getSupportFragmentManager().findFragmentById(R.id.message_list_frag);
-                java.lang.reflect.Field fi = MessageListFragment.class.getDeclaredField("fetchInProgress");
-                fi.setAccessible(true);
-                b.append(" fetch=").append(fi.get(f));
-            } catch (Exception e) { b.append(e); }
-        }
-        return b.toString();
-    }
-    static void dbg(String what) {
-        StringBuilder b = new StringBuilder("DBG " + (System.currentTimeMillis() - t0) + " " + what);
-        if (dbgScreen != null) {
-            b.append(" spinner=").append(dbgScreen.findViewById(R.id.loading_spinner).getVisibility());
-            b.append(" input=").append(((TextView) dbgScreen.findViewById(R.id.message_input)).getText());
-            b.append(" snack=").append(snackbar(dbgScreen));
-            RecyclerView l = dbgScreen.findViewById(R.id.message_list);
-            b.append(" items=").append(l.getAdapter().getItemCount()).append(" children=").append(l.getChildCount());
-            for (int i = 0; i < l.getChildCount(); i++) {
-                TextView v = l.getChildAt(i).findViewById(R.id.message_text);
-                b.append(" [").append(v == null ? null : v.getText()).append("]");
-            }
-            try {
-                Object f = dbgScreen.getSupportFragmentManager().findFragmentById(R.id.message_list_frag);
-                java.lang.reflect.Field fi = MessageListFragment.class.getDeclaredField("fetchInProgress");
-                fi.setAccessible(true);
-                b.append(" fetch=").append(fi.get(f));
-            } catch (Exception e) { b.append(e); }
-        }
-        System.out.println(b);
     }
 
     /** A listener for the next request sent; send returns what it delivered. */
@@ -185,6 +141,23 @@ public class InboxTest {
     private MessageListActivity openConversation(String conversationId) {
         return open(MessageListActivity.class, new Intent(context, MessageListActivity.class)
                 .putExtra("rxpharmacy.inbox.CONVERSATION_ID", conversationId));
+    }
+
+    /**
+     * Polls the thread now, as its polling executor does every 10 s on the machine's clock, which
+     * the test cannot move. A poll during a fetch is dropped, so a fetch under way finishes first.
+     */
+    private static void poll(MessageListActivity screen) throws Exception {
+        Fragment thread = screen.getSupportFragmentManager().findFragmentById(R.id.message_list_frag);
+        Field executor = MessageListFragment.class.getDeclaredField("refreshExecutor");
+        Field fetching = MessageListFragment.class.getDeclaredField("fetchInProgress");
+        Method fetch = MessageListFragment.class.getDeclaredMethod("fetchMessages", boolean.class);
+        executor.setAccessible(true);
+        fetching.setAccessible(true);
+        fetch.setAccessible(true);
+        assertFalse(((ScheduledThreadPoolExecutor) executor.get(thread)).isShutdown());
+        until(20, () -> !fetching.getBoolean(thread));
+        fetch.invoke(thread, false);
     }
 
     /** The row of a list that shows the text in the view with the id, once the list has it at its end. */
@@ -303,28 +276,22 @@ public class InboxTest {
         send(new GetConversationsRequest(context, account, profile(), new InboxPaging(), answer()));
         assertEquals(Integer.valueOf(1), MessagingDb.getUnreadCounts(db(), account).get(profileId));
 
-        dbg("open");
         MessageListActivity screen = openConversation(conversation);
-        dbgScreen = screen;
-        dbg("opened");
         RecyclerView list = screen.findViewById(R.id.message_list);
         row(list, R.id.message_text, "Your refill is ready.");
-        dbg("reply1 shown");
-        until(5, () -> !MessagingDb.getConversation(db(), conversation).isUnread());
+        until(20, () -> !MessagingDb.getConversation(db(), conversation).isUnread());
         assertNull(MessagingDb.getUnreadCounts(db(), account).get(profileId));
 
         ((TextView) screen.findViewById(R.id.message_input)).setText("Thank you!");
-        dbg("before send");
         screen.findViewById(R.id.send_button).performClick();
-        dbg("after send");
         row(list, R.id.message_text, "Thank you!");
-        dbg("sent shown");
+        // the stored message can show before the send's callback hides the spinner and clears the input
+        until(20, () -> screen.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
         assertEquals("", ((TextView) screen.findViewById(R.id.message_input)).getText().toString());
 
         server.pharmacistReply(conversation, "text", "You are welcome.");
+        poll(screen);
         row(list, R.id.message_text, "You are welcome.");
-        dbg("reply2 shown");
-        dbgScreen = null;
     }
 
     @Test

@@ -80,6 +80,7 @@ public class RegistrationTest {
 
     private static PhoneRegistrationActivity enterPhone(String phone, final int expectedPrompt) throws Exception {
         final PhoneRegistrationActivity screen = launch(PhoneRegistrationActivity.class);
+        until(() -> !screen.getSupportLoaderManager().hasRunningLoaders());
         type(screen, R.id.input, phone);
         click(screen, R.id.next_fab);
         until(() -> text(screen, R.id.prompt).equals(screen.getString(expectedPrompt)));
@@ -168,8 +169,8 @@ public class RegistrationTest {
         final PhoneRegistrationActivity screen = signUp(server, PHONE, "ann@example.com");
         until(RegistrationTest::hipaaShown);
         dialog().cancel();
-        until(() -> account() == null);
-        assertEquals(screen.getString(R.string.phone_number_prompt), text(screen, R.id.prompt));
+        until(() -> account() == null
+                && text(screen, R.id.prompt).equals(screen.getString(R.string.phone_number_prompt)));
     }
 
     /** The account screen of a signed-up account whose HIPAA notice is pending, notice rejected. */
