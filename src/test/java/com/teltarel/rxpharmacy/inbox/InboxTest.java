@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.ImageViewerActivity;
 import com.teltarel.rxpharmacy.data.Account;
@@ -80,7 +81,7 @@ public class InboxTest {
 
     @Before
     public void signIn() throws Exception {
-        server.start();
+        Screens.start(server);
         profileId = TestPharmacy.signUp(server, context);
         account = RxQueries.queryAccount(db());
         host = Robolectric.buildActivity(Activity.class).setup().get();

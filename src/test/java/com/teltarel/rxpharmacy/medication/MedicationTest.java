@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.refill.TestPharmacy;
 
@@ -35,7 +36,7 @@ public class MedicationTest {
 
     @Before
     public void startServer() throws Exception {
-        TestPharmacy.start(server);
+        Screens.start(server);
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.LoginResult;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
@@ -24,9 +24,7 @@ import com.teltarel.rxpharmacy.data.PharmacyLocation;
 import com.teltarel.rxpharmacy.db.PharmacyDb;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.RxQueries;
-import com.teltarel.rxpharmacy.tracking.RemoteLogger;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -63,20 +61,7 @@ public class NetworkRequestsTest {
 
     @Before
     public void startServer() throws Exception {
-        // the remote logger sends to the same server (PocketRxApplication attaches it in the app)
-        RemoteLogger.getInstance().attach((Application) context);
-        // another test run may still hold the port for a while
-        for (int i = 0; ; i++) {
-            try {
-                server.start();
-                return;
-            } catch (BindException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+        Screens.start(server);
     }
 
     @After

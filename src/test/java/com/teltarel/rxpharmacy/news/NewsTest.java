@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.medicap.R;
 
 import java.util.concurrent.Callable;
@@ -32,7 +33,7 @@ public class NewsTest {
 
     @Before
     public void startServer() throws Exception {
-        server.start();
+        Screens.start(server);
     }
 
     @After

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.onesignal.NotificationExtenderService;
+import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
 import com.teltarel.rxpharmacy.db.PharmacyDb;
@@ -52,7 +53,7 @@ public class PushNotificationTest {
     @Test
     public void refillPushIsShownAndItsTapOpensTheRefillScreen() throws Exception {
         // a signed-in user of a pharmacy whose terms are accepted
-        server.start();
+        Screens.start(server);
         TestPharmacy.signUp(server, context);
         SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getWritableDatabase();
         PharmacyInfo pharmacy = PharmacyDb.getPharmacy(db);

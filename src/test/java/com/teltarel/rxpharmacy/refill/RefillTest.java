@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.medication.UpdateMedicationActivity;
 import com.teltarel.rxpharmacy.orderhistory.OrderHistoryActivity;
@@ -34,7 +35,7 @@ public class RefillTest {
 
     @Before
     public void startServer() throws Exception {
-        TestPharmacy.start(server);
+        Screens.start(server);
     }
 
     @After

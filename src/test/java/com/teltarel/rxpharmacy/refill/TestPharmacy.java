@@ -28,7 +28,6 @@ import com.teltarel.rxpharmacy.network.UserDataRefreshRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,21 +49,6 @@ public final class TestPharmacy {
     public static final String PHARMACY_ID = "riverside";
 
     private TestPharmacy() {}
-
-    /** Starts the server, waiting while another test run on this machine holds its port. */
-    public static void start(PharmacyServer server) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                server.start();
-                return;
-            } catch (BindException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-    }
 
     /** Idles the main looper, where Volley and loaders deliver, until the condition holds. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {

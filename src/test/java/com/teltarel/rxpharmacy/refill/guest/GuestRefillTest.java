@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.refill.RefillActivity;
 import com.teltarel.rxpharmacy.refill.TestPharmacy;
@@ -41,7 +42,7 @@ public class GuestRefillTest {
 
     @Before
     public void openGuestRefill() throws Exception {
-        TestPharmacy.start(server);
+        Screens.start(server);
         TestPharmacy.storePharmacy(context);
         RefillActivity refill = Robolectric.buildActivity(RefillActivity.class).setup().get();
         View guestButton = refill.findViewById(R.id.guest_button);
