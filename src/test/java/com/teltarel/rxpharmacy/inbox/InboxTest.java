@@ -283,6 +283,8 @@ public class InboxTest {
         until(20, () -> !MessagingDb.getConversation(db(), conversation).isUnread());
         assertNull(MessagingDb.getUnreadCounts(db(), account).get(profileId));
 
+        // a send is refused while a fetch shows the spinner
+        until(20, () -> screen.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
         ((TextView) screen.findViewById(R.id.message_input)).setText("Thank you!");
         screen.findViewById(R.id.send_button).performClick();
         row(list, R.id.message_text, "Thank you!");
