@@ -68,6 +68,8 @@ public class GuestRefillTest {
 
     private void tapNext() throws Exception {
         guest.findViewById(R.id.next_button).performClick();
+        // A message queued behind the previous one must survive a garbage collection.
+        System.gc();
         idleUntil(() -> true);
     }
 
