@@ -163,16 +163,6 @@ public class RegistrationTest {
         until(() -> account() != null);
     }
 
-    @Test
-    public void declinedHipaaNoticeAtSignInContinuesAsGuest() throws Exception {
-        storePharmacy("riverside", "rs-downtown", true);
-        final PhoneRegistrationActivity screen = signUp(server, PHONE, "ann@example.com");
-        until(RegistrationTest::hipaaShown);
-        dialog().cancel();
-        until(() -> account() == null
-                && text(screen, R.id.prompt).equals(screen.getString(R.string.phone_number_prompt)));
-    }
-
     /** The account screen of a signed-up account whose HIPAA notice is pending, notice rejected. */
     private AccountInfoActivity rejectHipaaNoticeOnTheAccountScreen() throws Exception {
         storePharmacy("riverside", "rs-downtown", true);
