@@ -14,6 +14,12 @@ import com.google.android.material.snackbar.Snackbar;
  */
 public class SnackbarUtils {
 
+    /**
+     * The snackbar manager holds a snackbar that waits behind another only weakly, so the last one
+     * made is kept here; otherwise a garbage collection drops it before it is shown.
+     */
+    private static Snackbar last;
+
     private SnackbarUtils() {}
 
     private static Snackbar make(Activity activity, View anchor, @StringRes int messageRes, int duration) {
@@ -26,7 +32,8 @@ public class SnackbarUtils {
         if (anchor == null) {
             return null;
         }
-        return Snackbar.make(anchor, messageRes, duration);
+        last = Snackbar.make(anchor, messageRes, duration);
+        return last;
     }
 
     public static Snackbar showMessage(Activity activity, View anchor, @StringRes int messageRes) {
