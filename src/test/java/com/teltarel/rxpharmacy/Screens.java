@@ -39,6 +39,10 @@ import pharmacyserver.PharmacyServer;
  */
 public final class Screens {
 
+    /** The screens launched since the test started. */
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> SCREENS =
+            new java.util.ArrayList<>();
+
     private Screens() {
     }
 
@@ -63,12 +67,19 @@ public final class Screens {
      * keep the last test's database and cached responses.
      */
     public static void freshApp() throws Exception {
+        // the last test's screens would still take this test's database changes
+        for (org.robolectric.android.controller.ActivityController<?> screen : SCREENS) {
+            screen.pause().stop().destroy();
+        }
+        SCREENS.clear();
         java.lang.reflect.Field helper = RxDatabaseHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         if (helper.get(null) != null) {
             ((RxDatabaseHelper) helper.get(null)).close();
             helper.set(null, null);
         }
+        // made now with this test's app, so that a loader of the last test opens no stale database
+        RxDatabaseHelper.getInstance(context());
         java.lang.reflect.Field queue = RxRequestQueue.class.getDeclaredField("instance");
         queue.setAccessible(true);
         if (queue.get(null) != null) {
@@ -102,7 +113,9 @@ public final class Screens {
     }
 
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(activityClass, intent);
+        SCREENS.add(screen);
+        return screen.setup().get();
     }
 
     public static <T extends Activity> T launch(Class<T> activityClass) {

@@ -163,11 +163,22 @@ public class RegistrationTest {
         until(() -> account() != null);
     }
 
+    @Test
+    public void declinedHipaaNoticeAtSignInContinuesAsGuest() throws Exception {
+        storePharmacy("riverside", "rs-downtown", true);
+        final PhoneRegistrationActivity screen = signUp(server, PHONE, "ann@example.com");
+        until(RegistrationTest::hipaaShown);
+        dialog().cancel();
+        until(() -> account() == null
+                && text(screen, R.id.prompt).equals(screen.getString(R.string.phone_number_prompt)));
+    }
+
     /** The account screen of a signed-up account whose HIPAA notice is pending, notice rejected. */
     private AccountInfoActivity rejectHipaaNoticeOnTheAccountScreen() throws Exception {
         storePharmacy("riverside", "rs-downtown", true);
         signUp(server, PHONE, "ann@example.com");
-        SettingsActivity settings = openSettings();
+        final SettingsActivity settings = openSettings();
+        until(() -> settings.findViewById(R.id.sign_out_row).getVisibility() == View.VISIBLE);
         ShadowDialog.reset();
         click(settings, R.id.account_info_row);
         AccountInfoActivity info = follow(follow(settings, RegistrationActivity.class), AccountInfoActivity.class);
@@ -204,7 +215,8 @@ public class RegistrationTest {
         // the app is opened again; the landing screen takes the pharmacy's settings
         final MainActivity main = launch(MainActivity.class);
         until(() -> main.getAccountId() != null);
-        SettingsActivity settings = launch(SettingsActivity.class);
+        final SettingsActivity settings = launch(SettingsActivity.class);
+        until(() -> settings.findViewById(R.id.sign_out_row).getVisibility() == View.VISIBLE);
         click(settings, R.id.account_info_row);
         final AccountInfoActivity info = follow(follow(settings, RegistrationActivity.class), AccountInfoActivity.class);
         until(() -> info.findViewById(R.id.verification_message).getVisibility() == View.VISIBLE);
