@@ -68,10 +68,7 @@ public final class Screens {
      */
     public static void freshApp() throws Exception {
         // the last test's screens would still take this test's database changes
-        for (org.robolectric.android.controller.ActivityController<?> screen : SCREENS) {
-            screen.pause().stop().destroy();
-        }
-        SCREENS.clear();
+        closeScreens();
         java.lang.reflect.Field helper = RxDatabaseHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         if (helper.get(null) != null) {
@@ -86,6 +83,14 @@ public final class Screens {
             RxRequestQueue.getInstance().getRequestQueue(context()).stop();
             queue.set(null, null);
         }
+    }
+
+    /** Destroys the screens launched since the test started, which stops their loaders and polling. */
+    public static void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> screen : SCREENS) {
+            screen.pause().stop().destroy();
+        }
+        SCREENS.clear();
     }
 
     public static Context context() {

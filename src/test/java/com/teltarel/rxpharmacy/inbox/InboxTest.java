@@ -1,5 +1,8 @@
 package com.teltarel.rxpharmacy.inbox;
 
+import static com.teltarel.rxpharmacy.Screens.launch;
+import static com.teltarel.rxpharmacy.Screens.snackbar;
+import static com.teltarel.rxpharmacy.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,9 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -59,7 +59,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import pharmacyserver.PharmacyServer;
 
@@ -73,7 +72,6 @@ public class InboxTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final PharmacyServer server = new PharmacyServer();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final AtomicReference<Object> result = new AtomicReference<>();
     private Activity host;
     private Account account;
@@ -90,21 +88,12 @@ public class InboxTest {
     @After
     public void closeScreens() {
         // destroying the message list stops its polling
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
+        Screens.closeScreens();
         server.stop();
     }
 
     private SQLiteDatabase db() {
         return RxDatabaseHelper.getInstance(context).getWritableDatabase();
-    }
-
-    private static void until(int seconds, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call(); Thread.sleep(20)) {
-            assertTrue("condition not reached in " + seconds + " s", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** A listener for the next request sent; send returns what it delivered. */
@@ -126,21 +115,13 @@ public class InboxTest {
                 "Is my refill ready?", this.<String>answer()));
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
     private <T extends Activity> T follow(Activity from, Class<T> screen) throws Exception {
-        until(5, () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return open(screen, next);
+        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return TestPharmacy.next(from, screen);
     }
 
     private MessageListActivity openConversation(String conversationId) {
-        return open(MessageListActivity.class, new Intent(context, MessageListActivity.class)
+        return launch(MessageListActivity.class, new Intent(context, MessageListActivity.class)
                 .putExtra("rxpharmacy.inbox.CONVERSATION_ID", conversationId));
     }
 
@@ -157,14 +138,14 @@ public class InboxTest {
         fetching.setAccessible(true);
         fetch.setAccessible(true);
         assertFalse(((ScheduledThreadPoolExecutor) executor.get(thread)).isShutdown());
-        until(20, () -> !fetching.getBoolean(thread));
+        until(() -> !fetching.getBoolean(thread));
         fetch.invoke(thread, false);
     }
 
     /** The row of a list that shows the text in the view with the id, once the list has it at its end. */
     private static View row(RecyclerView list, int viewId, String text) throws Exception {
         AtomicReference<View> found = new AtomicReference<>();
-        until(20, () -> {
+        until(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView view = list.getChildAt(i).findViewById(viewId);
@@ -177,11 +158,6 @@ public class InboxTest {
         return found.get();
     }
 
-    private static String snackbar(Activity screen) {
-        View view = screen.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return view == null ? null : ((TextView) view).getText().toString();
-    }
-
     /** Picks the photo in the picker the screen opened. */
     private void pickPhoto(MessageListActivity screen) throws Exception {
         File photo = new File(context.getCacheDir(), "photo.png");
@@ -192,7 +168,7 @@ public class InboxTest {
         Intent picker = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        until(10, () -> screen.findViewById(R.id.image_preview_container).getVisibility() == View.VISIBLE);
+        until(() -> screen.findViewById(R.id.image_preview_container).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -208,7 +184,7 @@ public class InboxTest {
         send(new MessageConsentRequest(host, account, account.getPharmacyId(), answer()));
         send(new GetConversationsRequest(context, account, profile(), new InboxPaging(), answer()));
 
-        InboxProfileListActivity screen = open(InboxProfileListActivity.class, new Intent(context, InboxProfileListActivity.class));
+        InboxProfileListActivity screen = launch(InboxProfileListActivity.class);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         View pat = row(list, R.id.name, "Pat Doe");
         assertEquals(View.VISIBLE, pat.findViewById(R.id.unreadBadge).getVisibility());
@@ -227,11 +203,11 @@ public class InboxTest {
         send(new VerifyPhoneCodeRequest(host, account, profile(),
                 Integer.parseInt(server.lastCodeSentTo("3145550100")), answer()));
 
-        InboxActivity inbox = open(InboxActivity.class, InboxActivity.createIntent(host, profileId));
+        InboxActivity inbox = launch(InboxActivity.class, InboxActivity.createIntent(host, profileId));
         row(inbox.findViewById(R.id.conversation_list), R.id.subject, "Refill question");
         inbox.findViewById(R.id.new_conversation_button).performClick();
         CreateConversationActivity form = follow(inbox, CreateConversationActivity.class);
-        until(5, () -> {
+        until(() -> {
             form.findViewById(R.id.send_button).performClick();
             return ((TextView) form.findViewById(R.id.subject_input)).getError() != null;
         });
@@ -257,13 +233,13 @@ public class InboxTest {
         }
         db().delete("Conversation", null, null);
 
-        InboxActivity inbox = open(InboxActivity.class, InboxActivity.createIntent(host, profileId));
+        InboxActivity inbox = launch(InboxActivity.class, InboxActivity.createIntent(host, profileId));
         RecyclerView list = inbox.findViewById(R.id.conversation_list);
         View spinner = inbox.findViewById(R.id.loading_spinner);
-        until(10, () -> list.getAdapter().getItemCount() == 10 && spinner.getVisibility() == View.GONE);
+        until(() -> list.getAdapter().getItemCount() == 10 && spinner.getVisibility() == View.GONE);
 
         list.scrollToPosition(9);
-        until(10, () -> list.getAdapter().getItemCount() == 12 && spinner.getVisibility() == View.GONE);
+        until(() -> list.getAdapter().getItemCount() == 12 && spinner.getVisibility() == View.GONE);
         list.scrollToPosition(11);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, spinner.getVisibility());
@@ -280,16 +256,16 @@ public class InboxTest {
         MessageListActivity screen = openConversation(conversation);
         RecyclerView list = screen.findViewById(R.id.message_list);
         row(list, R.id.message_text, "Your refill is ready.");
-        until(20, () -> !MessagingDb.getConversation(db(), conversation).isUnread());
+        until(() -> !MessagingDb.getConversation(db(), conversation).isUnread());
         assertNull(MessagingDb.getUnreadCounts(db(), account).get(profileId));
 
         // a send is refused while a fetch shows the spinner
-        until(20, () -> screen.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+        until(() -> screen.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
         ((TextView) screen.findViewById(R.id.message_input)).setText("Thank you!");
         screen.findViewById(R.id.send_button).performClick();
         row(list, R.id.message_text, "Thank you!");
         // the stored message can show before the send's callback hides the spinner and clears the input
-        until(20, () -> screen.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+        until(() -> screen.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
         assertEquals("", ((TextView) screen.findViewById(R.id.message_input)).getText().toString());
 
         server.pharmacistReply(conversation, "text", "You are welcome.");
@@ -305,7 +281,7 @@ public class InboxTest {
 
         RecyclerView list = screen.findViewById(R.id.message_list);
         AtomicReference<View> image = new AtomicReference<>();
-        until(15, () -> {
+        until(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 View candidate = list.getChildAt(i).findViewById(R.id.message_image);
                 if (candidate.getVisibility() == View.VISIBLE) {
@@ -337,31 +313,31 @@ public class InboxTest {
         pickPhoto(screen);
         screen.findViewById(R.id.send_button).performClick();
 
-        until(10, () -> screen.getString(R.string.send_message_failure).equals(snackbar(screen)));
+        until(() -> screen.getString(R.string.send_message_failure).equals(snackbar(screen)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.image_preview_container).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.image_sending_container).getVisibility());
     }
 
     @Test
     public void phoneNumberIsVerifiedWithTheCodeSentToIt() throws Exception {
-        InboxActivity inbox = open(InboxActivity.class, InboxActivity.createIntent(host, profileId));
-        until(5, () -> {
+        InboxActivity inbox = launch(InboxActivity.class, InboxActivity.createIntent(host, profileId));
+        until(() -> {
             inbox.findViewById(R.id.new_conversation_button).performClick();
             return shadowOf(inbox).peekNextStartedActivity() != null;
         });
         ProfilePhoneActivity screen = follow(inbox, ProfilePhoneActivity.class);
 
         ((TextView) screen.findViewById(R.id.input)).setText("3145550177");
-        until(5, () -> {
+        until(() -> {
             screen.findViewById(R.id.next_fab).performClick();
             return screen.findViewById(R.id.loading_spinner).getVisibility() == View.VISIBLE;
         });
-        until(5, () -> screen.getString(R.string.phone_verification_code_prompt)
+        until(() -> screen.getString(R.string.phone_verification_code_prompt)
                 .equals(((TextView) screen.findViewById(R.id.prompt)).getText().toString()));
         ((TextView) screen.findViewById(R.id.input)).setText(server.lastCodeSentTo("3145550177"));
         screen.findViewById(R.id.next_fab).performClick();
 
-        until(10, screen::isFinishing);
+        until(screen::isFinishing);
         assertTrue(profile().isPhoneVerified());
         assertEquals("(314) 555-0177", profile().getPhoneNumber());
     }
@@ -394,7 +370,7 @@ public class InboxTest {
 
         MessageWebActivity web = follow(screen, MessageWebActivity.class);
         WebView page = web.findViewById(R.id.webview);
-        until(5, () -> shadowOf(page).getLastLoadedUrl() != null);
+        until(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertEquals("http://127.0.0.1:18080/news/flu-season", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization")
                 .endsWith("UserToken=" + account.getUserToken()));

@@ -1,7 +1,7 @@
 package com.teltarel.rxpharmacy.medication;
 
+import static com.teltarel.rxpharmacy.Screens.until;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.awaitText;
-import static com.teltarel.rxpharmacy.refill.TestPharmacy.idleUntil;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.next;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.row;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.shows;
@@ -68,27 +68,27 @@ public class MedicationTest {
 
         medications.findViewById(R.id.add_button).performClick();
         AddMedicationActivity add = next(medications, AddMedicationActivity.class);
-        idleUntil(() -> add.findViewById(R.id.content).isShown());
+        until(() -> add.findViewById(R.id.content).isShown());
         type(add, "Metformin", "7654321");
-        idleUntil(add::isFinishing);
+        until(add::isFinishing);
         awaitText(medications, "Metformin");
 
         row(medications, R.id.recycler_view, 2).performClick();
         UpdateMedicationActivity update = next(medications, UpdateMedicationActivity.class);
         TextView name = update.findViewById(R.id.rx_name_input);
-        idleUntil(() -> name.length() > 0);
+        until(() -> name.length() > 0);
         name.setText("Metformin ER");
         update.findViewById(R.id.update_button).performClick();
-        idleUntil(update::isFinishing);
+        until(update::isFinishing);
         awaitText(medications, "Metformin ER");
 
         row(medications, R.id.recycler_view, 2).performClick();
         UpdateMedicationActivity delete = next(medications, UpdateMedicationActivity.class);
-        idleUntil(() -> ((TextView) delete.findViewById(R.id.rx_name_input)).length() > 0);
+        until(() -> ((TextView) delete.findViewById(R.id.rx_name_input)).length() > 0);
         delete.findViewById(R.id.delete_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(delete::isFinishing);
-        idleUntil(() -> !shows(medications.getWindow().getDecorView(), "Metformin ER"));
+        until(delete::isFinishing);
+        until(() -> !shows(medications.getWindow().getDecorView(), "Metformin ER"));
         assertFalse(shows(medications.getWindow().getDecorView(), "Metformin ER"));
     }
 
@@ -96,7 +96,7 @@ public class MedicationTest {
     public void medicationNeedsANameAndAnRxNumber() throws Exception {
         TestPharmacy.signUp(server, context);
         AddMedicationActivity add = Robolectric.buildActivity(AddMedicationActivity.class).setup().get();
-        idleUntil(() -> add.findViewById(R.id.content).isShown());
+        until(() -> add.findViewById(R.id.content).isShown());
 
         type(add, "", "1234567");
         assertEquals(context.getString(R.string.medication_name_empty),

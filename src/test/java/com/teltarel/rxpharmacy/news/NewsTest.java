@@ -1,7 +1,8 @@
 package com.teltarel.rxpharmacy.news;
 
+import static com.teltarel.rxpharmacy.Screens.launch;
+import static com.teltarel.rxpharmacy.Screens.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,13 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.medicap.R;
 
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,15 +39,6 @@ public class NewsTest {
         server.stop();
     }
 
-    /** Volley and the loaders deliver on the main looper: idle it until the condition holds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("condition not reached", condition.call());
-    }
-
     private static String titleAt(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title))
                 .getText().toString();
@@ -57,9 +46,9 @@ public class NewsTest {
 
     @Test
     public void articlesAreListedAndFilteredByTheChosenCategory() throws Exception {
-        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        NewsActivity activity = launch(NewsActivity.class);
         final RecyclerView list = activity.findViewById(R.id.article_list);
-        waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(0) != null);
+        until(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("Flu season is here", titleAt(list, 0));
 
         // the category list arrives with the feed; the dialog offers "All" and each category
@@ -81,7 +70,7 @@ public class NewsTest {
         assertEquals("All", names.getItem(0));
         rows.performItemClick(null, seasonal, seasonal);
 
-        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+        until(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
         assertEquals("Flu season is here", titleAt(list, 0));
         assertEquals("Sunscreen and your prescriptions", titleAt(list, 1));
     }

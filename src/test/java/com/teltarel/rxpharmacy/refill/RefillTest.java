@@ -1,7 +1,7 @@
 package com.teltarel.rxpharmacy.refill;
 
+import static com.teltarel.rxpharmacy.Screens.until;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.awaitText;
-import static com.teltarel.rxpharmacy.refill.TestPharmacy.idleUntil;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.next;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.row;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +57,7 @@ public class RefillTest {
 
         row(refill, R.id.medicationListRecyclerView, 1).findViewById(R.id.medication_check).performClick();
         refill.findViewById(R.id.refill_button).performClick();
-        idleUntil(() -> refill.isFinishing());
+        until(() -> refill.isFinishing());
 
         RefillConfirmationActivity confirmation = next(refill, RefillConfirmationActivity.class);
         awaitText(confirmation, context.getString(R.string.refill_confirmation_header_success));
@@ -77,7 +77,7 @@ public class RefillTest {
         RefillActivity refill = openRefill();
         row(refill, R.id.medicationListRecyclerView, 1).findViewById(R.id.medication_check).performClick();
         refill.findViewById(R.id.refill_button).performClick();
-        idleUntil(() -> refill.isFinishing());
+        until(() -> refill.isFinishing());
 
         RefillConfirmationActivity confirmation = next(refill, RefillConfirmationActivity.class);
         awaitText(confirmation, context.getString(R.string.refill_message_code_rx_number_not_found));
@@ -86,10 +86,10 @@ public class RefillTest {
         row(confirmation, R.id.medication_list, 0).performClick();
         UpdateMedicationActivity update = next(confirmation, UpdateMedicationActivity.class);
         TextView rxNumber = update.findViewById(R.id.rx_number_input);
-        idleUntil(() -> rxNumber.getText().toString().equals("12-AB"));
+        until(() -> rxNumber.getText().toString().equals("12-AB"));
         rxNumber.setText("7654321");
         update.findViewById(R.id.update_button).performClick();
-        idleUntil(() -> update.isFinishing());
+        until(() -> update.isFinishing());
         assertTrue(update.isFinishing());
 
         confirmation.findViewById(R.id.resubmit_button).performClick();
@@ -108,7 +108,7 @@ public class RefillTest {
         row(refill, R.id.medicationListRecyclerView, 1).findViewById(R.id.medication_check).performClick();
         Spinner delivery = refill.findViewById(R.id.delivery_spinner);
         delivery.setSelection(1);
-        idleUntil(() -> refill.findViewById(R.id.address_container).isShown());
+        until(() -> refill.findViewById(R.id.address_container).isShown());
         refill.findViewById(R.id.refill_button).performClick();
         awaitText(refill, context.getString(R.string.refill_data_missing));
         assertTrue(!refill.isFinishing());

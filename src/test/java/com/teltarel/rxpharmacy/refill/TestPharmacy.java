@@ -1,5 +1,7 @@
 package com.teltarel.rxpharmacy.refill;
 
+import static com.teltarel.rxpharmacy.Screens.launch;
+import static com.teltarel.rxpharmacy.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,7 +32,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -50,16 +50,6 @@ public final class TestPharmacy {
 
     private TestPharmacy() {}
 
-    /** Idles the main looper, where Volley and loaders deliver, until the condition holds. */
-    public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            // The clock moves too, so timed work such as a snackbar's timeout runs.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** True when the view or one below it shows the text. */
     public static boolean shows(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
@@ -75,7 +65,7 @@ public final class TestPharmacy {
 
     /** Waits until the activity shows the text. */
     public static void awaitText(final Activity activity, final String text) throws Exception {
-        idleUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shows(activity.getWindow().getDecorView(), text);
@@ -87,7 +77,7 @@ public final class TestPharmacy {
     /** The row at the position of a list, once it is laid out. */
     public static View row(final Activity activity, int listId, final int position) throws Exception {
         final RecyclerView list = activity.findViewById(listId);
-        idleUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.findViewHolderForAdapterPosition(position) != null;
@@ -100,13 +90,13 @@ public final class TestPharmacy {
     public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return launch(type, intent);
     }
 
     /** Sends an app request and waits for its answer. */
     public static Object send(Context context, Request<?> request, final AtomicReference<Object> result) throws Exception {
         RxRequestQueue.getInstance().addRequest(context, request);
-        idleUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return result.get() != null;

@@ -6,7 +6,6 @@ import static com.teltarel.rxpharmacy.Screens.launch;
 import static com.teltarel.rxpharmacy.Screens.type;
 import static com.teltarel.rxpharmacy.Screens.until;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.awaitText;
-import static com.teltarel.rxpharmacy.refill.TestPharmacy.idleUntil;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,7 +95,7 @@ public class ReminderTest {
         pickTime(9, 0);
         type(edit, R.id.refill_message_input, "Refill Lisinopril");
         click(edit, R.id.save_button);
-        idleUntil(edit::isFinishing);
+        until(edit::isFinishing);
         awaitText(main, "Take Lisinopril");
         awaitText(main, "2 doses a day");
         awaitText(main, "Mon, Tue, Wed, Thu, Fri, Sat");
@@ -120,7 +119,7 @@ public class ReminderTest {
         }
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<String> posted = new ArrayList<>();
-        idleUntil(() -> shadowOf(notifications).getAllNotifications().size() >= 3);
+        until(() -> shadowOf(notifications).getAllNotifications().size() >= 3);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             posted.add(shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
         }
@@ -158,7 +157,7 @@ public class ReminderTest {
         UpdateReminderActivity edit = follow(main, UpdateReminderActivity.class);
         click(edit, R.id.delete_button);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(edit::isFinishing);
+        until(edit::isFinishing);
         awaitText(main, context.getString(R.string.reminder_empty_message));
         assertNull(alarms.getNextScheduledAlarm());
     }

@@ -1,9 +1,9 @@
 package com.teltarel.rxpharmacy.refill.guest;
 
+import static com.teltarel.rxpharmacy.Screens.until;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.awaitText;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.next;
 import static com.teltarel.rxpharmacy.refill.TestPharmacy.row;
-import static com.teltarel.rxpharmacy.refill.TestPharmacy.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +46,7 @@ public class GuestRefillTest {
         TestPharmacy.storePharmacy(context);
         RefillActivity refill = Robolectric.buildActivity(RefillActivity.class).setup().get();
         View guestButton = refill.findViewById(R.id.guest_button);
-        idleUntil(guestButton::isShown);
+        until(guestButton::isShown);
         guestButton.performClick();
         guest = next(refill, GuestRefillActivity.class);
         pager = guest.findViewById(R.id.pager);
@@ -58,7 +58,7 @@ public class GuestRefillTest {
     }
 
     private View page(String tag) throws Exception {
-        idleUntil(() -> guest.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        until(() -> guest.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return guest.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
@@ -70,7 +70,7 @@ public class GuestRefillTest {
         guest.findViewById(R.id.next_button).performClick();
         // A message queued behind the previous one must survive a garbage collection.
         System.gc();
-        idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void enterPatient() throws Exception {
@@ -89,7 +89,7 @@ public class GuestRefillTest {
         tapNext();
         View delivery = page(GuestRefillActivity.GuestRefillPagerAdapter.DELIVERY_FRAG_TAG);
         ((Spinner) delivery.findViewById(R.id.location_spinner)).setSelection(1);
-        idleUntil(() -> ((Spinner) delivery.findViewById(R.id.delivery_spinner)).getCount() > 0);
+        until(() -> ((Spinner) delivery.findViewById(R.id.delivery_spinner)).getCount() > 0);
         tapNext();
         assertEquals(3, pager.getCurrentItem());
     }
@@ -101,7 +101,7 @@ public class GuestRefillTest {
         awaitText(guest, context.getString(R.string.guest_review_location, "Riverside Downtown"));
 
         tapNext();
-        idleUntil(guest::isFinishing);
+        until(guest::isFinishing);
         GuestRefillConfirmationActivity confirmation = next(guest, GuestRefillConfirmationActivity.class);
         awaitText(confirmation, context.getString(R.string.refill_confirmation_header_success));
         awaitText(confirmation, "1234567");
@@ -132,7 +132,7 @@ public class GuestRefillTest {
         awaitText(guest, context.getString(R.string.guest_delivery_missing));
 
         ((Spinner) delivery.findViewById(R.id.location_spinner)).setSelection(1);
-        idleUntil(() -> ((Spinner) delivery.findViewById(R.id.delivery_spinner)).getCount() > 1);
+        until(() -> ((Spinner) delivery.findViewById(R.id.delivery_spinner)).getCount() > 1);
         ((Spinner) delivery.findViewById(R.id.delivery_spinner)).setSelection(1);
         tapNext();
         assertEquals(2, pager.getCurrentItem());
@@ -144,7 +144,7 @@ public class GuestRefillTest {
         enterPatient();
         enterPrescriptionAndPickup("12-AB");
         tapNext();
-        idleUntil(guest::isFinishing);
+        until(guest::isFinishing);
         GuestRefillConfirmationActivity confirmation = next(guest, GuestRefillConfirmationActivity.class);
         awaitText(confirmation, context.getString(R.string.refill_message_code_rx_number_not_found));
 
