@@ -28,6 +28,7 @@ import com.teltarel.rxpharmacy.registration.PhoneRegistrationActivity;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,6 +61,21 @@ public final class Screens {
                 Thread.sleep(2000);
             }
         }
+    }
+
+    /** Starts the stand-in server with a fresh app before each test, and stops it after the test. */
+    public static ExternalResource app(final PharmacyServer server) {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                start(server);
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     /**

@@ -20,9 +20,10 @@ import com.teltarel.rxpharmacy.refill.TestPharmacy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,15 +33,12 @@ import pharmacyserver.PharmacyServer;
 public class AddressScreenTest {
     private final PharmacyServer server = new PharmacyServer();
 
+    @Rule
+    public final ExternalResource app = Screens.app(server);
+
     @Before
     public void startServer() throws Exception {
-        Screens.start(server);
         TestPharmacy.signUp(server, Screens.context());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static String rowText(RecyclerView list, int id) {

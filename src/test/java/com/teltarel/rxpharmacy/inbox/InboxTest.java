@@ -54,7 +54,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +74,10 @@ public class InboxTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final PharmacyServer server = new PharmacyServer();
+
+    @Rule
+    public final ExternalResource app = Screens.app(server);
+
     private final AtomicReference<Object> result = new AtomicReference<>();
     private Activity host;
     private Account account;
@@ -79,7 +85,6 @@ public class InboxTest {
 
     @Before
     public void signIn() throws Exception {
-        Screens.start(server);
         profileId = TestPharmacy.signUp(server, context);
         account = RxQueries.queryAccount(db());
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -89,7 +94,6 @@ public class InboxTest {
     public void closeScreens() {
         // destroying the message list stops its polling
         Screens.closeScreens();
-        server.stop();
     }
 
     private SQLiteDatabase db() {

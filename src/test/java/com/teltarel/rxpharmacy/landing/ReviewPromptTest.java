@@ -21,7 +21,9 @@ import com.teltarel.rxpharmacy.common.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,11 +35,14 @@ import pharmacyserver.PharmacyServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReviewPromptTest {
     private final PharmacyServer server = new PharmacyServer();
+
+    @Rule
+    public final ExternalResource app = Screens.app(server);
+
     private int sdk;
 
     @Before
     public void signedIn() throws Exception {
-        Screens.start(server);
         storePharmacy("riverside", "rs-downtown", true);
         signUp(server, "(314) 555-0188", "dee@example.com");
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -51,9 +56,8 @@ public class ReviewPromptTest {
     }
 
     @After
-    public void stopServer() {
+    public void restoreSdk() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        server.stop();
     }
 
     private static MainActivity openWithPrompt() throws Exception {

@@ -34,9 +34,9 @@ import com.teltarel.rxpharmacy.settings.SettingsActivity;
 import com.teltarel.rxpharmacy.survey.SurveyActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,15 +47,8 @@ import pharmacyserver.PharmacyServer;
 public class StartTest {
     private final PharmacyServer server = new PharmacyServer();
 
-    @Before
-    public void startServer() throws Exception {
-        Screens.start(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource app = Screens.app(server);
 
     private static boolean tabsShown(MainActivity main) {
         return main.findViewById(R.id.bottomNav).getVisibility() == View.VISIBLE

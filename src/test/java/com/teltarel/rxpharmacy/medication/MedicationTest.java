@@ -18,9 +18,9 @@ import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.refill.TestPharmacy;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +34,8 @@ public class MedicationTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final PharmacyServer server = new PharmacyServer();
 
-    @Before
-    public void startServer() throws Exception {
-        Screens.start(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource app = Screens.app(server);
 
     private void type(AddMedicationActivity add, String name, String rxNumber) {
         ((TextView) add.findViewById(R.id.rx_name_input)).setText(name);

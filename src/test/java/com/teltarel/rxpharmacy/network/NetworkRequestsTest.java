@@ -28,9 +28,9 @@ import com.teltarel.rxpharmacy.db.RxQueries;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +43,9 @@ import pharmacyserver.PharmacyServer;
 public class NetworkRequestsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final PharmacyServer server = new PharmacyServer();
+
+    @Rule
+    public final ExternalResource app = Screens.app(server);
 
     /** What a request delivered: its response, or its error. */
     private final AtomicReference<Object> result = new AtomicReference<>();
@@ -58,16 +61,6 @@ public class NetworkRequestsTest {
             result.set(error);
         }
     };
-
-    @Before
-    public void startServer() throws Exception {
-        Screens.start(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @SuppressWarnings("unchecked")
     private <T> BaseJsonRequest.ResponseListener<T> listener() {

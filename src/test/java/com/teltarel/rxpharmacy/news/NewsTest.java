@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.medicap.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,15 +29,8 @@ import pharmacyserver.PharmacyServer;
 public class NewsTest {
     private final PharmacyServer server = new PharmacyServer();
 
-    @Before
-    public void startServer() throws Exception {
-        Screens.start(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource app = Screens.app(server);
 
     private static String titleAt(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title))

@@ -26,9 +26,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -38,15 +39,12 @@ import pharmacyserver.PharmacyServer;
 public class ProfileTest {
     private final PharmacyServer server = new PharmacyServer();
 
+    @Rule
+    public final ExternalResource app = Screens.app(server);
+
     @Before
     public void startServer() throws Exception {
-        Screens.start(server);
         TestPharmacy.signUp(server, Screens.context());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     static List<String> rows(RecyclerView list, int textId) {

@@ -18,9 +18,9 @@ import com.teltarel.rxpharmacy.medication.UpdateMedicationActivity;
 import com.teltarel.rxpharmacy.orderhistory.OrderHistoryActivity;
 import com.teltarel.rxpharmacy.orderhistory.OrderHistoryDetailsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +33,8 @@ public class RefillTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final PharmacyServer server = new PharmacyServer();
 
-    @Before
-    public void startServer() throws Exception {
-        Screens.start(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource app = Screens.app(server);
 
     /** Opens the refill screen with the account's profile chosen and its medications listed. */
     private RefillActivity openRefill() throws Exception {

@@ -29,9 +29,9 @@ import com.teltarel.rxpharmacy.db.asynctask.ConversationSyncTask;
 import com.teltarel.rxpharmacy.profile.ProfileActivity;
 import com.teltarel.rxpharmacy.settings.SettingsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,15 +44,8 @@ public class RegistrationTest {
 
     private final PharmacyServer server = new PharmacyServer();
 
-    @Before
-    public void startServer() throws Exception {
-        Screens.start(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource app = Screens.app(server);
 
     private static boolean hipaaShown() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

@@ -24,9 +24,10 @@ import com.teltarel.rxpharmacy.refill.TestPharmacy;
 import com.teltarel.rxpharmacy.registration.PhoneRegistrationActivity;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,15 +38,12 @@ import pharmacyserver.PharmacyServer;
 public class SettingsTest {
     private final PharmacyServer server = new PharmacyServer();
 
+    @Rule
+    public final ExternalResource app = Screens.app(server);
+
     @Before
     public void startServer() throws Exception {
-        Screens.start(server);
         storePharmacy("maple", "ms-main", true);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -18,9 +18,9 @@ import com.teltarel.rxpharmacy.Screens;
 import com.teltarel.rxpharmacy.data.ContentNavTo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,15 +30,8 @@ import pharmacyserver.PharmacyServer;
 public class SurveyTest {
     private final PharmacyServer server = new PharmacyServer();
 
-    @Before
-    public void startServer() throws Exception {
-        Screens.start(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource app = Screens.app(server);
 
     @Test
     public void surveyPushOpensItsPageFromTheLandingScreen() throws Exception {

@@ -23,9 +23,10 @@ import com.teltarel.rxpharmacy.registration.RegistrationActivity;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +38,15 @@ import pharmacyserver.PharmacyServer;
 public class GuestRefillTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final PharmacyServer server = new PharmacyServer();
+
+    @Rule
+    public final ExternalResource app = Screens.app(server);
+
     private GuestRefillActivity guest;
     private ViewPager pager;
 
     @Before
     public void openGuestRefill() throws Exception {
-        Screens.start(server);
         TestPharmacy.storePharmacy(context);
         RefillActivity refill = Robolectric.buildActivity(RefillActivity.class).setup().get();
         View guestButton = refill.findViewById(R.id.guest_button);
@@ -50,11 +54,6 @@ public class GuestRefillTest {
         guestButton.performClick();
         guest = next(refill, GuestRefillActivity.class);
         pager = guest.findViewById(R.id.pager);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private View page(String tag) throws Exception {
