@@ -3,7 +3,6 @@ package com.teltarel.rxpharmacy.address;
 import android.content.Context;
 
 import com.teltarel.medicap.R;
-import com.teltarel.rxpharmacy.common.EmptyMarker;
 import com.teltarel.rxpharmacy.data.Address;
 import com.teltarel.rxpharmacy.profile.LabelAdapter;
 
@@ -22,17 +21,7 @@ public class AddressAdapter2 extends LabelAdapter {
     }
 
     public void setItems(ArrayList<Address> addresses) {
-        setNotifyOnChange(false);
-        clear();
-        if (addresses != null) {
-            addAll(addresses);
-        }
-        // Without entries the marker would be selected at once, so a prompt stands first.
-        if (getCount() == 0) {
-            add(getContext().getString(R.string.choose_address));
-        }
-        add(new EmptyMarker());
-        notifyDataSetChanged();
+        setItemsAndMarker(addresses, R.string.choose_address);
     }
 
     @Override

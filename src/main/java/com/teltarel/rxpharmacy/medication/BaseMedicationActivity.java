@@ -154,7 +154,7 @@ public abstract class BaseMedicationActivity extends BaseToolbarActivity
         PatientProfile profile = selected instanceof PatientProfile ? (PatientProfile) selected : null;
         if ( profile == null )
         {
-            SnackbarUtils.showErrorSnackbar( this, pharmacySpinner, R.string.profile_missing );
+            SnackbarUtils.showError( this, pharmacySpinner, R.string.profile_missing );
             return;
         }
 
@@ -187,7 +187,7 @@ public abstract class BaseMedicationActivity extends BaseToolbarActivity
             {
                 trackActionStart( profileContext, locationContext );
                 container.setVisibility( View.GONE );
-                SnackbarUtils.showErrorSnackbar( BaseMedicationActivity.this, pharmacySpinner, getNetworkErrorRes() );
+                SnackbarUtils.showError( BaseMedicationActivity.this, pharmacySpinner, getNetworkErrorRes() );
             }
 
             @Override

@@ -7,6 +7,11 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
+
+import com.teltarel.rxpharmacy.common.EmptyMarker;
+
+import java.util.Collection;
 
 /**
  * Spinner adapter over mixed entries (data items and markers) that shows each entry by a label.
@@ -19,6 +24,23 @@ public abstract class LabelAdapter extends ArrayAdapter<Object> {
     }
 
     protected abstract String getLabel(Object item);
+
+    /**
+     * The items followed by an "add" marker. Without items the marker would be selected at once,
+     * so a prompt stands first then.
+     */
+    protected void setItemsAndMarker(Collection<?> items, @StringRes int promptRes) {
+        setNotifyOnChange(false);
+        clear();
+        if (items != null) {
+            addAll(items);
+        }
+        if (getCount() == 0) {
+            add(getContext().getString(promptRes));
+        }
+        add(new EmptyMarker());
+        notifyDataSetChanged();
+    }
 
     @NonNull
     @Override

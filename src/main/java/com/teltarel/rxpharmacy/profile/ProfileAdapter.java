@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.teltarel.medicap.R;
-import com.teltarel.rxpharmacy.common.EmptyMarker;
 import com.teltarel.rxpharmacy.data.PatientProfile;
 
 import java.util.ArrayList;
@@ -22,17 +21,7 @@ public class ProfileAdapter extends LabelAdapter {
     }
 
     public void setItems(ArrayList<PatientProfile> profiles) {
-        setNotifyOnChange(false);
-        clear();
-        if (profiles != null) {
-            addAll(profiles);
-        }
-        // Without entries the marker would be selected at once, so a prompt stands first.
-        if (getCount() == 0) {
-            add(getContext().getString(R.string.choose_profile));
-        }
-        add(new EmptyMarker());
-        notifyDataSetChanged();
+        setItemsAndMarker(profiles, R.string.choose_profile);
     }
 
     /**

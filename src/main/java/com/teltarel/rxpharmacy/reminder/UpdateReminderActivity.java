@@ -275,13 +275,13 @@ public class UpdateReminderActivity extends BaseToolbarActivity
     {
         if (this.reminder.isNoDaySelected())
         {
-            SnackbarUtils.showErrorSnackbar(this, this.doseTimes, R.string.reminder_days_missing);
+            SnackbarUtils.showError(this, this.doseTimes, R.string.reminder_days_missing);
             return;
         }
 
         if (CollectionUtils.isEmpty(this.reminder.getDoses()))
         {
-            SnackbarUtils.showErrorSnackbar(this, this.doseTimes, R.string.reminder_doses_missing);
+            SnackbarUtils.showError(this, this.doseTimes, R.string.reminder_doses_missing);
             return;
         }
 
