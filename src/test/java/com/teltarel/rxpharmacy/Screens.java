@@ -48,7 +48,7 @@ public final class Screens {
     }
 
     /** Starts the stand-in server, waiting while another test run still holds its port. */
-    public static void start(PharmacyServer server) throws Exception {
+    private static void start(PharmacyServer server) throws Exception {
         freshApp();
         for (int i = 0; ; i++) {
             try {
@@ -73,6 +73,7 @@ public final class Screens {
 
             @Override
             protected void after() {
+                settle();
                 server.stop();
             }
         };
@@ -102,11 +103,36 @@ public final class Screens {
     }
 
     /** Destroys the screens launched since the test started, which stops their loaders and polling. */
-    public static void closeScreens() {
-        for (org.robolectric.android.controller.ActivityController<?> screen : SCREENS) {
-            screen.pause().stop().destroy();
-        }
+    private static void closeScreens() {
+        java.util.List<org.robolectric.android.controller.ActivityController<?>> screens = new java.util.ArrayList<>(SCREENS);
         SCREENS.clear();
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+
+    /**
+     * Ends a test: its screens closed, its requests cancelled, and what its background tasks still
+     * post delivered now. The next test's start idles the main looper before its app exists, so a
+     * late delivery there would run the app's code without an app.
+     */
+    private static void settle() {
+        closeScreens();
+        RxRequestQueue.getInstance().getRequestQueue(context()).cancelAll(request -> true);
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0, quiet = 0; quiet < 10 && i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+            quiet = idle ? quiet + 1 : 0;
+        }
     }
 
     public static Context context() {

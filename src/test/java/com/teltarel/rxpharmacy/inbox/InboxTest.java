@@ -52,7 +52,6 @@ import java.lang.reflect.Method;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,12 +87,6 @@ public class InboxTest {
         profileId = TestPharmacy.signUp(server, context);
         account = RxQueries.queryAccount(db());
         host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void closeScreens() {
-        // destroying the message list stops its polling
-        Screens.closeScreens();
     }
 
     private SQLiteDatabase db() {

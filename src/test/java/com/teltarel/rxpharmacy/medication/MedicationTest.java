@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +45,7 @@ public class MedicationTest {
     @Test
     public void medicationsAreListedUnderTheirProfile() throws Exception {
         TestPharmacy.signUp(server, context, "1234567", "Lisinopril", "7654321", "Metformin");
-        MedicationActivity medications = Robolectric.buildActivity(MedicationActivity.class).setup().get();
+        MedicationActivity medications = Screens.launch(MedicationActivity.class);
 
         awaitText(medications, "Pat Doe");
         awaitText(medications, "Lisinopril");
@@ -56,7 +55,7 @@ public class MedicationTest {
     @Test
     public void addedEditedAndDeletedMedicationChangesTheList() throws Exception {
         TestPharmacy.signUp(server, context, "1234567", "Lisinopril");
-        MedicationActivity medications = Robolectric.buildActivity(MedicationActivity.class).setup().get();
+        MedicationActivity medications = Screens.launch(MedicationActivity.class);
         awaitText(medications, "Lisinopril");
 
         medications.findViewById(R.id.add_button).performClick();
@@ -88,7 +87,7 @@ public class MedicationTest {
     @Test
     public void medicationNeedsANameAndAnRxNumber() throws Exception {
         TestPharmacy.signUp(server, context);
-        AddMedicationActivity add = Robolectric.buildActivity(AddMedicationActivity.class).setup().get();
+        AddMedicationActivity add = Screens.launch(AddMedicationActivity.class);
         until(() -> add.findViewById(R.id.content).isShown());
 
         type(add, "", "1234567");

@@ -22,8 +22,9 @@ import com.teltarel.rxpharmacy.refill.TestPharmacy;
 
 import java.time.Duration;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +38,8 @@ public class PushNotificationTest {
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
     private final PharmacyServer server = new PharmacyServer();
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource app = Screens.app(server);
 
     /** Hands a push to the app's extender service the way the push service does. */
     private void push(String additionalData) {
@@ -53,7 +52,6 @@ public class PushNotificationTest {
     @Test
     public void refillPushIsShownAndItsTapOpensTheRefillScreen() throws Exception {
         // a signed-in user of a pharmacy whose terms are accepted
-        Screens.start(server);
         TestPharmacy.signUp(server, context);
         SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getWritableDatabase();
         PharmacyInfo pharmacy = PharmacyDb.getPharmacy(db);
@@ -72,7 +70,7 @@ public class PushNotificationTest {
         assertEquals("time_to_refill", tap.getAction());
 
         // the tap opens the app, which follows the navigation data to the refill screen
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        MainActivity main = Screens.launch(MainActivity.class, tap);
         for (int i = 0; i < 300 && !isRefill(shadowOf(main).peekNextStartedActivity()); i++) {
             if (shadowOf(main).peekNextStartedActivity() != null) {
                 shadowOf(main).getNextStartedActivity();

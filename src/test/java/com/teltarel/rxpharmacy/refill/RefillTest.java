@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,7 +37,7 @@ public class RefillTest {
 
     /** Opens the refill screen with the account's profile chosen and its medications listed. */
     private RefillActivity openRefill() throws Exception {
-        RefillActivity refill = Robolectric.buildActivity(RefillActivity.class).setup().get();
+        RefillActivity refill = Screens.launch(RefillActivity.class);
         row(refill, R.id.medicationListRecyclerView, 1);
         return refill;
     }
@@ -56,7 +55,7 @@ public class RefillTest {
         awaitText(confirmation, context.getString(R.string.refill_confirmation_header_success));
         awaitText(confirmation, context.getString(R.string.refill_message_code_success));
 
-        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
+        OrderHistoryActivity history = Screens.launch(OrderHistoryActivity.class);
         awaitText(history, "Lisinopril");
         row(history, R.id.recycler_view, 0).performClick();
         OrderHistoryDetailsActivity details = next(history, OrderHistoryDetailsActivity.class);

@@ -28,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,7 +47,7 @@ public class GuestRefillTest {
     @Before
     public void openGuestRefill() throws Exception {
         TestPharmacy.storePharmacy(context);
-        RefillActivity refill = Robolectric.buildActivity(RefillActivity.class).setup().get();
+        RefillActivity refill = Screens.launch(RefillActivity.class);
         View guestButton = refill.findViewById(R.id.guest_button);
         until(guestButton::isShown);
         guestButton.performClick();
