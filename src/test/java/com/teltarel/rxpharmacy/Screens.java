@@ -133,6 +133,9 @@ public final class Screens {
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
             quiet = idle ? quiet + 1 : 0;
         }
+        // JobIntentService keeps the first app's job scheduler; the next app's start enqueues into its own
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     public static Context context() {

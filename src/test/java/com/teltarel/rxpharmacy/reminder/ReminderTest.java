@@ -17,6 +17,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,10 +99,17 @@ public class ReminderTest {
 
     @Test
     public void savedReminderIsScheduledAgainAtStartAndItsAlarmsPostTheNotifications() throws Exception {
+        // The app start enqueues the work that schedules every stored reminder again.
+        boolean enqueued = false;
+        for (JobInfo job : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            enqueued |= job.getService().getClassName().equals(ReminderIntentService.class.getName());
+        }
+        assertTrue(enqueued);
+
         addReminder();
         assertEquals(2, alarms.getScheduledAlarms().size());
 
-        // The work the app start enqueues schedules every stored reminder again.
+        // That work, run now, schedules the saved reminder's alarms again.
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
         }

@@ -39,7 +39,6 @@ import com.teltarel.rxpharmacy.tracking.TrackingEvents.TrackingEvent;
 import com.teltarel.rxpharmacy.tracking.events.LocationContext;
 import com.teltarel.rxpharmacy.tracking.events.ProfileContext;
 import com.teltarel.rxpharmacy.tracking.events.RefillContext;
-import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -64,12 +63,6 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
     private boolean pageChangeLocked;
 
     private PharmacyState refillState;
-
-    /**
-     * The snackbar manager holds a queued snackbar only weakly, so the last error is kept here
-     * until it is shown; otherwise a garbage collection drops a message waiting behind another.
-     */
-    private Snackbar errorSnackbar;
 
     @Override
     protected int getLayoutResource() {
@@ -398,7 +391,7 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
 
     @Override
     public void showErrorMessage(int stringResId) {
-        errorSnackbar = SnackbarUtils.showError(this, tabLayout, stringResId);
+        SnackbarUtils.showError(this, tabLayout, stringResId);
     }
 
     public static class GuestRefillPagerAdapter extends TaggedFragmentPagerAdapter {
