@@ -48,6 +48,8 @@ class Inbox {
         long created;
         byte[] bytes;
         String mimeType;
+        String backupUrl;
+        String backupText;
     }
 
     private final PharmacyServer server;
@@ -106,12 +108,18 @@ class Inbox {
         throw new HttpError(404, "No such resource");
     }
 
-    /** A pharmacist's answer, unread until the patient views it. */
-    String reply(String conversationId, String contentType, String content) {
+    /**
+     * A pharmacist's answer, unread until the patient views it. A kind of content that older apps
+     * cannot show carries the address and a snippet of its web version (or nulls).
+     */
+    String reply(String conversationId, String contentType, String content, String backupUrl, String backupText) {
         for (Conversation conversation : conversations) {
             if (conversation.id.equals(conversationId)) {
                 conversation.pharmacistId = "iu-pharmacist-" + conversation.account.pharmacyId;
-                return add(conversation, "pharmacist", contentType, content).id;
+                Message message = add(conversation, "pharmacist", contentType, content);
+                message.backupUrl = backupUrl;
+                message.backupText = backupText;
+                return message.id;
             }
         }
         throw new IllegalArgumentException("No such conversation: " + conversationId);
@@ -210,7 +218,8 @@ class Inbox {
                     .put("created_date", format("yyyy-MM-dd'T'HH:mm:ss", message.created))
                     .put("content_type", message.contentType).put("user_type", message.userType)
                     .put("content", message.content).put("viewed", message.viewed ? 1 : 0)
-                    .put("patient_profile_id", conversation.profileId).putOpt("inbox_user_id", message.inboxUserId));
+                    .put("patient_profile_id", conversation.profileId).putOpt("inbox_user_id", message.inboxUserId)
+                    .putOpt("content_backup_url", message.backupUrl).putOpt("content_backup_text", message.backupText));
         }
         return Reply.json(new JSONObject().put("success", true).put("conversation_id", conversation.id)
                 .put("messages", list));

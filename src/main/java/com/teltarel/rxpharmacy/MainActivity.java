@@ -1572,8 +1572,8 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
     /**
      * Dismissing this dialog either moves on to the thanks dialog (if feedback was given) or
-     * finishes the activity. The button handlers clear the field first, so the thanks dialog's
-     * showing-check passes.
+     * finishes the activity. The button handlers only record the feedback; the dismissal that
+     * follows them shows the thanks dialog.
      */
     private void showPharmacyClosedDialog()
     {
@@ -1599,10 +1599,6 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             {
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.FEEDBACK_LIKED);
                 AppPreferences.setFeedbackProvided(appContext);
-
-                pharmacyClosedDialog = null;
-
-                showThanksDialog();
             }
         });
         builder.setNegativeButton(R.string.disliked_app_button, new DialogInterface.OnClickListener()
@@ -1611,9 +1607,6 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             {
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.FEEDBACK_DISLIKED);
                 AppPreferences.setFeedbackProvided(appContext);
-
-                pharmacyClosedDialog = null;
-                showThanksDialog();
             }
         });
 

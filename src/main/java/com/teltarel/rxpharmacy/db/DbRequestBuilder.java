@@ -26,8 +26,7 @@ public class DbRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestB
     }
 
     /**
-     * Named wrapper over listener so callers can apply typed options without using the short library
-     * method name.
+     * Named wrapper over listener so callers can apply typed options.
      */
     public DbRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.request.RequestListener<TranscodeType> requestOptions) {
         return (DbRequestBuilder<TranscodeType>) super.listener(requestOptions);

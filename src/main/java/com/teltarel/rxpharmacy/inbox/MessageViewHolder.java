@@ -22,6 +22,7 @@ import com.teltarel.rxpharmacy.data.ActionBanner;
 import com.teltarel.rxpharmacy.data.InboxMessage;
 import com.teltarel.rxpharmacy.data.MessageItem;
 import com.teltarel.rxpharmacy.db.DbGlide;
+import com.teltarel.rxpharmacy.network.NetworkUtils;
 
 /**
  * One message of a thread: the patient's own messages sit on the right, the pharmacy's on the
@@ -86,7 +87,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(Account account, MessageItem item, String storeId) {
         message = item == null ? null : item.getMessage();
-        authorizationHeader = buildAuthorizationHeader(account);
+        authorizationHeader = NetworkUtils.buildAuthHeader(appContext, account);
 
         // A row past the end of the cursor has no message and stays blank.
         if (message == null) {
@@ -131,18 +132,5 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     .build());
         }
         DbGlide.getDbRequestManager(appContext).load(glideUrl).into(image);
-    }
-
-    /**
-     * The attachment endpoint takes the same Authorization header as the other user requests.
-     */
-    private String buildAuthorizationHeader(Account account) {
-        if (account == null || TextUtils.isEmpty(account.getUserToken())) {
-            return null;
-        }
-
-        return "AppToken=" + appContext.getString(R.string.default_app_token)
-                + ",PharmacyId=" + account.getPharmacyId()
-                + ",UserToken=" + account.getUserToken();
     }
 }

@@ -635,9 +635,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
 
         // Prepare phone number formatting
         phoneWatcher = new PhoneNumberFormattingTextWatcher();
-        // The phone step is the first screen, but setStep is never called here, so the step stays
-        // at its default of 0.
-        inputField.addTextChangedListener(phoneWatcher);
+        setStep(STEP_PHONE_NUMBER_INPUT);
 
         // Set up click listeners
         nextButton.setOnClickListener(

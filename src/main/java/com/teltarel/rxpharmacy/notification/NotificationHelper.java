@@ -149,10 +149,7 @@ public class NotificationHelper
 
         TaskStackBuilder taskBuilder = TaskStackBuilder.create(context);
         taskBuilder.addNextIntentWithParentStack(actionIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT means intents that match apart from extras share
-        // one PendingIntent, so a newer notification's navigation extras replace those of an older
-        // one with the same action.
-        PendingIntent notificationIntent = taskBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent notificationIntent = taskBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (accentColor == null)
         {

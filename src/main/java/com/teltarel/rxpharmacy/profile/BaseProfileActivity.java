@@ -265,10 +265,14 @@ public abstract class BaseProfileActivity extends BaseToolbarActivity {
                     return;
                 }
 
+                // The form is filled from the first load; later reloads keep what the user entered.
+                boolean firstLoad = accountResult == null;
                 accountResult = data;
                 loadProfile();
                 locationAdapter.setItems(data.getLocations());
-                populateFields();
+                if (firstLoad) {
+                    populateFields();
+                }
             }
 
             @Override

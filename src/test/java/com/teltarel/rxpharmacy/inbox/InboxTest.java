@@ -28,12 +28,10 @@ import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.ImageViewerActivity;
 import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.Conversation;
-import com.teltarel.rxpharmacy.data.InboxMessage;
 import com.teltarel.rxpharmacy.data.PatientProfile;
 import com.teltarel.rxpharmacy.db.MessagingDb;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.RxQueries;
-import com.teltarel.rxpharmacy.db.loader.MessageListLoader;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
 import com.teltarel.rxpharmacy.network.CreateConversationRequest;
 import com.teltarel.rxpharmacy.network.GetConversationsRequest;
@@ -177,7 +175,7 @@ public class InboxTest {
         sam.setDefaultLocationIdentifier("rs-downtown");
         send(new PatientProfileIdRequest(host, account, sam, "en", answer()));
         send(new UserDataRefreshRequest(host, account, answer(), true));
-        server.pharmacistReply(startConversation("Refill question"), "text", "It is ready.");
+        server.pharmacistReply(startConversation("Refill question"), "text", "It is ready.", null, null);
         send(new MessageConsentRequest(host, account, account.getPharmacyId(), answer()));
         send(new GetConversationsRequest(context, account, profile(), new InboxPaging(), answer()));
 
@@ -245,7 +243,7 @@ public class InboxTest {
     @Test
     public void repliesAppearWhenPolledAndViewedMessagesAreMarked() throws Exception {
         String conversation = startConversation("Refill question");
-        server.pharmacistReply(conversation, "text", "Your refill is ready.");
+        server.pharmacistReply(conversation, "text", "Your refill is ready.", null, null);
         send(new MessageConsentRequest(host, account, account.getPharmacyId(), answer()));
         send(new GetConversationsRequest(context, account, profile(), new InboxPaging(), answer()));
         assertEquals(Integer.valueOf(1), MessagingDb.getUnreadCounts(db(), account).get(profileId));
@@ -265,7 +263,7 @@ public class InboxTest {
         until(() -> screen.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
         assertEquals("", ((TextView) screen.findViewById(R.id.message_input)).getText().toString());
 
-        server.pharmacistReply(conversation, "text", "You are welcome.");
+        server.pharmacistReply(conversation, "text", "You are welcome.", null, null);
         poll(screen);
         row(list, R.id.message_text, "You are welcome.");
     }
@@ -323,6 +321,7 @@ public class InboxTest {
             return shadowOf(inbox).peekNextStartedActivity() != null;
         });
         ProfilePhoneActivity screen = follow(inbox, ProfilePhoneActivity.class);
+        assertEquals(screen.getString(R.string.phone_number_prompt), ((TextView) screen.findViewById(R.id.prompt)).getText().toString());
 
         ((TextView) screen.findViewById(R.id.input)).setText("3145550177");
         until(() -> {
@@ -344,31 +343,23 @@ public class InboxTest {
         String conversation = startConversation("Refill question");
         server.pharmacistReply(conversation, "call_to_action", "{\"action_type\":\"nav_to\",\"action_title\":\"Take the survey\","
                 + "\"action_text\":\"Tell us how we did\",\"nav_to\":{\"activity\":\"survey\","
-                + "\"data\":{\"content_id\":\"s-1\",\"content_title\":\"How did we do?\"}}}");
+                + "\"data\":{\"content_id\":\"s-1\",\"content_title\":\"How did we do?\"}}}", null, null);
         MessageListActivity screen = openConversation(conversation);
         RecyclerView list = screen.findViewById(R.id.message_list);
         row(list, R.id.message_action_button, "Take the survey").findViewById(R.id.message_action_button).performClick();
         Intent survey = shadowOf(screen).getNextStartedActivity();
         assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
 
-        // a kind of message this version cannot show, stored with its web version as received
-        InboxMessage unknown = new InboxMessage();
-        unknown.setAccountId(account.getAccountId());
-        unknown.setConversationId(conversation);
-        unknown.setMessageId("msg-new-kind");
-        unknown.setUserType("pharmacist");
-        unknown.setContentType("unknown");
-        unknown.setBackupText("Your pharmacist shared a care plan.");
-        unknown.setBackupUrl("http://127.0.0.1:18080/news/flu-season");
-        unknown.setCreatedDateMillis(System.currentTimeMillis() + 60000);
-        MessagingDb.updateMessage(db(), unknown);
-        MessageListLoader.notifyMessageListChanged(context);
+        // a kind of message this version cannot show comes with its web version
+        String carePlan = context.getString(R.string.rx_news_url) + "flu-season";
+        server.pharmacistReply(conversation, "care_plan", "{}", carePlan, "Your pharmacist shared a care plan.");
+        poll(screen);
         row(list, R.id.message_text, "Your pharmacist shared a care plan.").findViewById(R.id.message_action_button).performClick();
 
         MessageWebActivity web = follow(screen, MessageWebActivity.class);
         WebView page = web.findViewById(R.id.webview);
         until(() -> shadowOf(page).getLastLoadedUrl() != null);
-        assertEquals("http://127.0.0.1:18080/news/flu-season", shadowOf(page).getLastLoadedUrl());
+        assertEquals(carePlan, shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization")
                 .endsWith("UserToken=" + account.getUserToken()));
     }

@@ -2,6 +2,7 @@ package com.teltarel.rxpharmacy.landing;
 
 import static com.teltarel.rxpharmacy.Screens.click;
 import static com.teltarel.rxpharmacy.Screens.clickDialogButton;
+import static com.teltarel.rxpharmacy.Screens.dialog;
 import static com.teltarel.rxpharmacy.Screens.dialogTitle;
 import static com.teltarel.rxpharmacy.Screens.follow;
 import static com.teltarel.rxpharmacy.Screens.launch;
@@ -11,14 +12,17 @@ import static com.teltarel.rxpharmacy.Screens.text;
 import static com.teltarel.rxpharmacy.Screens.type;
 import static com.teltarel.rxpharmacy.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -118,8 +122,11 @@ public class StartTest {
         final MainActivity closed = launch(MainActivity.class);
         until(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(closed.getString(R.string.pharmacy_closed_title), dialogTitle());
+        // the feedback buttons show on the dialog's light background
+        assertNotEquals(Color.WHITE, ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppPreferences.hasFeedbackBeenProvided(closed));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(android.app.Dialog::isShowing).count());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -128,6 +135,13 @@ public class StartTest {
 
     @Test
     public void pharmacyLinkSelectsThatPharmacyAndOpensItsTarget() throws Exception {
+        // a pharmacy the server does not know: its message covers all below the toolbar
+        MainActivity unknown = launch(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("rxpharmacy://open?PharmacyId=nosuch"), Screens.context(), MainActivity.class));
+        final View empty = unknown.findViewById(R.id.empty_state);
+        until(() -> empty.getVisibility() == View.VISIBLE);
+        assertTrue(empty.getBackground() != null && empty.getBottom() >= unknown.findViewById(R.id.frag_content).getBottom());
+
         String navTo = "{\"activity\":\"survey\",\"data\":{\"content_id\":\"s-1\",\"content_title\":\"Flu shot survey\","
                 + "\"content_summary\":\"Two questions\",\"account_message\":\"Thanks for answering\"}}";
         Uri link = Uri.parse("rxpharmacy://open").buildUpon()

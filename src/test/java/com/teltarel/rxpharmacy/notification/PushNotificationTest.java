@@ -1,6 +1,7 @@
 package com.teltarel.rxpharmacy.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,8 +60,9 @@ public class PushNotificationTest {
         PharmacyDb.savePharmacy(context, db, pharmacy);
 
         push("{\"activity\":\"time_to_refill\",\"data\":{\"patient_profile_id\":\"prof-7\"}}");
+        push("{\"activity\":\"time_to_refill\",\"data\":{\"patient_profile_id\":\"prof-8\"}}");
 
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("rxpharmacy.notification.MISCELLANEOUS_CHANNEL_ID", shown.getChannelId());
         assertEquals("Time to refill", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -68,6 +70,10 @@ public class PushNotificationTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("time_to_refill", tap.getAction());
+        // each notification keeps its own target
+        String profile = RefillNavigationData.fromRefillIntent(tap).getPatientProfileId();
+        Intent otherTap = shadowOf(shadowOf(notifications).getAllNotifications().get(1).contentIntent).getSavedIntent();
+        assertNotEquals(profile, RefillNavigationData.fromRefillIntent(otherTap).getPatientProfileId());
 
         // the tap opens the app, which follows the navigation data to the refill screen
         MainActivity main = Screens.launch(MainActivity.class, tap);
@@ -81,7 +87,7 @@ public class PushNotificationTest {
         }
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertTrue(isRefill(opened));
-        assertEquals("prof-7", RefillNavigationData.fromRefillIntent(opened).getPatientProfileId());
+        assertEquals(profile, RefillNavigationData.fromRefillIntent(opened).getPatientProfileId());
     }
 
     private static boolean isRefill(Intent intent) {

@@ -19,6 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.Screens;
+import com.teltarel.rxpharmacy.data.AccountLoadResult;
+import com.teltarel.rxpharmacy.data.Location;
+import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.refill.TestPharmacy;
 
 import java.util.ArrayList;
@@ -59,13 +62,23 @@ public class ProfileTest {
         return list.getChildAt(rows(list, textId).indexOf(text));
     }
 
-    /** The names of the account's profiles on the server. */
-    private static List<String> serverProfiles() throws Exception {
+    /** The patients of the account's profiles on the server. */
+    private static JSONArray serverPatients() throws Exception {
         JSONArray profiles = TestPharmacy.call("GET", "user", ",UserToken=" + Screens.account().getUserToken(), null)
                 .getJSONObject("accountDetails").getJSONArray("profiles");
-        List<String> names = new ArrayList<>();
+        JSONArray patients = new JSONArray();
         for (int i = 0; i < profiles.length(); i++) {
-            JSONObject patient = profiles.getJSONObject(i).getJSONObject("patient");
+            patients.put(profiles.getJSONObject(i).getJSONObject("patient"));
+        }
+        return patients;
+    }
+
+    /** The names of the account's profiles on the server. */
+    private static List<String> serverProfiles() throws Exception {
+        JSONArray patients = serverPatients();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < patients.length(); i++) {
+            JSONObject patient = patients.getJSONObject(i);
             names.add(patient.getString("firstName") + " " + patient.getString("lastName"));
         }
         return names;
@@ -88,12 +101,21 @@ public class ProfileTest {
         click(add, R.id.save_button);
         until(() -> add.getString(R.string.add_profile_error).equals(snackbar(add)));
         type(add, R.id.birth_date, "02/03/1990");
+        // the chosen location stays through a background refresh of the account
+        Spinner location = add.findViewById(R.id.location_spinner);
+        location.setSelection(2);
+        String chosen = ((Location) location.getSelectedItem()).getLocationId();
+        final AccountLoadResult before = add.accountResult;
+        RxDataLoader.refreshAll(add);
+        until(() -> add.accountResult != before);
+        assertEquals(2, location.getSelectedItemPosition());
         click(add, R.id.add_rx_number_button);
         assertEquals(View.VISIBLE, add.findViewById(R.id.rx_number).getVisibility());
         type(add, R.id.rx_number, "7000123");
         click(add, R.id.save_button);
         until(add::isFinishing);
         assertEquals(List.of("Pat Doe", "Sam Roe"), serverProfiles());
+        assertEquals(chosen, serverPatients().getJSONObject(1).getString("defaultLocationIdentifier"));
         until(() -> rows(list, R.id.profile_name).size() == 2);
 
         row(list, R.id.profile_name, "Sam Roe").performClick();
