@@ -113,6 +113,15 @@ public final class Screens {
         }
     }
 
+    /** Destroys the screens that have finished, as Android does; Robolectric leaves them alive. */
+    private static void destroyFinished() {
+        for (org.robolectric.android.controller.ActivityController<?> screen : SCREENS) {
+            if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+
     /**
      * Ends a test: its screens closed, its requests cancelled, and what its background tasks still
      * post delivered now. The next test's start idles the main looper before its app exists, so a
@@ -149,6 +158,7 @@ public final class Screens {
     public static void until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            destroyFinished();
             if (done.call()) {
                 return;
             }
@@ -160,6 +170,7 @@ public final class Screens {
     /** Lets the delayed steps of a screen (timeouts, fallbacks) run. */
     public static void wait(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        destroyFinished();
     }
 
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
@@ -243,6 +254,7 @@ public final class Screens {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        destroyFinished();
     }
 
     /** The configuration the stand-in server serves for a pharmacy, to be changed by a test. */

@@ -72,8 +72,10 @@ public class ReviewPromptTest {
         openWithPrompt();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         ShadowDialog.reset();
-        // the prompt waits 30 days after being shown; declining keeps it away after that too
-        Screens.wait(31 * 24 * 60 * 60);
+        // the prompt waits 30 days after being shown; declining keeps it away after that too, so the
+        // time it was shown moves back a month, as it would on the device
+        Screens.context().getSharedPreferences("PocketRxAppSettings", 0).edit().putLong("LastHomeEncryptShownTimestamp",
+                System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000).commit();
 
         final MainActivity again = launch(MainActivity.class);
         until(() -> again.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
