@@ -47,6 +47,19 @@ public final class Screens {
     private Screens() {
     }
 
+    /**
+     * Gives Robolectric's network the name of its type, which Snowplow's mobile context reads:
+     * ShadowNetworkInfo leaves it null and NetworkInfo's own constructor fails under it. A test class
+     * lists it in its @Config shadows, so the network has it from the app's start.
+     */
+    @org.robolectric.annotation.Implements(android.net.NetworkInfo.class)
+    public static class NamedNetworkInfo extends org.robolectric.shadows.ShadowNetworkInfo {
+        @org.robolectric.annotation.Implementation
+        protected String getTypeName() {
+            return android.net.ConnectivityManager.getNetworkTypeName(getType());
+        }
+    }
+
     /** Starts the stand-in server, waiting while another test run still holds its port. */
     private static void start(PharmacyServer server) throws Exception {
         freshApp();

@@ -29,7 +29,7 @@ import pharmacyserver.PharmacyServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Screens.NamedNetworkInfo.class)
 public class StartApp {
 
     @Test
