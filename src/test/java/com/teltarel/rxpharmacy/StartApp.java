@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.snowplowanalytics.snowplow.tracker.Tracker;
+import com.snowplowanalytics.snowplow.tracker.storage.EventStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +60,11 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screen of " + screen.getClass().getSimpleName() + ": " + file);
+            // the launch's analytics events, which the emitter sends on its own clock, reach the stand-in before it stops
+            EventStore events = Tracker.instance().getEmitter().getEventStore();
+            for (int i = 0; i < 400 && events.getSize() > 0; i++) {
+                Thread.sleep(50);
+            }
         } finally {
             server.stop();
         }
