@@ -82,14 +82,14 @@ public class Account {
     }
 
     /**
-     * With the flag on, email verification is ignored entirely; only phone verification counts.
+     * With the flag on, phone verification counts as well as email verification.
      */
     public boolean needsVerification() {
         boolean verified = isEmailVerified();
 
-        // With the feature flag on, phone verification is checked instead
+        // With the feature flag on, phone verification is accepted too
         if (AppConfig.getInstance().isFeatureEnabled()) {
-            verified = isPhoneVerified();
+            verified = verified || isPhoneVerified();
         }
 
         return !verified;

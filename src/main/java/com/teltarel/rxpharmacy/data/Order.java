@@ -2,6 +2,7 @@ package com.teltarel.rxpharmacy.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.db.DbValueHelper;
@@ -125,7 +126,7 @@ public class Order {
         // unread and their parsed fields null.
         try {
             profilesJson = DbValueHelper.getString(cursor, "ProfilesJSON");
-            if (profilesJson != null) {
+            if (!TextUtils.isEmpty(profilesJson)) {
                 JSONArray profilesArray = new JSONArray(profilesJson);
                 sections = OrderHistoryUtils.parseProfiles(orderId, profilesArray);
             }

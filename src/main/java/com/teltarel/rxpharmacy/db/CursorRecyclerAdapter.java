@@ -72,9 +72,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder,D
 		}
 
 		// The row is read off the main thread from the cursor current at bind time. A swap before
-		// the load runs still reads the old cursor, and a recycled holder may get a late result
-		// bound to it.
-		RxHelper.subscribeCallable(createLoadCallable(position,cursor), createResultCallback(viewHolder));
+		// the load runs still reads the old cursor; a late result is bound only while the holder
+		// still shows this position.
+		RxHelper.subscribeCallable(createLoadCallable(position,cursor), createResultCallback(viewHolder,position));
 	}
 
 	// <editor-fold desc="Privates">
@@ -83,11 +83,11 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder,D
 
 	/**
 	 * Synchronized on the adapter so a background load and getKeyAt do not move the same cursor at
-	 * once. Returns null when there is no cursor or the position is past its end.
+	 * once. Returns null when there is no cursor, it is closed or the position is past its end.
 	 */
 	protected synchronized D loadItem(int position, Cursor cursor) {
 		D element = null;
-		if (cursor != null) {
+		if (cursor != null && !cursor.isClosed()) {
 			if (cursor.moveToPosition(position)) {
 				element = readItem(cursor);
 			}
@@ -121,13 +121,15 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder,D
 		return callable;
 	}
 
-	private Consumer<D> createResultCallback(final VH holder) {
+	private Consumer<D> createResultCallback(final VH holder, final int position) {
 		Consumer<D> callback = new Consumer<D>()
 		{
 			@Override
 			public void accept(D item)
 			{
-				bindItem(item,holder);
+				if (holder.getBindingAdapterPosition() == position) {
+					bindItem(item,holder);
+				}
 			}
 		};
 		return callback;

@@ -54,10 +54,10 @@ public class FileDownloadRequest extends Request<File> {
         File downloadedFile = getFilesDirFile(context, fileName);
 
         try {
-            // If write throws, the stream is not closed and the error is reported as a ParseError.
-            FileOutputStream fos = new FileOutputStream(downloadedFile);
-            fos.write(response.data);
-            fos.close();
+            // If write throws, the stream is still closed and the error is reported as a ParseError.
+            try (FileOutputStream fos = new FileOutputStream(downloadedFile)) {
+                fos.write(response.data);
+            }
 
             return Response.success(downloadedFile, HttpHeaderParser.parseCacheHeaders(response));
         } catch (IOException e) {

@@ -67,14 +67,20 @@ public class PharmacyInfoRequest extends BaseJsonRequest<Boolean> {
 
         // All existing pharmacy and location properties are wiped before the new packages are
         // written, so properties absent from the response are removed.
-        PharmacyDb.deletePharmacyProperties(db, pharmacyId);
-        PharmacyDb.deleteLocationProperties(db, pharmacyId);
+        db.beginTransaction();
+        try {
+            PharmacyDb.deletePharmacyProperties(db, pharmacyId);
+            PharmacyDb.deleteLocationProperties(db, pharmacyId);
 
-        // A JSONException in any package propagates out of parseResponse after the deletes have
-        // already run.
-        for(int i = 0; i < packages.length(); i++) {
-            JSONObject pkg = packages.getJSONObject(i);
-            storeProperties(db, pharmacyId, pkg);
+            // A JSONException in any package propagates out of parseResponse and rolls the deletes
+            // back.
+            for(int i = 0; i < packages.length(); i++) {
+                JSONObject pkg = packages.getJSONObject(i);
+                storeProperties(db, pharmacyId, pkg);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 

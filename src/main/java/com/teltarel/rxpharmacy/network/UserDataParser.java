@@ -143,9 +143,6 @@ public class UserDataParser {
                 JSONObject profileObject = profileArray.getJSONObject(i);
                 String profileId = JsonUtils.getRequiredString(profileObject, "patientProfileIdentifier");
 
-                // Update medications tied to patient profile
-                saveMedications(database, account, profileId, profileObject);
-
                 PatientProfile profile = new PatientProfile(account.getAccountId(), profileId);
                 JSONObject patientObject = profileObject.getJSONObject("patient");
                 profile.setFirstName(JsonUtils.getStringOrDefault(patientObject, "firstName", null));
@@ -163,6 +160,9 @@ public class UserDataParser {
                     phoneVerified = JsonUtils.getBooleanOrDefault(patientObject, "phoneNumberVerified", false);
                 }
                 profile.setPhoneVerified(phoneVerified);
+
+                // Update medications tied to patient profile
+                saveMedications(database, account, profileId, profileObject);
 
                 RxQueries.saveProfile(database, profile);
             } catch (JSONException e) {

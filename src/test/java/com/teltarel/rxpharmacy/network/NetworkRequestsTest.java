@@ -100,6 +100,21 @@ public class NetworkRequestsTest {
     }
 
     @Test
+    public void configurationWithAPackageLackingItsPropertiesKeepsTheStoredProperties() throws Exception {
+        send(new PharmacyInfoRequest(context, "maple", this.<Boolean>listener()));
+        SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getReadableDatabase();
+        PharmacyInfo stored = PharmacyDb.getPharmacy(db);
+        assertEquals(120, PharmacyDb.getLocationProperties(db, stored).get("ms-main").getCommentMaxLength());
+
+        server.configuration("maple").getJSONArray("package").getJSONObject(0).remove("properties");
+        RxRequestQueue.getInstance().getRequestQueue(context).getCache().clear();
+        assertTrue(send(new PharmacyInfoRequest(context, "maple", this.<Boolean>listener())) instanceof VolleyError);
+
+        assertNotNull("pharmacy properties", PharmacyDb.getPharmacyProperties(db, stored));
+        assertEquals(120, PharmacyDb.getLocationProperties(db, stored).get("ms-main").getCommentMaxLength());
+    }
+
+    @Test
     public void phoneVerificationPatchCarriesTheCode() throws Exception {
         LoginResult login = (LoginResult) send(
                 new CheckPhoneRequest(context, "riverside", "(314) 555-0142", this.<LoginResult>listener()));

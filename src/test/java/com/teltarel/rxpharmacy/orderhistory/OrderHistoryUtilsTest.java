@@ -11,10 +11,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.teltarel.rxpharmacy.data.Order;
 import com.teltarel.rxpharmacy.data.Prescription;
+import com.teltarel.rxpharmacy.db.OrderHistoryDb;
+import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,5 +52,21 @@ public class OrderHistoryUtilsTest {
         TextView description = new TextView(context);
         OrderHistoryUtils.setOrderDescription(order, description, context);
         assertEquals("3 medications", description.getText().toString());
+    }
+
+    @Test
+    public void savedOrderWithoutProfilesKeepsItsAddressesWhenReadBack() throws Exception {
+        Order order = new Order();
+        order.orderId = "order-1";
+        order.accountId = "account-1";
+        order.pharmacyAddressJson = new JSONObject().put("location_id", "loc-1").put("city", "St. Louis")
+                .put("country", "US").put("state", "MO").put("street_one", "100 Market St")
+                .put("street_two", "").put("zip", "63101").toString();
+        OrderHistoryDb.saveOrderHistory(RxDatabaseHelper.getInstance(context).getWritableDatabase(), order);
+
+        Order stored = OrderHistoryDb.getOrderHistory(RxDatabaseHelper.getInstance(context).getReadableDatabase(), "order-1");
+
+        assertEquals(order.pharmacyAddressJson, stored.pharmacyAddressJson);
+        assertEquals("St. Louis", stored.pharmacyAddress.getCity());
     }
 }

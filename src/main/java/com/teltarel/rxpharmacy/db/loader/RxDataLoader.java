@@ -94,6 +94,8 @@ public class RxDataLoader extends ContentUriLoader<AccountLoadResult> {
 		CouponLoader.notifyCouponChanged( context );
 		AccountLoader.notifyAccountChanged( context );
 		ConversationListLoader.notifyConversationListChanged( context );
+		PromotionListLoader.notifyPromotionListChanged( context );
+		OrderHistoryLoader.notifyOrderHistoryChanged( context );
 	}
 
 }
