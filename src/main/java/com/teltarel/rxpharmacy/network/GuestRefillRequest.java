@@ -166,7 +166,7 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
         }
 
         List<Notification> completedMeds = new ArrayList<>();
-        int errorCount = 0;
+        int successCount = 0;
 
         JSONObject response = new JSONObject(jsonStr);
         String respMedsJsonStr = "refillItems";
@@ -196,10 +196,10 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
                 notification.setPriority(messageCode);
                 notification.setCode(status);
 
-                // Items whose notification is not critical are counted as errors and passed on as
-                // errorCount.
+                // Items whose notification is not critical went through; they are counted and passed
+                // on as the manager's success count.
                 if (notification.isCritical() == false) {
-                    errorCount += 1;
+                    successCount += 1;
                 }
 
                 completedMeds.add(notification);
@@ -224,7 +224,7 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
         refillData.setPharmacyId(pharmacyId);
 
         // fire the completed event
-        GuestRefillManager.getInstance().onRefillCompleted(context, refillData, completedMeds, errorCount);
+        GuestRefillManager.getInstance().onRefillCompleted(context, refillData, completedMeds, successCount);
 
         return refillIdentifier;
     }
