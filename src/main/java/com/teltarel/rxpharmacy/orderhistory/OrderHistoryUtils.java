@@ -176,9 +176,9 @@ public class OrderHistoryUtils {
         // Links are added only when a phone number exists; otherwise the plain message is
         // returned.
         if (!TextUtils.isEmpty(phoneNumber)) {
-            // assumes the phone number is the 13 characters before the final character
-            int phoneNumberStart = pharmacyContactSpan.length() - 1 - 13;
-            int phoneNumberEnd = pharmacyContactSpan.length() - 1;
+            // the phone number's own place in the message, whatever its length
+            int phoneNumberStart = message.lastIndexOf(phoneNumber);
+            int phoneNumberEnd = phoneNumberStart + phoneNumber.length();
             pharmacyContactSpan.setSpan(clickableSpan, phoneNumberStart, phoneNumberEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Resources.getColor(int) without a theme is deprecated but still returns the resource
@@ -311,8 +311,8 @@ public class OrderHistoryUtils {
                     profile.setProfileId(profileJson.getString("profile_id"));
                     profile.setTitle(profileJson.getString("profile_name"));
 
-                    // Medications get orderId as their parent, not the profile id.
-                    profile.setOptions(parseMedications(orderId, profileJson.getJSONArray("medication_list")));
+                    // Medications get the profile id as their parent.
+                    profile.setOptions(parseMedications(profileJson.getString("profile_id"), profileJson.getJSONArray("medication_list")));
 
                     profiles.add(profile);
 
@@ -339,14 +339,16 @@ public class OrderHistoryUtils {
             description = appContext.getString(R.string.order_description_multiple_meds,
                     itemCount);
         } else {
-            // Returning here leaves whatever text the view already had, which matters when views
-            // are recycled.
+            // The text is cleared before returning, so a recycled view keeps no previous order's
+            // name.
             if (CollectionUtils.isEmpty(order.sections)) {
+                drugNameText.setText("");
                 return;
             }
 
             Prescription.Section section = order.sections.get(0);
             if (CollectionUtils.isEmpty(section.getOptions())) {
+                drugNameText.setText("");
                 return;
             }
 

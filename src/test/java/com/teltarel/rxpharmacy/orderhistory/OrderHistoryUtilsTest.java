@@ -40,6 +40,8 @@ public class OrderHistoryUtilsTest {
         assertTrue(sections.get(0).getOptions().get(0).isSelected());
         assertFalse(sections.get(0).getOptions().get(1).isSelected());
         assertEquals("Sam Doe", sections.get(1).getTitle());
+        assertEquals("p1", sections.get(0).getOptions().get(1).getProfileId());
+        assertEquals("p2", sections.get(1).getOptions().get(0).getProfileId());
 
         Order order = new Order();
         order.sections = sections;
@@ -50,4 +52,5 @@ public class OrderHistoryUtilsTest {
         OrderHistoryUtils.setOrderDescription(order, description, context);
         assertEquals("3 medications", description.getText().toString());
     }
+
 }
