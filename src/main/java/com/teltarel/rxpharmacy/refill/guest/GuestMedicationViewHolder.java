@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.data.Medication;
+import com.teltarel.rxpharmacy.data.Notification;
 import com.teltarel.rxpharmacy.medication.MedicationNameAdapter;
 import com.teltarel.rxpharmacy.refill.MedicationViewHolder;
 
@@ -26,6 +27,10 @@ public class GuestMedicationViewHolder extends MedicationViewHolder {
 
     private CountDownTimer rxNumberTimer;
     private CountDownTimer rxNameTimer;
+
+    // The item each pending edit was typed for, which a rebinding of the row does not change.
+    private Notification rxNumberItem;
+    private Notification rxNameItem;
 
     public GuestMedicationViewHolder(View itemView) {
         super(itemView);
@@ -50,11 +55,11 @@ public class GuestMedicationViewHolder extends MedicationViewHolder {
 
                 // Text typed while the row has no item, or no medication, is dropped after the
                 // delay.
-                if (refillItem == null) {
+                if (rxNumberItem == null) {
                     return;
                 }
 
-                Medication rxItem = refillItem.getPayload();
+                Medication rxItem = rxNumberItem.getPayload();
                 if (rxItem == null) {
                     return;
                 }
@@ -73,11 +78,11 @@ public class GuestMedicationViewHolder extends MedicationViewHolder {
             @Override
             public void onFinish() {
 
-                if (refillItem == null) {
+                if (rxNameItem == null) {
                     return;
                 }
 
-                Medication rxItem = refillItem.getPayload();
+                Medication rxItem = rxNameItem.getPayload();
                 if (rxItem == null) {
                     return;
                 }
@@ -98,6 +103,7 @@ public class GuestMedicationViewHolder extends MedicationViewHolder {
 
                 // Restarting on each change means typing "1234" quickly saves once, 500 ms after
                 // the "4".
+                rxNumberItem = refillItem;
                 rxNumberTimer.cancel();
                 rxNumberTimer.start();
 
@@ -118,6 +124,7 @@ public class GuestMedicationViewHolder extends MedicationViewHolder {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
+                rxNameItem = refillItem;
                 rxNameTimer.cancel();
                 rxNameTimer.start();
 
@@ -142,6 +149,17 @@ public class GuestMedicationViewHolder extends MedicationViewHolder {
     @Override
     protected void onBindText(String rxNumber, String rxName) {
         super.onBindText(rxNumber, rxName);
+
+        // An edit still waiting for the row's previous item is saved to that item now, before its
+        // text is replaced.
+        if (rxNumberItem != refillItem) {
+            rxNumberTimer.cancel();
+            rxNumberTimer.onFinish();
+        }
+        if (rxNameItem != refillItem) {
+            rxNameTimer.cancel();
+            rxNameTimer.onFinish();
+        }
 
         // Setting the text here triggers the watchers too, so binding a row also saves these
         // values after 500 ms.

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.teltarel.rxpharmacy.Screens;
@@ -151,5 +152,30 @@ public class GuestRefillTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         confirmation.findViewById(R.id.resubmit_button).performClick();
         awaitText(confirmation, context.getString(R.string.refill_confirmation_header_success));
+    }
+
+    @Test
+    public void correctionIsKeptWhenItsRowIsReboundToAnotherPrescription() throws Exception {
+        enterPatient();
+        View medication = page(GuestRefillActivity.GuestRefillPagerAdapter.MEDICATION_FRAG_TAG);
+        type(medication, R.id.rx_number_input, "12-AB");
+        type(medication, R.id.rx_name_input, "Lisinopril");
+        medication.findViewById(R.id.add_button).performClick();
+        enterPrescriptionAndPickup("34-CD");
+        tapNext();
+        until(guest::isFinishing);
+        GuestRefillConfirmationActivity confirmation = next(guest, GuestRefillConfirmationActivity.class);
+        awaitText(confirmation, context.getString(R.string.refill_message_code_rx_number_not_found));
+
+        // the row is typed in, then bound to the other prescription within the save delay, as a scroll does
+        RecyclerView list = confirmation.findViewById(R.id.medication_list);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(confirmation, R.id.medication_list, 0));
+        ((TextView) holder.itemView.findViewById(R.id.edit_rx_number)).setText("7654321");
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        confirmation.findViewById(R.id.resubmit_button).performClick();
+        awaitText(confirmation, "7654321");
+        awaitText(confirmation, "34-CD");
     }
 }
