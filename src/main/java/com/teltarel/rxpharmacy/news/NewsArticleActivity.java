@@ -53,17 +53,17 @@ public class NewsArticleActivity extends BaseToolbarActivity {
 			js += "var el = document.getElementById('header'); if (el) el.parentNode.removeChild(el); ";
 
 			// Don't show site footer
-			js += "var el1 = document.getElementById('footer - wrap'); if (el1) el1.parentNode.removeChild(el1); ";
+			js += "var el1 = document.getElementById('footer-wrap'); if (el1) el1.parentNode.removeChild(el1); ";
 
 			// Push content to top of page
-			js += "var el2 = document.getElementById('content'); if (el2) el2.setAttribute('style', 'margin - top:-60px;'); ";
+			js += "var el2 = document.getElementById('content'); if (el2) el2.setAttribute('style', 'margin-top:-60px;'); ";
 
 			// Hide all container panels
 			js += "var style = document.createElement('style'); ";
 			// Element ids, class names and style values are matched literally, so the spacing
 			// inside these strings must agree with the page markup.
-			js += "style.type = 'text / css'; ";
-			js += "style.innerHTML = 'body div.swoop - container { display: none !important; }'; ";
+			js += "style.type = 'text/css'; ";
+			js += "style.innerHTML = 'body div.swoop-container { display: none !important; }'; ";
 			js += "document.getElementsByTagName('head')[0].appendChild(style);";
 
 			// Runs the script in the current page; this needs JavaScript enabled, which onCreate

@@ -134,7 +134,7 @@ public class NewsArticleHolder extends RecyclerView.ViewHolder {
 
 		typeView.setVisibility((TextUtils.isEmpty(type)) ? View.GONE : View.VISIBLE);
 
-		// With no image URL no load starts, so the view can still show a previous row's image.
+		// With no image URL no load starts, and a previous row's load and image are cleared.
 		if (!TextUtils.isEmpty(imageUrl)) {
 			DbGlide.getDbRequestManager(context).load(imageUrl)
 			.listener(new RequestListener<Drawable>() {
@@ -151,6 +151,9 @@ public class NewsArticleHolder extends RecyclerView.ViewHolder {
 				}
 			})
 			.into(thumbnailView);
+		}
+		else {
+			DbGlide.getDbRequestManager(context).clear(thumbnailView);
 		}
 	}
 

@@ -3,9 +3,11 @@ package com.teltarel.rxpharmacy.news;
 import static com.teltarel.rxpharmacy.Screens.launch;
 import static com.teltarel.rxpharmacy.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,5 +68,20 @@ public class NewsTest {
         until(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
         assertEquals("Flu season is here", titleAt(list, 0));
         assertEquals("Sunscreen and your prescriptions", titleAt(list, 1));
+    }
+
+    @Test
+    public void rowReboundToAnArticleWithoutAPhotoShowsNoThumbnail() throws Exception {
+        NewsActivity activity = launch(NewsActivity.class);
+        final RecyclerView list = activity.findViewById(R.id.article_list);
+        until(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ImageView thumbnail = holder.itemView.findViewById(R.id.thumbnail);
+        until(() -> thumbnail.getDrawable() != null);
+
+        // the row of the article with a photo is bound to the next one, which has none, as a scroll does
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 1);
+        assertEquals("Storing medicines at home", ((TextView) holder.itemView.findViewById(R.id.title)).getText().toString());
+        assertNull(thumbnail.getDrawable());
     }
 }
