@@ -75,6 +75,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 public class RefillFragment extends Fragment {
@@ -129,16 +130,22 @@ public class RefillFragment extends Fragment {
 
     private String savedDelivery;
 
+    private Disposable medicationLoad;
+
     // region "Medications"
     private void clearMedications() {
         selectedMedications.clear();
     }
 
     /**
-     * Two quick profile changes can start two loads, and whichever finishes last sets the list.
+     * A new load disposes of the one before, so a slower load for an earlier profile cannot set the
+     * list.
      */
     private void loadMedications(AccountLoadResult refillData, PatientProfile profile) {
-        RxHelper.subscribeCallable(createMedicationLoader(refillData, profile), createLoadCallback());
+        if (medicationLoad != null) {
+            medicationLoad.dispose();
+        }
+        medicationLoad = RxHelper.subscribeCallable(createMedicationLoader(refillData, profile), createLoadCallback());
     }
 
     private Callable<List<MessageDetails>> createMedicationLoader(final AccountLoadResult refillData, final PatientProfile profile) {
