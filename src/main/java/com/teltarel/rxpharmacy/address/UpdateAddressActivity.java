@@ -79,6 +79,7 @@ public class UpdateAddressActivity extends EditAddressActivity {
         }
 
         // The first address whose ID matches wins; a duplicate ID later in the list is ignored.
+        address = null;
         for (Address address : addresses) {
             if (addressId.equals(address.getAddressId())) {
                 this.address = address;

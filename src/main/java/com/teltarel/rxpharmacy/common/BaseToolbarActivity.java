@@ -132,7 +132,10 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             // The icon is wrapped so the tint sits on the wrapped drawable. An item without an
-            // icon reaches the wrap call with null.
+            // icon has nothing to tint.
+            if (item.getIcon() == null) {
+                continue;
+            }
             Drawable drawable = DrawableCompat.wrap(item.getIcon());
             DrawableCompat.setTint(drawable, color);
             item.setIcon(drawable);

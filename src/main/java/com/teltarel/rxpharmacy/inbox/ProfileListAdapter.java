@@ -22,8 +22,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileViewHolder> 
     private HashMap<String, Integer> profileUnreadCounts;
 
     public ProfileListAdapter(){
-        // Stable ids come from profile id hashes, so distinct ids can collide. A null list or an
-        // empty id gives -1.
+        // Stable ids come from profile id hashes, so distinct ids can collide. A null list, a null
+        // profile or an empty id gives -1.
         setHasStableIds(true);
     }
 
@@ -37,7 +37,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileViewHolder> 
 
     @Override
     public long getItemId(int position) {
-        if(profiles==null){
+        if(profiles==null||profiles.get(position)==null){
             return -1;
         }
 

@@ -200,6 +200,10 @@ public class ProfilePhoneActivity extends AppCompatActivity {
         // Format the phone number
         String phoneCountry = Locale.US.getCountry();
         formattedPhone = PhoneNumberUtils.formatNumber(unformattedPhoneNumber, phoneCountry);
+        // The formatter returns null for a number it cannot format, which is then used as typed
+        if(formattedPhone==null){
+            formattedPhone = unformattedPhoneNumber;
+        }
 
         // Update the display
         phoneNumberView.setText(formattedPhone);
@@ -554,8 +558,16 @@ public class ProfilePhoneActivity extends AppCompatActivity {
         }
 
         // Integer.valueOf throws NumberFormatException for non-digits or values past the int
-        // range; it never returns null.
-        Integer code = Integer.valueOf(trimmedInput);
+        // range, a code the server would refuse as well; it never returns null.
+        Integer code;
+        try{
+            code = Integer.valueOf(trimmedInput);
+        }catch(NumberFormatException e){
+            showErrorDialog(
+                    R.string.verify_phone_failure_title,
+                    R.string.verify_phone_failure_message);
+            return;
+        }
         if(code==null){
             return;
         }
@@ -700,5 +712,14 @@ public class ProfilePhoneActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         trackPage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak the destroyed screen's window
+        if(dialog!=null){
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

@@ -67,8 +67,8 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
         String subtitleText = null;
         int subtitleVisibility = View.GONE;
 
-        // Throws on a null profile, even though the click handler checks for null.
-        Location location = profile.getLocation();
+        // A null profile has no location, as the click handler also allows for.
+        Location location = profile==null ? null : profile.getLocation();
 
         String locationNameText;
         if(location!=null&&!TextUtils.isEmpty((locationNameText=location.getName()))){

@@ -9,6 +9,7 @@ import static com.teltarel.rxpharmacy.Screens.type;
 import static com.teltarel.rxpharmacy.Screens.until;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.Screens;
+import com.teltarel.rxpharmacy.data.Address;
+import com.teltarel.rxpharmacy.db.RxQueries;
+import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.refill.TestPharmacy;
 
 import org.json.JSONArray;
@@ -92,5 +96,23 @@ public class AddressScreenTest {
         until(edit::isFinishing);
         assertEquals("7 Elm St", serverAddress().getString("address1"));
         until(() -> list.getChildCount() == 1 && rowText(list, R.id.address_line_one).equals("7 Elm St"));
+    }
+
+    @Test
+    public void editScreenClosesWhenAReloadNoLongerHasItsAddress() throws Exception {
+        for (String id : new String[] {"addr-home", "addr-work"}) {
+            Address address = new Address(Screens.account().getAccountId());
+            address.setAddressId(id);
+            address.setAddressLine1(id);
+            RxQueries.saveAddress(Screens.db(), address);
+        }
+        final EditAddressActivity edit = launch(UpdateAddressActivity.class, new Intent(Screens.context(),
+                UpdateAddressActivity.class).putExtra("rxpharmacy.address.EXTRA_ADDRESS_ID", "addr-home"));
+        until(() -> text(edit, R.id.address_line_one).equals("addr-home"));
+
+        // a sync after the address was deleted elsewhere leaves only the other one
+        Screens.db().delete("Address", "AddressId = ?", new String[] {"addr-home"});
+        RxDataLoader.refreshAll(Screens.context());
+        until(edit::isFinishing);
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -330,6 +331,12 @@ public class InboxTest {
         });
         until(() -> screen.getString(R.string.phone_verification_code_prompt)
                 .equals(((TextView) screen.findViewById(R.id.prompt)).getText().toString()));
+        // a code too long for a number is refused as a wrong code is
+        ((TextView) screen.findViewById(R.id.input)).setText("12345678901");
+        screen.findViewById(R.id.next_fab).performClick();
+        assertEquals(screen.getString(R.string.verify_phone_failure_message),
+                ((TextView) Screens.dialog().findViewById(android.R.id.message)).getText().toString());
+        Screens.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         ((TextView) screen.findViewById(R.id.input)).setText(server.lastCodeSentTo("3145550177"));
         screen.findViewById(R.id.next_fab).performClick();
 
