@@ -189,6 +189,7 @@ public class UpdateProfileActivity extends BaseProfileActivity {
 		}
 		
 		// The loop variable shadows the field, so the field is set through this.profile.
+		profile = null;
 		for (PatientProfile profile : profiles) {
 			if (profileId.equals(profile.getProfileId())) {
 				this.profile = profile;
@@ -196,8 +197,8 @@ public class UpdateProfileActivity extends BaseProfileActivity {
 			}
 		}
 		
-		// Closes the screen if no profile matched the id. The field is not cleared before the
-		// search, so an earlier match remains if the id is not found again.
+		// Closes the screen if no profile matched the id. The field is cleared before the search,
+		// so an earlier match does not remain if the id is not found again.
 		if (profile == null) {
 			finish();
 		}

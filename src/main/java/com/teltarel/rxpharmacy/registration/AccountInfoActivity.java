@@ -317,7 +317,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
             {
                 SnowplowAnalyticsTracker.getInstance().trackActionEnd(TrackingEvent.RESEND_VERIFICATION);
                 loadingSpinner.setVisibility(View.GONE);
-                SnackbarUtils.showError(AccountInfoActivity.this, rootView,
+                SnackbarUtils.showMessage(AccountInfoActivity.this, rootView,
                         R.string.resend_verification_success);
             }
         });

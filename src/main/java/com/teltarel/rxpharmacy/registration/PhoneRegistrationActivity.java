@@ -688,8 +688,12 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
             showSnackbar(R.string.phone_number_empty);
             return;
         }
-        // The number is formatted using US rules before it is shown and sent.
+        // The number is formatted using US rules before it is shown and sent; one the formatter
+        // cannot format (it returns null) is shown and sent as typed.
         phoneNumber = PhoneNumberUtils.formatNumber(phoneNumberString, Locale.US.getCountry());
+        if (phoneNumber == null) {
+            phoneNumber = phoneNumberString;
+        }
         phoneNumberView.setText(phoneNumber);
 
         final AddPhoneContext context = new AddPhoneContext();
