@@ -530,16 +530,12 @@ public class MessageListFragment extends Fragment {
         // camera wrote earlier.
         File attachmentFile = createAttachmentFile();
 
-        try {
-            InputStream inputStream = appContext.getContentResolver().openInputStream(inputUri);
-            FileOutputStream outputStream = new FileOutputStream(attachmentFile);
+        try (InputStream inputStream = appContext.getContentResolver().openInputStream(inputUri);
+             FileOutputStream outputStream = new FileOutputStream(attachmentFile)) {
 
-            // On IOException the streams are not closed. The preview is still attempted; a partial
+            // On IOException the streams are still closed. The preview is still attempted; a partial
             // or empty file shows up as a load failure, which hides the preview.
             copyStream(inputStream, outputStream);
-
-            if (inputStream != null) inputStream.close();
-            outputStream.close();
         } catch (IOException e) {
             SnackbarUtils.showMessage(getActivity(), loadingSpinner, R.string.image_transfer_error);
         }
