@@ -90,7 +90,7 @@ public class AddMedicationActivity extends BaseMedicationActivity
         // refill session is confirmed, which onCreate sets on every launch.
         if ( RefillSession.getInstance().isConfirmed() && ! CollectionUtils.isEmpty( pharmacies ) && pharmacies.size() >= 1 )
         {
-            String pharmacyId = RefillSession.getInstance().getRefillId();
+            String pharmacyId = RefillSession.getInstance().getProfileId();
 
             if ( ! TextUtils.isEmpty( pharmacyId ) )
             {

@@ -106,7 +106,7 @@ public abstract class UserProfileRequest extends UserTokenRequest<String> {
         // The refill session is marked confirmed and keyed by the profile identifier, which may be
         // null for a profile created without one.
         RefillSession.getInstance().setConfirmed(true);
-        RefillSession.getInstance().setRefillId(profile.getPatientProfileIdentifier());
+        RefillSession.getInstance().setProfileId(profile.getPatientProfileIdentifier());
 
         // Notify loaders that underlying data has changed
         RxDataLoader.refreshAll(context);

@@ -637,7 +637,7 @@ public class RefillFragment extends Fragment {
 
                     RefillSession session = RefillSession.getInstance();
 
-                    String defaultProfileId = session.getRefillId();
+                    String defaultProfileId = session.getProfileId();
                     defaultProfileId = forceSelect ? pendingProfileId : defaultProfileId;
 
                     PatientProfile defaultProfile = null;
@@ -981,7 +981,7 @@ public class RefillFragment extends Fragment {
         selectAddressById(item.getAddressId());
 
         // Remembered in the shared session so the next default selection picks this profile again.
-        RefillSession.getInstance().setRefillId(item.getProfileId());
+        RefillSession.getInstance().setProfileId(item.getProfileId());
         // Selections belong to one profile, so they are dropped before another profile's
         // medications load.
         clearMedications();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class RefillSession {
 
-    private String refillId;
+    private String profileId;
     private boolean confirmed;
     private ArrayList<Notification> items;
     private int count;
@@ -42,16 +42,16 @@ public class RefillSession {
         return items;
     }
 
-    public String getRefillId() {
-        return refillId;
+    public String getProfileId() {
+        return profileId;
     }
 
     public RefillOrder getOrder() {
         return order;
     }
 
-    public void setRefillId(String refillId) {
-        this.refillId = refillId;
+    public void setProfileId(String profileId) {
+        this.profileId = profileId;
     }
 
     public void setConfirmed(boolean confirmed) {
@@ -64,7 +64,7 @@ public class RefillSession {
 
     /**
      * Replaces all three values, then notifies the loader so an open confirmation screen reloads.
-     * The refillId and confirmed values are left unchanged.
+     * The profileId and confirmed values are left unchanged.
      */
     public void start(Context context, RefillOrder refill, ArrayList<Notification> submitted, int submittedCount) {
 
