@@ -24,27 +24,27 @@ import java.util.ArrayList;
 
 /**
  * Form for creating a new medication. It starts with the loading view shown, and on load it may
- * preselect a pharmacy from the refill session.
+ * preselect a profile from the refill session.
  */
 public class AddMedicationActivity extends BaseMedicationActivity
 {
-    private void selectPharmacy( final PatientProfile pharmacy )
+    private void selectProfile( final PatientProfile profile )
     {
-        if ( pharmacy == null )
+        if ( profile == null )
         {
             return;
         }
 
         // A profile that is not in the adapter gives a negative position, so the spinner keeps its
         // current selection.
-        int index = pharmacyAdapter.getPosition( pharmacy );
+        int index = profileAdapter.getPosition( profile );
 
         if ( index < 0 )
         {
             return;
         }
 
-        pharmacySpinner.setSelection( index );
+        profileSpinner.setSelection( index );
     }
 
     @Override
@@ -83,22 +83,22 @@ public class AddMedicationActivity extends BaseMedicationActivity
             return;
         }
 
-        ArrayList<PatientProfile> pharmacies = loadResult.getPatientProfiles();
+        ArrayList<PatientProfile> profiles = loadResult.getPatientProfiles();
         PatientProfile selected = null;
 
         // The size check adds nothing beyond the isEmpty check. The block runs only while the
         // refill session is confirmed, which onCreate sets on every launch.
-        if ( RefillSession.getInstance().isConfirmed() && ! CollectionUtils.isEmpty( pharmacies ) && pharmacies.size() >= 1 )
+        if ( RefillSession.getInstance().isConfirmed() && ! CollectionUtils.isEmpty( profiles ) && profiles.size() >= 1 )
         {
-            String pharmacyId = RefillSession.getInstance().getProfileId();
+            String profileId = RefillSession.getInstance().getProfileId();
 
-            if ( ! TextUtils.isEmpty( pharmacyId ) )
+            if ( ! TextUtils.isEmpty( profileId ) )
             {
                 // Only the first profile whose ID matches is taken. With no match, selected stays
                 // null and nothing is preselected.
-                for ( PatientProfile option : pharmacies )
+                for ( PatientProfile option : profiles )
                 {
-                    if ( pharmacyId.equals( option.getId() ) )
+                    if ( profileId.equals( option.getId() ) )
                     {
                         selected = option;
                         break;
@@ -108,12 +108,12 @@ public class AddMedicationActivity extends BaseMedicationActivity
             }
             else
             {
-                // Use the first available pharmacy.
-                selected = pharmacies.get( 0 );
+                // Use the first available profile.
+                selected = profiles.get( 0 );
             }
 
-            // selectPharmacy ignores null, so a missed match leaves the spinner unchanged.
-            selectPharmacy( selected );
+            // selectProfile ignores null, so a missed match leaves the spinner unchanged.
+            selectProfile( selected );
 
             // Clear the confirmation without changing the ID.
             if ( selected != null )
@@ -129,11 +129,11 @@ public class AddMedicationActivity extends BaseMedicationActivity
     protected boolean hasChanges()
     {
         String name = nameInput.getText().toString();
-        String dose = doseInput.getText().toString();
+        String rxNumber = rxNumberInput.getText().toString();
 
-        // Any text in name or dose counts as a change; only both being empty means there is
+        // Any text in name or Rx number counts as a change; only both being empty means there is
         // nothing to keep.
-        return ! ( TextUtils.isEmpty( name ) && TextUtils.isEmpty( dose ) );
+        return ! ( TextUtils.isEmpty( name ) && TextUtils.isEmpty( rxNumber ) );
     }
 
     @Override

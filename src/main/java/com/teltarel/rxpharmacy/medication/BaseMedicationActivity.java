@@ -41,10 +41,10 @@ public abstract class BaseMedicationActivity extends BaseToolbarActivity
 
     protected AccountLoadResult loadResult;
     protected EditText nameInput;
-    protected EditText doseInput;
-    protected Spinner pharmacySpinner;
-    protected ProfileAdapter pharmacyAdapter;
-    protected TextView pharmacyNameText;
+    protected EditText rxNumberInput;
+    protected Spinner profileSpinner;
+    protected ProfileAdapter profileAdapter;
+    protected TextView profileNameText;
     protected View loadingView;
     protected View contentView;
     protected View refillsLayout;
@@ -82,9 +82,9 @@ public abstract class BaseMedicationActivity extends BaseToolbarActivity
     protected void setupViews()
     {
         nameInput = findViewById( R.id.rx_name_input );
-        doseInput = findViewById( R.id.rx_number_input );
-        pharmacySpinner = findViewById( R.id.profile_spinner );
-        pharmacyNameText = findViewById( R.id.profile_name );
+        rxNumberInput = findViewById( R.id.rx_number_input );
+        profileSpinner = findViewById( R.id.profile_spinner );
+        profileNameText = findViewById( R.id.profile_name );
         loadingView = findViewById( R.id.loading_view );
         contentView = findViewById( R.id.content );
         refillsLayout = findViewById( R.id.refills_layout );
@@ -98,8 +98,8 @@ public abstract class BaseMedicationActivity extends BaseToolbarActivity
 
         ( (AutoCompleteTextView) nameInput ).setAdapter( new MedicationNameAdapter( this ) );
 
-        pharmacyAdapter = new ProfileAdapter( appContext );
-        pharmacySpinner.setAdapter( pharmacyAdapter );
+        profileAdapter = new ProfileAdapter( appContext );
+        profileSpinner.setAdapter( profileAdapter );
     }
 
     protected void readIntentExtras()
@@ -117,7 +117,7 @@ public abstract class BaseMedicationActivity extends BaseToolbarActivity
             return;
         }
 
-        pharmacyAdapter.setItems( loadResult.getPatientProfiles() );
+        profileAdapter.setItems( loadResult.getPatientProfiles() );
 
         loadingView.setVisibility( View.GONE );
         contentView.setVisibility( View.VISIBLE );
@@ -136,7 +136,7 @@ public abstract class BaseMedicationActivity extends BaseToolbarActivity
         }
 
         String name = nameInput.getText().toString().trim();
-        String rxNumber = doseInput.getText().toString().trim();
+        String rxNumber = rxNumberInput.getText().toString().trim();
 
         if ( TextUtils.isEmpty( name ) )
         {
@@ -146,15 +146,15 @@ public abstract class BaseMedicationActivity extends BaseToolbarActivity
 
         if ( TextUtils.isEmpty( rxNumber ) )
         {
-            doseInput.setError( getString( R.string.medication_rx_number_empty ) );
+            rxNumberInput.setError( getString( R.string.medication_rx_number_empty ) );
             return;
         }
 
-        Object selected = pharmacySpinner.getSelectedItem();
+        Object selected = profileSpinner.getSelectedItem();
         PatientProfile profile = selected instanceof PatientProfile ? (PatientProfile) selected : null;
         if ( profile == null )
         {
-            SnackbarUtils.showError( this, pharmacySpinner, R.string.profile_missing );
+            SnackbarUtils.showError( this, profileSpinner, R.string.profile_missing );
             return;
         }
 
@@ -187,7 +187,7 @@ public abstract class BaseMedicationActivity extends BaseToolbarActivity
             {
                 trackActionStart( profileContext, locationContext );
                 container.setVisibility( View.GONE );
-                SnackbarUtils.showError( BaseMedicationActivity.this, pharmacySpinner, getNetworkErrorRes() );
+                SnackbarUtils.showError( BaseMedicationActivity.this, profileSpinner, getNetworkErrorRes() );
             }
 
             @Override

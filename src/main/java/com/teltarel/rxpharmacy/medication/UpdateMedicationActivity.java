@@ -29,12 +29,12 @@ import java.util.ArrayList;
 public class UpdateMedicationActivity extends BaseMedicationActivity
 {
     private String initialName;
-    private String initialDose;
+    private String initialRxNumber;
 
     private Medication medication;
     private String medicationId;
 
-    private void updateMedication()
+    private void deleteMedication()
     {
         AccountLoadResult loadResult = this.loadResult;
 
@@ -51,15 +51,15 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
         }
 
         Medication medication = this.medication;
-        PatientProfile pharmacy = null;
+        PatientProfile profile = null;
 
         if ( medication != null )
         {
-            pharmacy = CollectionUtils.findProfile( loadResult, medication.getProfileId() );
+            profile = CollectionUtils.findProfile( loadResult, medication.getProfileId() );
         }
 
-        // this.medication may be null here; only the pharmacy lookup is guarded.
-        MedicationDeleter deleter = new MedicationDeleter( this, account, this.medication, pharmacy, this.container );
+        // this.medication may be null here; only the profile lookup is guarded.
+        MedicationDeleter deleter = new MedicationDeleter( this, account, this.medication, profile, this.container );
         deleter.setVisibility( View.INVISIBLE );
         // After a confirmed delete the screen closes, since the entry it shows no longer exists.
         deleter.setFinishOnSuccess( true );
@@ -67,10 +67,10 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
     }
 
     /**
-     * A null activity or medication does nothing. The pharmacy-switch flag controls whether the
+     * A null activity or medication does nothing. The profile-switch flag controls whether the
      * spinner or a fixed name is shown.
      */
-    public static void start( final Activity activity, final Medication medication, boolean isAllowPharmacySwitch )
+    public static void start( final Activity activity, final Medication medication, boolean isAllowProfileSwitch )
     {
         if ( medication == null || activity == null )
         {
@@ -79,7 +79,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
 
         Intent intent = new Intent( activity, UpdateMedicationActivity.class );
         intent.putExtra( "rxpharmacy.medication.EXTRA_MEDICATION_ID", medication.getId() );
-        intent.putExtra( "rxpharmacy.medication.EXTRA_ALLOW_PROFILE_SWITCH", isAllowPharmacySwitch );
+        intent.putExtra( "rxpharmacy.medication.EXTRA_ALLOW_PROFILE_SWITCH", isAllowProfileSwitch );
         activity.startActivity( intent );
     }
 
@@ -89,7 +89,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
     private void captureInitialValues()
     {
         this.initialName = this.nameInput.getText().toString();
-        this.initialDose = this.doseInput.getText().toString();
+        this.initialRxNumber = this.rxNumberInput.getText().toString();
     }
 
     private void showLastUpdated()
@@ -117,25 +117,25 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
         }
     }
 
-    private void showPharmacy( final PatientProfile pharmacy )
+    private void showProfile( final PatientProfile profile )
     {
-        if ( pharmacy == null )
+        if ( profile == null )
         {
             return;
         }
 
         // The name is set even when the profile is not in the adapter and the spinner cannot
         // select it.
-        this.pharmacyNameText.setText( pharmacy.getName() );
+        this.profileNameText.setText( profile.getName() );
 
-        int index = this.pharmacyAdapter.getPosition( pharmacy );
+        int index = this.profileAdapter.getPosition( profile );
 
         if ( index < 0 )
         {
             return;
         }
 
-        this.pharmacySpinner.setSelection( index );
+        this.profileSpinner.setSelection( index );
     }
 
     @Override
@@ -173,28 +173,28 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
         }
 
         // A non-empty savedName takes priority over the stored name, so the user's edit is kept.
-        // The dose is always taken from the stored value.
+        // The Rx number is always taken from the stored value.
         this.nameInput.setText( TextUtils.isEmpty( this.savedName ) ? this.medication.getName() : this.savedName );
-        this.doseInput.setText( this.medication.getDose() );
+        this.rxNumberInput.setText( this.medication.getDose() );
 
         // This is captured after the texts are set, so an unedited form reports no changes.
         captureInitialValues();
         showRefills();
         showLastUpdated();
-        showPharmacy( this.medication.getProfile() );
+        showProfile( this.medication.getProfile() );
     }
 
     @Override
     protected boolean hasChanges()
     {
         String name = this.nameInput.getText().toString();
-        String dose = this.doseInput.getText().toString();
+        String rxNumber = this.rxNumberInput.getText().toString();
 
         boolean nameSame = TextUtils.equals( name, this.initialName );
-        boolean doseChanged = ! TextUtils.equals( dose, this.initialDose );
+        boolean rxNumberChanged = ! TextUtils.equals( rxNumber, this.initialRxNumber );
 
-        // True when either the name or the dose differs from the captured value.
-        return ! nameSame || doseChanged;
+        // True when either the name or the Rx number differs from the captured value.
+        return ! nameSame || rxNumberChanged;
     }
 
     @Override
@@ -251,11 +251,11 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
         }
 
         this.medicationId = intent.getStringExtra( "rxpharmacy.medication.EXTRA_MEDICATION_ID" );
-        // With no extra given, switching the pharmacy defaults to allowed. Exactly one of the
+        // With no extra given, switching the profile defaults to allowed. Exactly one of the
         // spinner and the fixed name is visible.
-        boolean isAllowPharmacySwitch = intent.getBooleanExtra( "rxpharmacy.medication.EXTRA_ALLOW_PROFILE_SWITCH", true );
-        this.pharmacySpinner.setVisibility( isAllowPharmacySwitch ? View.VISIBLE : View.GONE );
-        this.pharmacyNameText.setVisibility( isAllowPharmacySwitch ? View.GONE : View.VISIBLE );
+        boolean isAllowProfileSwitch = intent.getBooleanExtra( "rxpharmacy.medication.EXTRA_ALLOW_PROFILE_SWITCH", true );
+        this.profileSpinner.setVisibility( isAllowProfileSwitch ? View.VISIBLE : View.GONE );
+        this.profileNameText.setVisibility( isAllowProfileSwitch ? View.GONE : View.VISIBLE );
     }
 
     @Override
@@ -281,7 +281,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
             @Override
             public void onClick( View v )
             {
-                updateMedication();
+                deleteMedication();
             }
         } );
 
