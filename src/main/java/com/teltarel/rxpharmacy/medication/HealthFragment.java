@@ -20,11 +20,11 @@ import io.reactivex.functions.Consumer;
 
 /**
  * List of the account's medications. Items are built on a callable through RxHelper and handed to
- * adapter2.
+ * medicationAdapter.
  */
 public class HealthFragment extends BaseEmptyStateFragment
 {
-    private MedicationAdapter adapter2;
+    private MedicationAdapter medicationAdapter;
 
     private List<MessageDetails> loadMedications( final AccountLoadResult accountResult )
     {
@@ -61,9 +61,9 @@ public class HealthFragment extends BaseEmptyStateFragment
             @Override
             public void accept( List<MessageDetails> result )
             {
-                // adapter2 is set in createAdapter, so that must run before any result is
+                // medicationAdapter is set in createAdapter, so that must run before any result is
                 // delivered.
-                adapter2.setItems( result );
+                medicationAdapter.setItems( result );
                 updateUi( account );
             }
         };
@@ -103,8 +103,8 @@ public class HealthFragment extends BaseEmptyStateFragment
     {
         // A reference is kept so results can be pushed in without casting the adapter returned to
         // the base class.
-        this.adapter2 = new MedicationAdapter();
-        return this.adapter2;
+        this.medicationAdapter = new MedicationAdapter();
+        return this.medicationAdapter;
     }
 
     @Override

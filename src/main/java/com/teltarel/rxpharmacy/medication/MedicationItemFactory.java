@@ -24,7 +24,7 @@ public class MedicationItemFactory {
      * Builds the item list for a single profile and its medications.
      */
     public static List<MessageDetails> buildMedicationList(Context context,
-            PatientProfile profile, AccountLoadResult multiResult, boolean isDownloaded,
+            PatientProfile profile, AccountLoadResult multiResult, boolean forRefill,
             HashMap<String, Medication> mappedMedication) {
         // A null context gives an empty list rather than null.
         if (context == null) {
@@ -47,7 +47,7 @@ public class MedicationItemFactory {
             if (!CollectionUtils.isEmpty(rxList)) {
                 for (Medication m : rxList) {
                     // Medications whose id is a key in mappedMedication are marked hidden.
-                    AttachmentItem medItem = buildMedicationItem(appContext, m, isDownloaded,
+                    AttachmentItem medItem = buildMedicationItem(appContext, m, forRefill,
                             containsMedication(mappedMedication, m));
                     medDetails.attachments.add(medItem);
                 }
@@ -63,7 +63,7 @@ public class MedicationItemFactory {
      * medications.
      */
     public static List<MessageDetails> buildAllMedications(Context context,
-            AccountLoadResult multiResult, boolean isDownloaded) {
+            AccountLoadResult multiResult, boolean forRefill) {
         // Profiles without medications get no item. If isEmpty(multiResult) holds, the result is
         // empty.
         if (context == null) {
@@ -89,7 +89,7 @@ public class MedicationItemFactory {
                 profileItem.name = profile.getProfileId();
                 if (!CollectionUtils.isEmpty(rxList)) {
                     for (Medication m : rxList) {
-                        AttachmentItem medItem = buildMedicationItem(appContext, m, isDownloaded,
+                        AttachmentItem medItem = buildMedicationItem(appContext, m, forRefill,
                                 false);
                         profileItem.attachments.add(medItem);
                     }
@@ -105,20 +105,20 @@ public class MedicationItemFactory {
      * Flags come from which fields are present: a name, a refill count and a last refill time.
      */
     private static AttachmentItem buildMedicationItem(Context context, Medication med,
-            boolean isDownloaded, boolean isHidden) {
+            boolean forRefill, boolean isSelected) {
         Context appContext = context.getApplicationContext();
         AttachmentItem medItem = new AttachmentItem(context, med);
-        medItem.isDownloaded = isDownloaded;
+        medItem.isDownloaded = forRefill;
         // isUploading is always the inverse of isDownloaded.
-        medItem.isUploading = !isDownloaded;
+        medItem.isUploading = !forRefill;
         Integer refills = med.getRefillsRemaining();
         Long lastRefillMillis = med.getLastRefillMillis();
-        boolean isMonitoring = !TextUtils.isEmpty(med.getRxName());
-        boolean isLocalFill = refills != null;
-        boolean isMailOrder = lastRefillMillis != null;
-        medItem.isExpanded = isMonitoring;
-        medItem.isFailed = isLocalFill;
-        medItem.isCancelled = isMailOrder;
+        boolean hasRxName = !TextUtils.isEmpty(med.getRxName());
+        boolean hasRefills = refills != null;
+        boolean hasLastRefill = lastRefillMillis != null;
+        medItem.isExpanded = hasRxName;
+        medItem.isFailed = hasRefills;
+        medItem.isCancelled = hasLastRefill;
         // A count of 0 still produces a message; only null is skipped.
         if (refills != null) {
             medItem.localPath = appContext.getString(R.string.number_refills_left_message,
@@ -129,7 +129,7 @@ public class MedicationItemFactory {
         if (lastRefillMillis != null && lastRefillMillis > 0) {
             medItem.sizeBytes = lastRefillMillis;
         }
-        medItem.isHidden = isHidden;
+        medItem.isHidden = isSelected;
         return medItem;
     }
 
