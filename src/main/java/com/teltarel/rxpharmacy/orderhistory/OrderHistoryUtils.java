@@ -157,9 +157,9 @@ public class OrderHistoryUtils {
         // Both branches pass the phone number as a format argument; in the no-phone branch it is
         // null or empty.
         String message = TextUtils.isEmpty(phoneNumber) ?  // no phone?
-                context.getString(OrderStatus.ContactPharmacyWithoutPhoneNumber.getTitleResId(), phoneNumber)
+                context.getString(OrderStatus.ContactPharmacyWithoutPhoneNumber.getDetailsResId(), phoneNumber)
                 // has phone
-                : context.getString(OrderStatus.ContactPharmacyWithPhoneNumber.getTitleResId(), phoneNumber);
+                : context.getString(OrderStatus.ContactPharmacyWithPhoneNumber.getDetailsResId(), phoneNumber);
 
         // define the behavior of the phone number click action
         ClickableSpan clickableSpan = new ClickableSpan() {
@@ -405,12 +405,10 @@ public class OrderHistoryUtils {
         int statusVisibility = (status != OrderStatus.Unknown) ?
                 View.VISIBLE : View.GONE;
 
-        // getDetailsResId returns the title id and getTitleResId the details id, as the accessors
-        // below are written.
-        String statusDescription = context.getApplicationContext().getString(status.getDetailsResId());
+        String statusDescription = context.getApplicationContext().getString(status.getTitleResId());
         statusText.setVisibility(statusVisibility);
         statusText.setText(statusDescription);
-        statusText.setTextColor(status.getColor2(context));
+        statusText.setTextColor(status.getColor(context));
     }
 
     /**
@@ -434,12 +432,11 @@ public class OrderHistoryUtils {
                 break;
             case ContactPharmacyWithoutPhoneNumber:
             default:
-                statusText.setText(status.getTitleResId());
+                statusText.setText(status.getDetailsResId());
         }
     }
     /**
-     * Status codes mapped to text and color resources; the first constructor argument is the
-     * status code, despite the field name.
+     * Status codes mapped to text and color resources.
      */
     public enum OrderStatus {
 
@@ -454,12 +451,12 @@ public class OrderHistoryUtils {
         ContactPharmacyWithoutPhoneNumber(40000, R.string.order_status_contact_pharmacy, R.string.order_status_contact_pharmacy_details_without_phone_number, R.color.orange),
         Unknown(-1, R.string.order_status_contact_unknown, R.string.order_status_contact_unknown, R.color.orange);
 
-        private final int colorResId;
+        private final int code;
         private final int titleResId;
         private final int detailsResId;
         private final int colorRes;
-        OrderStatus(int colorResId, int titleResId, int detailsResId, int colorRes) {
-            this.colorResId = colorResId;
+        OrderStatus(int code, int titleResId, int detailsResId, int colorRes) {
+            this.code = code;
             this.titleResId = titleResId;
             this.detailsResId = detailsResId;
             this.colorRes = colorRes;
@@ -479,15 +476,15 @@ public class OrderHistoryUtils {
         }
 
         public int getCode() {
-            return colorResId;
+            return code;
         }
 
-        public int getColor2(Context context) {
+        public int getColor(Context context) {
             return ContextCompat.getColor(context, colorRes);
         }
 
-        public int getTitleResId() {return detailsResId;}
+        public int getTitleResId() {return titleResId;}
 
-        public int getDetailsResId() {return titleResId;}
+        public int getDetailsResId() {return detailsResId;}
     }
 }
