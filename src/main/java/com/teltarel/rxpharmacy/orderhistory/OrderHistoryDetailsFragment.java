@@ -24,6 +24,7 @@ import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.AccountLoadResult;
+import com.teltarel.rxpharmacy.data.DeliveryTypes;
 import com.teltarel.rxpharmacy.data.Location;
 import com.teltarel.rxpharmacy.data.Order;
 import com.teltarel.rxpharmacy.data.Prescription;
@@ -41,7 +42,7 @@ import com.google.android.material.snackbar.Snackbar;
  * network request for the same order.
  */
 public class OrderHistoryDetailsFragment extends Fragment {
-    private Account pharmacy;
+    private Account account;
     private String orderId;
     private Snackbar progressSnackbar;
     private Context appContext;
@@ -78,14 +79,14 @@ public class OrderHistoryDetailsFragment extends Fragment {
         }
 
         switch (order.deliveryMethodId) {
-            case 0:
+            case DeliveryTypes.PICKUP:
                 return order.pharmacyAddress;
-            case 1:
-            case 2:
+            case DeliveryTypes.DELIVERY:
+            case DeliveryTypes.MAIL:
                 return order.deliveryAddress;
-            case 3:
+            case DeliveryTypes.KIOSK:
                 return order.pharmacyAddress;
-            case 4:
+            case DeliveryTypes.CURBSIDE:
                 return order.pharmacyAddress;
             default:
                 return null;
@@ -101,14 +102,14 @@ public class OrderHistoryDetailsFragment extends Fragment {
         }
 
         switch (order.deliveryMethodId) {
-            case 0:
+            case DeliveryTypes.PICKUP:
                 return appContext.getString(R.string.order_summary_delivery_address_not_provided_pick_up);
-            case 1:
-            case 2:
+            case DeliveryTypes.DELIVERY:
+            case DeliveryTypes.MAIL:
                 return appContext.getString(R.string.order_summary_delivery_address_not_provided_delivery);
-            case 3:
+            case DeliveryTypes.KIOSK:
                 return appContext.getString(R.string.kiosk);
-            case 4:
+            case DeliveryTypes.CURBSIDE:
                 return appContext.getString(R.string.curbside);
             default:
                 return "";
@@ -167,8 +168,8 @@ public class OrderHistoryDetailsFragment extends Fragment {
      * shown or queued means a request is in flight, so repeated account loads do not stack
      * requests.
      */
-    private void reorder(final Account pharmacy, final String orderId) {
-        if (pharmacy == null || TextUtils.isEmpty(orderId)) {
+    private void refreshOrder(final Account account, final String orderId) {
+        if (account == null || TextUtils.isEmpty(orderId)) {
             return;
         }
 
@@ -197,7 +198,7 @@ public class OrderHistoryDetailsFragment extends Fragment {
         };
 
         OrderHistoryDetailRequest request = new OrderHistoryDetailRequest(activity,
-                pharmacy, orderId, listener);
+                account, orderId, listener);
         // The application context is used so the queue holds no reference to the activity.
         RxRequestQueue.getInstance().addRequest(appContext, request);
     }
@@ -231,7 +232,7 @@ public class OrderHistoryDetailsFragment extends Fragment {
                 callbacks);
     }
 
-    private void loadPharmacy() {
+    private void loadAccount() {
         LoaderManager.LoaderCallbacks<AccountLoadResult> callbacks = new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
             @Override
             public Loader<AccountLoadResult> onCreateLoader(int id, Bundle args) {
@@ -240,10 +241,10 @@ public class OrderHistoryDetailsFragment extends Fragment {
 
             @Override
             public void onLoadFinished(Loader<AccountLoadResult> loader, AccountLoadResult result) {
-                // Each delivered account triggers a request. The in-flight check in reorder keeps
+                // Each delivered account triggers a request. The in-flight check in refreshOrder keeps
                 // this from piling up.
-                pharmacy = result.getAccount();
-                reorder(pharmacy, orderId);
+                account = result.getAccount();
+                refreshOrder(account, orderId);
             }
 
             @Override
@@ -283,17 +284,17 @@ public class OrderHistoryDetailsFragment extends Fragment {
             }
 
             switch (order.deliveryMethodId) {
-                case 0:
+                case DeliveryTypes.PICKUP:
                     deliveryLocationText.setText(appContext.getString(R.string.order_summary_delivery_method_pick_up, pharmacyName));
                     break;
-                case 1:
-                case 2:
+                case DeliveryTypes.DELIVERY:
+                case DeliveryTypes.MAIL:
                     deliveryLocationText.setText(appContext.getString(R.string.order_summary_delivery_method_deliver_to));
                     break;
-                case 3:
+                case DeliveryTypes.KIOSK:
                     deliveryLocationText.setText(appContext.getString(R.string.order_summary_delivery_method_kiosk, pharmacyName));
                     break;
-                case 4:
+                case DeliveryTypes.CURBSIDE:
                     deliveryLocationText.setText(appContext.getString(R.string.order_summary_delivery_method_curbside, pharmacyName));
                     break;
                 default:
@@ -398,7 +399,7 @@ public class OrderHistoryDetailsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Started here, after onCreateView has bound the views that the callbacks write to.
-        loadPharmacy();
+        loadAccount();
         loadOrder();
     }
 

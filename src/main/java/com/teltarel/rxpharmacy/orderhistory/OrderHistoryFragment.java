@@ -35,8 +35,8 @@ public class OrderHistoryFragment extends BaseEmptyStateFragment {
      * A shown or queued progress snackbar means a request is already running, so no second one is
      * sent.
      */
-    private void reorder(final Account pharmacy) {
-        if (pharmacy == null) {
+    private void refreshOrders(final Account account) {
+        if (account == null) {
             return;
         }
 
@@ -64,7 +64,7 @@ public class OrderHistoryFragment extends BaseEmptyStateFragment {
             }
         };
 
-        OrderHistoryListRequest request = new OrderHistoryListRequest(activity, pharmacy, listener);
+        OrderHistoryListRequest request = new OrderHistoryListRequest(activity, account, listener);
         RxRequestQueue.getInstance().addRequest(context, request);
     }
 
@@ -145,7 +145,7 @@ public class OrderHistoryFragment extends BaseEmptyStateFragment {
 
     @Override
     protected void onDataLoaded(AccountLoadResult result) {
-        reorder(userAccount);
+        refreshOrders(userAccount);
     }
 
     protected void showProgress(boolean visible) {
