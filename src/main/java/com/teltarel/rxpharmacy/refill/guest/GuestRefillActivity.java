@@ -110,7 +110,7 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
 
                     // If the page changed because of user input (as opposed to setter methods),
                     // validate the previous page.
-                    int previousPage = currentPage + 1;
+                    int nextPage = currentPage + 1;
                     Fragment previousPageFragment = null;
 
                     // The review tab (3) has no case, so leaving it never changes maxAllowedPage.
@@ -132,8 +132,8 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
                         // later tab the user had reached is locked again.
                         if (!fragment.hasValidInput()) {
                             maxAllowedPage = currentPage;
-                        } else if (previousPage > maxAllowedPage) {
-                            maxAllowedPage = previousPage;
+                        } else if (nextPage > maxAllowedPage) {
+                            maxAllowedPage = nextPage;
                         }
                     }
 
