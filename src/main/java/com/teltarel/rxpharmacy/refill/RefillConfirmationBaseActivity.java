@@ -1,6 +1,5 @@
 package com.teltarel.rxpharmacy.refill;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -56,7 +55,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
      * Set only after a result has loaded and has not failed. It decides whether Done asks for an
      * in-app review before closing.
      */
-    private boolean exitConfirmNeeded = false;
+    private boolean reviewOnDone = false;
     private static final String EXTRA_ALLOW_EDITING = "rxpharmacy.refill.EXTRA_ALLOW_EDITING";
     private boolean allowEditing;
     /**
@@ -92,7 +91,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
      * closes only after the review flow calls back.
      */
     private void onDoneClicked() {
-        if (!exitConfirmNeeded) {
+        if (!reviewOnDone) {
             finish();
             return;
         }
@@ -248,7 +247,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
         final int totalCount = items.size();
 
         // Set before the partial check, so a partial result still asks for a review on Done.
-        exitConfirmNeeded = !isFailed;
+        reviewOnDone = !isFailed;
 
         if (isFailed) {
             showFailureMessage = true;
@@ -270,10 +269,9 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
 
         titleView.setText(titleId);
         if (showFailureMessage) {
-            Context context = appContext;
             // Failure strings are formatted with the submitted and total counts, for example "2 of
             // 3".
-            String message = context.getString(messageId, submittedCount, totalCount);
+            String message = appContext.getString(messageId, submittedCount, totalCount);
             messageView.setText(message);
         }
         else {
@@ -338,7 +336,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
             allowEditing = savedInstanceState.getBoolean(EXTRA_ALLOW_EDITING, true);
         }
 
-        exitConfirmNeeded = false;
+        reviewOnDone = false;
 
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -379,8 +377,8 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
                 }
 
                 // Resubmit is offered only for a partial result that can still be edited.
-                boolean addressable = (allowEditing && data.isPartial());
-                updateButtons(addressable);
+                boolean allowResubmit = (allowEditing && data.isPartial());
+                updateButtons(allowResubmit);
                 adapter.setItems(data.getItems(), allowEditing);
             }
 

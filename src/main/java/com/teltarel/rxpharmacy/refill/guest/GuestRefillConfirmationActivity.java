@@ -126,11 +126,11 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationBaseActiv
     }
 
     @Override
-    protected void updateButtons(boolean isLoadingResponse) {
-        super.updateButtons(isLoadingResponse);
+    protected void updateButtons(boolean allowResubmit) {
+        super.updateButtons(allowResubmit);
 
-        // The sign-up message and button are hidden while a response request is loading.
-        int visibility = isLoadingResponse ? View.GONE : View.VISIBLE;
+        // The sign-up message and button are hidden while a resubmit is offered.
+        int visibility = allowResubmit ? View.GONE : View.VISIBLE;
         signUpMessage.setVisibility(visibility);
         signUpButton.setVisibility(visibility);
     }
