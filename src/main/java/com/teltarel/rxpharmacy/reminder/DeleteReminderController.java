@@ -84,7 +84,7 @@ public class DeleteReminderController
             return;
         }
 
-        this.callback.onDeleted();
+        this.callback.onCancelled();
     }
     /**
      * The view doubles as a busy flag: VISIBLE means a delete is already running. A second
@@ -226,6 +226,6 @@ public class DeleteReminderController
         /**
          * Called when the dialog is cancelled or the reminder cannot be deleted.
          */
-        void onDeleted();
+        void onCancelled();
     }
 }
