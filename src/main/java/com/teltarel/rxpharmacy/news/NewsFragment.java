@@ -51,7 +51,7 @@ public class NewsFragment extends Fragment {
 	private int failureCount;
 	
 	// Constants
-	private static final int SAVED_STATE_NEWS_FEED_LOADER_ID = 8;
+	private static final int NEWS_FEED_LOADER_ID = 8;
 
 	// UI elements
 	private View loadingSpinner;
@@ -71,7 +71,7 @@ public class NewsFragment extends Fragment {
 	 * or empty category list counts as a failure and asks for categories again, so each new result
 	 * can retry until five failures.
 	 */
-	LoaderManager.LoaderCallbacks<ArticlesAndCategories> newsLoadercallbacks = new LoaderManager.LoaderCallbacks<ArticlesAndCategories>() {
+	LoaderManager.LoaderCallbacks<ArticlesAndCategories> newsLoaderCallbacks = new LoaderManager.LoaderCallbacks<ArticlesAndCategories>() {
 		@Override
 		public Loader<ArticlesAndCategories> onCreateLoader(int id, Bundle args) {
 			return new NewsFeedLoader(context, selectedCategory);
@@ -164,7 +164,7 @@ public class NewsFragment extends Fragment {
 	 */
 	private void restartLoader() {
 		LoaderManager loaderManager = getLoaderManager();
-		loaderManager.restartLoader(SAVED_STATE_NEWS_FEED_LOADER_ID, null, newsLoadercallbacks);
+		loaderManager.restartLoader(NEWS_FEED_LOADER_ID, null, newsLoaderCallbacks);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class NewsFragment extends Fragment {
 		// initLoader reuses an existing loader with this id, such as one kept across a
 		// configuration change.
 		LoaderManager loaderManager = getLoaderManager();
-		loaderManager.initLoader(SAVED_STATE_NEWS_FEED_LOADER_ID, null, newsLoadercallbacks);
+		loaderManager.initLoader(NEWS_FEED_LOADER_ID, null, newsLoaderCallbacks);
 	}
 
 	// Keep the application context for the requests and the loader
