@@ -123,7 +123,7 @@ public class NewsArticleActivity extends BaseToolbarActivity {
 		setActionBarTitle(R.string.news_article_title);
 
 		// Get the loading spinner and WebView
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 
 		// Both views must be set before any load starts, since onPageFinished uses them.
 		loadingSpinner = findViewById(R.id.loading_spinner);

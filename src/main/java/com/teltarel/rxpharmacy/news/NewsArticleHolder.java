@@ -42,11 +42,11 @@ public class NewsArticleHolder extends RecyclerView.ViewHolder {
 		// The application context is used for strings and image loading; the click handler uses
 		// the view's own context instead.
 		this.context = itemView.getContext().getApplicationContext();
-		titleView = (TextView) itemView.findViewById(R.id.title);
-		subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
-		thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
-		typeView = (TextView) itemView.findViewById(R.id.type);
-		dateView = (TextView) itemView.findViewById(R.id.date);
+		titleView = itemView.findViewById(R.id.title);
+		subtitleView = itemView.findViewById(R.id.subtitle);
+		thumbnailView = itemView.findViewById(R.id.thumbnail);
+		typeView = itemView.findViewById(R.id.type);
+		dateView = itemView.findViewById(R.id.date);
 
 		itemView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -316,7 +316,7 @@ public class NewsFragment extends Fragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		// Don't attach to the container here; the view is added to it later.
 		View rootView = inflater.inflate(R.layout.fragment_news, container, false);
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.article_list);
+		recyclerView = rootView.findViewById(R.id.article_list);
 		emptyState = rootView.findViewById(R.id.empty_state);
 		loadingSpinner = rootView.findViewById(R.id.loading_spinner);
 	

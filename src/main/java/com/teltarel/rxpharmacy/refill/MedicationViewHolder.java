@@ -28,10 +28,10 @@ public abstract class MedicationViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         rowView = itemView;
-        iconView = (ImageView)itemView.findViewById(R.id.icon);
-        rxNumberView = (TextView)itemView.findViewById(R.id.rx_number);
-        rxNameView = (TextView)itemView.findViewById(R.id.rx_name);
-        messageView = (TextView)itemView.findViewById(R.id.message);
+        iconView = itemView.findViewById(R.id.icon);
+        rxNumberView = itemView.findViewById(R.id.rx_number);
+        rxNameView = itemView.findViewById(R.id.rx_name);
+        messageView = itemView.findViewById(R.id.message);
     }
 
     protected abstract void setEditable(boolean editable);

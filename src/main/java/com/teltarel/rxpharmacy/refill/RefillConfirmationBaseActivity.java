@@ -307,9 +307,9 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
 
         setActionBarTitle(R.string.refill_confirmation_title);
 
-        titleView = (TextView)findViewById(R.id.title);
-        messageView = (TextView)findViewById(R.id.message);
-        medicationList = (RecyclerView) findViewById(R.id.medication_list);
+        titleView = findViewById(R.id.title);
+        messageView = findViewById(R.id.message);
+        medicationList = findViewById(R.id.medication_list);
         doneButton = findViewById(R.id.done_button);
         resubmitButton = findViewById(R.id.resubmit_button);
         donePadding = findViewById(R.id.done_padding);

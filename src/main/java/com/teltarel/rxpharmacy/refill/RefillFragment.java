@@ -328,10 +328,10 @@ public class RefillFragment extends Fragment {
     // endregion
 
     private void bindViews(View view) {
-        emptyMedicationText = (TextView) view.findViewById(R.id.emptyMedicationListTextView);
-        profileMissingText = (TextView) view.findViewById(R.id.profileMissingTextView);
+        emptyMedicationText = view.findViewById(R.id.emptyMedicationListTextView);
+        profileMissingText = view.findViewById(R.id.profileMissingTextView);
 
-        medicationList = (RecyclerView) view.findViewById(R.id.medicationListRecyclerView);
+        medicationList = view.findViewById(R.id.medicationListRecyclerView);
         medicationAdapter = new MedicationAdapter();
         medicationList.setAdapter(medicationAdapter);
     }
@@ -740,21 +740,21 @@ public class RefillFragment extends Fragment {
         emptyStateView = root.findViewById(R.id.empty_state);
         emptyStateIcon = root.findViewById(R.id.emptyStateIcon);
         loadingView = root.findViewById(R.id.loading_spinner);
-        signInButton = (MaterialButton) root.findViewById(R.id.sign_in_button);
-        guestButton = (MaterialButton) root.findViewById(R.id.guest_button);
-        locationSpinner = (Spinner) root.findViewById(R.id.location_spinner);
-        profileSpinner = (Spinner) root.findViewById(R.id.profile_spinner);
-        deliverySpinner = (Spinner) root.findViewById(R.id.delivery_spinner);
-        addressSpinner = (Spinner) root.findViewById(R.id.address_spinner);
-        manageProfilesButton = (TextView) root.findViewById(R.id.manage_profiles_button);
-        manageMedicationsButton = (TextView) root.findViewById(R.id.manage_medications_button);
-        manageAddressesButton = (TextView) root.findViewById(R.id.manage_addresses_button);
-        phoneNumber = (EditText) root.findViewById(R.id.phone_number);
-        comments = (EditText) root.findViewById(R.id.comments);
+        signInButton = root.findViewById(R.id.sign_in_button);
+        guestButton = root.findViewById(R.id.guest_button);
+        locationSpinner = root.findViewById(R.id.location_spinner);
+        profileSpinner = root.findViewById(R.id.profile_spinner);
+        deliverySpinner = root.findViewById(R.id.delivery_spinner);
+        addressSpinner = root.findViewById(R.id.address_spinner);
+        manageProfilesButton = root.findViewById(R.id.manage_profiles_button);
+        manageMedicationsButton = root.findViewById(R.id.manage_medications_button);
+        manageAddressesButton = root.findViewById(R.id.manage_addresses_button);
+        phoneNumber = root.findViewById(R.id.phone_number);
+        comments = root.findViewById(R.id.comments);
         commentContainer = root.findViewById(R.id.comment_container);
         addressContainer = root.findViewById(R.id.address_container);
-        refillButton = (MaterialButton) root.findViewById(R.id.refill_button);
-        selectedMedicationList = (RecyclerView) root.findViewById(R.id.selected_medication_list);
+        refillButton = root.findViewById(R.id.refill_button);
+        selectedMedicationList = root.findViewById(R.id.selected_medication_list);
 
         // Called again once the account data loads, since theme colors may only be known then.
         applyThemeColors();

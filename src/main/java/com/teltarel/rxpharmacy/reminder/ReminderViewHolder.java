@@ -31,12 +31,12 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
         // The application context is used for text formatting, so the holder never keeps a
         // reference to an activity.
         this.context = itemView.getContext().getApplicationContext();
-        this.doseMessageView = (TextView) itemView.findViewById(R.id.dose_message);
-        this.doseView = (TextView) itemView.findViewById(R.id.dose);
-        this.refillTitleView = (TextView) itemView.findViewById(R.id.refill_title);
-        this.refillView = (TextView) itemView.findViewById(R.id.refill);
-        this.numberOfDosesView = (TextView) itemView.findViewById(R.id.number_of_doses);
-        this.daysOfWeekView = (TextView) itemView.findViewById(R.id.days_of_week);
+        this.doseMessageView = itemView.findViewById(R.id.dose_message);
+        this.doseView = itemView.findViewById(R.id.dose);
+        this.refillTitleView = itemView.findViewById(R.id.refill_title);
+        this.refillView = itemView.findViewById(R.id.refill);
+        this.numberOfDosesView = itemView.findViewById(R.id.number_of_doses);
+        this.daysOfWeekView = itemView.findViewById(R.id.days_of_week);
 
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view)
