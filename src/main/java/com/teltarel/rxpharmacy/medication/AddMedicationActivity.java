@@ -8,7 +8,6 @@ import android.view.View;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.data.Account;
-import com.teltarel.rxpharmacy.data.AccountLoadResult;
 import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.PatientProfile;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
@@ -76,8 +75,6 @@ public class AddMedicationActivity extends BaseMedicationActivity
     {
         super.populateViews();
 
-        AccountLoadResult loadResult = this.loadResult;
-
         if ( loadResult == null )
         {
             return;
@@ -139,10 +136,6 @@ public class AddMedicationActivity extends BaseMedicationActivity
     @Override
     protected Medication buildMedication()
     {
-        // The field is copied to a local so that the checks and the use below see the same
-        // reference.
-        AccountLoadResult loadResult = this.loadResult;
-
         if ( loadResult == null )
         {
             return null;

@@ -9,7 +9,6 @@ import android.view.View;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.data.Account;
-import com.teltarel.rxpharmacy.data.AccountLoadResult;
 import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.PatientProfile;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
@@ -36,8 +35,6 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
 
     private void deleteMedication()
     {
-        AccountLoadResult loadResult = this.loadResult;
-
         if ( loadResult == null )
         {
             return;
@@ -50,7 +47,6 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
             return;
         }
 
-        Medication medication = this.medication;
         PatientProfile profile = null;
 
         if ( medication != null )
@@ -201,8 +197,6 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
     protected void onAccountLoaded()
     {
         super.onAccountLoaded();
-
-        AccountLoadResult loadResult = this.loadResult;
 
         if ( loadResult == null )
         {

@@ -163,8 +163,7 @@ public class NewsFragment extends Fragment {
 	 * selectedCategory.
 	 */
 	private void restartLoader() {
-		LoaderManager loaderManager = getLoaderManager();
-		loaderManager.restartLoader(NEWS_FEED_LOADER_ID, null, newsLoaderCallbacks);
+		getLoaderManager().restartLoader(NEWS_FEED_LOADER_ID, null, newsLoaderCallbacks);
 	}
 
 	/**
@@ -266,8 +265,7 @@ public class NewsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// initLoader reuses an existing loader with this id, such as one kept across a
 		// configuration change.
-		LoaderManager loaderManager = getLoaderManager();
-		loaderManager.initLoader(NEWS_FEED_LOADER_ID, null, newsLoaderCallbacks);
+		getLoaderManager().initLoader(NEWS_FEED_LOADER_ID, null, newsLoaderCallbacks);
 	}
 
 	// Keep the application context for the requests and the loader

@@ -52,7 +52,6 @@ public class EditableMedicationViewHolder extends MedicationViewHolder {
         rowView.setOnClickListener((editable ? clickListener : null));
         rowView.setClickable(editable);
 
-        int editVisibility = (editable ? View.VISIBLE : View.GONE);
-        editView.setVisibility(editVisibility);
+        editView.setVisibility(editable ? View.VISIBLE : View.GONE);
     }
 }

@@ -322,8 +322,7 @@ public class RefillFragment extends Fragment {
             }
         });
 
-        RxRequestQueue queue = RxRequestQueue.getInstance();
-        queue.addRequest(appContext, refillRequest);
+        RxRequestQueue.getInstance().addRequest(appContext, refillRequest);
     }
     // endregion
 
@@ -703,8 +702,7 @@ public class RefillFragment extends Fragment {
 
         String locationId = location.getLocationId();
 
-        LocationProperties refillOptions = refillData.getLocationProperties(locationId);
-        this.refillOptions = refillOptions;
+        this.refillOptions = refillData.getLocationProperties(locationId);
 
         if (refillOptions == null) {
             this.deliveryAdapter.setItems(null);

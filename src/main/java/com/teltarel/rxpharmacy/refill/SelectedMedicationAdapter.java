@@ -27,8 +27,7 @@ public class SelectedMedicationAdapter extends RecyclerView.Adapter<RecyclerView
     private void bindMedication(@NonNull SelectedMedicationViewHolder holder,
                                 int position) {
 
-        Medication medication = medications.get(position);
-        holder.bind(medication);
+        holder.bind(medications.get(position));
 
     }
 
