@@ -71,7 +71,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
     {
         this.reminder = reminder;
 
-        boolean isImpliedAutoRefill = false;
+        boolean isRefillEnabled = false;
         String doseMessage = null;
         String dose = null;
         String refill = null;
@@ -79,7 +79,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
         String daysOfWeek = null;
         if (this.reminder != null)
         {
-            isImpliedAutoRefill = reminder.isRefillEnabled();
+            isRefillEnabled = reminder.isRefillEnabled();
             doseMessage = reminder.getDoseMessage();
             dose = reminder.getNextDoseText(this.context);
             refill = reminder.getNextRefillText(this.context);
@@ -94,10 +94,10 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
 
         this.refillView.setText(refill);
 
-        // The refill value and its title appear only for implied auto-refill reminders. They are
+        // The refill value and its title appear only for reminders with refills enabled. They are
         // shown and hidden together.
-        this.refillView.setVisibility(isImpliedAutoRefill ? View.VISIBLE : View.GONE);
-        this.refillTitleView.setVisibility(isImpliedAutoRefill ? View.VISIBLE : View.GONE);
+        this.refillView.setVisibility(isRefillEnabled ? View.VISIBLE : View.GONE);
+        this.refillTitleView.setVisibility(isRefillEnabled ? View.VISIBLE : View.GONE);
     }
     public Reminder2 getReminder()
     {
