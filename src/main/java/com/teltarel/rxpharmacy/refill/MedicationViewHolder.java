@@ -65,15 +65,15 @@ public abstract class MedicationViewHolder extends RecyclerView.ViewHolder {
                 rxName = medication.getRxName();
             }
 
-            Integer priority = item.getCode();
+            Integer code = item.getCode();
             // Only severe items can be edited, even when the adapter allows editing.
             editable = (editable && item.isSevere());
-            iconId = iconForStatus(priority);
+            iconId = iconForStatus(code);
             // Tint and colour are looked up only when an icon exists, so iconTint stays 0 for a
             // null code.
             if (iconId > 0) {
-                iconTint = iconTintForStatus(priority);
-                textColor = textColorForStatus(priority);
+                iconTint = iconTintForStatus(code);
+                textColor = textColorForStatus(code);
             }
 
             // The message uses getPriority, a different field from the getCode used for the icon.

@@ -108,7 +108,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
      * Resends only the requested medications whose rxId matches the message of a severe result.
      * The shared order is replaced with that subset.
      */
-    private void submitRefill() {
+    private void resubmitRefill() {
         final Reminder refillOrder = createRefillOrder();
         if (refillResult == null || refillOrder == null) { return; }
 
@@ -348,7 +348,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
         resubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                submitRefill();
+                resubmitRefill();
             }
         });
 
