@@ -44,8 +44,8 @@ public class OrderDetailItemView extends RelativeLayout {
             TextView medicationText = medicationItem.findViewById(R.id.medicationName);
 
             // An empty or "null" name falls back to the alternate name.
-            boolean isPendingAssignment = TextUtils.isEmpty(choice.getName()) || choice.getName().equals("null");
-            if (isPendingAssignment) {
+            boolean hasNoName = TextUtils.isEmpty(choice.getName()) || choice.getName().equals("null");
+            if (hasNoName) {
                 medicationText.setText(choice.getAlternateName());
             } else {
                 medicationText.setText(choice.getName());
