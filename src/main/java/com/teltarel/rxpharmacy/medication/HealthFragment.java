@@ -77,9 +77,9 @@ public class HealthFragment extends BaseEmptyStateFragment
     }
 
     @Override
-    protected void onDataLoaded( final AccountLoadResult userAccount )
+    protected void onDataLoaded( final AccountLoadResult result )
     {
-        subscribeMedications( userAccount );
+        subscribeMedications( result );
     }
 
     @Override
