@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
-import com.teltarel.rxpharmacy.db.DbRequestManager;
+import com.teltarel.rxpharmacy.db.GlideRequests;
 import com.teltarel.rxpharmacy.db.RxGlideModule;
 
 import java.util.Collections;
@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * The registration Glide looks up by name: applies the app's module and has Glide hand out
- * DbRequestManager, which DbGlide casts to.
+ * GlideRequests, which GlideApp casts to.
  */
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
@@ -43,7 +43,7 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
             @Override
             public RequestManager build(Glide glide, Lifecycle lifecycle,
                                         RequestManagerTreeNode treeNode, Context context) {
-                return new DbRequestManager(glide, lifecycle, treeNode, context);
+                return new GlideRequests(glide, lifecycle, treeNode, context);
             }
         };
     }

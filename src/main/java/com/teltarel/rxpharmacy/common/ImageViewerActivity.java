@@ -20,7 +20,7 @@ import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.teltarel.medicap.R;
-import com.teltarel.rxpharmacy.db.DbGlide;
+import com.teltarel.rxpharmacy.db.GlideApp;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
 import com.teltarel.rxpharmacy.tracking.TrackingEvents;
 
@@ -74,7 +74,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        DbGlide.getDbRequestManager(appContext)
+        GlideApp.with(appContext)
                 .load(glideUrl)
                 .listener(new RequestListener<Drawable>() {
                     @Override

@@ -42,7 +42,7 @@ import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.Conversation;
 import com.teltarel.rxpharmacy.data.MessageBinding;
 import com.teltarel.rxpharmacy.data.PatientProfile;
-import com.teltarel.rxpharmacy.db.DbGlide;
+import com.teltarel.rxpharmacy.db.GlideApp;
 import com.teltarel.rxpharmacy.db.loader.AccountLoader;
 import com.teltarel.rxpharmacy.db.loader.ConversationLoader;
 import com.teltarel.rxpharmacy.db.loader.MessageListLoader;
@@ -575,7 +575,7 @@ public class MessageListFragment extends Fragment {
         // it until the outcome is known.
         imagePreviewContainer.setVisibility(View.INVISIBLE);
 
-        DbGlide.getDbRequestManager(appContext).load(attachmentPath)
+        GlideApp.with(appContext).load(attachmentPath)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(attachmentPendingLoad)
                 .listener(new RequestListener<Drawable>() {

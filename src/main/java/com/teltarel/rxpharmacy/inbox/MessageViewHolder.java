@@ -21,7 +21,7 @@ import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.ActionBanner;
 import com.teltarel.rxpharmacy.data.InboxMessage;
 import com.teltarel.rxpharmacy.data.MessageItem;
-import com.teltarel.rxpharmacy.db.DbGlide;
+import com.teltarel.rxpharmacy.db.GlideApp;
 import com.teltarel.rxpharmacy.network.NetworkUtils;
 
 /**
@@ -131,6 +131,6 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     .addHeader("Authorization", authorizationHeader)
                     .build());
         }
-        DbGlide.getDbRequestManager(appContext).load(glideUrl).into(image);
+        GlideApp.with(appContext).load(glideUrl).into(image);
     }
 }

@@ -19,7 +19,7 @@ import com.bumptech.glide.request.target.Target;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.data.Article;
-import com.teltarel.rxpharmacy.db.DbGlide;
+import com.teltarel.rxpharmacy.db.GlideApp;
 import com.teltarel.rxpharmacy.tracking.RemoteLogger;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
 import com.teltarel.rxpharmacy.tracking.TrackingEvents;
@@ -136,7 +136,7 @@ public class NewsArticleHolder extends RecyclerView.ViewHolder {
 
 		// With no image URL no load starts, and a previous row's load and image are cleared.
 		if (!TextUtils.isEmpty(imageUrl)) {
-			DbGlide.getDbRequestManager(context).load(imageUrl)
+			GlideApp.with(context).load(imageUrl)
 			.listener(new RequestListener<Drawable>() {
 				@Override
 				public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -153,7 +153,7 @@ public class NewsArticleHolder extends RecyclerView.ViewHolder {
 			.into(thumbnailView);
 		}
 		else {
-			DbGlide.getDbRequestManager(context).clear(thumbnailView);
+			GlideApp.with(context).clear(thumbnailView);
 		}
 	}
 

@@ -8,12 +8,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class DbGlideTest {
+public class GlideAppTest {
 
     @Test
     public void glideHandsOutTheAppRequestManagerAndBuilders() {
-        DbRequestManager manager = DbGlide.getDbRequestManager(RuntimeEnvironment.getApplication());
+        GlideRequests manager = GlideApp.with(RuntimeEnvironment.getApplication());
 
-        assertTrue(manager.load("http://localhost/logo.png") instanceof DbRequestBuilder);
+        assertTrue(manager.load("http://localhost/logo.png") instanceof GlideRequest);
     }
 }
