@@ -49,10 +49,6 @@ public class LocationProperties {
         return isTrue(allowsDeliveryDetails);
     }
 
-    public boolean isEnabled() {
-        return isAddressAllowed();
-    }
-
     public boolean isCommentEnabled() {
         return isTrue(allowsComments);
     }

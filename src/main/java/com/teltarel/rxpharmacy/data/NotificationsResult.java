@@ -22,9 +22,9 @@ public class NotificationsResult {
     }
 
     /**
-     * Takes a reminder but changes no state here.
+     * Takes a refill order but changes no state here.
      */
-    public void handleReminder(Reminder reminder) {
+    public void handleRefillOrder(BaseRefillOrder refillOrder) {
 
     }
 

@@ -3,7 +3,7 @@ package com.teltarel.rxpharmacy.data;
 /**
  *  Represents the refill data
  */
-public class RefillData extends Reminder {
+public class RefillData extends BaseRefillOrder {
 
     private String description;
     private String name;

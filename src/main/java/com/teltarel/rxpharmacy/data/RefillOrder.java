@@ -1,9 +1,9 @@
 package com.teltarel.rxpharmacy.data;
 
 /**
- * A Reminder subtype tied to the account it was created with.
+ * A refill order tied to the account it was created with.
  */
-public class RefillOrder extends Reminder {
+public class RefillOrder extends BaseRefillOrder {
 
     private Account account;
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * The result of a refill: one notification per requested medication.
  */
 public class RefillResult {
-    private Reminder reminder;
+    private BaseRefillOrder refillOrder;
     private ArrayList<Notification> items;
     /**
      * Some medications were refused in a way the user can fix and send again.
@@ -34,8 +34,8 @@ public class RefillResult {
         return successCount;
     }
 
-    public void setReminder(Reminder reminder) {
-        this.reminder = reminder;
+    public void setRefillOrder(BaseRefillOrder refillOrder) {
+        this.refillOrder = refillOrder;
     }
 
     public void setNotifications(ArrayList<Notification> items) {

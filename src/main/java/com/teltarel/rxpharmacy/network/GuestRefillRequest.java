@@ -57,7 +57,7 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
             body.put("refillIdentifier", UUID.randomUUID().toString());
 
             // patient info
-            PatientProfile patientProfile = refillData.getSchedule();
+            PatientProfile patientProfile = refillData.getPatientProfile();
             String patientFirstName = patientProfile.getFirstName();
             String patientLastName = patientProfile.getLastName();
             String patientDob = patientProfile.getDateOfBirth();
@@ -89,13 +89,13 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
             body.put("refillItems", refillItems);
 
             // location
-            String locIdentifier = refillData.getProvider().getIdentifier();
+            String locIdentifier = refillData.getLocation().getIdentifier();
             if (!TextUtils.isEmpty(locIdentifier)) {
                 body.put("locationIdentifier", locIdentifier);
             }
 
             // delivery type
-            Integer deliveryType = refillData.getCount();
+            Integer deliveryType = refillData.getDeliveryType();
             String deliveryTypeStr = DeliveryTypes.toDeliveryString(deliveryType);
             if (!TextUtils.isEmpty(deliveryTypeStr)) {
                 body.put("deliveryType", deliveryTypeStr);
@@ -108,7 +108,7 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
             }
 
             // comment
-            String comment = refillData.getMessage();
+            String comment = refillData.getComment();
             if (!TextUtils.isEmpty(comment)) {
                 body.put("comment", comment);
             }
@@ -117,7 +117,7 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
             boolean addressRequired = DeliveryTypes.requiresAddress(deliveryType);
             Address userAddress = refillData.getAddress();
             if (addressRequired
-                    && refillData.isEnabled()
+                    && refillData.isAddressAllowed()
                     && userAddress != null) {
                 JSONObject address = new JSONObject();
                 String addressLine1 = userAddress.getAddressLine1();

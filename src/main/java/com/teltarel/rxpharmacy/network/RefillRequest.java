@@ -58,17 +58,17 @@ public class RefillRequest extends UserTokenRequest<String> {
         String identifier = UUID.randomUUID().toString();
         container.put("refillIdentifier", identifier);
 
-        String profileId = refillOrder.getSchedule().getProfileId();
+        String profileId = refillOrder.getPatientProfile().getProfileId();
         if (!TextUtils.isEmpty(profileId)) {
             container.put("patientProfileIdentifier", profileId);
         }
 
-        String pharmacyId = refillOrder.getProvider().getLocationId();
+        String pharmacyId = refillOrder.getLocation().getLocationId();
         if (!TextUtils.isEmpty(pharmacyId)) {
             container.put("locationIdentifier", pharmacyId);
         }
 
-        Integer deliveryMethod = refillOrder.getCount();
+        Integer deliveryMethod = refillOrder.getDeliveryType();
         String deliveryType = DeliveryTypes.getApiName(deliveryMethod);
         if (!TextUtils.isEmpty(deliveryType)) {
             container.put("deliveryType", deliveryType);
@@ -77,7 +77,7 @@ public class RefillRequest extends UserTokenRequest<String> {
         // The address id is sent only when the order has an address and the delivery method calls
         // for one; a pickup-style method drops it even if an address is set.
         boolean requiresAddress = DeliveryTypes.requiresAddress(deliveryMethod);
-        if (refillOrder.isEnabled() && requiresAddress) {
+        if (refillOrder.isAddressAllowed() && requiresAddress) {
             Address address = refillOrder.getAddress();
             String addressId = address != null ? address.getAddressId() : null;
             if (!TextUtils.isEmpty(addressId)) {
@@ -93,7 +93,7 @@ public class RefillRequest extends UserTokenRequest<String> {
 
         String email = userProfile.getEmail();
         String phone = userProfile.getPhone();
-        String orderPhone = refillOrder.getImageUrl();
+        String orderPhone = refillOrder.getPhone();
 
         // An empty account phone forces the phone to be included regardless of verification, using
         // the order's number instead.
@@ -122,7 +122,7 @@ public class RefillRequest extends UserTokenRequest<String> {
         }
         container.put("medicationListMedicationIdentifiers", medications);
 
-        String comment = refillOrder.getMessage();
+        String comment = refillOrder.getComment();
         if (!TextUtils.isEmpty(comment)) {
             container.put("comment", comment);
         }

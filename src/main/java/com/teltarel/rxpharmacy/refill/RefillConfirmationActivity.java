@@ -2,7 +2,7 @@ package com.teltarel.rxpharmacy.refill;
 
 import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.RefillOrder;
-import com.teltarel.rxpharmacy.data.Reminder;
+import com.teltarel.rxpharmacy.data.BaseRefillOrder;
 import com.teltarel.rxpharmacy.db.loader.RefillConfirmationLoader;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
 import com.teltarel.rxpharmacy.network.RefillRequest;
@@ -20,9 +20,9 @@ import com.teltarel.rxpharmacy.tracking.events.RefillContext;
 public class RefillConfirmationActivity extends RefillConfirmationBaseActivity {
 
     @Override
-    protected com.android.volley.Request<String> createResponseRequest(Reminder refillOrder,
+    protected com.android.volley.Request<String> createResponseRequest(BaseRefillOrder refillOrder,
                                                                         BaseJsonRequest.ResponseListener<String> listener) {
-        // Any Reminder that is not a RefillOrder yields null, which the base activity treats as
+        // Any BaseRefillOrder that is not a RefillOrder yields null, which the base activity treats as
         // "nothing to send" and handles by hiding its spinner.
         if (!(refillOrder instanceof RefillOrder)) {
             return null;
@@ -39,7 +39,7 @@ public class RefillConfirmationActivity extends RefillConfirmationBaseActivity {
     }
 
     @Override
-    protected Reminder createRefillOrder() {
+    protected BaseRefillOrder createRefillOrder() {
         // Returns the shared session order, so the base activity's setItems narrows this same
         // order to the resubmitted items.
         return RefillSession.getInstance().getOrder();

@@ -23,7 +23,7 @@ import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.Notification;
 import com.teltarel.rxpharmacy.data.PatientProfile;
 import com.teltarel.rxpharmacy.data.RefillResult;
-import com.teltarel.rxpharmacy.data.Reminder;
+import com.teltarel.rxpharmacy.data.BaseRefillOrder;
 import com.teltarel.rxpharmacy.db.loader.RefillConfirmationLoaderBase;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
 import com.teltarel.rxpharmacy.network.RxRequestQueue;
@@ -73,9 +73,9 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
 
     protected abstract MedicationListAdapter createAdapter();
 
-    protected abstract Reminder createRefillOrder();
+    protected abstract BaseRefillOrder createRefillOrder();
 
-    protected abstract com.android.volley.Request<String> createResponseRequest(Reminder refillOrder,
+    protected abstract com.android.volley.Request<String> createResponseRequest(BaseRefillOrder refillOrder,
                                                          BaseJsonRequest.ResponseListener<String> listener);
 
     protected abstract RefillConfirmationLoaderBase createLoader();
@@ -110,7 +110,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
      * The shared order is replaced with that subset.
      */
     private void submitRefill() {
-        final Reminder refillOrder = createRefillOrder();
+        final BaseRefillOrder refillOrder = createRefillOrder();
         if (refillResult == null || refillOrder == null) { return; }
 
         ArrayList<Notification> items = refillResult.getItems();
@@ -160,18 +160,18 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
         final LocationContext locationContext = new LocationContext();
         final RefillContext refillContext = new RefillContext();
         // The delivery method comes from the order's getCount value.
-        String deliveryMethod = DeliveryTypes.getDeliveryMethod(refillOrder.getCount());
-        boolean hasComments = !TextUtils.isEmpty(refillOrder.getMessage());
+        String deliveryMethod = DeliveryTypes.getDeliveryMethod(refillOrder.getDeliveryType());
+        boolean hasComments = !TextUtils.isEmpty(refillOrder.getComment());
         refillContext.setDeliveryMethod(deliveryMethod);
         refillContext.setHasComments(hasComments);
         refillContext.setMedicationCount(medicationCount);
 
-        PatientProfile patientProfile = refillOrder.getSchedule();
+        PatientProfile patientProfile = refillOrder.getPatientProfile();
         if (patientProfile != null) {
             profileContext.setProfileId(patientProfile.getId());
         }
 
-        Location location = refillOrder.getProvider();
+        Location location = refillOrder.getLocation();
         if (location != null) {
             locationContext.setLocationId(location.getId());
         }

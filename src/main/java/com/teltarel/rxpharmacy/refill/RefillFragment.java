@@ -230,15 +230,15 @@ public class RefillFragment extends Fragment {
 
         RefillOrder refillOrder = new RefillOrder(account);
 
-        refillOrder.setSchedule(profile);
-        refillOrder.setProvider(location);
+        refillOrder.setPatientProfile(profile);
+        refillOrder.setLocation(location);
         // Copied into a new list so later changes to the selection map do not alter the order
         // being sent.
         refillOrder.setItems(new ArrayList<>(selectedMedications.values()));
-        refillOrder.setCount(deliveryType);
+        refillOrder.setDeliveryType(deliveryType);
         refillOrder.setAddress(address);
-        refillOrder.setImageUrl(phone);
-        refillOrder.setMessage(comment);
+        refillOrder.setPhone(phone);
+        refillOrder.setComment(comment);
         refillOrder.setLocationProperties(refillOptions);
 
         // Field checks above give specific messages; this catches whatever else the order itself

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.Notification;
-import com.teltarel.rxpharmacy.data.Reminder;
+import com.teltarel.rxpharmacy.data.BaseRefillOrder;
 import com.teltarel.rxpharmacy.refill.guest.GuestRefillManager;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class GuestRefillConfirmationLoader extends RefillConfirmationLoaderBase 
 	}
 
 	@Override
-	protected Reminder getRefillOrder() {
+	protected BaseRefillOrder getRefillOrder() {
 		return GuestRefillManager.getInstance().getOrder();
 	}
 
@@ -61,7 +61,7 @@ public class GuestRefillConfirmationLoader extends RefillConfirmationLoaderBase 
 	 * order's own items.
 	 */
 	@Override
-	protected ArrayList<Medication> getMatchedOrderLines(Reminder order) {
+	protected ArrayList<Medication> getMatchedOrderLines(BaseRefillOrder order) {
 		// For guests, return the order lines from the order instead of referencing another source
 		return order.getItems();
 	}

@@ -9,7 +9,7 @@ import com.teltarel.rxpharmacy.data.Location;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
 import com.teltarel.rxpharmacy.data.PharmacyState;
 import com.teltarel.rxpharmacy.data.RefillData;
-import com.teltarel.rxpharmacy.data.Reminder;
+import com.teltarel.rxpharmacy.data.BaseRefillOrder;
 import com.teltarel.rxpharmacy.db.PharmacyDb;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.refill.guest.GuestRefillManager;
@@ -65,7 +65,7 @@ public class GuestRefillLoader extends ContentUriLoader<PharmacyState> {
 
 		// The order comes from the in-memory guest manager, not the database, so changes to it
 		// only show after a notification.
-		Reminder order = GuestRefillManager.getInstance().getOrder();
+		BaseRefillOrder order = GuestRefillManager.getInstance().getOrder();
 		Location defaultLocation = PharmacyDb.getDefaultLocation(db, pharmacyInfo);
 		ArrayList<Location> locations = PharmacyDb.getLocations(db, pharmacyInfo);
 

@@ -11,7 +11,7 @@ import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.Notification;
 import com.teltarel.rxpharmacy.data.PatientProfile;
-import com.teltarel.rxpharmacy.data.Reminder;
+import com.teltarel.rxpharmacy.data.BaseRefillOrder;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.RxQueries;
 import com.teltarel.rxpharmacy.refill.RefillSession;
@@ -60,24 +60,24 @@ public class RefillConfirmationLoader extends RefillConfirmationLoaderBase {
 	}
 
 	@Override
-	protected Reminder getRefillOrder() {
+	protected BaseRefillOrder getRefillOrder() {
 		return RefillSession.getInstance().getOrder();
 	}
 
 	@Override
-	protected ArrayList<Medication> getMatchedOrderLines(Reminder order) {
+	protected ArrayList<Medication> getMatchedOrderLines(BaseRefillOrder order) {
 
 		// Every early exit below returns null, which the base class treats as nothing to confirm.
 		ArrayList<Medication> references = null;
 
-		// Get the order lines requested for the reminder
+		// Get the order lines requested for the order
 		ArrayList<Medication> orderLines = order.getItems();
 		if (CollectionUtils.isEmpty(orderLines)) {
 			return references;
 		}
 
 		// Get the order's profile id
-		PatientProfile profile = order.getSchedule();
+		PatientProfile profile = order.getPatientProfile();
 		if (profile == null) {
 			return references;
 		}

@@ -7,7 +7,7 @@ import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.Notification;
 import com.teltarel.rxpharmacy.data.RefillResult;
-import com.teltarel.rxpharmacy.data.Reminder;
+import com.teltarel.rxpharmacy.data.BaseRefillOrder;
 
 import java.util.ArrayList;
 
@@ -28,26 +28,26 @@ public abstract class RefillConfirmationLoaderBase extends ContentUriLoader<Refi
 	@Override
 	public RefillResult loadInBackground() {
 
-		// Get the reminder and notifications objects
-		Reminder reminder = getRefillOrder();
+		// Get the refill order and notifications objects
+		BaseRefillOrder refillOrder = getRefillOrder();
 		// Returns null when there is no order or no pending items, so callers must treat a null
 		// result as nothing to confirm.
 		ArrayList<Notification> notifications = getPendingItems();
-		if (reminder == null
+		if (refillOrder == null
 				|| CollectionUtils.isEmpty(notifications)) {
 			return null;
 		}
 
-		// Get the order lines requested for the reminder
-		ArrayList<Medication> orderLines = getMatchedOrderLines(reminder);
+		// Get the order lines requested for the refill order
+		ArrayList<Medication> orderLines = getMatchedOrderLines(refillOrder);
 		// No matched lines also yields null rather than an empty result.
 		if (CollectionUtils.isEmpty(orderLines)) {
 			return null;
 		}
 
 		// The order's items are replaced by the matched lines before pairing, so the result's
-		// reminder carries these lines.
-		reminder.setItems(orderLines);
+		// refill order carries these lines.
+		refillOrder.setItems(orderLines);
 
 		// Assign each order line to a notification object
 		boolean isSevere = false;
@@ -86,7 +86,7 @@ public abstract class RefillConfirmationLoaderBase extends ContentUriLoader<Refi
 		}
 
 		RefillResult refillResult = new RefillResult();
-		refillResult.setReminder(reminder);
+		refillResult.setRefillOrder(refillOrder);
 		refillResult.setNotifications(notifications);
 		refillResult.setSevere(isSevere);
 		refillResult.setCritical(isCritical);
@@ -105,12 +105,12 @@ public abstract class RefillConfirmationLoaderBase extends ContentUriLoader<Refi
 	/**
 	 * @return The refill order session
 	 */
-	protected abstract Reminder getRefillOrder();
+	protected abstract BaseRefillOrder getRefillOrder();
 
 	/**
 	 * Gets the lines equivalent to those that are in queue for a given order
 	 * @param order The order to match lines of
 	 * @return Reference lines for matching the order
 	 */
-	protected abstract ArrayList<Medication> getMatchedOrderLines(Reminder order);
+	protected abstract ArrayList<Medication> getMatchedOrderLines(BaseRefillOrder order);
 }

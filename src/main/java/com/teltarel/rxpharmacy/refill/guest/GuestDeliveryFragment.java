@@ -131,7 +131,7 @@ public class GuestDeliveryFragment extends GuestRefillFragment {
         locationsShown = true;
 
         locationAdapter.setItems(refill.getLocations());
-        Location selected = refill.getRefillData() != null ? refill.getRefillData().getProvider() : null;
+        Location selected = refill.getRefillData() != null ? refill.getRefillData().getLocation() : null;
         if (selected == null) {
             selected = refill.getLocation();
         }
@@ -179,11 +179,11 @@ public class GuestDeliveryFragment extends GuestRefillFragment {
         }
 
         RefillData refillData = refillState.getRefillData();
-        refillData.setProvider(location);
-        refillData.setCount(deliveryType);
+        refillData.setLocation(location);
+        refillData.setDeliveryType(deliveryType);
         refillData.setAddress(address);
         refillData.setLocationProperties(locationProperties);
-        refillData.setMessage(commentInput.getVisibility() == View.VISIBLE ? commentInput.getText().toString().trim() : null);
+        refillData.setComment(commentInput.getVisibility() == View.VISIBLE ? commentInput.getText().toString().trim() : null);
         GuestRefillLoader.notifyGuestRefillChanged(context);
         return true;
     }

@@ -41,7 +41,7 @@ public class GuestProfileFragment extends GuestRefillFragment {
 
     @Override
     protected void onRefillLoaded(PharmacyState refill) {
-        PatientProfile patient = refill.getRefillData() != null ? refill.getRefillData().getSchedule() : null;
+        PatientProfile patient = refill.getRefillData() != null ? refill.getRefillData().getPatientProfile() : null;
         // Only an untouched form is filled, so reloads caused by other pages keep what is typed.
         if (patient == null || firstNameInput.length() > 0 || lastNameInput.length() > 0) {
             return;
@@ -64,7 +64,7 @@ public class GuestProfileFragment extends GuestRefillFragment {
         }
 
         RefillData refillData = refillState.getRefillData();
-        PatientProfile patient = refillData.getSchedule();
+        PatientProfile patient = refillData.getPatientProfile();
         if (patient == null) {
             patient = new PatientProfile((String) null);
         }
@@ -72,7 +72,7 @@ public class GuestProfileFragment extends GuestRefillFragment {
         patient.setFirstName(firstNameInput.getText().toString().trim());
         patient.setLastName(lastNameInput.getText().toString().trim());
         patient.setDateOfBirth(dateOfBirthInput.getText().toString().trim());
-        refillData.setSchedule(patient);
+        refillData.setPatientProfile(patient);
         refillData.setEmailAddress(emailInput.getText().toString().trim());
         GuestRefillLoader.notifyGuestRefillChanged(context);
 

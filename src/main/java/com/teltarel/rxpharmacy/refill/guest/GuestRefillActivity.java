@@ -261,10 +261,10 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
         final int medicationCount = refillMeds != null ? refillMeds.size() : 0;
         final LocationContext location = new LocationContext();
         final RefillContext refill = new RefillContext();
-        refill.setDeliveryMethod(DeliveryTypes.toDeliveryMethod(refillData.getCount()));
-        refill.setHasComments(!TextUtils.isEmpty(refillData.getMessage()));
+        refill.setDeliveryMethod(DeliveryTypes.toDeliveryMethod(refillData.getDeliveryType()));
+        refill.setHasComments(!TextUtils.isEmpty(refillData.getComment()));
         refill.setMedicationCount(medicationCount);
-        Location refillLocation = refillData.getProvider();
+        Location refillLocation = refillData.getLocation();
         if (refillLocation != null) {
             location.setLocationId(refillLocation.getId());
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.android.volley.Request;
-import com.teltarel.rxpharmacy.data.Reminder;
+import com.teltarel.rxpharmacy.data.BaseRefillOrder;
 import com.teltarel.rxpharmacy.data.RefillData;
 import com.teltarel.rxpharmacy.db.loader.GuestRefillConfirmationLoader;
 import com.teltarel.rxpharmacy.db.loader.RefillConfirmationLoaderBase;
@@ -65,9 +65,9 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationBaseActiv
     }
 
     @Override
-    protected Request<String> createResponseRequest(Reminder refillData, BaseJsonRequest.ResponseListener<String> responseListener) {
+    protected Request<String> createResponseRequest(BaseRefillOrder refillData, BaseJsonRequest.ResponseListener<String> responseListener) {
 
-        // Only a RefillData can be sent again; for any other Reminder this returns null.
+        // Only a RefillData can be sent again; for any other BaseRefillOrder this returns null.
         if (!(refillData instanceof RefillData)) {
             return null;
         }
@@ -106,7 +106,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationBaseActiv
     }
 
     @Override
-    protected Reminder createRefillOrder() {
+    protected BaseRefillOrder createRefillOrder() {
         return GuestRefillManager.getInstance().getRefillOrder();
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.Notification;
 import com.teltarel.rxpharmacy.data.RefillData;
-import com.teltarel.rxpharmacy.data.Reminder;
+import com.teltarel.rxpharmacy.data.BaseRefillOrder;
 import com.teltarel.rxpharmacy.db.loader.GuestRefillConfirmationLoader;
 import com.teltarel.rxpharmacy.db.loader.GuestRefillLoader;
 
@@ -51,11 +51,11 @@ public class GuestRefillManager {
         GuestRefillLoader.notifyGuestRefillChanged(context);
     }
 
-    public synchronized Reminder getOrder() {
+    public synchronized BaseRefillOrder getOrder() {
         return order;
     }
 
-    public Reminder getRefillOrder() {
+    public BaseRefillOrder getRefillOrder() {
         return getOrder();
     }
 

@@ -59,20 +59,20 @@ public class GuestReviewFragment extends GuestRefillFragment {
             return;
         }
 
-        PatientProfile patient = refillData.getSchedule();
+        PatientProfile patient = refillData.getPatientProfile();
         showText(patientText, patient == null ? null : getString(R.string.guest_review_patient,
                 patient.getFirstName(), patient.getLastName(), patient.getDateOfBirth()));
 
         medicationAdapter.setMedications(refillData.getItems());
 
-        Location location = refillData.getProvider();
+        Location location = refillData.getLocation();
         showText(locationText, location == null ? null : getString(R.string.guest_review_location, location.getName()));
 
         Address address = refillData.getAddress();
         showText(addressText, address == null ? null : getString(R.string.guest_review_address,
                 address.getAddressLine1(), address.getCity()));
 
-        String comment = refillData.getMessage();
+        String comment = refillData.getComment();
         showText(commentText, TextUtils.isEmpty(comment) ? null : getString(R.string.guest_review_comment, comment));
     }
 
