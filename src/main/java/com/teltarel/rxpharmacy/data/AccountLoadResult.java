@@ -23,7 +23,7 @@ public class AccountLoadResult {
     private AccountSettings accountSettings;
     private ArrayList<Medication> medications;
     private HashMap<String, ArrayList<Medication>> medicationsByKey;
-    private ArrayList<Reminder2> reminders;
+    private ArrayList<Reminder> reminders;
     private Promotion promotion;
 
     public Account getAccount() {
@@ -79,7 +79,7 @@ public class AccountLoadResult {
         return patientInfo;
     }
 
-    public ArrayList<Reminder2> getReminders() {
+    public ArrayList<Reminder> getReminders() {
         return reminders;
     }
 
@@ -156,8 +156,8 @@ public class AccountLoadResult {
         this.patientInfo = patientInfo;
     }
 
-    public void setReminders(ArrayList<Reminder2> reminders2s) {
-        this.reminders = reminders2s;
+    public void setReminders(ArrayList<Reminder> reminders) {
+        this.reminders = reminders;
     }
 
     public void setCounts(HashMap<String, Integer> counts) {

@@ -11,7 +11,7 @@ import com.teltarel.rxpharmacy.data.Article;
 import com.teltarel.rxpharmacy.data.Category;
 import com.teltarel.rxpharmacy.data.DoseReminderTrigger;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 import com.teltarel.rxpharmacy.reminder.RxAlarmReceiver;
 
 import java.util.ArrayList;
@@ -27,9 +27,9 @@ public class ReminderNewsDb
 	 * cursor2 is advanced. A reminder with an empty id is returned without a trigger list being
 	 * set. Otherwise triggers come back sorted earliest in the day first.
 	 */
-	private static Reminder2 buildReminder(SQLiteDatabase db, PharmacyInfo pharmacy, Cursor cursor)
+	private static Reminder buildReminder(SQLiteDatabase db, PharmacyInfo pharmacy, Cursor cursor)
 	{
-		Reminder2 reminder = new Reminder2(cursor);
+		Reminder reminder = new Reminder(cursor);
 		reminder.setPharmacyName(pharmacy.getName());
 
 		final String reminderId = reminder.getReminderId();
@@ -65,7 +65,7 @@ public class ReminderNewsDb
 		return reminder;
 	}
 
-	public static void deleteDoseTriggers(SQLiteDatabase db, Reminder2 reminder)
+	public static void deleteDoseTriggers(SQLiteDatabase db, Reminder reminder)
 	{
 		if (reminder == null)
 		{
@@ -102,7 +102,7 @@ public class ReminderNewsDb
 	/**
 	 * Null reminders and empty ids are ignored, so no row or alarm is touched for them.
 	 */
-	public static void deleteReminder(Context context, SQLiteDatabase db, Reminder2 reminder)
+	public static void deleteReminder(Context context, SQLiteDatabase db, Reminder reminder)
 	{
 		if (reminder == null)
 		{
@@ -199,14 +199,14 @@ public class ReminderNewsDb
 	 * Returns null when no pharmacy is stored, and an empty list when there are no reminders.
 	 * Callers must handle both.
 	 */
-	public static ArrayList<Reminder2> getReminders(SQLiteDatabase db)
+	public static ArrayList<Reminder> getReminders(SQLiteDatabase db)
 	{
 		PharmacyInfo pharmacy = PharmacyDb.getPharmacy(db);
 		if (pharmacy == null)
 		{
 			return null;
 		}
-		ArrayList<Reminder2> list = new ArrayList<Reminder2>();
+		ArrayList<Reminder> list = new ArrayList<Reminder>();
 		Cursor cursor = null;
 		try
 		{
@@ -214,7 +214,7 @@ public class ReminderNewsDb
 			while (cursor.moveToNext())
 			{
 				// Every reminder carries the name of the one pharmacy read above.
-				Reminder2 reminder = buildReminder(db, pharmacy, cursor);
+				Reminder reminder = buildReminder(db, pharmacy, cursor);
 				list.add(reminder);
 			}
 		}
@@ -261,7 +261,7 @@ public class ReminderNewsDb
 		DbUpdater.update(db, "NewsCategory", values, where, args);
 	}
 
-	public static void saveReminder(Context context, SQLiteDatabase db, Reminder2 reminder)
+	public static void saveReminder(Context context, SQLiteDatabase db, Reminder reminder)
 	{
 		if (reminder == null)
 		{

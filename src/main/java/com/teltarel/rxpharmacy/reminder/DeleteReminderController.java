@@ -9,7 +9,7 @@ import android.view.Window;
 import androidx.appcompat.app.AlertDialog;
 
 import com.teltarel.medicap.R;
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 import com.teltarel.rxpharmacy.db.asynctask.DeleteReminderTask;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
 import com.teltarel.rxpharmacy.tracking.TrackingEvents;
@@ -34,7 +34,7 @@ public class DeleteReminderController
      */
     private boolean finishAfterDelete;
     private Activity activity;
-    private Reminder2 reminder;
+    private Reminder reminder;
     private View view;
     private DeleteCallback callback;
 
@@ -43,11 +43,11 @@ public class DeleteReminderController
     /**
      * Builds a controller with no callback, so cancel and bail-out paths notify nobody.
      */
-    public DeleteReminderController(Activity activity, Reminder2 reminder, View view)
+    public DeleteReminderController(Activity activity, Reminder reminder, View view)
     {
         this(activity, reminder, view, null);
     }
-    public DeleteReminderController(Activity activity, Reminder2 reminder, View view,
+    public DeleteReminderController(Activity activity, Reminder reminder, View view,
             DeleteCallback callback)
     {
         this.activity = activity;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.BaseEmptyStateFragment;
 import com.teltarel.rxpharmacy.data.AccountLoadResult;
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 import com.teltarel.rxpharmacy.db.loader.RemindersLoader;
 
 import java.util.ArrayList;
@@ -31,24 +31,24 @@ public class ReminderFragment extends BaseEmptyStateFragment
         super.onActivityCreated(savedInstanceState);
 
         // Id 1, since the base class uses 0 for the account.
-        getLoaderManager().initLoader(1, null, new LoaderManager.LoaderCallbacks<ArrayList<Reminder2>>()
+        getLoaderManager().initLoader(1, null, new LoaderManager.LoaderCallbacks<ArrayList<Reminder>>()
         {
             @NonNull
             @Override
-            public Loader<ArrayList<Reminder2>> onCreateLoader(int id, @Nullable Bundle args)
+            public Loader<ArrayList<Reminder>> onCreateLoader(int id, @Nullable Bundle args)
             {
                 return new RemindersLoader(context);
             }
 
             @Override
-            public void onLoadFinished(@NonNull Loader<ArrayList<Reminder2>> loader, ArrayList<Reminder2> data)
+            public void onLoadFinished(@NonNull Loader<ArrayList<Reminder>> loader, ArrayList<Reminder> data)
             {
                 reminderAdapter.setReminders(data);
                 updateUi(userAccount);
             }
 
             @Override
-            public void onLoaderReset(@NonNull Loader<ArrayList<Reminder2>> loader)
+            public void onLoaderReset(@NonNull Loader<ArrayList<Reminder>> loader)
             {
             }
         });
@@ -112,9 +112,9 @@ public class ReminderFragment extends BaseEmptyStateFragment
 
     private static class ReminderAdapter extends RecyclerView.Adapter<ReminderViewHolder>
     {
-        private ArrayList<Reminder2> reminders;
+        private ArrayList<Reminder> reminders;
 
-        void setReminders(ArrayList<Reminder2> reminders)
+        void setReminders(ArrayList<Reminder> reminders)
         {
             this.reminders = reminders;
             notifyDataSetChanged();

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 import com.teltarel.rxpharmacy.db.ReminderNewsDb;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 
@@ -28,14 +28,14 @@ public class ReminderIntentService extends JobIntentService
     public static void rescheduleAll(Context context)
     {
         SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getReadableDatabase();
-        ArrayList<Reminder2> reminders = ReminderNewsDb.getReminders(db);
+        ArrayList<Reminder> reminders = ReminderNewsDb.getReminders(db);
         // No stored pharmacy means no reminders.
         if (reminders == null)
         {
             return;
         }
 
-        for (Reminder2 reminder : reminders)
+        for (Reminder reminder : reminders)
         {
             RxAlarmReceiver.scheduleAlarms(context, reminder);
         }

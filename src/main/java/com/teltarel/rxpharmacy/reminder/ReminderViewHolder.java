@@ -8,11 +8,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.medicap.R;
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 
 public class ReminderViewHolder extends RecyclerView.ViewHolder
 {
-    private Reminder2 reminder;
+    private Reminder reminder;
     private Context context;
 
     private TextView doseMessageView;
@@ -67,7 +67,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
     /**
      * A null reminder clears every text field and hides both refill views.
      */
-    public void bind(Reminder2 reminder)
+    public void bind(Reminder reminder)
     {
         this.reminder = reminder;
 
@@ -99,7 +99,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
         this.refillView.setVisibility(isImpliedAutoRefill ? View.VISIBLE : View.GONE);
         this.refillTitleView.setVisibility(isImpliedAutoRefill ? View.VISIBLE : View.GONE);
     }
-    public Reminder2 getReminder()
+    public Reminder getReminder()
     {
         return this.reminder;
     }

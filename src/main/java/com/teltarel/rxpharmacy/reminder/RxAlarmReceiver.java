@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import androidx.core.app.AlarmManagerCompat;
 
 import com.teltarel.rxpharmacy.data.DoseReminderTrigger;
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 import com.teltarel.rxpharmacy.db.ReminderNewsDb;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.notification.NotificationHelper;
@@ -60,7 +60,7 @@ public class RxAlarmReceiver extends BroadcastReceiver
         return time;
     }
 
-    public static Long getNextDoseTimeMillis(Reminder2 reminder)
+    public static Long getNextDoseTimeMillis(Reminder reminder)
     {
         return getNextDoseTimeMillis(reminder, Calendar.getInstance());
     }
@@ -68,7 +68,7 @@ public class RxAlarmReceiver extends BroadcastReceiver
     /**
      * The first dose time after now on a day the reminder is set for, or null without doses or days.
      */
-    static Long getNextDoseTimeMillis(Reminder2 reminder, Calendar now)
+    static Long getNextDoseTimeMillis(Reminder reminder, Calendar now)
     {
         ArrayList<DoseReminderTrigger> doses = reminder.getDoses();
         if (doses == null || doses.isEmpty() || reminder.isNoDaySelected())
@@ -93,7 +93,7 @@ public class RxAlarmReceiver extends BroadcastReceiver
         return atSeconds(day, doses.get(0).getTriggerSecondsFromMidnight()).getTimeInMillis();
     }
 
-    public static AlarmSchedule getRefillAlarm(Reminder2 reminder)
+    public static AlarmSchedule getRefillAlarm(Reminder reminder)
     {
         return getRefillAlarm(reminder, Calendar.getInstance());
     }
@@ -103,7 +103,7 @@ public class RxAlarmReceiver extends BroadcastReceiver
      * doses of each set day. The reminder goes off getRemindDaysBeforeRefill days before the first
      * day without supply; once that time has passed, the next supply is taken to start that day.
      */
-    static AlarmSchedule getRefillAlarm(Reminder2 reminder, Calendar now)
+    static AlarmSchedule getRefillAlarm(Reminder reminder, Calendar now)
     {
         ArrayList<DoseReminderTrigger> doses = reminder.getDoses();
         if (!reminder.isRefillEnabled() || reminder.getRefillStartTimeMillis() <= 0
@@ -144,7 +144,7 @@ public class RxAlarmReceiver extends BroadcastReceiver
         }
     }
 
-    private static PendingIntent getPendingIntent(Context context, Reminder2 reminder, int type)
+    private static PendingIntent getPendingIntent(Context context, Reminder reminder, int type)
     {
         Intent intent = new Intent(context, RxAlarmReceiver.class);
         intent.putExtra(EXTRA_REMINDER_ID, reminder.getReminderId());
@@ -156,7 +156,7 @@ public class RxAlarmReceiver extends BroadcastReceiver
     /**
      * Sets the next dose and refill alarms of a stored reminder, replacing earlier ones.
      */
-    public static void scheduleAlarms(Context context, Reminder2 reminder)
+    public static void scheduleAlarms(Context context, Reminder reminder)
     {
         if (reminder.getId() == null)
         {
@@ -181,7 +181,7 @@ public class RxAlarmReceiver extends BroadcastReceiver
         }
     }
 
-    public static void cancelAlarm(Context context, Reminder2 reminder)
+    public static void cancelAlarm(Context context, Reminder reminder)
     {
         if (reminder == null || reminder.getId() == null)
         {
@@ -205,13 +205,13 @@ public class RxAlarmReceiver extends BroadcastReceiver
         }
 
         SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getReadableDatabase();
-        ArrayList<Reminder2> reminders = ReminderNewsDb.getReminders(db);
+        ArrayList<Reminder> reminders = ReminderNewsDb.getReminders(db);
         if (reminders == null)
         {
             return;
         }
 
-        for (Reminder2 reminder : reminders)
+        for (Reminder reminder : reminders)
         {
             if (!reminderId.equals(reminder.getReminderId()))
             {

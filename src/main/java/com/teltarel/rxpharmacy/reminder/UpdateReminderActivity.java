@@ -28,7 +28,7 @@ import com.teltarel.rxpharmacy.common.BaseToolbarActivity;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.data.DoseReminderTrigger;
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 import com.teltarel.rxpharmacy.db.ReminderNewsDb;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.loader.RemindersLoader;
@@ -43,7 +43,7 @@ public class UpdateReminderActivity extends BaseToolbarActivity
 {
     private static final String EXTRA_REMINDER = "rxpharmacy.reminder.EXTRA_REMINDER";
 
-    private Reminder2 reminder;
+    private Reminder reminder;
     private EditText doseMessageInput;
     private ViewGroup doseTimes;
     private CheckBox refillEnabled;
@@ -60,7 +60,7 @@ public class UpdateReminderActivity extends BaseToolbarActivity
     /**
      * A null reminder opens an empty one.
      */
-    public static void start(Activity activity, Reminder2 reminder)
+    public static void start(Activity activity, Reminder reminder)
     {
         Intent intent = new Intent(activity, UpdateReminderActivity.class);
         intent.putExtra(EXTRA_REMINDER, reminder);
@@ -90,7 +90,7 @@ public class UpdateReminderActivity extends BaseToolbarActivity
         View deleteButton = findViewById(R.id.delete_button);
         if (this.reminder == null)
         {
-            this.reminder = new Reminder2();
+            this.reminder = new Reminder();
             deleteButton.setVisibility(View.GONE);
         }
 
@@ -298,7 +298,7 @@ public class UpdateReminderActivity extends BaseToolbarActivity
         this.reminder.setRefillMessage(this.refillMessageInput.getText().toString());
 
         final Context context = getApplicationContext();
-        final Reminder2 saved = this.reminder;
+        final Reminder saved = this.reminder;
         new AsyncTask<Void, Void, Void>() {
             @Override protected Void doInBackground(Void... params)
             {

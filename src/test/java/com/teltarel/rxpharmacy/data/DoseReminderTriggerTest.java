@@ -13,7 +13,7 @@ public class DoseReminderTriggerTest {
 
     @Test
     public void doseTimesAreKeptOnceEarliestFirst() {
-        Reminder2 reminder = new Reminder2();
+        Reminder reminder = new Reminder();
         reminder.addDose(20, 0);
         reminder.addDose(8, 30);
         reminder.addDose(20, 0);

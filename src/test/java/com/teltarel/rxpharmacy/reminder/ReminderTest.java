@@ -29,7 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.Screens;
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -171,7 +171,7 @@ public class ReminderTest {
 
     @Test
     public void nextDoseIsTheNextTimeOnASetDay() {
-        Reminder2 reminder = new Reminder2();
+        Reminder reminder = new Reminder();
         reminder.addDose(8, 0);
         reminder.addDose(20, 0);
         // Monday 1 January 2024, 21:00: past the last dose, so 8:00 the next morning.
@@ -189,7 +189,7 @@ public class ReminderTest {
 
     @Test
     public void refillReminderComesDaysBeforeTheSupplyRunsOut() {
-        Reminder2 reminder = new Reminder2();
+        Reminder reminder = new Reminder();
         reminder.addDose(8, 0);
         reminder.addDose(20, 0);
         reminder.setRefillActive(true);

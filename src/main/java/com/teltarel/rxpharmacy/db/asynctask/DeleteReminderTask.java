@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 import com.teltarel.rxpharmacy.db.ReminderNewsDb;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
@@ -13,7 +13,7 @@ import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
  * Deletes a reminder with its dose triggers and alarm, reloads the screens that list reminders,
  * then calls back on the main thread.
  */
-public class DeleteReminderTask extends AsyncTask<Reminder2, Void, Void> {
+public class DeleteReminderTask extends AsyncTask<Reminder, Void, Void> {
 
 	public interface Callback {
 		void onComplete();
@@ -28,7 +28,7 @@ public class DeleteReminderTask extends AsyncTask<Reminder2, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Reminder2... params) {
+	protected Void doInBackground(Reminder... params) {
 		ReminderNewsDb.deleteReminder(context, RxDatabaseHelper.getInstance(context).getWritableDatabase(), params[0]);
 		RxDataLoader.refreshAll(context);
 		return null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 import com.teltarel.rxpharmacy.db.ReminderNewsDb;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Loads all reminder feeds from the database.
  */
-public class RemindersLoader extends ContentUriLoader<ArrayList<Reminder2>> {
+public class RemindersLoader extends ContentUriLoader<ArrayList<Reminder>> {
 
 	private static final Uri REMINDERS_URI =
 			Uri.parse("content://com.teltarel.medicap.loader/reminders");
@@ -40,14 +40,14 @@ public class RemindersLoader extends ContentUriLoader<ArrayList<Reminder2>> {
 	}
 
 	@Override
-	public ArrayList<Reminder2> loadInBackground() {
+	public ArrayList<Reminder> loadInBackground() {
 
 		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		// The list comes straight from the database query; no filtering is applied here.
-		ArrayList<Reminder2> reminders = ReminderNewsDb.getReminders(db);
+		ArrayList<Reminder> reminders = ReminderNewsDb.getReminders(db);
 		return reminders;
 	}
 }

@@ -23,7 +23,7 @@ import java.util.UUID;
 /**
  * A reminder is a set of days in which the user can have repeating doses or refill reminders.
  */
-public class Reminder2 implements Parcelable {
+public class Reminder implements Parcelable {
 
     /**
      * A reminder holds one weekly day set, its dose times and optional refill settings.
@@ -52,7 +52,7 @@ public class Reminder2 implements Parcelable {
     private String cachedDaysText;
     private String pharmacyName;
 
-    public Reminder2() {
+    public Reminder() {
         // Each new reminder gets a random id, and every dose trigger created later is keyed by it.
         reminderId = UUID.randomUUID().toString();
         // 0x7F sets bits 0 to 6, so a new reminder repeats on every day of the week.
@@ -486,7 +486,7 @@ public class Reminder2 implements Parcelable {
     }
 
     // Creates a reminder from a database cursor
-    public Reminder2(Cursor cursor) {
+    public Reminder(Cursor cursor) {
         id = DbValueHelper.getInt(cursor, "_id");
         reminderId = DbValueHelper.getString(cursor, "ReminderId");
         doseMessage = DbValueHelper.getString(cursor, "DoseMessage");
@@ -502,7 +502,7 @@ public class Reminder2 implements Parcelable {
 
 
     // Parcel methods
-    protected Reminder2(Parcel in) {
+    protected Reminder(Parcel in) {
         reminderId = in.readString();
         doseMessage = in.readString();
         dayOfWeekFlags = in.readInt();
@@ -578,15 +578,15 @@ public class Reminder2 implements Parcelable {
         }
     }
 
-    public static final Creator<Reminder2> CREATOR = new Creator<Reminder2>() {
+    public static final Creator<Reminder> CREATOR = new Creator<Reminder>() {
         @Override
-        public Reminder2 createFromParcel(Parcel in) {
-            return new Reminder2(in);
+        public Reminder createFromParcel(Parcel in) {
+            return new Reminder(in);
         }
 
         @Override
-        public Reminder2[] newArray(int size) {
-            return new Reminder2[size];
+        public Reminder[] newArray(int size) {
+            return new Reminder[size];
         }
     };
 

@@ -13,12 +13,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-public class Reminder2Test {
+public class ReminderTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** A reminder set for the single weekday of the given calendar. */
-    private static Reminder2 onlyOn(Calendar day) {
-        Reminder2 reminder = new Reminder2();
+    private static Reminder onlyOn(Calendar day) {
+        Reminder reminder = new Reminder();
         reminder.setSunday(false);
         reminder.setMonday(false);
         reminder.setTuesday(false);
@@ -40,7 +40,7 @@ public class Reminder2Test {
 
     @Test
     public void daysAndDoseCountTexts() {
-        Reminder2 reminder = new Reminder2();
+        Reminder reminder = new Reminder();
         assertEquals("Every day", reminder.getDaysText(context));
         assertEquals("", reminder.getDoseCountText(context));
 
@@ -58,7 +58,7 @@ public class Reminder2Test {
     public void nextDoseOnTheNextSetDayIsTomorrowAtItsTime() {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        Reminder2 reminder = onlyOn(tomorrow);
+        Reminder reminder = onlyOn(tomorrow);
         reminder.addDose(8, 30);
 
         String text = reminder.getNextDoseText(context);
@@ -70,7 +70,7 @@ public class Reminder2Test {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
-        Reminder2 reminder = new Reminder2();
+        Reminder reminder = new Reminder();
         reminder.addDose(8, 0);
         // Two daily doses last today and tomorrow; the reminder comes one day before they run out.
         reminder.setDosePerRefill(2);
