@@ -5,26 +5,26 @@ package com.teltarel.rxpharmacy.data;
  */
 public class MessageBinding
 {
-  private Conversation primary;
-  private PatientProfile secondary;
+  private Conversation conversation;
+  private PatientProfile profile;
 
-  public Conversation getPrimary()
+  public Conversation getConversation()
   {
-    return primary;
+    return conversation;
   }
 
-  public PatientProfile getSecondary()
+  public PatientProfile getProfile()
   {
-    return secondary;
+    return profile;
   }
 
-  public void setPrimary( Conversation primary )
+  public void setConversation( Conversation conversation )
   {
-    this.primary = primary;
+    this.conversation = conversation;
   }
 
-  public void setSecondary( PatientProfile secondary )
+  public void setProfile( PatientProfile profile )
   {
-    this.secondary = secondary;
+    this.profile = profile;
   }
 }

@@ -289,12 +289,11 @@ public class MessageListFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<MessageBinding> loader, MessageBinding data) {
-            // The binding carries the conversation as its primary value and the patient profile as
-            // its secondary; either may be null.
-            conversation = data.getPrimary();
+            // The binding carries the conversation and its patient profile; either may be null.
+            conversation = data.getConversation();
 
             String storeId = null;
-            threadDetails = data.getSecondary();
+            threadDetails = data.getProfile();
 
             if (threadDetails != null) {
                 storeId = threadDetails.getStoreId();

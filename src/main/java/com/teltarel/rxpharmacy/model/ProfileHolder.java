@@ -7,14 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ProfileHolder {
-    public List<PatientProfile> documents;
-    public final ProfileState profile;
+    public List<PatientProfile> profiles;
+    public final ProfileState adapter;
 
     /**
-     * The list created here is discarded, so documents stays null until a caller assigns it.
+     * The list created here is discarded, so profiles stays null until a caller assigns it.
      */
     public ProfileHolder() {
         new ArrayList<>();
-        this.profile = new ProfileState();
+        this.adapter = new ProfileState();
     }
 }

@@ -22,7 +22,7 @@ public class MyAccountFragment extends BaseEmptyStateFragment {
     protected RecyclerView.Adapter createAdapter() {
         // adapterHolder is created in onAttach, so the base class must not call this before
         // attach.
-        return adapterHolder.profile;
+        return adapterHolder.adapter;
     }
 
     @Override
@@ -64,8 +64,8 @@ public class MyAccountFragment extends BaseEmptyStateFragment {
     @Override
     protected void onDataLoaded(AccountLoadResult result) {
         // Stores the same list in both the holder and the adapter so the two match.
-        adapterHolder.documents = result.getPatientProfiles();
-        adapterHolder.profile.setProfiles(result.getPatientProfiles());
+        adapterHolder.profiles = result.getPatientProfiles();
+        adapterHolder.adapter.setProfiles(result.getPatientProfiles());
     }
 
     @Override

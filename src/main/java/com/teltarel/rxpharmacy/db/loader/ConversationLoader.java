@@ -50,8 +50,8 @@ public class ConversationLoader extends ContentUriLoader<MessageBinding> {
 	@Override
 	public MessageBinding loadInBackground() {
 
-		// A binding is always returned, even when the conversation is not found; its primary and
-		// secondary may then be null.
+		// A binding is always returned, even when the conversation is not found; its conversation
+		// and profile may then be null.
 		MessageBinding messageBinding = new MessageBinding();
 
 		Context context = getContext().getApplicationContext();
@@ -70,8 +70,8 @@ public class ConversationLoader extends ContentUriLoader<MessageBinding> {
 			profile = RxQueries.queryProfile(db, profileId, false);
 		}
 
-		messageBinding.setPrimary(conversation);
-		messageBinding.setSecondary(profile);
+		messageBinding.setConversation(conversation);
+		messageBinding.setProfile(profile);
 
 		return messageBinding;
 	}
