@@ -8,7 +8,7 @@ import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.BaseEmptyStateFragment;
 import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.AccountLoadResult;
-import com.teltarel.rxpharmacy.model.MessageDetails;
+import com.teltarel.rxpharmacy.model.MedicationGroup;
 import com.teltarel.rxpharmacy.rx.RxHelper;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
 import com.teltarel.rxpharmacy.tracking.TrackingEvents;
@@ -26,7 +26,7 @@ public class HealthFragment extends BaseEmptyStateFragment
 {
     private MedicationAdapter adapter2;
 
-    private List<MessageDetails> loadMedications( final AccountLoadResult accountResult )
+    private List<MedicationGroup> loadMedications( final AccountLoadResult accountResult )
     {
         // The false argument is passed unchanged to MedicationItemFactory; its meaning lies in
         // that factory.
@@ -35,31 +35,31 @@ public class HealthFragment extends BaseEmptyStateFragment
 
     private void subscribeMedications( final AccountLoadResult accountResult )
     {
-        Callable<List<MessageDetails>> callback = medicationsCallable( accountResult );
+        Callable<List<MedicationGroup>> callback = medicationsCallable( accountResult );
         // The observer is given this.userAccount as it is when the subscription is made, not when
         // the result arrives.
-        Consumer<List<MessageDetails>> observer = medicationsObserver( this.userAccount );
+        Consumer<List<MedicationGroup>> observer = medicationsObserver( this.userAccount );
         RxHelper.subscribeCallable( callback, observer );
     }
 
-    private Callable<List<MessageDetails>> medicationsCallable( final AccountLoadResult accountResult )
+    private Callable<List<MedicationGroup>> medicationsCallable( final AccountLoadResult accountResult )
     {
-        return new Callable<List<MessageDetails>>()
+        return new Callable<List<MedicationGroup>>()
         {
             @Override
-            public List<MessageDetails> call()
+            public List<MedicationGroup> call()
             {
                 return loadMedications( accountResult );
             }
         };
     }
 
-    private Consumer<List<MessageDetails>> medicationsObserver( final Account account )
+    private Consumer<List<MedicationGroup>> medicationsObserver( final Account account )
     {
-        return new Consumer<List<MessageDetails>>()
+        return new Consumer<List<MedicationGroup>>()
         {
             @Override
-            public void accept( List<MessageDetails> result )
+            public void accept( List<MedicationGroup> result )
             {
                 // adapter2 is set in createAdapter, so that must run before any result is
                 // delivered.

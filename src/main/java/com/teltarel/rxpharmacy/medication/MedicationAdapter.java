@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.data.Medication;
-import com.teltarel.rxpharmacy.model.AttachmentItem;
-import com.teltarel.rxpharmacy.model.MessageDetails;
+import com.teltarel.rxpharmacy.model.MedicationItem;
+import com.teltarel.rxpharmacy.model.MedicationGroup;
 import com.teltarel.rxpharmacy.refill.RefillActionListener;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Medications grouped by profile, as built by MedicationItemFactory. Rows built for a refill
- * (isDownloaded) carry a check box that reports to the host's RefillActionListener; other rows
+ * (isSelectable) carry a check box that reports to the host's RefillActionListener; other rows
  * open the medication editor.
  */
 public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -31,19 +31,19 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static final int TYPE_GROUP = 0;
     private static final int TYPE_MEDICATION = 1;
 
-    // Group rows hold a MessageDetails, medication rows an AttachmentItem.
+    // Group rows hold a MedicationGroup, medication rows an MedicationItem.
     private final List<Object> rows = new ArrayList<>();
 
     public MedicationAdapter() {
         setHasStableIds(true);
     }
 
-    public void setItems(List<MessageDetails> groups) {
+    public void setItems(List<MedicationGroup> groups) {
         rows.clear();
         if (groups != null) {
-            for (MessageDetails group : groups) {
+            for (MedicationGroup group : groups) {
                 rows.add(group);
-                rows.addAll(group.attachments);
+                rows.addAll(group.medications);
             }
         }
         notifyDataSetChanged();
@@ -56,15 +56,15 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        return rows.get(position) instanceof MessageDetails ? TYPE_GROUP : TYPE_MEDICATION;
+        return rows.get(position) instanceof MedicationGroup ? TYPE_GROUP : TYPE_MEDICATION;
     }
 
     @Override
     public long getItemId(int position) {
         Object row = rows.get(position);
-        String key = row instanceof MessageDetails
-                ? "profile:" + ((MessageDetails) row).name
-                : "medication:" + ((AttachmentItem) row).document.getId();
+        String key = row instanceof MedicationGroup
+                ? "profile:" + ((MedicationGroup) row).profileId
+                : "medication:" + ((MedicationItem) row).medication.getId();
         return key.hashCode();
     }
 
@@ -81,9 +81,9 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Object row = rows.get(position);
         if (holder instanceof GroupViewHolder) {
-            ((GroupViewHolder) holder).title.setText(((MessageDetails) row).description);
+            ((GroupViewHolder) holder).title.setText(((MedicationGroup) row).profileName);
         } else {
-            ((MedicationViewHolder) holder).bind((AttachmentItem) row);
+            ((MedicationViewHolder) holder).bind((MedicationItem) row);
         }
     }
 
@@ -102,7 +102,7 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private final TextView rxNumberText;
         private final TextView refillsText;
         private final TextView lastRefillText;
-        private AttachmentItem item;
+        private MedicationItem item;
 
         MedicationViewHolder(View itemView) {
             super(itemView);
@@ -126,11 +126,11 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         return;
                     }
 
-                    if (item.isDownloaded) {
+                    if (item.isSelectable) {
                         checkBox.toggle();
                         onChecked(checkBox.isChecked());
                     } else if (v.getContext() instanceof Activity) {
-                        UpdateMedicationActivity.start((Activity) v.getContext(), item.document, true);
+                        UpdateMedicationActivity.start((Activity) v.getContext(), item.medication, true);
                     }
                 }
             });
@@ -141,7 +141,7 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 return;
             }
 
-            item.isHidden = checked;
+            item.isChecked = checked;
             Context context = itemView.getContext();
             if (!(context instanceof RefillActionListener)) {
                 return;
@@ -149,30 +149,30 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             RefillActionListener listener = (RefillActionListener) context;
             if (checked) {
-                listener.onPrescriptionAdded(item.document);
+                listener.onPrescriptionAdded(item.medication);
             } else {
-                listener.onPrescriptionRemoved(item.document);
+                listener.onPrescriptionRemoved(item.medication);
             }
         }
 
-        void bind(AttachmentItem item) {
+        void bind(MedicationItem item) {
             this.item = item;
             Context context = itemView.getContext();
-            Medication medication = item.document;
+            Medication medication = item.medication;
 
-            checkBox.setVisibility(item.isDownloaded ? View.VISIBLE : View.GONE);
-            checkBox.setChecked(item.isHidden);
+            checkBox.setVisibility(item.isSelectable ? View.VISIBLE : View.GONE);
+            checkBox.setChecked(item.isChecked);
             nameText.setText(item.displayName);
             rxNumberText.setText(medication.getRxNumber());
             rxNumberText.setVisibility(TextUtils.isEmpty(medication.getRxNumber()) ? View.GONE : View.VISIBLE);
-            refillsText.setText(item.localPath);
-            refillsText.setVisibility(item.isFailed ? View.VISIBLE : View.GONE);
+            refillsText.setText(item.refillsText);
+            refillsText.setVisibility(item.hasRefills ? View.VISIBLE : View.GONE);
 
-            boolean hasLastRefill = item.isCancelled && item.sizeBytes != null;
+            boolean hasLastRefill = item.hasLastRefill && item.lastRefillMillis != null;
             lastRefillText.setVisibility(hasLastRefill ? View.VISIBLE : View.GONE);
             if (hasLastRefill) {
                 lastRefillText.setText(context.getString(R.string.last_refill_message,
-                        CollectionUtils.formatDate(context, item.sizeBytes)));
+                        CollectionUtils.formatDate(context, item.lastRefillMillis)));
             }
         }
     }

@@ -8,8 +8,8 @@ import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.data.AccountLoadResult;
 import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.PatientProfile;
-import com.teltarel.rxpharmacy.model.AttachmentItem;
-import com.teltarel.rxpharmacy.model.MessageDetails;
+import com.teltarel.rxpharmacy.model.MedicationItem;
+import com.teltarel.rxpharmacy.model.MedicationGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,33 +23,33 @@ public class MedicationItemFactory {
     /**
      * Builds the item list for a single profile and its medications.
      */
-    public static List<MessageDetails> buildMedicationList(Context context,
-            PatientProfile profile, AccountLoadResult multiResult, boolean isDownloaded,
+    public static List<MedicationGroup> buildMedicationList(Context context,
+            PatientProfile profile, AccountLoadResult multiResult, boolean isSelectable,
             HashMap<String, Medication> mappedMedication) {
         // A null context gives an empty list rather than null.
         if (context == null) {
             return new ArrayList<>();
         }
 
-        List<MessageDetails> result = new ArrayList<>();
+        List<MedicationGroup> result = new ArrayList<>();
         Context appContext = context.getApplicationContext();
 
         // Returns at most one item, even when the profile has no medications. multiResult must be
         // non-null whenever profile is non-null.
         if (profile != null) {
             List<Medication> rxList = multiResult.getMedicationsByKey(profile.getProfileId());
-            MessageDetails medDetails = new MessageDetails();
-            medDetails.isArchived = true;
-            medDetails.isUrgent = true;
+            MedicationGroup medDetails = new MedicationGroup();
+            medDetails.hasMedications = true;
+            medDetails.isChecked = true;
             medDetails.isRead = false;
-            medDetails.description = profile.getDisplayName();
-            medDetails.name = profile.getProfileId();
+            medDetails.profileName = profile.getDisplayName();
+            medDetails.profileId = profile.getProfileId();
             if (!CollectionUtils.isEmpty(rxList)) {
                 for (Medication m : rxList) {
                     // Medications whose id is a key in mappedMedication are marked hidden.
-                    AttachmentItem medItem = buildMedicationItem(appContext, m, isDownloaded,
+                    MedicationItem medItem = buildMedicationItem(appContext, m, isSelectable,
                             containsMedication(mappedMedication, m));
-                    medDetails.attachments.add(medItem);
+                    medDetails.medications.add(medItem);
                 }
             }
             result.add(medDetails);
@@ -62,15 +62,15 @@ public class MedicationItemFactory {
      * Builds one item per profile that has medications, each holding that profile's
      * medications.
      */
-    public static List<MessageDetails> buildAllMedications(Context context,
-            AccountLoadResult multiResult, boolean isDownloaded) {
+    public static List<MedicationGroup> buildAllMedications(Context context,
+            AccountLoadResult multiResult, boolean isSelectable) {
         // Profiles without medications get no item. If isEmpty(multiResult) holds, the result is
         // empty.
         if (context == null) {
             return new ArrayList<>();
         }
 
-        List<MessageDetails> result = new ArrayList<>();
+        List<MedicationGroup> result = new ArrayList<>();
         Context appContext = context.getApplicationContext();
 
         if (!isEmpty(multiResult)) {
@@ -81,17 +81,17 @@ public class MedicationItemFactory {
                     continue;
                 }
 
-                MessageDetails profileItem = new MessageDetails();
-                profileItem.description = profile.getDisplayName();
+                MedicationGroup profileItem = new MedicationGroup();
+                profileItem.profileName = profile.getDisplayName();
                 profileItem.isRead = true;
                 // Always true here, because empty lists were skipped above.
-                profileItem.isArchived = !CollectionUtils.isEmpty(rxList);
-                profileItem.name = profile.getProfileId();
+                profileItem.hasMedications = !CollectionUtils.isEmpty(rxList);
+                profileItem.profileId = profile.getProfileId();
                 if (!CollectionUtils.isEmpty(rxList)) {
                     for (Medication m : rxList) {
-                        AttachmentItem medItem = buildMedicationItem(appContext, m, isDownloaded,
+                        MedicationItem medItem = buildMedicationItem(appContext, m, isSelectable,
                                 false);
-                        profileItem.attachments.add(medItem);
+                        profileItem.medications.add(medItem);
                     }
                 }
                 result.add(profileItem);
@@ -104,44 +104,44 @@ public class MedicationItemFactory {
     /**
      * Flags come from which fields are present: a name, a refill count and a last refill time.
      */
-    private static AttachmentItem buildMedicationItem(Context context, Medication med,
-            boolean isDownloaded, boolean isHidden) {
+    private static MedicationItem buildMedicationItem(Context context, Medication med,
+            boolean isSelectable, boolean isChecked) {
         Context appContext = context.getApplicationContext();
-        AttachmentItem medItem = new AttachmentItem(context, med);
-        medItem.isDownloaded = isDownloaded;
-        // isUploading is always the inverse of isDownloaded.
-        medItem.isUploading = !isDownloaded;
+        MedicationItem medItem = new MedicationItem(context, med);
+        medItem.isSelectable = isSelectable;
+        // isEditable is always the inverse of isSelectable.
+        medItem.isEditable = !isSelectable;
         Integer refills = med.getRefillsRemaining();
         Long lastRefillMillis = med.getLastRefillMillis();
-        boolean isMonitoring = !TextUtils.isEmpty(med.getRxName());
-        boolean isLocalFill = refills != null;
-        boolean isMailOrder = lastRefillMillis != null;
-        medItem.isExpanded = isMonitoring;
-        medItem.isFailed = isLocalFill;
-        medItem.isCancelled = isMailOrder;
+        boolean hasName = !TextUtils.isEmpty(med.getRxName());
+        boolean hasRefills = refills != null;
+        boolean hasLastRefill = lastRefillMillis != null;
+        medItem.hasName = hasName;
+        medItem.hasRefills = hasRefills;
+        medItem.hasLastRefill = hasLastRefill;
         // A count of 0 still produces a message; only null is skipped.
         if (refills != null) {
-            medItem.localPath = appContext.getString(R.string.number_refills_left_message,
+            medItem.refillsText = appContext.getString(R.string.number_refills_left_message,
                     refills);
         }
-        // Zero or negative times leave sizeBytes unset, while isCancelled above still reflects any
-        // non-null value.
+        // Zero or negative times leave lastRefillMillis unset, while hasLastRefill above still
+        // reflects any non-null value.
         if (lastRefillMillis != null && lastRefillMillis > 0) {
-            medItem.sizeBytes = lastRefillMillis;
+            medItem.lastRefillMillis = lastRefillMillis;
         }
-        medItem.isHidden = isHidden;
+        medItem.isChecked = isChecked;
         return medItem;
     }
 
     /**
      * Maps each item's name to its selection state.
      */
-    public static HashMap<String, Boolean> collectMedicationStates(List<MessageDetails> messages) {
+    public static HashMap<String, Boolean> collectMedicationStates(List<MedicationGroup> messages) {
         // If two items share a name, the state of the later one wins.
         HashMap<String, Boolean> result = new HashMap<>();
         if (!CollectionUtils.isEmpty(messages)) {
-            for (MessageDetails details : messages) {
-                result.put(details.name, details.isUrgent);
+            for (MedicationGroup details : messages) {
+                result.put(details.profileId, details.isChecked);
             }
         }
 
@@ -151,14 +151,14 @@ public class MedicationItemFactory {
     /**
      * Determines whether the given item is selected.
      */
-    public static boolean isItemChecked(HashMap<String, Boolean> states, MessageDetails details) {
+    public static boolean isItemChecked(HashMap<String, Boolean> states, MedicationGroup details) {
         // states must not be null. Unread items count as checked whatever the map says.
         boolean isChecked = false;
         if (!details.isRead) {
             // All medications are selected if the item is unread.
             isChecked = true;
         } else if (!states.isEmpty()) {
-            Boolean state = states.get(details.name);
+            Boolean state = states.get(details.profileId);
             isChecked = state != null && state;
         }
 

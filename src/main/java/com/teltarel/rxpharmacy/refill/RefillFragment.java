@@ -30,7 +30,7 @@ import com.teltarel.rxpharmacy.rx.RxHelper;
 import com.teltarel.rxpharmacy.address.AddAddressActivity;
 import com.teltarel.rxpharmacy.address.AddressActivity;
 import com.teltarel.rxpharmacy.address.AddressAdapter2;
-import com.teltarel.rxpharmacy.model.MessageDetails;
+import com.teltarel.rxpharmacy.model.MedicationGroup;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.common.EmptyMarker;
 import com.teltarel.rxpharmacy.common.PhoneNumberWatcher;
@@ -148,10 +148,10 @@ public class RefillFragment extends Fragment {
         medicationLoad = RxHelper.subscribeCallable(createMedicationLoader(refillData, profile), createLoadCallback());
     }
 
-    private Callable<List<MessageDetails>> createMedicationLoader(final AccountLoadResult refillData, final PatientProfile profile) {
-        return new Callable<List<MessageDetails>>() {
+    private Callable<List<MedicationGroup>> createMedicationLoader(final AccountLoadResult refillData, final PatientProfile profile) {
+        return new Callable<List<MedicationGroup>>() {
             @Override
-            public List<MessageDetails> call() throws Exception {
+            public List<MedicationGroup> call() throws Exception {
                 // Runs off the main thread through the helper; the current selection map is passed
                 // so already chosen medications can be shown as chosen.
                 return MedicationItemFactory.buildMedicationList(appContext, profile, refillData, true, selectedMedications);
@@ -159,10 +159,10 @@ public class RefillFragment extends Fragment {
         };
     }
 
-    private Consumer<List<MessageDetails>> createLoadCallback() {
-        return new Consumer<List<MessageDetails>>() {
+    private Consumer<List<MedicationGroup>> createLoadCallback() {
+        return new Consumer<List<MedicationGroup>>() {
             @Override
-            public void accept(List<MessageDetails> medicationItems) {
+            public void accept(List<MedicationGroup> medicationItems) {
                 // Delivered back as the load result; visibility is updated afterward so the empty
                 // text matches the new list.
                 medicationAdapter.setItems(medicationItems);

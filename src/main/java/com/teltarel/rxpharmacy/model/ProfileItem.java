@@ -5,18 +5,18 @@ import android.content.Context;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.data.PatientProfile;
 
-public class DocumentItem {
-    public final PatientProfile document;
+public class ProfileItem {
+    public final PatientProfile profile;
     public String title;
     public String subtitle;
 
     /**
      * Title and subtitle are computed once at construction and do not follow later changes to the
-     * document.
+     * profile.
      */
-    public DocumentItem(Context context, PatientProfile document) {
-        this.document = document;
-        this.title = CollectionUtils.getTitle(document);
-        this.subtitle = CollectionUtils.getSubtitle(context, document);
+    public ProfileItem(Context context, PatientProfile profile) {
+        this.profile = profile;
+        this.title = CollectionUtils.getTitle(profile);
+        this.subtitle = CollectionUtils.getSubtitle(context, profile);
     }
 }
