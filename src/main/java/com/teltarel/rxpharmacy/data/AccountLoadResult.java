@@ -22,7 +22,7 @@ public class AccountLoadResult {
     private HashMap<String, Integer> counts;
     private AccountSettings accountSettings;
     private ArrayList<Medication> medications;
-    private HashMap<String, ArrayList<Medication>> medicationsByKey;
+    private HashMap<String, ArrayList<Medication>> medicationsByProfile;
     private ArrayList<Reminder> reminders;
     private Promotion promotion;
 
@@ -62,11 +62,11 @@ public class AccountLoadResult {
     }
 
     /**
-     * Returns null for a null or empty key, when no map is set, or when the key is missing.
+     * Returns null for a null or empty profile id, when no map is set, or when the id is missing.
      */
-    public ArrayList<Medication> getMedicationsByKey(String key) {
-        if (!TextUtils.isEmpty(key) && medicationsByKey != null) {
-            return medicationsByKey.get(key);
+    public ArrayList<Medication> getMedicationsByProfile(String profileId) {
+        if (!TextUtils.isEmpty(profileId) && medicationsByProfile != null) {
+            return medicationsByProfile.get(profileId);
         }
         return null;
     }
@@ -130,15 +130,15 @@ public class AccountLoadResult {
      * Also rebuilds the flat medication list from all of the map's lists, in HashMap iteration
      * order.
      */
-    public void setMedicationsByKey(HashMap<String, ArrayList<Medication>> medicationsByKey) {
-        this.medicationsByKey = medicationsByKey;
+    public void setMedicationsByProfile(HashMap<String, ArrayList<Medication>> medicationsByProfile) {
+        this.medicationsByProfile = medicationsByProfile;
 
         // With a null or empty map the flat list is left as it was and is not cleared.
-        if (medicationsByKey != null && medicationsByKey.size() > 0) {
+        if (medicationsByProfile != null && medicationsByProfile.size() > 0) {
             this.medications = new ArrayList<>();
-            for (ArrayList<Medication> medicationsForDate : medicationsByKey.values()) {
-                if (!CollectionUtils.isEmpty(medicationsForDate)) {
-                    this.medications.addAll(medicationsForDate);
+            for (ArrayList<Medication> medicationsForProfile : medicationsByProfile.values()) {
+                if (!CollectionUtils.isEmpty(medicationsForProfile)) {
+                    this.medications.addAll(medicationsForProfile);
                 }
             }
         }

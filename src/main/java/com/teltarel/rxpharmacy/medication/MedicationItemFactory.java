@@ -37,7 +37,7 @@ public class MedicationItemFactory {
         // Returns at most one item, even when the profile has no medications. multiResult must be
         // non-null whenever profile is non-null.
         if (profile != null) {
-            List<Medication> rxList = multiResult.getMedicationsByKey(profile.getProfileId());
+            List<Medication> rxList = multiResult.getMedicationsByProfile(profile.getProfileId());
             MedicationGroup medDetails = new MedicationGroup();
             medDetails.hasMedications = true;
             medDetails.isChecked = true;
@@ -76,7 +76,7 @@ public class MedicationItemFactory {
         if (!isEmpty(multiResult)) {
             List<PatientProfile> profiles = multiResult.getPatientProfiles();
             for (PatientProfile profile : profiles) {
-                List<Medication> rxList = multiResult.getMedicationsByKey(profile.getProfileId());
+                List<Medication> rxList = multiResult.getMedicationsByProfile(profile.getProfileId());
                 if (CollectionUtils.isEmpty(rxList)) {
                     continue;
                 }

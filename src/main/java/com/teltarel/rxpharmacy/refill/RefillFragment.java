@@ -438,7 +438,7 @@ public class RefillFragment extends Fragment {
         } else {
             // The empty state depends on the profile's medications in the account data, not on how
             // many items the adapter received.
-            ArrayList<Medication> medications = refillData.getMedicationsByKey(profile.getProfileId());
+            ArrayList<Medication> medications = refillData.getMedicationsByProfile(profile.getProfileId());
             boolean noMedications = CollectionUtils.isEmpty(medications);
 
             emptyVisibility = noMedications ? View.VISIBLE : View.GONE;

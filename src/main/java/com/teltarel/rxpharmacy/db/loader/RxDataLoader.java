@@ -36,10 +36,10 @@ public class RxDataLoader extends ContentUriLoader<AccountLoadResult> {
 
 	@Override public AccountLoadResult loadInBackground() {
 		final AccountLoadResult loadResult = new AccountLoadResult();
-		// Despite the variable name, this is the readable database; every query below only reads.
-		final SQLiteDatabase writableDb = RxDatabaseHelper.getInstance( getContext().getApplicationContext() ).getReadableDatabase();
+		// Every query below only reads.
+		final SQLiteDatabase db = RxDatabaseHelper.getInstance( getContext().getApplicationContext() ).getReadableDatabase();
 
-		final PharmacyInfo pharmacy = PharmacyDb.getPharmacy( writableDb );
+		final PharmacyInfo pharmacy = PharmacyDb.getPharmacy( db );
 
 		// Everything else is keyed by the pharmacy, so without it an empty result is returned with
 		// all fields unset.
@@ -54,24 +54,24 @@ public class RxDataLoader extends ContentUriLoader<AccountLoadResult> {
 		// of loading.
 		ThemeColors.getInstance().setTitleColor( pharmacy.getTitleColor() );
 
-		final Location defaultLocation = PharmacyDb.getDefaultLocation( writableDb, pharmacy );
+		final Location defaultLocation = PharmacyDb.getDefaultLocation( db, pharmacy );
 		loadResult.setPharmacyInfo( pharmacy );
 		loadResult.setLocation( defaultLocation );
-		loadResult.setLocations( PharmacyDb.getLocations( writableDb, pharmacy ) );
-		loadResult.setAccountSettings( PharmacyDb.getPharmacyProperties( writableDb, pharmacy ) );
-		loadResult.setLocationProperties( PharmacyDb.getLocationProperties( writableDb, pharmacy ) );
-		loadResult.setPromotion( PharmacyDb.getPromotion( writableDb, pharmacy ) );
+		loadResult.setLocations( PharmacyDb.getLocations( db, pharmacy ) );
+		loadResult.setAccountSettings( PharmacyDb.getPharmacyProperties( db, pharmacy ) );
+		loadResult.setLocationProperties( PharmacyDb.getLocationProperties( db, pharmacy ) );
+		loadResult.setPromotion( PharmacyDb.getPromotion( db, pharmacy ) );
 
 		// The account may be null for a guest; the account-scoped queries below receive it as is.
-		final Account account = RxQueries.queryAccount( writableDb );
+		final Account account = RxQueries.queryAccount( db );
 		loadResult.setAccount( account );
-		loadResult.setPatientProfiles( RxQueries.queryProfiles( writableDb, account ) );
-		loadResult.setMedicationsByKey( RxQueries.queryMedicationsByProfile( writableDb, account ) );
-		loadResult.setAddresses( RxQueries.queryAddresses( writableDb, account ) );
+		loadResult.setPatientProfiles( RxQueries.queryProfiles( db, account ) );
+		loadResult.setMedicationsByProfile( RxQueries.queryMedicationsByProfile( db, account ) );
+		loadResult.setAddresses( RxQueries.queryAddresses( db, account ) );
 
-		loadResult.setReminders( ReminderNewsDb.getReminders( writableDb ) );
+		loadResult.setReminders( ReminderNewsDb.getReminders( db ) );
 
-		loadResult.setCounts( MessagingDb.getUnreadCounts( writableDb, account ) );
+		loadResult.setCounts( MessagingDb.getUnreadCounts( db, account ) );
 
 		return loadResult;
 	}
