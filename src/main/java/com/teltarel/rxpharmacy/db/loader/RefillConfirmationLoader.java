@@ -112,13 +112,13 @@ public class RefillConfirmationLoader extends RefillConfirmationLoaderBase {
 
 			// getId is called on each line without a null check, so every order line must have an
 			// id.
-			String orderLineDin = orderLine.getId();
+			String orderLineId = orderLine.getId();
 
 			for (Medication reference : references) {
 				// Every reference with an equal id is added, so duplicate references add duplicate
 				// lines; lines with no reference are dropped. For example order ids A,B against
 				// references A,A give two lines for A and none for B.
-				if (orderLineDin.equals(reference.getId())) {
+				if (orderLineId.equals(reference.getId())) {
 					matchingLines.add(reference);
 				}
 			}
