@@ -24,7 +24,7 @@ public class ReminderNewsDb
 {
 	/**
 	 * Builds a reminder from the current row of cursor, which stays positioned because only
-	 * cursor2 is advanced. A reminder with an empty id is returned without a trigger list being
+	 * triggerCursor is advanced. A reminder with an empty id is returned without a trigger list being
 	 * set. Otherwise triggers come back sorted earliest in the day first.
 	 */
 	private static Reminder buildReminder(SQLiteDatabase db, PharmacyInfo pharmacy, Cursor cursor)
@@ -44,21 +44,21 @@ public class ReminderNewsDb
 			};
 
 		ArrayList<DoseReminderTrigger> list = new ArrayList<DoseReminderTrigger>();
-		Cursor cursor2 = null;
+		Cursor triggerCursor = null;
 		try
 		{
-			cursor2 = db.query("DoseReminderTrigger", null, "ReminderId = ?", selectionArgs, null, null, "TriggerSecondsFromMidnight ASC");
-			while (cursor2.moveToNext())
+			triggerCursor = db.query("DoseReminderTrigger", null, "ReminderId = ?", selectionArgs, null, null, "TriggerSecondsFromMidnight ASC");
+			while (triggerCursor.moveToNext())
 			{
-				DoseReminderTrigger trigger = new DoseReminderTrigger(cursor2);
+				DoseReminderTrigger trigger = new DoseReminderTrigger(triggerCursor);
 				list.add(trigger);
 			}
 		}
 		finally
 		{
-			if (cursor2 != null)
+			if (triggerCursor != null)
 			{
-				cursor2.close();
+				triggerCursor.close();
 			}
 		}
 		reminder.setDoses(list);
@@ -241,7 +241,7 @@ public class ReminderNewsDb
 				article.getArticleId()
 			};
 
-		DbUpdater.update(db, "NewsArticle", values, where, args);
+		DbUpdater.insertOrUpdate(db, "NewsArticle", values, where, args);
 	}
 
 	public static void saveNewsCategory(SQLiteDatabase db, Category category)
@@ -258,7 +258,7 @@ public class ReminderNewsDb
 				category.getCategoryId()
 			};
 
-		DbUpdater.update(db, "NewsCategory", values, where, args);
+		DbUpdater.insertOrUpdate(db, "NewsCategory", values, where, args);
 	}
 
 	public static void saveReminder(Context context, SQLiteDatabase db, Reminder reminder)
@@ -286,7 +286,7 @@ public class ReminderNewsDb
 				reminder.getReminderId()
 			};
 
-		DbUpdater.update(db, "Reminder", values, where, args);
+		DbUpdater.insertOrUpdate(db, "Reminder", values, where, args);
 
 		// Remove old triggers;
 		deleteDoseTriggers(db, reminder);
