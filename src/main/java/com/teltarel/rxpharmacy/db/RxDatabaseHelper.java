@@ -44,7 +44,7 @@ public class RxDatabaseHelper extends SQLiteOpenHelper
 		db.execSQL("CREATE TABLE DoseReminderTrigger ("
 			+ "_id INTEGER PRIMARY KEY,"
 			+ "ReminderId TEXT,TriggerSecondsFromMidnight INTEGER)");
-		createSecondaryTables(db);
+		createOrderHistoryTable(db);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class RxDatabaseHelper extends SQLiteOpenHelper
 		dropAndCreateProfileTables(db);
 		dropAndCreateNewsTables(db);
 		MessagingDb.dropAndRecreateTables(db);
-		resetSharedTables(db);
+		dropAndCreateOrderHistoryTable(db);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class RxDatabaseHelper extends SQLiteOpenHelper
 		dropAndCreateProfileTables(db);
 		dropAndCreateNewsTables(db);
 		MessagingDb.onUpgrade(db,oldVersion);
-		resetSharedTables(db);
+		dropAndCreateOrderHistoryTable(db);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class RxDatabaseHelper extends SQLiteOpenHelper
 			+ "CreatedMillis INTEGER DEFAULT 0)");
 	}
 
-	private void createSecondaryTables(SQLiteDatabase db)
+	private void createOrderHistoryTable(SQLiteDatabase db)
 	{
 		OrderHistoryDb.createOrderHistoryTable(db);
 	}
@@ -236,7 +236,7 @@ public class RxDatabaseHelper extends SQLiteOpenHelper
 		createNewsTables(db);
 	}
 
-	private void resetSharedTables(SQLiteDatabase db)
+	private void dropAndCreateOrderHistoryTable(SQLiteDatabase db)
 	{
 		OrderHistoryDb.dropOrderHistoryTable(db);
 		OrderHistoryDb.createOrderHistoryTable(db);
