@@ -21,9 +21,4 @@ public class DbUpdater {
         return (db.insert(table, null, values) != -1);
     }
 
-    public static boolean update(SQLiteDatabase db, String table, ContentValues values,
-                                 String where, String[] args) {
-        return insertOrUpdate(db, table, values, where, args);
-    }
-
 }

@@ -45,7 +45,7 @@ public class PharmacyDb
 				promotion.getRecordId()
 			};
 
-		DbUpdater.update(db, "Promotion", propertyValues, where, args);
+		DbUpdater.insertOrUpdate(db, "Promotion", propertyValues, where, args);
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class PharmacyDb
 				pharmacy.getPharmacyId()
 			};
 
-		DbUpdater.update(db, "Pharmacy", values, where, args);
+		DbUpdater.insertOrUpdate(db, "Pharmacy", values, where, args);
 	}
 
 	public static void savePharmacy(Context context, SQLiteDatabase db, PharmacyInfo pharmacy)
@@ -670,7 +670,7 @@ public class PharmacyDb
 			values.put("LastUpdatedMillis", now);
 		}
 
-		DbUpdater.update(db, "Pharmacy", values, where, args);
+		DbUpdater.insertOrUpdate(db, "Pharmacy", values, where, args);
 	}
 
 	public static void savePharmacyForced(Context context, SQLiteDatabase db, PharmacyInfo pharmacy)
@@ -688,7 +688,7 @@ public class PharmacyDb
 		// The id is included in the values together with the flag.
 		values.put("PharmacyId", pharmacyId);
 		values.put("ForceUpdate", (force ? 1 : 0));
-		DbUpdater.update(db, "Pharmacy", values, "PharmacyId = ?", new String[]
+		DbUpdater.insertOrUpdate(db, "Pharmacy", values, "PharmacyId = ?", new String[]
 			{
 				pharmacyId
 			});
@@ -700,7 +700,7 @@ public class PharmacyDb
 	public static void updateLocation(SQLiteDatabase db, Location location)
 	{
 		ContentValues values = location.toContentValues();
-		DbUpdater.update(db, "Location", values, "LocationId = ?", new String[]
+		DbUpdater.insertOrUpdate(db, "Location", values, "LocationId = ?", new String[]
 			{location.getLocationId()});
 	}
 
@@ -718,7 +718,7 @@ public class PharmacyDb
 			return;
 		}
 
-		DbUpdater.update(db, "LocationProperties", propertyValues, "LocationId = ?", new String[]
+		DbUpdater.insertOrUpdate(db, "LocationProperties", propertyValues, "LocationId = ?", new String[]
 			{properties.getLocationId()});
 	}
 
@@ -735,7 +735,7 @@ public class PharmacyDb
 			return;
 		}
 
-		DbUpdater.update(db, "PharmacyProperties", propertyValues, "PharmacyId = ?", new String[]
+		DbUpdater.insertOrUpdate(db, "PharmacyProperties", propertyValues, "PharmacyId = ?", new String[]
 			{properties.getPharmacyId()});
 	}
 }

@@ -245,7 +245,7 @@ public class RxQueries
 		db.delete("Account",
 			"NOT AccountId = ?",
 			new String[]{ account.getAccountId() });
-		DbUpdater.update(db, "Account",
+		DbUpdater.insertOrUpdate(db, "Account",
 			account.toContentValues(),
 			"AccountId = ?",
 			new String[]{ account.getAccountId() });
@@ -254,7 +254,7 @@ public class RxQueries
 	public static void saveAddress(SQLiteDatabase db, Address address)
 	{
 		if (address == null) return;
-		DbUpdater.update(db, "Address",
+		DbUpdater.insertOrUpdate(db, "Address",
 			address.toContentValues(),
 			"AddressId = ?",
 			new String[]{ address.getAddressId() });
@@ -263,7 +263,7 @@ public class RxQueries
 	public static void saveMedication(SQLiteDatabase db, Medication medication)
 	{
 		if (medication == null) return;
-		DbUpdater.update(db, "Medication",
+		DbUpdater.insertOrUpdate(db, "Medication",
 			medication.toContentValues(),
 			"MedicationId = ?",
 			new String[]{ medication.getMedicationId() });
@@ -272,7 +272,7 @@ public class RxQueries
 	public static void saveProfile(SQLiteDatabase db, PatientProfile profile)
 	{
 		if (profile == null) return;
-		DbUpdater.update(db, "Profile",
+		DbUpdater.insertOrUpdate(db, "Profile",
 			profile.toContentValues(),
 			"ProfileId = ?",
 			new String[]{ profile.getProfileId() });
