@@ -24,7 +24,7 @@ public class MedicationItemFactory {
      * Builds the item list for a single profile and its medications.
      */
     public static List<MedicationGroup> buildMedicationList(Context context,
-            PatientProfile profile, AccountLoadResult multiResult, boolean isSelectable,
+            PatientProfile profile, AccountLoadResult multiResult, boolean forRefill,
             HashMap<String, Medication> mappedMedication) {
         // A null context gives an empty list rather than null.
         if (context == null) {
@@ -47,7 +47,7 @@ public class MedicationItemFactory {
             if (!CollectionUtils.isEmpty(rxList)) {
                 for (Medication m : rxList) {
                     // Medications whose id is a key in mappedMedication are marked hidden.
-                    MedicationItem medItem = buildMedicationItem(appContext, m, isSelectable,
+                    MedicationItem medItem = buildMedicationItem(appContext, m, forRefill,
                             containsMedication(mappedMedication, m));
                     medDetails.medications.add(medItem);
                 }
@@ -63,7 +63,7 @@ public class MedicationItemFactory {
      * medications.
      */
     public static List<MedicationGroup> buildAllMedications(Context context,
-            AccountLoadResult multiResult, boolean isSelectable) {
+            AccountLoadResult multiResult, boolean forRefill) {
         // Profiles without medications get no item. If isEmpty(multiResult) holds, the result is
         // empty.
         if (context == null) {
@@ -89,7 +89,7 @@ public class MedicationItemFactory {
                 profileItem.profileId = profile.getProfileId();
                 if (!CollectionUtils.isEmpty(rxList)) {
                     for (Medication m : rxList) {
-                        MedicationItem medItem = buildMedicationItem(appContext, m, isSelectable,
+                        MedicationItem medItem = buildMedicationItem(appContext, m, forRefill,
                                 false);
                         profileItem.medications.add(medItem);
                     }
@@ -105,18 +105,18 @@ public class MedicationItemFactory {
      * Flags come from which fields are present: a name, a refill count and a last refill time.
      */
     private static MedicationItem buildMedicationItem(Context context, Medication med,
-            boolean isSelectable, boolean isChecked) {
+            boolean forRefill, boolean isSelected) {
         Context appContext = context.getApplicationContext();
         MedicationItem medItem = new MedicationItem(context, med);
-        medItem.isSelectable = isSelectable;
+        medItem.isSelectable = forRefill;
         // isEditable is always the inverse of isSelectable.
-        medItem.isEditable = !isSelectable;
+        medItem.isEditable = !forRefill;
         Integer refills = med.getRefillsRemaining();
         Long lastRefillMillis = med.getLastRefillMillis();
-        boolean hasName = !TextUtils.isEmpty(med.getRxName());
+        boolean hasRxName = !TextUtils.isEmpty(med.getRxName());
         boolean hasRefills = refills != null;
         boolean hasLastRefill = lastRefillMillis != null;
-        medItem.hasName = hasName;
+        medItem.hasRxName = hasRxName;
         medItem.hasRefills = hasRefills;
         medItem.hasLastRefill = hasLastRefill;
         // A count of 0 still produces a message; only null is skipped.
@@ -129,7 +129,7 @@ public class MedicationItemFactory {
         if (lastRefillMillis != null && lastRefillMillis > 0) {
             medItem.lastRefillMillis = lastRefillMillis;
         }
-        medItem.isChecked = isChecked;
+        medItem.isChecked = isSelected;
         return medItem;
     }
 

@@ -16,7 +16,7 @@ public class MedicationItem {
     public boolean isEditable = false;
     public boolean hasRefills = false;
     public boolean hasLastRefill = false;
-    public boolean hasName = false;
+    public boolean hasRxName = false;
     public boolean isChecked = false;
     public Long lastRefillMillis;
     public String refillsText;
