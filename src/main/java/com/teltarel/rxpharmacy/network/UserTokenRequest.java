@@ -13,7 +13,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.data.Account;
-import com.teltarel.rxpharmacy.db.asynctask.ConversationSyncTask;
+import com.teltarel.rxpharmacy.db.asynctask.SignOutTask;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
 
 import java.net.HttpURLConnection;
@@ -40,7 +40,7 @@ public abstract class UserTokenRequest<T> extends PharmacyRequest<T> {
             public void onClick(DialogInterface dialog, int which) {
                 // Conversations are synced before the registration screen opens, and that screen
                 // starts only once the sync calls back.
-                new ConversationSyncTask(activity, new ConversationSyncTask.Callback() {
+                new SignOutTask(activity, new SignOutTask.Callback() {
                     @Override
                     public void onComplete() {
                         RegistrationActivity.start(activity);

@@ -31,7 +31,7 @@ import com.teltarel.rxpharmacy.data.AccountLoadResult;
 import com.teltarel.rxpharmacy.data.HipaaPolicy;
 import com.teltarel.rxpharmacy.data.Location;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
-import com.teltarel.rxpharmacy.db.asynctask.ConversationSyncTask;
+import com.teltarel.rxpharmacy.db.asynctask.SignOutTask;
 import com.teltarel.rxpharmacy.db.asynctask.GetConversationsIntentService;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.location.LocationActivity;
@@ -80,7 +80,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
     private boolean syncOnLoad;
     private boolean shouldFinish;
-    private ConversationSyncTask conversationSyncTask;
+    private SignOutTask signOutTask;
 
     // isSendingVerification is true while the user data refresh request is in flight.
     private boolean isSendingVerification;
@@ -485,7 +485,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
         syncOnLoad = false;
         codeRequested = true;
 
-        if (conversationSyncTask != null)
+        if (signOutTask != null)
         {
             // Already in progress
             return;
@@ -496,8 +496,8 @@ public class AccountInfoActivity extends BaseToolbarActivity
             return;
         }
 
-        conversationSyncTask = new ConversationSyncTask(getApplicationContext());
-        conversationSyncTask.start();
+        signOutTask = new SignOutTask(getApplicationContext());
+        signOutTask.start();
     }
 
     /**
@@ -522,7 +522,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
      */
     private void sendVerificationCode()
     {
-        if (account == null || conversationSyncTask != null || codeRequested)
+        if (account == null || signOutTask != null || codeRequested)
         {
             return;
         }
@@ -887,7 +887,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 // screen closes, so nothing stays blocked on a request that cannot be made.
                 if (account == null)
                 {
-                    conversationSyncTask = null;
+                    signOutTask = null;
                     codeRequested = false;
                     loadingSpinner.setVisibility(View.GONE);
 

@@ -34,7 +34,7 @@ import com.teltarel.rxpharmacy.data.HipaaPolicy;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
 import com.teltarel.rxpharmacy.db.asynctask.GetConversationsIntentService;
 import com.teltarel.rxpharmacy.db.asynctask.SaveSessionTask;
-import com.teltarel.rxpharmacy.db.asynctask.ConversationSyncTask;
+import com.teltarel.rxpharmacy.db.asynctask.SignOutTask;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
 import com.teltarel.rxpharmacy.network.CheckPhoneRequest;
@@ -83,7 +83,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
     private PharmacyInfo session;
     private com.teltarel.rxpharmacy.data.Account account;
     private SaveSessionTask saveSessionTask;
-    private ConversationSyncTask syncTask;
+    private SignOutTask syncTask;
     private String phoneNumber;
     private String email;
     private String verificationCode;
@@ -407,7 +407,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
             return;
         }
         loadingSpinner.setVisibility(View.VISIBLE);
-        syncTask = new ConversationSyncTask(getApplicationContext());
+        syncTask = new SignOutTask(getApplicationContext());
         syncTask.start();
     }
 

@@ -25,7 +25,7 @@ import com.teltarel.rxpharmacy.data.HipaaPolicy;
 import com.teltarel.rxpharmacy.data.Location;
 import com.teltarel.rxpharmacy.data.LocationProperties;
 import com.teltarel.rxpharmacy.data.PatientProfile;
-import com.teltarel.rxpharmacy.db.asynctask.ConversationSyncTask;
+import com.teltarel.rxpharmacy.db.asynctask.SignOutTask;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.faq.FAQActivity;
 import com.teltarel.rxpharmacy.inbox.InboxActivity;
@@ -69,7 +69,7 @@ public class SettingsActivity extends BaseToolbarActivity {
 
     private AccountLoadResult profile;
 
-    private ConversationSyncTask signOutTask;
+    private SignOutTask signOutTask;
     private HipaaPolicy hipaaPolicy;
 
     /**
@@ -399,7 +399,7 @@ public class SettingsActivity extends BaseToolbarActivity {
                 if (signOutTask != null) {
                     return;
                 }
-                signOutTask = new ConversationSyncTask(getApplicationContext(), new ConversationSyncTask.OnCompleteListener() {
+                signOutTask = new SignOutTask(getApplicationContext(), new SignOutTask.OnCompleteListener() {
                     @Override
                     public void onComplete() {
                         finish();

@@ -25,7 +25,7 @@ import android.view.View;
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.Screens;
-import com.teltarel.rxpharmacy.db.asynctask.ConversationSyncTask;
+import com.teltarel.rxpharmacy.db.asynctask.SignOutTask;
 import com.teltarel.rxpharmacy.profile.ProfileActivity;
 import com.teltarel.rxpharmacy.settings.SettingsActivity;
 
@@ -57,7 +57,7 @@ public class RegistrationTest {
     private void existingAccount() throws Exception {
         storePharmacy("riverside", "rs-downtown", true);
         signUp(server, PHONE, "ann@example.com");
-        new ConversationSyncTask(Screens.context()).start();
+        new SignOutTask(Screens.context()).start();
         until(() -> account() == null);
     }
 

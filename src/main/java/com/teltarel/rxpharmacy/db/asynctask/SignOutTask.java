@@ -20,7 +20,7 @@ import io.reactivex.functions.Action;
  * and messages, tells the screens through the local broadcast rxpharmacy.SIGN_OUT_ACTION, reloads
  * them, then calls back on the main thread. The pharmacy stays.
  */
-public class ConversationSyncTask {
+public class SignOutTask {
 
 	public interface Callback {
 		void onComplete();
@@ -32,11 +32,11 @@ public class ConversationSyncTask {
 	private final Context context;
 	private final Callback callback;
 
-	public ConversationSyncTask(Context context) {
+	public SignOutTask(Context context) {
 		this(context, null);
 	}
 
-	public ConversationSyncTask(Context context, Callback callback) {
+	public SignOutTask(Context context, Callback callback) {
 		this.context = context.getApplicationContext();
 		this.callback = callback;
 	}

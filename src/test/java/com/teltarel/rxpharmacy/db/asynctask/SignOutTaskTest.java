@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConversationSyncTaskTest {
+public class SignOutTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private int signOutBroadcasts;
     private boolean completed;
@@ -49,7 +49,7 @@ public class ConversationSyncTaskTest {
             }
         }, new IntentFilter("rxpharmacy.SIGN_OUT_ACTION"));
 
-        new ConversationSyncTask(context, new ConversationSyncTask.Callback() {
+        new SignOutTask(context, new SignOutTask.Callback() {
             @Override
             public void onComplete() {
                 completed = true;
