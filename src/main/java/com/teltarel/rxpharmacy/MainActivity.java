@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                         return;
                     }
 
-                    AppConfig.getInstance().setFeatureFlags(accountSettings.getFeatureFlags());
+                    AppConfig.getInstance().setPhoneOnboarding(accountSettings.getPhoneOnboarding());
                 }
 
                 // Set before handlePendingAction so that a later Branch callback knows the account

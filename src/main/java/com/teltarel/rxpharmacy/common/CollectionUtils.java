@@ -76,10 +76,10 @@ public class CollectionUtils {
     }
 
     /**
-     * Verified and past the HIPAA prompt (see Account.needsEmailVerification).
+     * Verified and past the HIPAA prompt (see Account.isVerifiedAndConsented).
      */
     public static boolean isAccountVerified(Account account) {
-        return account != null && account.needsEmailVerification();
+        return account != null && account.isVerifiedAndConsented();
     }
 
     public static boolean isRegisteredAccount(Account account) {

@@ -75,11 +75,11 @@ public class AppConfig {
     /**
      * The phone-onboarding flag of the pharmacy; null turns it off.
      */
-    public void setFeatureFlags(Boolean phoneOnboarding) {
+    public void setPhoneOnboarding(Boolean phoneOnboarding) {
         this.phoneOnboarding = (phoneOnboarding != null && phoneOnboarding);
     }
 
-    public boolean isFeatureEnabled() {
+    public boolean isPhoneOnboarding() {
         return phoneOnboarding;
     }
 

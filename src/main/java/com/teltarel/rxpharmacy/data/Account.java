@@ -67,14 +67,14 @@ public class Account {
     }
 
     /**
-     * Despite the name, this returns true when the account is verified (by email, or also by phone
-     * with the flag on) and the HIPAA consent prompt is not pending.
+     * True when the account is verified (by email, or also by phone with the flag on) and the
+     * HIPAA consent prompt is not pending.
      */
-    public boolean needsEmailVerification() {
+    public boolean isVerifiedAndConsented() {
         boolean verified = isEmailVerified();
 
         // Feature flag to also allow phone-verified accounts
-        if (AppConfig.getInstance().isFeatureEnabled()) {
+        if (AppConfig.getInstance().isPhoneOnboarding()) {
             verified = verified || isPhoneVerified();
         }
 
@@ -88,7 +88,7 @@ public class Account {
         boolean verified = isEmailVerified();
 
         // With the feature flag on, phone verification is accepted too
-        if (AppConfig.getInstance().isFeatureEnabled()) {
+        if (AppConfig.getInstance().isPhoneOnboarding()) {
             verified = verified || isPhoneVerified();
         }
 

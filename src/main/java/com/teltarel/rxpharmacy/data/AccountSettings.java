@@ -35,7 +35,7 @@ public class AccountSettings {
     /**
      * Whether accounts may sign up with a verified phone instead of an e-mail address.
      */
-    public Boolean getFeatureFlags() {
+    public Boolean getPhoneOnboarding() {
         return phoneOnboarding;
     }
 

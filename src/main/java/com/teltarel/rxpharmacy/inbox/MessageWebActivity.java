@@ -77,7 +77,7 @@ public class MessageWebActivity extends AppCompatActivity {
         if (account == null) {
             return;
         }
-        else if (!account.needsEmailVerification()) {
+        else if (!account.isVerifiedAndConsented()) {
             // precondition, account must be verified
             SnackbarUtils.showMessage(MessageWebActivity.this, loadingSpinner, R.string.survey_account_needs_validation);
             return;

@@ -926,7 +926,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
                 // When registration is complete, conversations are fetched. The screen then closes
                 // only if the caller asked for that through EXTRA_SHOULD_FINISH.
-                if (account.needsEmailVerification())
+                if (account.isVerifiedAndConsented())
                 {
                     GetConversationsIntentService.start(appContext);
 
