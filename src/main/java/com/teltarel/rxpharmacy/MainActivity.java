@@ -966,7 +966,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         Location location = appState.getLocation();
         event.setLocationName(location == null ? null : location.getName());
 
-        event.setDebugMode(AnalyticsTracker.getInstance().isDebugMode());
+        event.setBranchLink(AnalyticsTracker.getInstance().isDebugMode());
 
         EventLogRequest req = new EventLogRequest(getApplicationContext(), event, new BaseJsonRequest.ResponseListener<Void>() {
             @Override

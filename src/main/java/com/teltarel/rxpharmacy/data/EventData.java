@@ -43,7 +43,7 @@ public class EventData {
         this.locationName = locationName;
     }
 
-    public void setDebugMode(boolean branchLink) {
+    public void setBranchLink(boolean branchLink) {
         this.branchLink = branchLink;
     }
 }
