@@ -200,10 +200,10 @@ public class InboxMessage
    * The result comes from the created timestamp, formatted through CommonUtils; a null or empty
    * result becomes "".
    */
-  public String getLocalFilePath( Context context, boolean local )
+  public String getCreatedDateText( Context context, boolean local )
   {
-    final String path = CommonUtils.formatTimestamp( context, getCreatedDateMillis(), local );
-    return TextUtils.isEmpty( path ) ? "" : path;
+    final String text = CommonUtils.formatTimestamp( context, getCreatedDateMillis(), local );
+    return TextUtils.isEmpty( text ) ? "" : text;
   }
 
   public String getUserType()

@@ -97,7 +97,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         timestamp.setVisibility(item.isEnabled() ? View.VISIBLE : View.GONE);
-        timestamp.setText(message.getLocalFilePath(appContext, true));
+        timestamp.setText(message.getCreatedDateText(appContext, true));
 
         boolean patient = message.isPatient();
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bubble.getLayoutParams();
