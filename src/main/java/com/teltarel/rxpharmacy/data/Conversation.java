@@ -57,7 +57,7 @@ public class Conversation {
     /**
      * Content type of the latest message; "unknown" when the app cannot show it.
      */
-    public String getOriginType() {
+    public String getContentType() {
         return contentType;
     }
 

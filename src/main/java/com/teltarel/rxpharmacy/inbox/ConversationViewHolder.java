@@ -76,7 +76,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
             snippetText = conversation.getSnippet();
             unread = conversation.isUnread();
             receivedTimeText = conversation.getReceivedTime(appContext);
-            originType = conversation.getOriginType();
+            originType = conversation.getContentType();
         }
         subject.setText(subjectText);
         snippet.setText(snippetText);
