@@ -47,10 +47,6 @@ public class PharmacyInfo {
         return pharmacyId;
     }
 
-    public String getUserId() {
-        return pharmacyId;
-    }
-
     public String getIdentifier() {
         return pharmacyId;
     }

@@ -15,10 +15,6 @@ public class PharmacyLocation {
         return pharmacyInfo;
     }
 
-    public PharmacyInfo getAccount() {
-        return pharmacyInfo;
-    }
-
     public void setLocation(Location location) {
         this.location = location;
     }

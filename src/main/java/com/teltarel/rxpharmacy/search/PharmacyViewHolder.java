@@ -116,7 +116,7 @@ public class PharmacyViewHolder extends RecyclerView.ViewHolder
         }
 
         // Track the user id.
-        String userId = this.pharmacy.getAccount().getUserId();
+        String userId = this.pharmacy.getPharmacyInfo().getPharmacyId();
         Location location = this.pharmacy.getLocation();
         String locationId = location.getId();
 

@@ -223,7 +223,7 @@ public class SearchActivity extends AppCompatActivity
                             return;
                         }
 
-                        if (info.getUserId() != null)
+                        if (info.getPharmacyId() != null)
                         {
                             finish();
                         }
