@@ -29,7 +29,7 @@ public class Promotion {
     /**
      * The promotion's links are part of its HTML.
      */
-    public String getUrl() {
+    public String getDisplayHtml() {
         return displayHtml;
     }
 

@@ -517,7 +517,7 @@ public class PharmacyDb
 
 				if (!AppConfig.getInstance().isInboxEnabled())
 				{
-					String url = promotion.getUrl();
+					String url = promotion.getDisplayHtml();
 					boolean isInboxUrl = !TextUtils.isEmpty(url) && url.contains("inbox://");
 
 					if (isInboxUrl)
