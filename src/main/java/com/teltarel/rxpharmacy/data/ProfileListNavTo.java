@@ -63,7 +63,7 @@ public class ProfileListNavTo extends NavToAction
    * Built lazily and not parcelled, so a copy restored from a Parcel builds a new one with a fresh
    * timestamp.
    */
-  private BranchLink profile;
+  private BranchLink branchLink;
 
   @Override
   public void navigate(Activity c, AccountLoadResult result)
@@ -107,19 +107,19 @@ public class ProfileListNavTo extends NavToAction
     return InboxProfileListActivity.class;
   }
 
-  public BranchLink getProfile()
+  public BranchLink getBranchLink()
   {
-    if ( profile == null )
+    if ( branchLink == null )
     {
-      profile = new BranchLink();
-      profile.setProfileId( profileId );
-      profile.setLocationId( locationId );
-      profile.setWebUrl( webUrl );
+      branchLink = new BranchLink();
+      branchLink.setProfileId( profileId );
+      branchLink.setLocationId( locationId );
+      branchLink.setWebUrl( webUrl );
       // Stamped once on first access; later calls return the same link and its original time.
-      profile.setTimestamp( System.currentTimeMillis() );
+      branchLink.setTimestamp( System.currentTimeMillis() );
     }
 
-    return profile;
+    return branchLink;
   }
 
   public String getConversationId()
