@@ -9,7 +9,7 @@ import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.Address;
-import com.teltarel.rxpharmacy.network.AddressIdentifierRequest;
+import com.teltarel.rxpharmacy.network.UpdateAddressRequest;
 import com.teltarel.rxpharmacy.network.RequestCallbacks;
 import com.teltarel.rxpharmacy.network.UserAddressRequest;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
@@ -41,7 +41,7 @@ public class UpdateAddressActivity extends EditAddressActivity {
                                                Account account,
                                                Address address,
                                                RequestCallbacks.ResponseListener<Void> responseListener) {
-        return new AddressIdentifierRequest(this, account, address, responseListener);
+        return new UpdateAddressRequest(this, account, address, responseListener);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.PatientProfile;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
-import com.teltarel.rxpharmacy.network.MedicationSyncRequest;
+import com.teltarel.rxpharmacy.network.DeleteMedicationRequest;
 import com.teltarel.rxpharmacy.network.RxRequestQueue;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
 import com.teltarel.rxpharmacy.tracking.TrackingEvents;
@@ -153,7 +153,7 @@ public class MedicationDeleter {
             profileContext.setProfileId(profile.getProfileId());
             locationContext.setLocationId(profile.getLocationId());
         }
-        MedicationSyncRequest request = new MedicationSyncRequest(activity, account,
+        DeleteMedicationRequest request = new DeleteMedicationRequest(activity, account,
                 medication, new BaseJsonRequest.ResponseListener<Void>() {
 
             @Override

@@ -13,7 +13,7 @@ import com.teltarel.rxpharmacy.data.AccountLoadResult;
 import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.PatientProfile;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
-import com.teltarel.rxpharmacy.network.MedicationListRequest;
+import com.teltarel.rxpharmacy.network.UpdateMedicationRequest;
 import com.teltarel.rxpharmacy.network.UserMedicationRequest;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
 import com.teltarel.rxpharmacy.tracking.TrackingEvents;
@@ -141,7 +141,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
     @Override
     protected UserMedicationRequest createRequest( final Context context, final Account account, final Medication medication, final BaseJsonRequest.ResponseListener<Void> listener )
     {
-        return new MedicationListRequest( this, account, medication, listener );
+        return new UpdateMedicationRequest( this, account, medication, listener );
     }
 
     @Override

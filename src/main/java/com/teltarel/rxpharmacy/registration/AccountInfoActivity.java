@@ -37,7 +37,7 @@ import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.location.LocationActivity;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
 import com.teltarel.rxpharmacy.network.HipaaConsentRequest;
-import com.teltarel.rxpharmacy.network.HipaaConsentRequest2;
+import com.teltarel.rxpharmacy.network.HipaaPolicyRequest;
 import com.teltarel.rxpharmacy.network.PhoneVerifyRequest;
 import com.teltarel.rxpharmacy.network.ResendEmailRequest;
 import com.teltarel.rxpharmacy.network.RxRequestQueue;
@@ -251,7 +251,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
         }
 
         showLoadingSnackbar(true);
-        HipaaConsentRequest2 request = new HipaaConsentRequest2(this, account, new BaseJsonRequest.ResponseListener<HipaaPolicy>()
+        HipaaPolicyRequest request = new HipaaPolicyRequest(this, account, new BaseJsonRequest.ResponseListener<HipaaPolicy>()
         {
             @Override
             public void onError(VolleyError error)

@@ -39,7 +39,7 @@ import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
 import com.teltarel.rxpharmacy.network.CheckPhoneRequest;
 import com.teltarel.rxpharmacy.network.HipaaConsentRequest;
-import com.teltarel.rxpharmacy.network.HipaaConsentRequest2;
+import com.teltarel.rxpharmacy.network.HipaaPolicyRequest;
 import com.teltarel.rxpharmacy.network.LoginRequest;
 import com.teltarel.rxpharmacy.network.PasswordResetRequest;
 import com.teltarel.rxpharmacy.network.PasswordTokenVerifyRequest;
@@ -48,7 +48,7 @@ import com.teltarel.rxpharmacy.network.RxRequestQueue;
 import com.teltarel.rxpharmacy.network.RxUserTokenExpiredException;
 import com.teltarel.rxpharmacy.network.UpdateEmailRequest;
 import com.teltarel.rxpharmacy.network.UpdatePasswordRequest;
-import com.teltarel.rxpharmacy.network.UpdatePasswordRequest2;
+import com.teltarel.rxpharmacy.network.CreatePasswordRequest;
 import com.teltarel.rxpharmacy.network.UserDataRefreshRequest;
 import com.teltarel.rxpharmacy.notification.NotificationHelper;
 import com.teltarel.rxpharmacy.tracking.SnowplowAnalyticsTracker;
@@ -620,7 +620,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         setRowsVisibility(View.GONE);
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        UpdatePasswordRequest2 request = new UpdatePasswordRequest2(appContext,
+        CreatePasswordRequest request = new CreatePasswordRequest(appContext,
                 pharmacyInfo.getPharmacyId(), codeInfo.getToken(), password, email, phoneNumber,
                 new BaseJsonRequest.ResponseListener<Void>() {
             @Override
@@ -935,7 +935,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
             return;
         }
 
-        HipaaConsentRequest2 request = new HipaaConsentRequest2(this, account, new BaseJsonRequest.ResponseListener<HipaaPolicy>() {
+        HipaaPolicyRequest request = new HipaaPolicyRequest(this, account, new BaseJsonRequest.ResponseListener<HipaaPolicy>() {
             @Override
             public void onError(VolleyError error) {
                 if (!(error instanceof RxUserTokenExpiredException)) {

@@ -32,7 +32,7 @@ import com.teltarel.rxpharmacy.inbox.InboxActivity;
 import com.teltarel.rxpharmacy.inbox.InboxProfileListActivity;
 import com.teltarel.rxpharmacy.location.LocationActivity;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
-import com.teltarel.rxpharmacy.network.HipaaConsentRequest2;
+import com.teltarel.rxpharmacy.network.HipaaPolicyRequest;
 import com.teltarel.rxpharmacy.network.RxRequestQueue;
 import com.teltarel.rxpharmacy.network.RxUserTokenExpiredException;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
@@ -195,7 +195,7 @@ public class SettingsActivity extends BaseToolbarActivity {
 
         showHipaaProgress(true);
 
-        final HipaaConsentRequest2 request = new HipaaConsentRequest2(this, authToken, new BaseJsonRequest.ResponseListener<HipaaPolicy>() {
+        final HipaaPolicyRequest request = new HipaaPolicyRequest(this, authToken, new BaseJsonRequest.ResponseListener<HipaaPolicy>() {
 
             @Override
             public void onError(final VolleyError error) {

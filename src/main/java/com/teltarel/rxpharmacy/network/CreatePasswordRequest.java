@@ -13,13 +13,13 @@ import org.json.JSONObject;
  * Sets a new password for the session's user, then parses the returned user and saves it with the
  * given tokens.
  */
-public class UpdatePasswordRequest2 extends TokenAuthRequest<Void> {
+public class CreatePasswordRequest extends TokenAuthRequest<Void> {
 
     private String password;
     private String authToken;
     private String refreshToken;
 
-    public UpdatePasswordRequest2(Context context, String accountId, String sessionId,
+    public CreatePasswordRequest(Context context, String accountId, String sessionId,
                                   String password, String authToken, String refreshToken,
                                   BaseJsonRequest.ResponseListener<Void> l) {
         super(context, Request.Method.POST,

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 /**
  * The hipaa consent request.
  */
-public class HipaaConsentRequest2 extends UserTokenRequest<HipaaPolicy> {
-    public HipaaConsentRequest2(Activity activity, Account account,
+public class HipaaPolicyRequest extends UserTokenRequest<HipaaPolicy> {
+    public HipaaPolicyRequest(Activity activity, Account account,
             BaseJsonRequest.ResponseListener<HipaaPolicy> listener) {
         super(activity, Request.Method.GET,
                 Uri.parse(activity.getString(R.string.rx_webservice_url))

@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * Uses method 2 with the medication request base; the identifier is added only when it is
  * non-empty.
  */
-public class MedicationListRequest extends UserMedicationRequest {
+public class UpdateMedicationRequest extends UserMedicationRequest {
 
-    public MedicationListRequest(Activity activity, Account account, Medication medication, ResponseListener<Void> responseListener) {
+    public UpdateMedicationRequest(Activity activity, Account account, Medication medication, ResponseListener<Void> responseListener) {
         super(activity, 2, account, medication, responseListener);
     }
 

@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * Uses method 2 with the address request base; the body gets addressIdentifier only when the
  * address has a non-empty id.
  */
-public class AddressIdentifierRequest extends UserAddressRequest {
+public class UpdateAddressRequest extends UserAddressRequest {
 
-    public AddressIdentifierRequest(Activity activity, Account account, Address address, ResponseListener<Void> responseListener) {
+    public UpdateAddressRequest(Activity activity, Account account, Address address, ResponseListener<Void> responseListener) {
         super(activity, 2, account, address, responseListener);
     }
 

@@ -19,11 +19,11 @@ import org.json.JSONObject;
 /**
  * Removes a medication from the user's list on the server with DELETE, then deletes it locally.
  */
-public class MedicationSyncRequest extends UserTokenRequest<Void> {
+public class DeleteMedicationRequest extends UserTokenRequest<Void> {
 
     private Medication medication;
 
-    public MedicationSyncRequest(Activity context, Account account, Medication medication,
+    public DeleteMedicationRequest(Activity context, Account account, Medication medication,
                                  BaseJsonRequest.ResponseListener<Void> l) {
         super(context, Request.Method.DELETE,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
