@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
-import com.teltarel.rxpharmacy.common.EmptyMarker;
+import com.teltarel.rxpharmacy.common.AddItemMarker;
 
 import java.util.Collection;
 
@@ -38,7 +38,7 @@ public abstract class LabelAdapter extends ArrayAdapter<Object> {
         if (getCount() == 0) {
             add(getContext().getString(promptRes));
         }
-        add(new EmptyMarker());
+        add(new AddItemMarker());
         notifyDataSetChanged();
     }
 

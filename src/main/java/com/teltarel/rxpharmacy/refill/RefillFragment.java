@@ -32,7 +32,7 @@ import com.teltarel.rxpharmacy.address.AddressActivity;
 import com.teltarel.rxpharmacy.address.AddressAdapter2;
 import com.teltarel.rxpharmacy.model.MessageDetails;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
-import com.teltarel.rxpharmacy.common.EmptyMarker;
+import com.teltarel.rxpharmacy.common.AddItemMarker;
 import com.teltarel.rxpharmacy.common.PhoneNumberWatcher;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.common.ThemeColors;
@@ -823,7 +823,7 @@ public class RefillFragment extends Fragment {
 
                 // The marker entry opens profile creation, then the spinner goes back to position
                 // 0 so the marker never stays selected.
-                if (item instanceof EmptyMarker) {
+                if (item instanceof AddItemMarker) {
                     Activity activity = getActivity();
                     if (activity != null) {
                         startActivity(new Intent(activity, AddProfileActivity.class));
@@ -881,7 +881,7 @@ public class RefillFragment extends Fragment {
 
                 // Choosing the marker opens address creation and resets to position 0 so the
                 // marker is not submitted as an address.
-                if (item instanceof EmptyMarker) {
+                if (item instanceof AddItemMarker) {
                     startActivity(new Intent(activity, AddAddressActivity.class));
                     addressSpinner.setSelection(0);
                 }
