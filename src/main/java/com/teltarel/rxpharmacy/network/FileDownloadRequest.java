@@ -30,8 +30,7 @@ public class FileDownloadRequest extends Request<File> {
 
     public FileDownloadRequest(Context context, String url, String fileName,
                                FileResponseListener listener) {
-        // Method 0 is a GET in Volley.
-        super(0, url, listener);
+        super(Method.GET, url, listener);
         if (TextUtils.isEmpty(fileName)) {
             throw new IllegalArgumentException("No destination specified");
         }

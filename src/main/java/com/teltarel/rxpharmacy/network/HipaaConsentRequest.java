@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Accepts a HIPAA consent with method 1 and clears the prompt flag on success.
+ * Accepts a HIPAA consent with POST and clears the prompt flag on success.
  */
 public class HipaaConsentRequest extends UserTokenRequest<Void> {
     private Account account;
@@ -24,7 +24,7 @@ public class HipaaConsentRequest extends UserTokenRequest<Void> {
     private String consentId;
 
     public HipaaConsentRequest(Activity activity, Account account, String consentId, ResponseListener<Void> adapter) {
-        super(activity, 1, Uri.parse(activity.getString(R.string.rx_webservice_url))
+        super(activity, Method.POST, Uri.parse(activity.getString(R.string.rx_webservice_url))
                 .buildUpon()
                 .appendPath(activity.getString(R.string.rx_api_version))
                 .appendPath("user")

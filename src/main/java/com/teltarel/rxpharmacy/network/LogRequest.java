@@ -19,7 +19,7 @@ public class LogRequest extends BaseJsonRequest<Void> {
     private String message;
 
     public LogRequest(Context context, int logLevel, String message, BaseJsonRequest.ResponseListener<Void> responseListener) {
-        super(context, 1,
+        super(context, Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))
                         .appendPath("log")

@@ -18,7 +18,7 @@ public class MessageConsentRequest extends UserTokenRequest<Void> {
      */
     public MessageConsentRequest(Activity activity, Account account, String pharmacyId,
                                  BaseJsonRequest.ResponseListener<Void> responseListener) {
-        super(activity, 1,
+        super(activity, Method.POST,
                 Uri.parse(activity.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(activity.getString(R.string.rx_api_version))
                         .appendPath("inbox")

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class NewsCategoryRequest extends BaseJsonRequest<Void> {
 
     public NewsCategoryRequest(Context context, ResponseListener<Void> adapter) {
-        super(context, 0, Uri.parse(context.getString(R.string.rx_news_url))
+        super(context, Method.GET, Uri.parse(context.getString(R.string.rx_news_url))
                 .buildUpon()
                 .appendPath("frag")
                 .appendPath("feed")

@@ -29,7 +29,7 @@ public class OrderHistoryDetailRequest extends UserAuthRequest {
     private final String orderId;
 
     public OrderHistoryDetailRequest(Activity activity, Account account, String orderId, ResponseListener<Void> adapter) {
-        super(activity, 0, account, adapter);
+        super(activity, Method.GET, account, adapter);
         this.account = account;
         this.orderId = orderId;
     }

@@ -20,13 +20,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Full sync of the order list for one account with method 0.
+ * Full sync of the order list for one account with GET.
  */
 public class OrderHistoryListRequest extends UserAuthRequest {
     private final Account account;
 
     public OrderHistoryListRequest(Activity activity, Account account, ResponseListener<Void> adapter) {
-        super(activity, 0, account, adapter);
+        super(activity, Method.GET, account, adapter);
         this.account = account;
     }
 

@@ -16,7 +16,7 @@ public class ParentIdentifierRequest extends UserAuthRequest {
 
     public ParentIdentifierRequest(Activity activity, String email, String password, String pharmId,
                                    String parentIdentifier, RxResponseAdapter<Void> responseListener) {
-        super(activity, 1, email, password, pharmId, responseListener);
+        super(activity, Method.POST, email, password, pharmId, responseListener);
         this.parentIdentifier = parentIdentifier;
     }
 

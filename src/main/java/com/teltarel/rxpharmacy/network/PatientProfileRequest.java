@@ -15,11 +15,11 @@ import org.json.JSONObject;
 public class PatientProfileRequest extends UserProfileRequest {
 
     /**
-     * Passes method 2 and a null rxNumber, so the body never carries an rxNumber; the identifier
+     * Passes PUT and a null rxNumber, so the body never carries an rxNumber; the identifier
      * is added by addExtraFields instead.
      */
     public PatientProfileRequest(Activity activity, Account account, PatientProfile profile, ResponseListener<String> adapter) {
-        super(activity, 2, account, profile, null, adapter);
+        super(activity, Method.PUT, account, profile, null, adapter);
     }
 
     @Override

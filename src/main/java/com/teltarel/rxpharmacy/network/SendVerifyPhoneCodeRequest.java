@@ -21,7 +21,7 @@ public class SendVerifyPhoneCodeRequest extends UserTokenRequest<Void> {
 
     public SendVerifyPhoneCodeRequest(Activity activity, Account account, PatientProfile patientProfile,
                                       BaseJsonRequest.ResponseListener<Void> responseListener) {
-        super(activity, 1,
+        super(activity, Method.POST,
                 Uri.parse(activity.getString(R.string.rx_webservice_url)).buildUpon()
                     .appendPath(activity.getString(R.string.rx_api_version))
                     .appendPath("user")

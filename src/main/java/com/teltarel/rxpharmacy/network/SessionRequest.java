@@ -10,7 +10,7 @@ import android.net.Uri;
 public class SessionRequest extends UserAuthRequest {
 
     public SessionRequest(Activity activity, String email, String password, String pharmId, RxResponseAdapter<Void> responseListener) {
-        super(activity, 1, email, password, pharmId, responseListener);
+        super(activity, Method.POST, email, password, pharmId, responseListener);
     }
 
     @Override

@@ -10,13 +10,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uses method 2 with the address request base; the body gets addressIdentifier only when the
+ * Uses PUT with the address request base; the body gets addressIdentifier only when the
  * address has a non-empty id.
  */
 public class UpdateAddressRequest extends UserAddressRequest {
 
     public UpdateAddressRequest(Activity activity, Account account, Address address, ResponseListener<Void> responseListener) {
-        super(activity, 2, account, address, responseListener);
+        super(activity, Method.PUT, account, address, responseListener);
     }
 
     @Override

@@ -10,13 +10,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uses method 2 with the medication request base; the identifier is added only when it is
+ * Uses PUT with the medication request base; the identifier is added only when it is
  * non-empty.
  */
 public class UpdateMedicationRequest extends UserMedicationRequest {
 
     public UpdateMedicationRequest(Activity activity, Account account, Medication medication, ResponseListener<Void> responseListener) {
-        super(activity, 2, account, medication, responseListener);
+        super(activity, Method.PUT, account, medication, responseListener);
     }
 
     @Override

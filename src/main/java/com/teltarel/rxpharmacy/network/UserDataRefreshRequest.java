@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.teltarel.rxpharmacy.data.Account;
 
 /**
- * Fetches user data with method 0 from the base user URL, with the refresh_profiles flag added as
+ * Fetches user data with GET from the base user URL, with the refresh_profiles flag added as
  * a query parameter.
  */
 public class UserDataRefreshRequest extends UserAuthRequest {
@@ -36,7 +36,7 @@ public class UserDataRefreshRequest extends UserAuthRequest {
      * {@code 0} if {@code false}.
      */
     public UserDataRefreshRequest(Activity activity, Account account, ResponseListener<Void> adapter, boolean refreshProfiles) {
-        super(activity, 0, account, adapter);
+        super(activity, Method.GET, account, adapter);
         // Stored as the string the server expects: true becomes "1", false becomes "0".
         this.refreshProfiles = refreshProfiles ? "1" : "0";
     }
