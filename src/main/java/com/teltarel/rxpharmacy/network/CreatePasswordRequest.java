@@ -11,16 +11,16 @@ import org.json.JSONObject;
 
 /**
  * Sets a new password for the session's user, then parses the returned user and saves it with the
- * given tokens.
+ * given email and phone.
  */
 public class CreatePasswordRequest extends TokenAuthRequest<Void> {
 
     private String password;
-    private String authToken;
-    private String refreshToken;
+    private String email;
+    private String phone;
 
-    public CreatePasswordRequest(Context context, String accountId, String sessionId,
-                                  String password, String authToken, String refreshToken,
+    public CreatePasswordRequest(Context context, String pharmacyId, String token,
+                                  String password, String email, String phone,
                                   BaseJsonRequest.ResponseListener<Void> l) {
         super(context, Request.Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
@@ -28,17 +28,17 @@ public class CreatePasswordRequest extends TokenAuthRequest<Void> {
                         .appendPath("user")
                         .build()
                         .toString(),
-                accountId, sessionId, l);
+                pharmacyId, token, l);
         this.password = password;
-        this.authToken = authToken;
-        this.refreshToken = refreshToken;
+        this.email = email;
+        this.phone = phone;
     }
 
     @Override
     protected JSONObject buildBody() throws JSONException {
         JSONObject json = new JSONObject();
-        // Only the password goes in the body; the tokens are kept for saving the user after the
-        // response.
+        // Only the password goes in the body; the email and phone are kept for saving the user after
+        // the response.
         json.put("password", password);
         return json;
     }
@@ -47,7 +47,7 @@ public class CreatePasswordRequest extends TokenAuthRequest<Void> {
     protected Void parseResponse(String response) throws RxNetworkException, JSONException {
         // pharmacyId is not set in this class and comes from the superclass.
         UserDataParser.parseAndSaveUser(context, response, null, pharmacyId,
-                authToken, refreshToken, false);
+                email, phone, false);
         return null;
     }
 }

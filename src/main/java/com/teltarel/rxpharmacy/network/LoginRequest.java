@@ -11,10 +11,10 @@ import org.json.JSONObject;
 
 public class LoginRequest extends TokenAuthRequest<Void> {
     private String password;
-    private String loginName;
-    private String accessCode;
+    private String email;
+    private String phone;
 
-    public LoginRequest(Context context, String pharmacyId, String token, String password, String loginName, String accessCode, ResponseListener<Void> listener) {
+    public LoginRequest(Context context, String pharmacyId, String token, String password, String email, String phone, ResponseListener<Void> listener) {
         super(context,
                 Request.Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url))
@@ -29,12 +29,12 @@ public class LoginRequest extends TokenAuthRequest<Void> {
                 listener);
 
         this.password = password;
-        this.loginName = loginName;
-        this.accessCode = accessCode;
+        this.email = email;
+        this.phone = phone;
     }
 
     /**
-     * Only the password goes in the body; the login name and access code are used only when the
+     * Only the password goes in the body; the email and phone are used only when the
      * response is saved.
      */
     @Override
@@ -48,7 +48,7 @@ public class LoginRequest extends TokenAuthRequest<Void> {
     @Override
     protected Void parseResponse(String responseStr) throws RxNetworkException, JSONException {
         // parse user data
-        UserDataParser.parseAndSaveUser(context, responseStr, null, pharmacyId, loginName, accessCode, false);
+        UserDataParser.parseAndSaveUser(context, responseStr, null, pharmacyId, email, phone, false);
 
         return null;
     }

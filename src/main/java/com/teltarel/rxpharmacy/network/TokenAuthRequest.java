@@ -10,8 +10,8 @@ public abstract class TokenAuthRequest<T> extends PharmacyRequest<T> {
 
     private String token;
 
-    public TokenAuthRequest(Context context, int method, String authUrl, String apiKey, String token, BaseJsonRequest.ResponseListener<T> responseListener) {
-        super(context, method, authUrl, apiKey, responseListener);
+    public TokenAuthRequest(Context context, int method, String requestURL, String pharmacyId, String token, BaseJsonRequest.ResponseListener<T> responseListener) {
+        super(context, method, requestURL, pharmacyId, responseListener);
         this.token = token;
     }
 

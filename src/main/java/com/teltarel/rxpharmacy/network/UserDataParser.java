@@ -196,7 +196,7 @@ public class UserDataParser {
      * Throws RxNetworkException when "success" is false and JSONException when a required field is
      * missing, in both cases before anything is written.
      */
-    public static void parseAndSaveUser(Context context, String responseString, Account account, String locale, String fallbackEmail, String fallbackPhone, boolean allowNullToken) throws RxNetworkException, JSONException {
+    public static void parseAndSaveUser(Context context, String responseString, Account account, String pharmacyId, String fallbackEmail, String fallbackPhone, boolean allowNullToken) throws RxNetworkException, JSONException {
         JSONObject responseObject = new JSONObject(responseString);
         boolean success = JsonUtils.getRequiredBoolean(responseObject, "success");
         if (!success) {
@@ -231,7 +231,7 @@ public class UserDataParser {
         // A new Account takes its id from the response; an existing account keeps its own id.
         if (account == null) {
             // Request had a totally fresh <Account>
-            account = new Account(locale, accountIdentifier);
+            account = new Account(pharmacyId, accountIdentifier);
         }
         // Update other Account fields
         if (!TextUtils.isEmpty(userToken)) {
