@@ -26,11 +26,11 @@ import org.json.JSONObject;
  */
 public class GetConversationsRequest extends UserTokenRequest<Void> {
 
-    private Account userProfile;
+    private Account account;
     private PatientProfile patientProfile;
     private InboxPaging inboxPaging;
 
-    public GetConversationsRequest(Context context, Account userProfile, PatientProfile patientProfile, InboxPaging inboxPaging, ResponseListener<Void> responseListener) {
+    public GetConversationsRequest(Context context, Account account, PatientProfile patientProfile, InboxPaging inboxPaging, ResponseListener<Void> responseListener) {
         super(context, Method.GET,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))
@@ -41,8 +41,8 @@ public class GetConversationsRequest extends UserTokenRequest<Void> {
                         .appendQueryParameter("page", "" + inboxPaging.getPage())
                         .appendQueryParameter("pageItems", "10")
                         .build().toString(),
-                userProfile, responseListener);
-        this.userProfile = userProfile;
+                account, responseListener);
+        this.account = account;
         this.patientProfile = patientProfile;
         this.inboxPaging = inboxPaging;
     }
@@ -151,7 +151,7 @@ public class GetConversationsRequest extends UserTokenRequest<Void> {
                     }
                 }
 
-                conversation.setAccountId(userProfile.getAccountId());
+                conversation.setAccountId(account.getAccountId());
                 conversation.setConversationId(current);
                 conversation.setProfileId(JsonUtils.getRequiredString(conversationContainer, "patient_profile_id"));
                 conversation.setPatientInboxUserId(JsonUtils.getRequiredString(conversationContainer, "patient_inbox_user_id"));

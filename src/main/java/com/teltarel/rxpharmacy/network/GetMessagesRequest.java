@@ -27,10 +27,10 @@ import org.json.JSONObject;
  */
 public class GetMessagesRequest extends UserTokenRequest<String> {
 
-    private Account userProfile;
+    private Account account;
     private InboxPaging inboxPaging;
 
-    public GetMessagesRequest(Activity activity, Account userProfile, String conversationId, InboxPaging inboxPaging, ResponseListener<String> responseListener) {
+    public GetMessagesRequest(Activity activity, Account account, String conversationId, InboxPaging inboxPaging, ResponseListener<String> responseListener) {
         super(activity, Method.GET,
                 Uri.parse(activity.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(activity.getString(R.string.rx_api_version))
@@ -41,8 +41,8 @@ public class GetMessagesRequest extends UserTokenRequest<String> {
                         .appendQueryParameter("page", "" + inboxPaging.getPage())
                         .appendQueryParameter("pageItems", "10")
                         .build().toString(),
-                userProfile, responseListener);
-        this.userProfile = userProfile;
+                account, responseListener);
+        this.account = account;
         this.inboxPaging = inboxPaging;
     }
 
@@ -83,7 +83,7 @@ public class GetMessagesRequest extends UserTokenRequest<String> {
                 String type = JsonUtils.getRequiredString(messageContainer, "content_type");
 
                 InboxMessage message = new InboxMessage();
-                message.setAccountId(userProfile.getAccountId());
+                message.setAccountId(account.getAccountId());
                 message.setMessageId(current);
                 message.setConversationId(conversationId);
                 message.setProfileId(JsonUtils.getStringOrDefault(messageContainer, "patient_profile_id", null));

@@ -34,13 +34,13 @@ public class RefillRequest extends UserTokenRequest<String> {
 
     private RefillOrder refillOrder;
 
-    public RefillRequest(Activity activity, Account userProfile, RefillOrder order, ResponseListener<String> responseListener) {
+    public RefillRequest(Activity activity, Account account, RefillOrder order, ResponseListener<String> responseListener) {
         super(activity, Method.POST,
                 Uri.parse(activity.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(activity.getString(R.string.rx_api_version))
                         .appendPath("refill")
                         .build().toString(),
-                userProfile, responseListener);
+                account, responseListener);
         refillOrder = order;
     }
 
@@ -63,9 +63,9 @@ public class RefillRequest extends UserTokenRequest<String> {
             container.put("patientProfileIdentifier", profileId);
         }
 
-        String pharmacyId = refillOrder.getProvider().getLocationId();
-        if (!TextUtils.isEmpty(pharmacyId)) {
-            container.put("locationIdentifier", pharmacyId);
+        String locationId = refillOrder.getProvider().getLocationId();
+        if (!TextUtils.isEmpty(locationId)) {
+            container.put("locationIdentifier", locationId);
         }
 
         Integer deliveryMethod = refillOrder.getCount();
@@ -85,14 +85,14 @@ public class RefillRequest extends UserTokenRequest<String> {
             }
         }
 
-        Account userProfile = refillOrder.getAccount();
+        Account account = refillOrder.getAccount();
 
         // If the account was previously verified for the field, include it
-        boolean includeEmail = userProfile.isEmailVerified();
-        boolean includePhone = userProfile.isPhoneVerified();
+        boolean includeEmail = account.isEmailVerified();
+        boolean includePhone = account.isPhoneVerified();
 
-        String email = userProfile.getEmail();
-        String phone = userProfile.getPhone();
+        String email = account.getEmail();
+        String phone = account.getPhone();
         String orderPhone = refillOrder.getImageUrl();
 
         // An empty account phone forces the phone to be included regardless of verification, using
@@ -151,7 +151,7 @@ public class RefillRequest extends UserTokenRequest<String> {
 
         // One timestamp is shared by every medication refilled in this response.
         long refillDate = System.currentTimeMillis();
-        int skippedRefillCount = 0;
+        int successCount = 0;
         for (int i = 0; i < completed.length(); i++) {
             String current = null;
             try {
@@ -167,17 +167,17 @@ public class RefillRequest extends UserTokenRequest<String> {
                 notification.setCode(status);
 
                 // Non-critical notifications count as successful refills; only these update the
-                // stored refill date and the skipped count.
-                boolean isVerbose = !notification.isCritical();
-                if (isVerbose) {
-                    skippedRefillCount += 1;
+                // stored refill date and the success count.
+                boolean succeeded = !notification.isCritical();
+                if (succeeded) {
+                    successCount += 1;
                 }
 
                 // A result whose id matches no ordered medication is still listed, just without a
                 // payload.
                 for (Medication medication : medications) {
                     if (current.equals(medication.getMedicationId())) {
-                        if (isVerbose) {
+                        if (succeeded) {
                             // Update medication refill time if successful
                             medication.setLastRefillDate(refillDate);
                             RxQueries.saveMedication(db, medication);
@@ -205,7 +205,7 @@ public class RefillRequest extends UserTokenRequest<String> {
         } else {
             // Start the list after getting the completed medication data
             Collections.sort(completedNotificationList, new Notification.NotificationComparator());
-            RefillSession.getInstance().start(context, refillOrder, completedNotificationList, skippedRefillCount);
+            RefillSession.getInstance().start(context, refillOrder, completedNotificationList, successCount);
         }
 
         // The result is carried to the refill session, so the listener gets null.

@@ -14,14 +14,14 @@ import org.json.JSONObject;
  */
 public class ResendEmailRequest extends UserTokenRequest<Void> {
 
-    public ResendEmailRequest(Activity activity, Account userProfile, ResponseListener<Void> responseListener) {
+    public ResendEmailRequest(Activity activity, Account account, ResponseListener<Void> responseListener) {
         super(activity, Method.POST,
                 Uri.parse(activity.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(activity.getString(R.string.rx_api_version))
                         .appendPath("user")
                         .appendPath("email")
                         .build().toString(),
-                userProfile, responseListener);
+                account, responseListener);
     }
 
     @Override
