@@ -37,7 +37,7 @@ public class RxRequestQueue {
     }
 
     /**
-     * Only UserDataRefreshRequest instances are cancelled, and enableRefresh runs on each one
+     * Only UserDataRefreshRequest instances are cancelled, and disableSave runs on each one
      * before it is cancelled.
      */
     public synchronized void cancelCancelableRequests(Context context) {
@@ -49,7 +49,7 @@ public class RxRequestQueue {
                 boolean result = request instanceof UserDataRefreshRequest;
                 if (result) {
                     UserDataRefreshRequest refreshRequest = (UserDataRefreshRequest) request;
-                    refreshRequest.enableRefresh();
+                    refreshRequest.disableSave();
                 }
 
                 return result;

@@ -57,7 +57,7 @@ public class UserDataRefreshRequest extends UserAuthRequest {
     /**
      * After this call the response is no longer parsed or saved.
      */
-    public void enableRefresh() {
+    public void disableSave() {
         skipSave = true;
     }
 }
