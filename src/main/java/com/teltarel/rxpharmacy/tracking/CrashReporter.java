@@ -35,9 +35,9 @@ public class CrashReporter
         String sentryUrl = app.getString(R.string.sentry_url);
         if (!TextUtils.isEmpty(sentryUrl))
         {
-            SentryClient clientBuilder = Sentry.init(sentryUrl, new AndroidSentryClientFactory(app));
-            clientBuilder.addTag("Build Flavor", "acme");
-            clientBuilder.addTag("Build Type", "release");
+            SentryClient client = Sentry.init(sentryUrl, new AndroidSentryClientFactory(app));
+            client.addTag("Build Flavor", "acme");
+            client.addTag("Build Type", "release");
             enabled = true;
         }
     }

@@ -51,8 +51,8 @@ public class RemoteLogger
     }
 
     /**
-     * A null pharmacy clears the stored id and name; empty values are not attached to the client
-     * builder.
+     * A null pharmacy clears the stored id and name; empty values are not attached to the Sentry
+     * client.
      */
     public void setPharmacy(PharmacyInfo pharmacy)
     {
@@ -61,11 +61,11 @@ public class RemoteLogger
 
         //-- Attach sentry data
         {
-            SentryClient clientBuilder = Sentry.getStoredClient();
+            SentryClient client = Sentry.getStoredClient();
             if (!TextUtils.isEmpty(pharmacyId))
-                clientBuilder.addTag("Pharmacy Id", pharmacyId);
+                client.addTag("Pharmacy Id", pharmacyId);
             if (!TextUtils.isEmpty(pharmacyName))
-                clientBuilder.addTag("Pharmacy Name", pharmacyName);
+                client.addTag("Pharmacy Name", pharmacyName);
         }
     }
 
