@@ -36,7 +36,7 @@ public abstract class BaseEmptyStateFragment extends Fragment {
     protected FloatingActionButton addButton;
     protected TextView messageView;
     protected TextView subtitleView;
-    protected AccountLoadResult inboxData;
+    protected AccountLoadResult accountData;
     protected Account userAccount;
     protected View loadingSpinner;
     protected MaterialButton actionButton;
@@ -155,18 +155,18 @@ public abstract class BaseEmptyStateFragment extends Fragment {
 
             @Override
             public void onLoadFinished(@NonNull Loader<AccountLoadResult> loader, AccountLoadResult data) {
-                inboxData = data;
+                accountData = data;
 
                 // A null result leaves the previous UI and account untouched.
-                if (inboxData == null) {
+                if (accountData == null) {
                     return;
                 }
 
                 applyTint();
 
-                userAccount = inboxData.getAccount();
+                userAccount = accountData.getAccount();
 
-                onDataLoaded(inboxData);
+                onDataLoaded(accountData);
                 updateUi(userAccount);
             }
 
@@ -234,7 +234,7 @@ public abstract class BaseEmptyStateFragment extends Fragment {
         return view;
     }
 
-    protected abstract void onDataLoaded(AccountLoadResult inboxData);
+    protected abstract void onDataLoaded(AccountLoadResult accountData);
 
     protected abstract RecyclerView.Adapter createAdapter();
 }

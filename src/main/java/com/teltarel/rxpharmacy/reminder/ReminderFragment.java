@@ -55,7 +55,7 @@ public class ReminderFragment extends BaseEmptyStateFragment
     }
 
     @Override
-    protected void onDataLoaded(AccountLoadResult inboxData)
+    protected void onDataLoaded(AccountLoadResult accountData)
     {
     }
 
