@@ -595,7 +595,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         boolean isAccountVerified = CollectionUtils.isAccountVerified(appState.getAccount());
         boolean isRegEnabled = AppConfig.getInstance().isRegistrationEnabled();
 
-        if (!BuildUtils.isFlagTwoSet() && isRegEnabled && !isAccountVerified) {
+        if (!BuildUtils.isDemoBuild() && isRegEnabled && !isAccountVerified) {
             RegistrationActivity.start(this);
             return;
         }
@@ -1539,7 +1539,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
     private boolean shouldShowInbox()
     {
-        if (BuildUtils.isFlagTwoSet()) {
+        if (BuildUtils.isDemoBuild()) {
             return false;
         }
 

@@ -9,8 +9,8 @@ public class BuildUtils {
     /**
      * These flags are only read here, so they stay false unless something else assigns them.
      */
-    private static boolean flagOne = false;
-    private static boolean flagTwo = false;
+    private static boolean reportingDisabled = false;
+    private static boolean demoBuild = false;
 
     public static boolean isAndroidQOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
@@ -26,12 +26,12 @@ public class BuildUtils {
         return "debug".equals(buildType);
     }
 
-    public static boolean isFlagTwoSet() {
-        return flagTwo;
+    public static boolean isDemoBuild() {
+        return demoBuild;
     }
 
-    public static boolean isFlagOneSet() {
-        return flagOne;
+    public static boolean isReportingDisabled() {
+        return reportingDisabled;
     }
 
     public static boolean isOptedOut() {

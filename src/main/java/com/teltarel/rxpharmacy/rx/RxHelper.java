@@ -95,7 +95,7 @@ public class RxHelper {
         return new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
-                if (BuildUtils.isFlagOneSet()) {
+                if (BuildUtils.isReportingDisabled()) {
                     return;
                 }
 

@@ -45,7 +45,7 @@ public class CrashReporter
     public void reportException(Throwable t)
     {
         // Both checks must pass; the build-level switch overrides a successful init.
-        if (!enabled || BuildUtils.isFlagOneSet())
+        if (!enabled || BuildUtils.isReportingDisabled())
             return;
 
         // The throwable is wrapped so handled errors are reported under RxHandledException with

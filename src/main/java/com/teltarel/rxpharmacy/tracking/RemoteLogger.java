@@ -142,7 +142,7 @@ public class RemoteLogger
     public void logError(String logTag, String logMsg)
     {
         // Only errors honour the reporting switch; other levels are logged regardless.
-        if (BuildUtils.isFlagOneSet())
+        if (BuildUtils.isReportingDisabled())
             return;
 
         logRemote(LEVEL_ERROR, logTag, logMsg);

@@ -76,7 +76,7 @@ public class TrackingTest {
         Screens.until(() -> server.received("sentry").toString().contains("boom"));
         UUID reported = Sentry.getContext().getLastEventId();
 
-        Field reportingDisabled = BuildUtils.class.getDeclaredField("flagOne");
+        Field reportingDisabled = BuildUtils.class.getDeclaredField("reportingDisabled");
         reportingDisabled.setAccessible(true);
         reportingDisabled.set(null, true);
         try {
