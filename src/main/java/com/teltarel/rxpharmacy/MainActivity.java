@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             return;
         }
 
-        if (!AppPreferences.shouldShowHomeEncryptDialog(appContext)) {
+        if (!AppPreferences.shouldShowHomeReviewPrompt(appContext)) {
             return;
         }
 
@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             @Override
             public void onDeclined() {
                 locationPromptDialog = null;
-                AppPreferences.hideHomeEncryptDialog(appContext);
+                AppPreferences.hideHomeReviewPrompt(appContext);
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.REVIEW_DECLINED);
             }
         });
@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
         locationPromptDialog.show();
 
-        AppPreferences.markHomeEncryptShown(appContext);
+        AppPreferences.markHomeReviewPromptShown(appContext);
 
         AnalyticsTracker.getInstance().trackAction(ConversationAction.REVIEW_SHOWN);
     }

@@ -10,11 +10,11 @@ public class AppPreferences {
     private static final String HAS_PROVIDED_PHARMACY_CANCELED_FEEDBACK =
             "HasUserProvidedPharmacyCancelledFeedback";
 
-    private static final String SHOULD_SHOW_HOME_ENCRYPT_DIALOG = "ShouldShowHomeEncryptDialog";
-    private static final String SHOULD_SHOW_REMINDERS_ENCRYPT_DIALOG = "ShouldShowRemindersEncryptDialog";
+    private static final String SHOULD_SHOW_HOME_REVIEW_PROMPT = "ShouldShowHomeEncryptDialog";
+    private static final String SHOULD_SHOW_REMINDERS_REVIEW_PROMPT = "ShouldShowRemindersEncryptDialog";
 
-    private static final String LAST_HOME_ENCRYPT_DIALOG_TIMESTAMP = "LastHomeEncryptShownTimestamp";
-    private static final String LAST_REMINDERS_ENCRYPT_DIALOG_TIMESTAMP = "LastRemindersEncryptShownTimestamp";
+    private static final String LAST_HOME_REVIEW_PROMPT_TIMESTAMP = "LastHomeEncryptShownTimestamp";
+    private static final String LAST_REMINDERS_REVIEW_PROMPT_TIMESTAMP = "LastRemindersEncryptShownTimestamp";
 
     /**
      * Returns null for a null context, and every public method then falls back to its own default.
@@ -91,12 +91,12 @@ public class AppPreferences {
         preferences.edit().putBoolean(HAS_PROVIDED_PHARMACY_CANCELED_FEEDBACK, true).apply();
     }
 
-    public static boolean shouldShowHomeEncryptDialog(Context context) {
-        return shouldShowEncryptDialog(context, true);
+    public static boolean shouldShowHomeReviewPrompt(Context context) {
+        return shouldShowReviewPrompt(context, true);
     }
 
-    public static boolean shouldShowRemindersEncryptDialog(Context context) {
-        return shouldShowEncryptDialog(context, false);
+    public static boolean shouldShowRemindersReviewPrompt(Context context) {
+        return shouldShowReviewPrompt(context, false);
     }
 
     /**
@@ -113,10 +113,10 @@ public class AppPreferences {
     }
 
     /**
-     * Android Q and later never show the dialog. Without preferences the answer is true. Otherwise
-     * the dialog shows unless it was hidden or shown within the last 30 days.
+     * Android Q and later never show the prompt. Without preferences the answer is true. Otherwise
+     * the prompt shows unless it was hidden or shown within the last 30 days.
      */
-    private static boolean shouldShowEncryptDialog(Context context, boolean home) {
+    private static boolean shouldShowReviewPrompt(Context context, boolean home) {
         if (BuildUtils.isAndroidQOrLater()) {
             return false;
         }
@@ -128,8 +128,8 @@ public class AppPreferences {
         }
 
         final String preferenceKey = home
-                ? SHOULD_SHOW_HOME_ENCRYPT_DIALOG
-                : SHOULD_SHOW_REMINDERS_ENCRYPT_DIALOG;
+                ? SHOULD_SHOW_HOME_REVIEW_PROMPT
+                : SHOULD_SHOW_REMINDERS_REVIEW_PROMPT;
 
         boolean shouldShow = preferences.getBoolean(preferenceKey, true);
 
@@ -137,41 +137,41 @@ public class AppPreferences {
             return false;
         }
 
-        final String encryptTimestampKey = home
-                ? LAST_HOME_ENCRYPT_DIALOG_TIMESTAMP
-                : LAST_REMINDERS_ENCRYPT_DIALOG_TIMESTAMP;
+        final String shownTimestampKey = home
+                ? LAST_HOME_REVIEW_PROMPT_TIMESTAMP
+                : LAST_REMINDERS_REVIEW_PROMPT_TIMESTAMP;
 
-        return !isWithinThirtyDays(preferences.getLong(encryptTimestampKey, -1));
+        return !isWithinThirtyDays(preferences.getLong(shownTimestampKey, -1));
     }
 
     /**
-     * Indicate that user has seen one of the home screen encrypt data dialogs so that
-     * message will not be shown again.
+     * Indicate that the user declined the home screen review prompt, so that
+     * prompt will not be shown again.
      */
-    public static void hideHomeEncryptDialog(Context context) {
-        setEncryptDialogHidden(context, true);
+    public static void hideHomeReviewPrompt(Context context) {
+        setReviewPromptHidden(context, true);
     }
 
-    public static void markHomeEncryptShown(Context context) {
-        setEncryptShownTimestamp(context, true);
+    public static void markHomeReviewPromptShown(Context context) {
+        setReviewPromptShownTimestamp(context, true);
     }
 
     /**
-     * Indicate that user has seen this reminder list encrypt data dialog so that
-     * message will not be shown again.
+     * Indicate that the user declined the reminder list review prompt, so that
+     * prompt will not be shown again.
      */
-    public static void hideRemindersEncryptDialog(Context context) {
-        setEncryptDialogHidden(context, false);
+    public static void hideRemindersReviewPrompt(Context context) {
+        setReviewPromptHidden(context, false);
     }
 
-    public static void markRemindersEncryptShown(Context context) {
-        setEncryptShownTimestamp(context, false);
+    public static void markRemindersReviewPromptShown(Context context) {
+        setReviewPromptShownTimestamp(context, false);
     }
 
     /**
      * Hiding is permanent: nothing here sets the flag back to true.
      */
-    private static void setEncryptDialogHidden(Context context, boolean home) {
+    private static void setReviewPromptHidden(Context context, boolean home) {
         SharedPreferences preferences = getPreferences(context);
 
         if (preferences == null) {
@@ -179,8 +179,8 @@ public class AppPreferences {
         }
 
         final String preferenceKey = home
-                ? SHOULD_SHOW_HOME_ENCRYPT_DIALOG
-                : SHOULD_SHOW_REMINDERS_ENCRYPT_DIALOG;
+                ? SHOULD_SHOW_HOME_REVIEW_PROMPT
+                : SHOULD_SHOW_REMINDERS_REVIEW_PROMPT;
 
         preferences
                 .edit()
@@ -188,7 +188,7 @@ public class AppPreferences {
                 .apply();
     }
 
-    private static void setEncryptShownTimestamp(Context context, boolean home) {
+    private static void setReviewPromptShownTimestamp(Context context, boolean home) {
         SharedPreferences preferences = getPreferences(context);
 
         if (preferences == null) {
@@ -196,8 +196,8 @@ public class AppPreferences {
         }
 
         final String preferenceKey = home
-                ? LAST_HOME_ENCRYPT_DIALOG_TIMESTAMP
-                : LAST_REMINDERS_ENCRYPT_DIALOG_TIMESTAMP;
+                ? LAST_HOME_REVIEW_PROMPT_TIMESTAMP
+                : LAST_REMINDERS_REVIEW_PROMPT_TIMESTAMP;
 
         long timestamp = System.currentTimeMillis();
         preferences.edit().putLong(preferenceKey, timestamp).apply();
