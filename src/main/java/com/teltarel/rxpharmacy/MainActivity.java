@@ -675,7 +675,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
 
         BranchContext branchContext = new BranchContext();
-        branchContext.setBranchOpen(AnalyticsTracker.getInstance().isDebugMode());
+        branchContext.setBranchOpen(AnalyticsTracker.getInstance().isBranchLinkOpen());
 
         LocationContext locationContext = new LocationContext();
         Location location = appState.getLocation();
@@ -966,7 +966,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         Location location = appState.getLocation();
         event.setLocationName(location == null ? null : location.getName());
 
-        event.setDebugMode(AnalyticsTracker.getInstance().isDebugMode());
+        event.setDebugMode(AnalyticsTracker.getInstance().isBranchLinkOpen());
 
         EventLogRequest req = new EventLogRequest(getApplicationContext(), event, new BaseJsonRequest.ResponseListener<Void>() {
             @Override

@@ -178,7 +178,7 @@ public class MessageListFragment extends Fragment {
             public void onClick(View v) {
                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
                         ActionName.SEND_BUTTON, composeTracking, threadTracking, conversationTracking,
-                        SnowplowAnalyticsTracker.getInstance().createSessionContext());
+                        SnowplowAnalyticsTracker.getInstance().createInboxPushContext());
                 sendText();
             }
         });
@@ -367,7 +367,7 @@ public class MessageListFragment extends Fragment {
         if (!trackingPending || threadDetails == null) return;
 
         SnowplowAnalyticsTracker.getInstance().trackStructuredWithContexts(ConversationAction.VIEW,
-                SnowplowAnalyticsTracker.getInstance().createSessionContext(), composeTracking, threadTracking, conversationTracking);
+                SnowplowAnalyticsTracker.getInstance().createInboxPushContext(), composeTracking, threadTracking, conversationTracking);
         // Cleared only after sending, so a load before thread details are present leaves the event
         // armed for the next load.
         trackingPending = false;
@@ -735,7 +735,7 @@ public class MessageListFragment extends Fragment {
 
         profile.setProfileId(conversationId);
 
-        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createSessionContext();
+        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createInboxPushContext();
         final InboxMessageContext messageContext = new InboxMessageContext();
         messageContext.setConversationId(patientId);
 
@@ -795,7 +795,7 @@ public class MessageListFragment extends Fragment {
         profile.setProfileId(conversation.getProfileId());
 
         final LocationContext location = new LocationContext();
-        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createSessionContext();
+        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createInboxPushContext();
         final InboxMessageContext messageContext = new InboxMessageContext();
         messageContext.setConversationId(patientId);
 

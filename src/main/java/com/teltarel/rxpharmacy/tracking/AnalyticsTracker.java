@@ -86,30 +86,30 @@ public class AnalyticsTracker
 
     public void setOpenedFromInboxLink(boolean opened)
     {
-        snowplow().setSessionTracking(opened);
+        snowplow().setInboxLinkOpen(opened);
     }
 
     public void setOpenedFromInboxNotification(boolean opened)
     {
-        snowplow().setSessionEnabled(opened);
+        snowplow().setInboxNotificationOpen(opened);
     }
 
     /**
      * True when the app was opened from a Branch link.
      */
-    public boolean isDebugMode()
+    public boolean isBranchLinkOpen()
     {
-        return snowplow().isDebugMode();
+        return snowplow().isBranchLinkOpen();
     }
 
     public void setClickedBranchLink(boolean clicked)
     {
-        snowplow().setDebugMode(clicked);
+        snowplow().setBranchLinkOpen(clicked);
     }
 
     public Boolean getBranchData()
     {
-        return isDebugMode();
+        return isBranchLinkOpen();
     }
 
     public boolean shouldTrackBranchOpen()

@@ -52,26 +52,26 @@ public class SnowplowAnalyticsTracker
     private boolean profileActive = false;
 
     private boolean locationTracking = false;
-    private boolean sessionTracking = false;
+    private boolean inboxLinkOpen = false;
     private boolean backgroundTracking = false;
-    private boolean debugMode = false;
+    private boolean branchLinkOpen = false;
 
     private boolean sendPii = false;
     private boolean sendGeoData = false;
     private boolean anonymousMode = false;
 
-    private boolean sessionEnabled = false;
+    private boolean inboxNotificationOpen = false;
 
     public boolean isLocationTracking()
     {
         return locationTracking;
     }
 
-    public InboxPushContext createSessionContext()
+    public InboxPushContext createInboxPushContext()
     {
         InboxPushContext inboxPushContext = new InboxPushContext();
-        inboxPushContext.setInboxBranchOpen(sessionTracking);
-        inboxPushContext.setInboxMessageNotificationOpen(sessionEnabled);
+        inboxPushContext.setInboxBranchOpen(inboxLinkOpen);
+        inboxPushContext.setInboxMessageNotificationOpen(inboxNotificationOpen);
         return inboxPushContext;
     }
 
@@ -137,9 +137,9 @@ public class SnowplowAnalyticsTracker
         Tracker.init(tracker);
     }
 
-    public boolean isDebugMode()
+    public boolean isBranchLinkOpen()
     {
-        return debugMode;
+        return branchLinkOpen;
     }
 
     public boolean isBackgroundTracking()
@@ -229,19 +229,19 @@ public class SnowplowAnalyticsTracker
         this.trackingEnabled = trackingEnabled;
     }
 
-    public void setSessionTracking(boolean sessionTracking)
+    public void setInboxLinkOpen(boolean inboxLinkOpen)
     {
-        this.sessionTracking = sessionTracking;
+        this.inboxLinkOpen = inboxLinkOpen;
     }
 
-    public void setSessionEnabled(boolean sessionEnabled)
+    public void setInboxNotificationOpen(boolean inboxNotificationOpen)
     {
-        this.sessionEnabled = sessionEnabled;
+        this.inboxNotificationOpen = inboxNotificationOpen;
     }
 
-    public void setDebugMode(boolean debugMode)
+    public void setBranchLinkOpen(boolean branchLinkOpen)
     {
-        this.debugMode = debugMode;
+        this.branchLinkOpen = branchLinkOpen;
     }
 
     public void setBackgroundTracking(boolean backgroundTracking)
