@@ -105,10 +105,10 @@ public class PharmacyInfoRequest extends BaseJsonRequest<Boolean> {
         // Hours are replaced wholesale; they are deleted before parsing, so a bad entry leaves
         // only the entries before it.
         PharmacyDb.deleteHours(db, locationId);
-        JSONArray store = location.getJSONArray("hours");
+        JSONArray hoursArray = location.getJSONArray("hours");
 
-        for(int i = 0; i < store.length(); i++) {
-            JSONObject hours = store.getJSONObject(i);
+        for(int i = 0; i < hoursArray.length(); i++) {
+            JSONObject hours = hoursArray.getJSONObject(i);
 
             Hours h = new Hours(locationId);
             h.setDayOfWeek(JsonUtils.getRequiredInt(hours, "day"));
@@ -185,7 +185,7 @@ public class PharmacyInfoRequest extends BaseJsonRequest<Boolean> {
         }
     }
 
-    private void applyMobileStatus(JSONObject group, AccountSettings account) {
+    private void applyMobileStatus(JSONObject group, AccountSettings accountSettings) {
 
         String code = JsonUtils.getOptionalString(group, "code");
         // Only the MOBL group controls the mobile setting; other groups leave it unchanged.
@@ -201,7 +201,7 @@ public class PharmacyInfoRequest extends BaseJsonRequest<Boolean> {
 
         // status id 2 marks the mobile feature as enabled
         boolean mobileStatus = statusId == 2;
-        account.setMobileEnabled(mobileStatus);
+        accountSettings.setMobileEnabled(mobileStatus);
     }
 
     /** Stores promotions */
@@ -257,18 +257,18 @@ public class PharmacyInfoRequest extends BaseJsonRequest<Boolean> {
     }
 
     /** Stores plans/packages, i.e. configurations specific to an account and or location. */
-    private void storeProperties(SQLiteDatabase db, String pharmacyId, JSONObject pharmacy) throws JSONException {
+    private void storeProperties(SQLiteDatabase db, String pharmacyId, JSONObject pkg) throws JSONException {
         // Properties with no locationId set account-wide settings; the rest are merged per
         // location.
-        JSONArray props =  pharmacy.getJSONArray("properties");
+        JSONArray props =  pkg.getJSONArray("properties");
 
         Map<String, LocationProperties> locationProps = new HashMap<>();
         AccountSettings accountSettings = new AccountSettings(pharmacyId);
 
         // The group code decides which of these two actually applies; a package matches at most
         // one.
-        applyMobileStatus(pharmacy, accountSettings);
-        applyInboxStatus(pharmacy, accountSettings);
+        applyMobileStatus(pkg, accountSettings);
+        applyInboxStatus(pkg, accountSettings);
 
         for (int i = 0; i < props.length(); i++) {
             JSONObject p = props.getJSONObject(i);
@@ -317,9 +317,9 @@ public class PharmacyInfoRequest extends BaseJsonRequest<Boolean> {
                     locationProp.setAllowsDeliveryOption(deliveryOptions);
                 }
 
-                Boolean localDelivery = JsonUtils.getOptionalBoolean(p, "allowsDeliveryDetails", null);
-                if (localDelivery != null) {
-                    locationProp.setAllowsDeliveryDetails(localDelivery);
+                Boolean deliveryDetails = JsonUtils.getOptionalBoolean(p, "allowsDeliveryDetails", null);
+                if (deliveryDetails != null) {
+                    locationProp.setAllowsDeliveryDetails(deliveryDetails);
                 }
 
                 Boolean mail = JsonUtils.getOptionalBoolean(p, "allowsMailOption", null);
@@ -382,9 +382,9 @@ public class PharmacyInfoRequest extends BaseJsonRequest<Boolean> {
         }
 
         // statusId is read here as a boolean, unlike the integer read for MOBL.
-        Boolean registrationEnabled = JsonUtils.getOptionalBoolean(group, "statusId", null);
-        if(registrationEnabled != null) {
-            accountSettings.setInboxEnabled(registrationEnabled);
+        Boolean inboxEnabled = JsonUtils.getOptionalBoolean(group, "statusId", null);
+        if(inboxEnabled != null) {
+            accountSettings.setInboxEnabled(inboxEnabled);
         }
     }
 
