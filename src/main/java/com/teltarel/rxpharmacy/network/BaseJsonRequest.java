@@ -35,7 +35,7 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
 	 * Cache policy applied to responses that carry no expiry;
 	 * null when responses are not cached.
 	 */
-	private final ExpiringToken cachePolicy;
+	private final CacheExpiry cachePolicy;
 
 	private final Response.Listener<T> listener;
 
@@ -72,7 +72,7 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
 		this.listener = listener;
 
 		// set cache policy
-		this.cachePolicy = shouldCacheResponse() ? ExpiringToken.create(5) : null;
+		this.cachePolicy = shouldCacheResponse() ? CacheExpiry.create(5) : null;
 
 		// create retry policy. 100 seconds, max 1 retry
 		int timeoutMs = 100 * 1000;
@@ -92,7 +92,7 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
 
 			// apply the cache policy when the entry has no expiry
 			if (cachePolicy != null && cacheEntry != null && cacheEntry.ttl <= 0) {
-				cacheEntry.etag = cachePolicy.getToken();
+				cacheEntry.etag = cachePolicy.getEtag();
 				cacheEntry.softTtl = cachePolicy.getRefreshAt();    // stale time
 				cacheEntry.ttl = cachePolicy.getExpiresAt();        // expire time
 			}
@@ -173,11 +173,11 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
 				context.getString(R.string.default_app_token)
 		);
 
-		String refillToken = getAuthToken();
+		String requestToken = getAuthToken();
 		// A subclass token is appended after the app token, comma separated, in the same
 		// Authorization header.
-		if (!TextUtils.isEmpty(refillToken)) {
-			authToken += "," + refillToken;
+		if (!TextUtils.isEmpty(requestToken)) {
+			authToken += "," + requestToken;
 		}
 
 		headers.put("Authorization", authToken);
