@@ -235,11 +235,11 @@ public class MessageAttachmentUpload {
      */
     private void writeMultipartBody(DataOutputStream dataOutputStream) throws IOException {
         String mimeType = detectMimeType();
-        String contentType = contentDispositionHeader();
-        contentType += "Content-Type: " + mimeType + "\r\n";
+        String partHeaders = contentDispositionHeader();
+        partHeaders += "Content-Type: " + mimeType + "\r\n";
 
         dataOutputStream.writeBytes(boundaryLine());
-        dataOutputStream.writeBytes(contentType);
+        dataOutputStream.writeBytes(partHeaders);
         dataOutputStream.writeBytes("\r\n");
         copyFile(dataOutputStream);
         dataOutputStream.writeBytes("\r\n");

@@ -34,13 +34,13 @@ public class UserConsentHelper {
         }
 
         // Get the current user's json data
-        JSONObject messageConsent = jsonUser.getJSONObject("user");
+        JSONObject userJson = jsonUser.getJSONObject("user");
 
         // Get the InboxUser from the patient profile
         InboxUser inboxUser = patientProfile.getInboxUser();
 
         // Get the current value for message consent, defaulting to false
-        boolean hasConsented = JsonUtils.getBooleanOrDefault(messageConsent, "message_consent", false);
+        boolean hasConsented = JsonUtils.getBooleanOrDefault(userJson, "message_consent", false);
 
         // Update the user profile setting
         inboxUser.setMessageConsent(hasConsented);
