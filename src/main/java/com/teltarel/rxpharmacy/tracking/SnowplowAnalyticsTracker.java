@@ -483,8 +483,8 @@ public class SnowplowAnalyticsTracker
         // context is always appended last.
         ArrayList<SelfDescribingContext> combinedSelfDescribingContexts = new ArrayList<>(Arrays.asList(contexts));
         combinedSelfDescribingContexts.add(requestContext);
-        SelfDescribingContext[] bonusContexts = combinedSelfDescribingContexts.toArray(new SelfDescribingContext[0]);
-        trackEvent(trackingEvent, bonusContexts);
+        SelfDescribingContext[] allContexts = combinedSelfDescribingContexts.toArray(new SelfDescribingContext[0]);
+        trackEvent(trackingEvent, allContexts);
     }
 
     /**
@@ -519,8 +519,8 @@ public class SnowplowAnalyticsTracker
         if (tracker == null)
             return;
 
-        Structured view = eventBuilder.build();
-        tracker.track(view);
+        Structured event = eventBuilder.build();
+        tracker.track(event);
     }
 
     public boolean isSendPii()

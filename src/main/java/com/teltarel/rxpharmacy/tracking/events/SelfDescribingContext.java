@@ -57,9 +57,8 @@ abstract public class SelfDescribingContext {
 
             Log.e("SnowplowTracker", "[" + getSchemaName() + "]\n" + logText);
         }
-        SelfDescribingJson builder = new SelfDescribingJson(buildSchemaUri(),
+        return new SelfDescribingJson(buildSchemaUri(),
                 schemaContent);
-        return builder;
     }
 
     /**
@@ -71,14 +70,14 @@ abstract public class SelfDescribingContext {
     }
 
     public SelfDescribingJson buildEventWithContext(boolean printToLog) {
-        SelfDescribingJson builder = buildEvent(printToLog);
+        SelfDescribingJson event = buildEvent(printToLog);
 
         String contextName = getContextName();
-        // A null or empty context name leaves the builder untouched.
+        // A null or empty context name leaves the event untouched.
         if (!TextUtils.isEmpty(contextName)) {
-            builder.setTag(contextName);
+            event.setTag(contextName);
         }
 
-        return builder;
+        return event;
     }
 }
