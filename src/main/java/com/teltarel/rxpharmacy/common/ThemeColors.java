@@ -39,9 +39,7 @@ public class ThemeColors {
 
         hsvValues[1] = 0.9f;
 
-        color = Color.HSVToColor(hsvValues);
-
-        return color;
+        return Color.HSVToColor(hsvValues);
     }
 
     private Integer darken(@ColorInt Integer color) {
@@ -59,9 +57,7 @@ public class ThemeColors {
             hsvValues[2] = 0f;
         }
 
-        color = Color.HSVToColor(hsvValues);
-
-        return color;
+        return Color.HSVToColor(hsvValues);
     }
 
     private Integer lightenSlightly(@ColorInt Integer color) {
@@ -80,9 +76,7 @@ public class ThemeColors {
             hsvValues[2] = 0.95f;
         }
 
-        color = Color.HSVToColor(hsvValues);
-
-        return color;
+        return Color.HSVToColor(hsvValues);
     }
 
     private static ThemeColors instance;
