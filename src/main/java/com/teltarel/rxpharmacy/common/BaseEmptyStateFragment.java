@@ -126,12 +126,12 @@ public abstract class BaseEmptyStateFragment extends Fragment {
         final int emptyViewVisibility = !hasResults ? View.VISIBLE : View.GONE;
         // The subtitle shows only with results and non-empty text; the default empty text always
         // hides it.
-        final int titleVisibility = hasResults && !TextUtils.isEmpty(getSubtitleText()) ? View.VISIBLE : View.GONE;
+        final int subtitleVisibility = hasResults && !TextUtils.isEmpty(getSubtitleText()) ? View.VISIBLE : View.GONE;
         final int recyclerVisibility = !hasResults ? View.GONE : View.VISIBLE;
         final int messageId = needsSignIn ? getEmptyTitleRes() : getEmptyMessageRes();
         final int actionTextId = needsSignIn ? getSignInTextRes() : getActionTextRes();
 
-        subtitleView.setVisibility(titleVisibility);
+        subtitleView.setVisibility(subtitleVisibility);
         messageView.setText(messageId);
         emptyStateView.setVisibility(emptyViewVisibility);
         addButton.setVisibility(addFabVisibility);
