@@ -120,7 +120,7 @@ public class PharmacyViewHolder extends RecyclerView.ViewHolder
         Location location = this.pharmacy.getLocation();
         String locationId = location.getId();
 
-        SnowplowAnalyticsTracker.getInstance().trackUserId(userId);
+        SnowplowAnalyticsTracker.getInstance().trackPharmacyId(userId);
 
         // Send the Snowplow event.
         LocationContext locationContext = new LocationContext();

@@ -81,7 +81,7 @@ public class AnalyticsTracker
      */
     public void setLinkPharmacyId(String pharmacyId)
     {
-        snowplow().trackUserId(pharmacyId);
+        snowplow().trackPharmacyId(pharmacyId);
     }
 
     public void setOpenedFromInboxLink(boolean opened)

@@ -179,7 +179,7 @@ public class SnowplowAnalyticsTracker
 
         String pharmacyId = pharmacyInfo.getId();
         // The pharmacy id is also sent as a site context before the registration context.
-        trackUserId(pharmacyId);
+        trackPharmacyId(pharmacyId);
 
         //-- Create the context
         RegistrationContext registrationContext = new RegistrationContext();
@@ -194,14 +194,14 @@ public class SnowplowAnalyticsTracker
         tracker.addGlobalContext(registrationEvent);
     }
 
-    public void trackUserId(String userId)
+    public void trackPharmacyId(String pharmacyId)
     {
         // Null or empty ids are ignored, so no site context is built for them.
-        if (TextUtils.isEmpty(userId))
+        if (TextUtils.isEmpty(pharmacyId))
             return;
 
         SiteContext siteContext = new SiteContext();
-        siteContext.setPharmacyId(userId);
+        siteContext.setPharmacyId(pharmacyId);
 
         SelfDescribingJson siteEventWithContext = siteContext.buildEventWithContext(shouldLogLocally());
         if (tracker == null)
