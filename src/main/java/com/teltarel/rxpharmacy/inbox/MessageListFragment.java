@@ -42,7 +42,7 @@ import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.Conversation;
 import com.teltarel.rxpharmacy.data.MessageBinding;
 import com.teltarel.rxpharmacy.data.PatientProfile;
-import com.teltarel.rxpharmacy.db.DbGlide;
+import com.teltarel.rxpharmacy.db.GlideApp;
 import com.teltarel.rxpharmacy.db.loader.AccountLoader;
 import com.teltarel.rxpharmacy.db.loader.ConversationLoader;
 import com.teltarel.rxpharmacy.db.loader.MessageListLoader;
@@ -289,12 +289,11 @@ public class MessageListFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<MessageBinding> loader, MessageBinding data) {
-            // The binding carries the conversation as its primary value and the patient profile as
-            // its secondary; either may be null.
-            conversation = data.getPrimary();
+            // The binding carries the conversation and its patient profile; either may be null.
+            conversation = data.getConversation();
 
             String storeId = null;
-            threadDetails = data.getSecondary();
+            threadDetails = data.getProfile();
 
             if (threadDetails != null) {
                 storeId = threadDetails.getStoreId();
@@ -575,7 +574,7 @@ public class MessageListFragment extends Fragment {
         // it until the outcome is known.
         imagePreviewContainer.setVisibility(View.INVISIBLE);
 
-        DbGlide.getDbRequestManager(appContext).load(attachmentPath)
+        GlideApp.with(appContext).load(attachmentPath)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(attachmentPendingLoad)
                 .listener(new RequestListener<Drawable>() {

@@ -1,6 +1,5 @@
 package com.teltarel.rxpharmacy.refill;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -23,7 +22,7 @@ import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.Notification;
 import com.teltarel.rxpharmacy.data.PatientProfile;
 import com.teltarel.rxpharmacy.data.RefillResult;
-import com.teltarel.rxpharmacy.data.Reminder;
+import com.teltarel.rxpharmacy.data.BaseRefillOrder;
 import com.teltarel.rxpharmacy.db.loader.RefillConfirmationLoaderBase;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
 import com.teltarel.rxpharmacy.network.RxRequestQueue;
@@ -56,7 +55,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
      * Set only after a result has loaded and has not failed. It decides whether Done asks for an
      * in-app review before closing.
      */
-    private boolean exitConfirmNeeded = false;
+    private boolean reviewOnDone = false;
     private static final String EXTRA_ALLOW_EDITING = "rxpharmacy.refill.EXTRA_ALLOW_EDITING";
     private boolean allowEditing;
     /**
@@ -73,9 +72,9 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
 
     protected abstract MedicationListAdapter createAdapter();
 
-    protected abstract Reminder createRefillOrder();
+    protected abstract BaseRefillOrder createRefillOrder();
 
-    protected abstract com.android.volley.Request<String> createResponseRequest(Reminder refillOrder,
+    protected abstract com.android.volley.Request<String> createResponseRequest(BaseRefillOrder refillOrder,
                                                          BaseJsonRequest.ResponseListener<String> listener);
 
     protected abstract RefillConfirmationLoaderBase createLoader();
@@ -92,7 +91,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
      * closes only after the review flow calls back.
      */
     private void onDoneClicked() {
-        if (!exitConfirmNeeded) {
+        if (!reviewOnDone) {
             finish();
             return;
         }
@@ -110,7 +109,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
      * The shared order is replaced with that subset.
      */
     private void submitRefill() {
-        final Reminder refillOrder = createRefillOrder();
+        final BaseRefillOrder refillOrder = createRefillOrder();
         if (refillResult == null || refillOrder == null) { return; }
 
         ArrayList<Notification> items = refillResult.getItems();
@@ -160,18 +159,18 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
         final LocationContext locationContext = new LocationContext();
         final RefillContext refillContext = new RefillContext();
         // The delivery method comes from the order's getCount value.
-        String deliveryMethod = DeliveryTypes.getDeliveryMethod(refillOrder.getCount());
-        boolean hasComments = !TextUtils.isEmpty(refillOrder.getMessage());
+        String deliveryMethod = DeliveryTypes.getDeliveryMethod(refillOrder.getDeliveryType());
+        boolean hasComments = !TextUtils.isEmpty(refillOrder.getComment());
         refillContext.setDeliveryMethod(deliveryMethod);
         refillContext.setHasComments(hasComments);
         refillContext.setMedicationCount(medicationCount);
 
-        PatientProfile patientProfile = refillOrder.getSchedule();
+        PatientProfile patientProfile = refillOrder.getPatientProfile();
         if (patientProfile != null) {
             profileContext.setProfileId(patientProfile.getId());
         }
 
-        Location location = refillOrder.getProvider();
+        Location location = refillOrder.getLocation();
         if (location != null) {
             locationContext.setLocationId(location.getId());
         }
@@ -248,7 +247,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
         final int totalCount = items.size();
 
         // Set before the partial check, so a partial result still asks for a review on Done.
-        exitConfirmNeeded = !isFailed;
+        reviewOnDone = !isFailed;
 
         if (isFailed) {
             showFailureMessage = true;
@@ -270,10 +269,9 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
 
         titleView.setText(titleId);
         if (showFailureMessage) {
-            Context context = appContext;
             // Failure strings are formatted with the submitted and total counts, for example "2 of
             // 3".
-            String message = context.getString(messageId, submittedCount, totalCount);
+            String message = appContext.getString(messageId, submittedCount, totalCount);
             messageView.setText(message);
         }
         else {
@@ -338,7 +336,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
             allowEditing = savedInstanceState.getBoolean(EXTRA_ALLOW_EDITING, true);
         }
 
-        exitConfirmNeeded = false;
+        reviewOnDone = false;
 
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -379,8 +377,8 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
                 }
 
                 // Resubmit is offered only for a partial result that can still be edited.
-                boolean addressable = (allowEditing && data.isPartial());
-                updateButtons(addressable);
+                boolean allowResubmit = (allowEditing && data.isPartial());
+                updateButtons(allowResubmit);
                 adapter.setItems(data.getItems(), allowEditing);
             }
 
