@@ -595,7 +595,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         boolean isAccountVerified = CollectionUtils.isAccountVerified(appState.getAccount());
         boolean isRegEnabled = AppConfig.getInstance().isRegistrationEnabled();
 
-        if (!BuildUtils.isFlagTwoSet() && isRegEnabled && !isAccountVerified) {
+        if (!BuildUtils.isDemoBuild() && isRegEnabled && !isAccountVerified) {
             RegistrationActivity.start(this);
             return;
         }
@@ -675,7 +675,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
 
         BranchContext branchContext = new BranchContext();
-        branchContext.setBranchOpen(AnalyticsTracker.getInstance().isDebugMode());
+        branchContext.setBranchOpen(AnalyticsTracker.getInstance().isBranchLinkOpen());
 
         LocationContext locationContext = new LocationContext();
         Location location = appState.getLocation();
@@ -966,7 +966,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         Location location = appState.getLocation();
         event.setLocationName(location == null ? null : location.getName());
 
-        event.setDebugMode(AnalyticsTracker.getInstance().isDebugMode());
+        event.setBranchLink(AnalyticsTracker.getInstance().isBranchLinkOpen());
 
         EventLogRequest req = new EventLogRequest(getApplicationContext(), event, new BaseJsonRequest.ResponseListener<Void>() {
             @Override
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             return;
         }
 
-        if (!AppPreferences.shouldShowHomeEncryptDialog(appContext)) {
+        if (!AppPreferences.shouldShowHomeReviewPrompt(appContext)) {
             return;
         }
 
@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             @Override
             public void onDeclined() {
                 locationPromptDialog = null;
-                AppPreferences.hideHomeEncryptDialog(appContext);
+                AppPreferences.hideHomeReviewPrompt(appContext);
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.REVIEW_DECLINED);
             }
         });
@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
         locationPromptDialog.show();
 
-        AppPreferences.markHomeEncryptShown(appContext);
+        AppPreferences.markHomeReviewPromptShown(appContext);
 
         AnalyticsTracker.getInstance().trackAction(ConversationAction.REVIEW_SHOWN);
     }
@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                         return;
                     }
 
-                    AppConfig.getInstance().setFeatureFlags(accountSettings.getFeatureFlags());
+                    AppConfig.getInstance().setPhoneOnboarding(accountSettings.getPhoneOnboarding());
                 }
 
                 // Set before handlePendingAction so that a later Branch callback knows the account
@@ -1539,7 +1539,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
     private boolean shouldShowInbox()
     {
-        if (BuildUtils.isFlagTwoSet()) {
+        if (BuildUtils.isDemoBuild()) {
             return false;
         }
 

@@ -42,7 +42,7 @@ import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.Conversation;
 import com.teltarel.rxpharmacy.data.MessageBinding;
 import com.teltarel.rxpharmacy.data.PatientProfile;
-import com.teltarel.rxpharmacy.db.DbGlide;
+import com.teltarel.rxpharmacy.db.GlideApp;
 import com.teltarel.rxpharmacy.db.loader.AccountLoader;
 import com.teltarel.rxpharmacy.db.loader.ConversationLoader;
 import com.teltarel.rxpharmacy.db.loader.MessageListLoader;
@@ -178,7 +178,7 @@ public class MessageListFragment extends Fragment {
             public void onClick(View v) {
                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
                         ActionName.SEND_BUTTON, composeTracking, threadTracking, conversationTracking,
-                        SnowplowAnalyticsTracker.getInstance().createSessionContext());
+                        SnowplowAnalyticsTracker.getInstance().createInboxPushContext());
                 sendText();
             }
         });
@@ -289,12 +289,11 @@ public class MessageListFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<MessageBinding> loader, MessageBinding data) {
-            // The binding carries the conversation as its primary value and the patient profile as
-            // its secondary; either may be null.
-            conversation = data.getPrimary();
+            // The binding carries the conversation and its patient profile; either may be null.
+            conversation = data.getConversation();
 
             String storeId = null;
-            threadDetails = data.getSecondary();
+            threadDetails = data.getProfile();
 
             if (threadDetails != null) {
                 storeId = threadDetails.getStoreId();
@@ -367,7 +366,7 @@ public class MessageListFragment extends Fragment {
         if (!trackingPending || threadDetails == null) return;
 
         SnowplowAnalyticsTracker.getInstance().trackStructuredWithContexts(ConversationAction.VIEW,
-                SnowplowAnalyticsTracker.getInstance().createSessionContext(), composeTracking, threadTracking, conversationTracking);
+                SnowplowAnalyticsTracker.getInstance().createInboxPushContext(), composeTracking, threadTracking, conversationTracking);
         // Cleared only after sending, so a load before thread details are present leaves the event
         // armed for the next load.
         trackingPending = false;
@@ -575,7 +574,7 @@ public class MessageListFragment extends Fragment {
         // it until the outcome is known.
         imagePreviewContainer.setVisibility(View.INVISIBLE);
 
-        DbGlide.getDbRequestManager(appContext).load(attachmentPath)
+        GlideApp.with(appContext).load(attachmentPath)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(attachmentPendingLoad)
                 .listener(new RequestListener<Drawable>() {
@@ -735,7 +734,7 @@ public class MessageListFragment extends Fragment {
 
         profile.setProfileId(conversationId);
 
-        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createSessionContext();
+        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createInboxPushContext();
         final InboxMessageContext messageContext = new InboxMessageContext();
         messageContext.setConversationId(patientId);
 
@@ -795,7 +794,7 @@ public class MessageListFragment extends Fragment {
         profile.setProfileId(conversation.getProfileId());
 
         final LocationContext location = new LocationContext();
-        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createSessionContext();
+        final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createInboxPushContext();
         final InboxMessageContext messageContext = new InboxMessageContext();
         messageContext.setConversationId(patientId);
 

@@ -21,7 +21,7 @@ import com.teltarel.rxpharmacy.data.Account;
 import com.teltarel.rxpharmacy.data.ActionBanner;
 import com.teltarel.rxpharmacy.data.InboxMessage;
 import com.teltarel.rxpharmacy.data.MessageItem;
-import com.teltarel.rxpharmacy.db.DbGlide;
+import com.teltarel.rxpharmacy.db.GlideApp;
 import com.teltarel.rxpharmacy.network.NetworkUtils;
 
 /**
@@ -97,7 +97,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         timestamp.setVisibility(item.isEnabled() ? View.VISIBLE : View.GONE);
-        timestamp.setText(message.getLocalFilePath(appContext, true));
+        timestamp.setText(message.getCreatedDateText(appContext, true));
 
         boolean patient = message.isPatient();
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bubble.getLayoutParams();
@@ -131,6 +131,6 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     .addHeader("Authorization", authorizationHeader)
                     .build());
         }
-        DbGlide.getDbRequestManager(appContext).load(glideUrl).into(image);
+        GlideApp.with(appContext).load(glideUrl).into(image);
     }
 }

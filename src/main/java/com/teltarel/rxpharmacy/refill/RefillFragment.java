@@ -30,9 +30,9 @@ import com.teltarel.rxpharmacy.rx.RxHelper;
 import com.teltarel.rxpharmacy.address.AddAddressActivity;
 import com.teltarel.rxpharmacy.address.AddressActivity;
 import com.teltarel.rxpharmacy.address.AddressAdapter2;
-import com.teltarel.rxpharmacy.model.MessageDetails;
+import com.teltarel.rxpharmacy.model.MedicationGroup;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
-import com.teltarel.rxpharmacy.common.EmptyMarker;
+import com.teltarel.rxpharmacy.common.AddItemMarker;
 import com.teltarel.rxpharmacy.common.PhoneNumberWatcher;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.common.ThemeColors;
@@ -148,10 +148,10 @@ public class RefillFragment extends Fragment {
         medicationLoad = RxHelper.subscribeCallable(createMedicationLoader(refillData, profile), createLoadCallback());
     }
 
-    private Callable<List<MessageDetails>> createMedicationLoader(final AccountLoadResult refillData, final PatientProfile profile) {
-        return new Callable<List<MessageDetails>>() {
+    private Callable<List<MedicationGroup>> createMedicationLoader(final AccountLoadResult refillData, final PatientProfile profile) {
+        return new Callable<List<MedicationGroup>>() {
             @Override
-            public List<MessageDetails> call() throws Exception {
+            public List<MedicationGroup> call() throws Exception {
                 // Runs off the main thread through the helper; the current selection map is passed
                 // so already chosen medications can be shown as chosen.
                 return MedicationItemFactory.buildMedicationList(appContext, profile, refillData, true, selectedMedications);
@@ -159,10 +159,10 @@ public class RefillFragment extends Fragment {
         };
     }
 
-    private Consumer<List<MessageDetails>> createLoadCallback() {
-        return new Consumer<List<MessageDetails>>() {
+    private Consumer<List<MedicationGroup>> createLoadCallback() {
+        return new Consumer<List<MedicationGroup>>() {
             @Override
-            public void accept(List<MessageDetails> medicationItems) {
+            public void accept(List<MedicationGroup> medicationItems) {
                 // Delivered back as the load result; visibility is updated afterward so the empty
                 // text matches the new list.
                 medicationAdapter.setItems(medicationItems);
@@ -230,15 +230,15 @@ public class RefillFragment extends Fragment {
 
         RefillOrder refillOrder = new RefillOrder(account);
 
-        refillOrder.setSchedule(profile);
-        refillOrder.setProvider(location);
+        refillOrder.setPatientProfile(profile);
+        refillOrder.setLocation(location);
         // Copied into a new list so later changes to the selection map do not alter the order
         // being sent.
         refillOrder.setItems(new ArrayList<>(selectedMedications.values()));
-        refillOrder.setCount(deliveryType);
+        refillOrder.setDeliveryType(deliveryType);
         refillOrder.setAddress(address);
-        refillOrder.setImageUrl(phone);
-        refillOrder.setMessage(comment);
+        refillOrder.setPhone(phone);
+        refillOrder.setComment(comment);
         refillOrder.setLocationProperties(refillOptions);
 
         // Field checks above give specific messages; this catches whatever else the order itself
@@ -437,7 +437,7 @@ public class RefillFragment extends Fragment {
         } else {
             // The empty state depends on the profile's medications in the account data, not on how
             // many items the adapter received.
-            ArrayList<Medication> medications = refillData.getMedicationsByKey(profile.getProfileId());
+            ArrayList<Medication> medications = refillData.getMedicationsByProfile(profile.getProfileId());
             boolean noMedications = CollectionUtils.isEmpty(medications);
 
             emptyVisibility = noMedications ? View.VISIBLE : View.GONE;
@@ -821,7 +821,7 @@ public class RefillFragment extends Fragment {
 
                 // The marker entry opens profile creation, then the spinner goes back to position
                 // 0 so the marker never stays selected.
-                if (item instanceof EmptyMarker) {
+                if (item instanceof AddItemMarker) {
                     Activity activity = getActivity();
                     if (activity != null) {
                         startActivity(new Intent(activity, AddProfileActivity.class));
@@ -879,7 +879,7 @@ public class RefillFragment extends Fragment {
 
                 // Choosing the marker opens address creation and resets to position 0 so the
                 // marker is not submitted as an address.
-                if (item instanceof EmptyMarker) {
+                if (item instanceof AddItemMarker) {
                     startActivity(new Intent(activity, AddAddressActivity.class));
                     addressSpinner.setSelection(0);
                 }

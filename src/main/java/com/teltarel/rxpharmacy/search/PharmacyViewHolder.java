@@ -116,11 +116,11 @@ public class PharmacyViewHolder extends RecyclerView.ViewHolder
         }
 
         // Track the user id.
-        String userId = this.pharmacy.getAccount().getUserId();
+        String userId = this.pharmacy.getPharmacyInfo().getPharmacyId();
         Location location = this.pharmacy.getLocation();
         String locationId = location.getId();
 
-        SnowplowAnalyticsTracker.getInstance().trackUserId(userId);
+        SnowplowAnalyticsTracker.getInstance().trackPharmacyId(userId);
 
         // Send the Snowplow event.
         LocationContext locationContext = new LocationContext();

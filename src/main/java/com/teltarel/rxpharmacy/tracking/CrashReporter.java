@@ -35,9 +35,9 @@ public class CrashReporter
         String sentryUrl = app.getString(R.string.sentry_url);
         if (!TextUtils.isEmpty(sentryUrl))
         {
-            SentryClient clientBuilder = Sentry.init(sentryUrl, new AndroidSentryClientFactory(app));
-            clientBuilder.addTag("Build Flavor", "acme");
-            clientBuilder.addTag("Build Type", "release");
+            SentryClient client = Sentry.init(sentryUrl, new AndroidSentryClientFactory(app));
+            client.addTag("Build Flavor", "acme");
+            client.addTag("Build Type", "release");
             enabled = true;
         }
     }
@@ -45,7 +45,7 @@ public class CrashReporter
     public void reportException(Throwable t)
     {
         // Both checks must pass; the build-level switch overrides a successful init.
-        if (!enabled || BuildUtils.isFlagOneSet())
+        if (!enabled || BuildUtils.isReportingDisabled())
             return;
 
         // The throwable is wrapped so handled errors are reported under RxHandledException with

@@ -52,26 +52,26 @@ public class SnowplowAnalyticsTracker
     private boolean profileActive = false;
 
     private boolean locationTracking = false;
-    private boolean sessionTracking = false;
+    private boolean inboxLinkOpen = false;
     private boolean backgroundTracking = false;
-    private boolean debugMode = false;
+    private boolean branchLinkOpen = false;
 
     private boolean sendPii = false;
     private boolean sendGeoData = false;
     private boolean anonymousMode = false;
 
-    private boolean sessionEnabled = false;
+    private boolean inboxNotificationOpen = false;
 
     public boolean isLocationTracking()
     {
         return locationTracking;
     }
 
-    public InboxPushContext createSessionContext()
+    public InboxPushContext createInboxPushContext()
     {
         InboxPushContext inboxPushContext = new InboxPushContext();
-        inboxPushContext.setInboxBranchOpen(sessionTracking);
-        inboxPushContext.setInboxMessageNotificationOpen(sessionEnabled);
+        inboxPushContext.setInboxBranchOpen(inboxLinkOpen);
+        inboxPushContext.setInboxMessageNotificationOpen(inboxNotificationOpen);
         return inboxPushContext;
     }
 
@@ -137,9 +137,9 @@ public class SnowplowAnalyticsTracker
         Tracker.init(tracker);
     }
 
-    public boolean isDebugMode()
+    public boolean isBranchLinkOpen()
     {
-        return debugMode;
+        return branchLinkOpen;
     }
 
     public boolean isBackgroundTracking()
@@ -179,7 +179,7 @@ public class SnowplowAnalyticsTracker
 
         String pharmacyId = pharmacyInfo.getId();
         // The pharmacy id is also sent as a site context before the registration context.
-        trackUserId(pharmacyId);
+        trackPharmacyId(pharmacyId);
 
         //-- Create the context
         RegistrationContext registrationContext = new RegistrationContext();
@@ -194,14 +194,14 @@ public class SnowplowAnalyticsTracker
         tracker.addGlobalContext(registrationEvent);
     }
 
-    public void trackUserId(String userId)
+    public void trackPharmacyId(String pharmacyId)
     {
         // Null or empty ids are ignored, so no site context is built for them.
-        if (TextUtils.isEmpty(userId))
+        if (TextUtils.isEmpty(pharmacyId))
             return;
 
         SiteContext siteContext = new SiteContext();
-        siteContext.setPharmacyId(userId);
+        siteContext.setPharmacyId(pharmacyId);
 
         SelfDescribingJson siteEventWithContext = siteContext.buildEventWithContext(shouldLogLocally());
         if (tracker == null)
@@ -229,19 +229,19 @@ public class SnowplowAnalyticsTracker
         this.trackingEnabled = trackingEnabled;
     }
 
-    public void setSessionTracking(boolean sessionTracking)
+    public void setInboxLinkOpen(boolean inboxLinkOpen)
     {
-        this.sessionTracking = sessionTracking;
+        this.inboxLinkOpen = inboxLinkOpen;
     }
 
-    public void setSessionEnabled(boolean sessionEnabled)
+    public void setInboxNotificationOpen(boolean inboxNotificationOpen)
     {
-        this.sessionEnabled = sessionEnabled;
+        this.inboxNotificationOpen = inboxNotificationOpen;
     }
 
-    public void setDebugMode(boolean debugMode)
+    public void setBranchLinkOpen(boolean branchLinkOpen)
     {
-        this.debugMode = debugMode;
+        this.branchLinkOpen = branchLinkOpen;
     }
 
     public void setBackgroundTracking(boolean backgroundTracking)
@@ -483,8 +483,8 @@ public class SnowplowAnalyticsTracker
         // context is always appended last.
         ArrayList<SelfDescribingContext> combinedSelfDescribingContexts = new ArrayList<>(Arrays.asList(contexts));
         combinedSelfDescribingContexts.add(requestContext);
-        SelfDescribingContext[] bonusContexts = combinedSelfDescribingContexts.toArray(new SelfDescribingContext[0]);
-        trackEvent(trackingEvent, bonusContexts);
+        SelfDescribingContext[] allContexts = combinedSelfDescribingContexts.toArray(new SelfDescribingContext[0]);
+        trackEvent(trackingEvent, allContexts);
     }
 
     /**
@@ -519,8 +519,8 @@ public class SnowplowAnalyticsTracker
         if (tracker == null)
             return;
 
-        Structured view = eventBuilder.build();
-        tracker.track(view);
+        Structured event = eventBuilder.build();
+        tracker.track(event);
     }
 
     public boolean isSendPii()
