@@ -24,7 +24,7 @@ public class LocationsRequest extends BaseJsonRequest<ArrayList<PharmacyLocation
     public LocationsRequest(Context context, String postalCode,
                             BaseJsonRequest.ResponseListener<ArrayList<PharmacyLocation>> responseListener) {
         super(context,
-                0,
+                Method.GET,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))
                         .appendPath("locations")
