@@ -70,8 +70,7 @@ public class GetConversationsRequest extends UserTokenRequest<Void> {
 
                 switch (activity) {
                     case "survey":
-                        String actionTitle = JsonUtils.getRequiredString(container, "action_title");
-                        return actionTitle;
+                        return JsonUtils.getRequiredString(container, "action_title");
                 }
         }
 
@@ -119,7 +118,7 @@ public class GetConversationsRequest extends UserTokenRequest<Void> {
 
                 JSONObject latestMessage = conversationContainer.optJSONObject("latest_message");
                 if (latestMessage != null) {
-                    String messageAttachment = JsonUtils.getStringOrDefault(latestMessage, "content", null);
+                    String content = JsonUtils.getStringOrDefault(latestMessage, "content", null);
                     String type = JsonUtils.getRequiredString(latestMessage, "content_type");
                     String sender = JsonUtils.getRequiredString(latestMessage, "user_type");
                     viewed = JsonUtils.getOptionalBoolean(latestMessage, "viewed", false);
@@ -135,13 +134,13 @@ public class GetConversationsRequest extends UserTokenRequest<Void> {
                     if (!TextUtils.isEmpty(type)) {
                         switch (type) {
                             case "text":
-                                snippet = messageAttachment;
+                                snippet = content;
                                 break;
                             case "attachment":
                                 snippet = context.getString(R.string.conversation_list_attachment_snippet);
                                 break;
                             case "call_to_action":
-                                snippet = resolveAction(conversation, messageAttachment);
+                                snippet = resolveAction(conversation, content);
                                 break;
                             default:
                                 // Unsupported content type
