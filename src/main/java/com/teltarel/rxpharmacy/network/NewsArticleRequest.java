@@ -37,7 +37,7 @@ public class NewsArticleRequest extends BaseJsonRequest<Void> {
         /**
          * Also used as the last URL path segment, so the server filters by this type.
          */
-        public static final String MEDICAP = "news_story";
+        public static final String NEWS_STORY = "news_story";
     }
 
     private Category category;
@@ -54,7 +54,7 @@ public class NewsArticleRequest extends BaseJsonRequest<Void> {
         }
 
         switch (type) {
-            case ArticleType.MEDICAP:
+            case ArticleType.NEWS_STORY:
                 return true;
             default:
                 return false;
@@ -155,7 +155,7 @@ public class NewsArticleRequest extends BaseJsonRequest<Void> {
         builder.appendPath("frag").
                 appendPath("mobile-list").
                 appendPath(categoryId).
-                appendPath(ArticleType.MEDICAP);
+                appendPath(ArticleType.NEWS_STORY);
         return builder.build().toString();
     }
 
