@@ -966,7 +966,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         Location location = appState.getLocation();
         event.setLocationName(location == null ? null : location.getName());
 
-        event.setDebugMode(AnalyticsTracker.getInstance().isBranchLinkOpen());
+        event.setBranchLink(AnalyticsTracker.getInstance().isBranchLinkOpen());
 
         EventLogRequest req = new EventLogRequest(getApplicationContext(), event, new BaseJsonRequest.ResponseListener<Void>() {
             @Override
@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                         return;
                     }
 
-                    AppConfig.getInstance().setFeatureFlags(accountSettings.getFeatureFlags());
+                    AppConfig.getInstance().setPhoneOnboarding(accountSettings.getPhoneOnboarding());
                 }
 
                 // Set before handlePendingAction so that a later Branch callback knows the account
