@@ -20,7 +20,7 @@ import com.teltarel.rxpharmacy.tracking.events.RefillContext;
 public class RefillConfirmationActivity extends RefillConfirmationBaseActivity {
 
     @Override
-    protected com.android.volley.Request<String> createResponseRequest(BaseRefillOrder refillOrder,
+    protected com.android.volley.Request<String> createResubmitRequest(BaseRefillOrder refillOrder,
                                                                         BaseJsonRequest.ResponseListener<String> listener) {
         // Any BaseRefillOrder that is not a RefillOrder yields null, which the base activity treats as
         // "nothing to send" and handles by hiding its spinner.
@@ -39,7 +39,7 @@ public class RefillConfirmationActivity extends RefillConfirmationBaseActivity {
     }
 
     @Override
-    protected BaseRefillOrder createRefillOrder() {
+    protected BaseRefillOrder getRefillOrder() {
         // Returns the shared session order, so the base activity's setItems narrows this same
         // order to the resubmitted items.
         return RefillSession.getInstance().getOrder();

@@ -72,9 +72,9 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
 
     protected abstract MedicationListAdapter createAdapter();
 
-    protected abstract BaseRefillOrder createRefillOrder();
+    protected abstract BaseRefillOrder getRefillOrder();
 
-    protected abstract com.android.volley.Request<String> createResponseRequest(BaseRefillOrder refillOrder,
+    protected abstract com.android.volley.Request<String> createResubmitRequest(BaseRefillOrder refillOrder,
                                                          BaseJsonRequest.ResponseListener<String> listener);
 
     protected abstract RefillConfirmationLoaderBase createLoader();
@@ -109,7 +109,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
      * The shared order is replaced with that subset.
      */
     private void resubmitRefill() {
-        final BaseRefillOrder refillOrder = createRefillOrder();
+        final BaseRefillOrder refillOrder = getRefillOrder();
         if (refillResult == null || refillOrder == null) { return; }
 
         ArrayList<Notification> items = refillResult.getItems();
@@ -175,7 +175,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
             locationContext.setLocationId(location.getId());
         }
 
-        final com.android.volley.Request<String> request = createResponseRequest(refillOrder,
+        final com.android.volley.Request<String> request = createResubmitRequest(refillOrder,
                 new BaseJsonRequest.ResponseListener<String>() {
             @Override
             public void onError(VolleyError error) {

@@ -65,7 +65,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationBaseActiv
     }
 
     @Override
-    protected Request<String> createResponseRequest(BaseRefillOrder refillData, BaseJsonRequest.ResponseListener<String> responseListener) {
+    protected Request<String> createResubmitRequest(BaseRefillOrder refillData, BaseJsonRequest.ResponseListener<String> responseListener) {
 
         // Only a RefillData can be sent again; for any other BaseRefillOrder this returns null.
         if (!(refillData instanceof RefillData)) {
@@ -106,7 +106,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationBaseActiv
     }
 
     @Override
-    protected BaseRefillOrder createRefillOrder() {
+    protected BaseRefillOrder getRefillOrder() {
         return GuestRefillManager.getInstance().getRefillOrder();
     }
 
