@@ -107,7 +107,7 @@ public class RefillFragment extends Fragment {
     private MaterialButton refillButton;
     private RecyclerView selectedMedicationList;
     private HashMap<String, Medication> selectedMedications;
-    private AccountLoadResult refillData;
+    private AccountLoadResult accountData;
     private LocationProperties refillOptions;
 
     protected LocationAdapter locationAdapter;
@@ -141,20 +141,20 @@ public class RefillFragment extends Fragment {
      * A new load disposes of the one before, so a slower load for an earlier profile cannot set the
      * list.
      */
-    private void loadMedications(AccountLoadResult refillData, PatientProfile profile) {
+    private void loadMedications(AccountLoadResult accountData, PatientProfile profile) {
         if (medicationLoad != null) {
             medicationLoad.dispose();
         }
-        medicationLoad = RxHelper.subscribeCallable(createMedicationLoader(refillData, profile), createLoadCallback());
+        medicationLoad = RxHelper.subscribeCallable(createMedicationLoader(accountData, profile), createLoadCallback());
     }
 
-    private Callable<List<MedicationGroup>> createMedicationLoader(final AccountLoadResult refillData, final PatientProfile profile) {
+    private Callable<List<MedicationGroup>> createMedicationLoader(final AccountLoadResult accountData, final PatientProfile profile) {
         return new Callable<List<MedicationGroup>>() {
             @Override
             public List<MedicationGroup> call() throws Exception {
                 // Runs off the main thread through the helper; the current selection map is passed
                 // so already chosen medications can be shown as chosen.
-                return MedicationItemFactory.buildMedicationList(appContext, profile, refillData, true, selectedMedications);
+                return MedicationItemFactory.buildMedicationList(appContext, profile, accountData, true, selectedMedications);
             }
         };
     }
@@ -180,12 +180,12 @@ public class RefillFragment extends Fragment {
             return;
         }
 
-        if (refillData == null) {
+        if (accountData == null) {
             return;
         }
 
         Object selectedItem = null;
-        Account account = refillData.getAccount();
+        Account account = accountData.getAccount();
         if (account == null) {
             return;
         }
@@ -437,7 +437,7 @@ public class RefillFragment extends Fragment {
         } else {
             // The empty state depends on the profile's medications in the account data, not on how
             // many items the adapter received.
-            ArrayList<Medication> medications = refillData.getMedicationsByProfile(profile.getProfileId());
+            ArrayList<Medication> medications = accountData.getMedicationsByProfile(profile.getProfileId());
             boolean noMedications = CollectionUtils.isEmpty(medications);
 
             emptyVisibility = noMedications ? View.VISIBLE : View.GONE;
@@ -603,23 +603,23 @@ public class RefillFragment extends Fragment {
             public void onLoadFinished(@NonNull Loader<AccountLoadResult> loader, AccountLoadResult result) {
                 // The result is stored even when null so later submits and selections see that no
                 // account data is available.
-                refillData = result;
+                accountData = result;
 
-                if (refillData == null) {
+                if (accountData == null) {
                     return;
                 }
 
                 applyThemeColors();
 
-                Account account = refillData.getAccount();
+                Account account = accountData.getAccount();
 
                 showRegisteredState(account);
-                locationAdapter.setItems(refillData.getLocations());
+                locationAdapter.setItems(accountData.getLocations());
 
-                ArrayList<PatientProfile> profiles = refillData.getPatientProfiles();
+                ArrayList<PatientProfile> profiles = accountData.getPatientProfiles();
                 profileAdapter.setItems(profiles);
 
-                addressAdapter.setItems(refillData.getAddresses());
+                addressAdapter.setItems(accountData.getAddresses());
 
                 // A profile id arriving in the launch intent overrides the one kept in the refill
                 // session and forces default selection even after a manual choice was made.
@@ -674,7 +674,7 @@ public class RefillFragment extends Fragment {
                 selectedItem = profileSpinner.getSelectedItem();
                 profile = selectedItem instanceof PatientProfile ? (PatientProfile) selectedItem : null;
                 if (profile != null) {
-                    loadMedications(refillData, profile);
+                    loadMedications(accountData, profile);
                 }
             }
 
@@ -693,7 +693,7 @@ public class RefillFragment extends Fragment {
     }
 
     protected void onLocationSelected(Location location) {
-        if (location == null || this.refillData == null) {
+        if (location == null || this.accountData == null) {
             // Clearing the delivery list when there is no location or no options prevents delivery
             // types of a previous location from being submitted.
             this.deliveryAdapter.setItems(null);
@@ -702,7 +702,7 @@ public class RefillFragment extends Fragment {
 
         String locationId = location.getLocationId();
 
-        this.refillOptions = refillData.getLocationProperties(locationId);
+        this.refillOptions = accountData.getLocationProperties(locationId);
 
         if (refillOptions == null) {
             this.deliveryAdapter.setItems(null);
@@ -983,7 +983,7 @@ public class RefillFragment extends Fragment {
         // Selections belong to one profile, so they are dropped before another profile's
         // medications load.
         clearMedications();
-        loadMedications(refillData, item);
+        loadMedications(accountData, item);
     }
 
     @Override
