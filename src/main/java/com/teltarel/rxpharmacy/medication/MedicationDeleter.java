@@ -33,7 +33,7 @@ public class MedicationDeleter {
      */
     public interface DeleteListener {
 
-        void onComplete();
+        void onNotDeleted();
     }
 
     private Activity activity;
@@ -196,6 +196,6 @@ public class MedicationDeleter {
             return;
         }
 
-        listener.onComplete();
+        listener.onNotDeleted();
     }
 }
