@@ -84,10 +84,10 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
         viewPager.setAdapter(new GuestRefillPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
 
-        setTabBadge(0, R.drawable.vector_icon_group_black);
-        setTabBadge(1, R.drawable.vector_icon_pills_black);
-        setTabBadge(2, R.drawable.vector_icon_truck_tab);
-        setTabBadge(3, R.drawable.vector_icon_check_circle_tab);
+        setTabIcon(0, R.drawable.vector_icon_group_black);
+        setTabIcon(1, R.drawable.vector_icon_pills_black);
+        setTabIcon(2, R.drawable.vector_icon_truck_tab);
+        setTabIcon(3, R.drawable.vector_icon_check_circle_tab);
 
         currentPage = 0;
         maxAllowedPage = 0;
@@ -306,14 +306,14 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
         loadingSpinner.setVisibility(View.GONE);
     }
 
-    private void setTabBadge(int tabPosition, int badgeResource) {
+    private void setTabIcon(int tabPosition, int iconResource) {
         if (tabLayout == null) {
             return;
         }
         TabLayout.Tab tab = tabLayout.getTabAt(tabPosition);
         // A zero or negative resource ID means no icon, so the tab is left as it is.
-        if (tab != null && badgeResource > 0) {
-            tab.setIcon(badgeResource);
+        if (tab != null && iconResource > 0) {
+            tab.setIcon(iconResource);
         }
     }
 
