@@ -29,7 +29,7 @@ import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.rx.RxHelper;
 import com.teltarel.rxpharmacy.address.AddAddressActivity;
 import com.teltarel.rxpharmacy.address.AddressActivity;
-import com.teltarel.rxpharmacy.address.AddressAdapter2;
+import com.teltarel.rxpharmacy.address.AddressSpinnerAdapter;
 import com.teltarel.rxpharmacy.model.MessageDetails;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.common.EmptyMarker;
@@ -113,7 +113,7 @@ public class RefillFragment extends Fragment {
     protected LocationAdapter locationAdapter;
     protected ProfileAdapter profileAdapter;
     protected DeliveryAdapter deliveryAdapter;
-    protected AddressAdapter2 addressAdapter;
+    protected AddressSpinnerAdapter addressAdapter;
 
     private SelectedMedicationAdapter selectedMedicationAdapter;
 
@@ -768,7 +768,7 @@ public class RefillFragment extends Fragment {
         deliveryAdapter = new DeliveryAdapter(appContext);
         deliverySpinner.setAdapter(deliveryAdapter);
 
-        addressAdapter = new AddressAdapter2(appContext);
+        addressAdapter = new AddressSpinnerAdapter(appContext);
         addressSpinner.setAdapter(addressAdapter);
 
         // Created here so the selection resets whenever the view is rebuilt.

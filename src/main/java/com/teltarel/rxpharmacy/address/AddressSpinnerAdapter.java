@@ -11,11 +11,11 @@ import java.util.ArrayList;
 /**
  * Delivery addresses for a spinner, followed by an "add an address" marker.
  */
-public class AddressAdapter2 extends LabelAdapter {
+public class AddressSpinnerAdapter extends LabelAdapter {
 
     private final String addLabel;
 
-    public AddressAdapter2(Context context) {
+    public AddressSpinnerAdapter(Context context) {
         super(context);
         addLabel = context.getString(R.string.add_address_marker);
     }
