@@ -1,20 +1,20 @@
 package com.teltarel.rxpharmacy.model;
 
 import com.teltarel.rxpharmacy.data.PatientProfile;
-import com.teltarel.rxpharmacy.profile.ProfileState;
+import com.teltarel.rxpharmacy.profile.MyProfilesAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ProfileHolder {
     public List<PatientProfile> documents;
-    public final ProfileState profile;
+    public final MyProfilesAdapter profile;
 
     /**
      * The list created here is discarded, so documents stays null until a caller assigns it.
      */
     public ProfileHolder() {
         new ArrayList<>();
-        this.profile = new ProfileState();
+        this.profile = new MyProfilesAdapter();
     }
 }

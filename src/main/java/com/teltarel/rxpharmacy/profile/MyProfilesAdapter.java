@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * The patient profiles of the account; tapping one opens it for editing.
  */
-public class ProfileState extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MyProfilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<PatientProfile> profiles;
 
