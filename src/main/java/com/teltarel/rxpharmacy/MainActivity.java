@@ -131,7 +131,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
     private AlertDialog pharmacyClosedDialog;
     private AlertDialog termsDialog;
     private AlertDialog forcedUpdateDialog;
-    private AlertDialog locationPromptDialog;
+    private AlertDialog reviewPromptDialog;
 
     private String inboxAccountId;
     private String pharmacyIdFromLink;
@@ -610,7 +610,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
         else {
             // no pending action to take, maybe prompt for a review
-            showLocationPrompt();
+            showReviewPrompt();
         }
 
         applyPharmacyTheme(pharmacyInfo);
@@ -1002,7 +1002,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
      * The review prompt is shown only to verified accounts, never twice at once, and only when
      * preferences allow. Declining turns it off for good.
      */
-    private void showLocationPrompt()
+    private void showReviewPrompt()
     {
         if (appState == null) {
             return;
@@ -1013,7 +1013,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             return;
         }
 
-        if (locationPromptDialog != null && locationPromptDialog.isShowing()) {
+        if (reviewPromptDialog != null && reviewPromptDialog.isShowing()) {
             return;
         }
 
@@ -1021,26 +1021,26 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             return;
         }
 
-        locationPromptDialog = ReviewPromptDialog.create(this, new ReviewPromptDialog.ReviewPromptListener() {
+        reviewPromptDialog = ReviewPromptDialog.create(this, new ReviewPromptDialog.ReviewPromptListener() {
             @Override
             public void onAccepted() {
-                locationPromptDialog = null;
+                reviewPromptDialog = null;
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.REVIEW_ACCEPTED);
             }
 
             @Override
             public void onDeclined() {
-                locationPromptDialog = null;
+                reviewPromptDialog = null;
                 AppPreferences.hideHomeEncryptDialog(appContext);
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.REVIEW_DECLINED);
             }
         });
 
-        if (locationPromptDialog == null) {
+        if (reviewPromptDialog == null) {
             return;
         }
 
-        locationPromptDialog.show();
+        reviewPromptDialog.show();
 
         AppPreferences.markHomeEncryptShown(appContext);
 
