@@ -119,7 +119,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
     private int pharmacyFetchAttempts;
     private int accountFetchAttempts;
-    private int notificationFetchAttempts;
+    private int orderHistoryFetchAttempts;
     private boolean navigationHandled;
     private boolean startupPending;
     private boolean dataLoaded;
@@ -806,9 +806,9 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
     }
 
-    private void fetchNotificationCount()
+    private void fetchOrderHistory()
     {
-        if (notificationFetchAttempts >= 5) {
+        if (orderHistoryFetchAttempts >= 5) {
             return;
         }
 
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         // type stops after 5 attempts.
         pharmacyFetchAttempts = 0;
         accountFetchAttempts = 0;
-        notificationFetchAttempts = 0;
+        orderHistoryFetchAttempts = 0;
         inboxSyncPending = true;
         branchFinished = false;
         dataLoaded = false;
@@ -1258,8 +1258,8 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
                 // fetch order history for signed-in accounts
                 if (account != null) {
-                    ++notificationFetchAttempts;
-                    fetchNotificationCount();
+                    ++orderHistoryFetchAttempts;
+                    fetchOrderHistory();
                 }
 
                 // When the pharmacy's locations are missing, startup stops after the fetch, which
