@@ -837,7 +837,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         RxRequestQueue.getInstance().addRequest(getApplicationContext(), orderHistReq);
     }
 
-    private void initPharmacyLoader()
+    private void initInboxAccountLoader()
     {
         // Loader 7 only records the account id used by the inbox. Results with no settings or an
         // empty id are ignored.
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             }
         });
 
-        initPharmacyLoader();
+        initInboxAccountLoader();
     }
 
     @Override
