@@ -105,7 +105,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 {
     private View loadingSpinner;
     private View emptyStateView;
-    private boolean deferredSetupScheduled = false;
+    private boolean startupFallbackScheduled = false;
     private boolean searchLaunched = false;
     private boolean branchLinkResolved = false;
     private boolean accountLoaded = false;
@@ -154,9 +154,9 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
      * whether or not Branch or the network has answered. The flag ensures at most one such timer
      * is posted.
      */
-    private void runDeferredSetup()
+    private void scheduleStartupFallback()
     {
-        if (!deferredSetupScheduled && loadingSpinner.getVisibility() == View.VISIBLE) {
+        if (!startupFallbackScheduled && loadingSpinner.getVisibility() == View.VISIBLE) {
             loadingSpinner.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -167,7 +167,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                 }
             }, 5000);
 
-            deferredSetupScheduled = true;
+            startupFallbackScheduled = true;
         }
     }
 
@@ -635,7 +635,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         trackPharmacyView();
     }
 
-    private void clearPageViewTracking()
+    private void trackPendingPageView()
     {
         if (pendingPage != null) {
             AnalyticsTracker.getInstance().trackPageView(pendingPage);
@@ -1190,8 +1190,8 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                         }
                     }
                     else {
-                        clearPageViewTracking();
-                        runDeferredSetup();
+                        trackPendingPageView();
+                        scheduleStartupFallback();
                         ++pharmacyFetchAttempts;
                         fetchPharmacyByIdOrLink();
                     }
@@ -1199,11 +1199,11 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                     return;
                 }
 
-                clearPageViewTracking();
+                trackPendingPageView();
 
                 appState = data;
 
-                runDeferredSetup();
+                scheduleStartupFallback();
 
                 Account account = appState.getAccount();
                 AccountSettings accountSettings = appState.getAccountSettings();
@@ -1329,7 +1329,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
     {
         super.onStart();
 
-        // Coming back to the My Pharmacy tab queues a page view, which clearPageViewTracking sends
+        // Coming back to the My Pharmacy tab queues a page view, which trackPendingPageView sends
         // once startup settles. pageViewSkipped is reset so the queued view is not counted twice
         // by trackTabSelection.
         if (currentMenuId == R.id.menuMyPharmacy) {
@@ -1428,7 +1428,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
 
         startupPending = false;
-        clearPageViewTracking();
+        trackPendingPageView();
     }
 
     @Override
