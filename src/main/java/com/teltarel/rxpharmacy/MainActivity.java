@@ -1248,8 +1248,8 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                 setNotificationTags(pharmacyInfo, account);
 
                 boolean missingPharmacyDetails = CollectionUtils.isEmpty(appState.getLocations());
-                boolean missingInbox = (pharmacyInfo.isRefreshNeeded() || pharmacyInfo.isSyncNeeded());
-                if (account != null && missingInbox) {
+                boolean refreshNeeded = (pharmacyInfo.isRefreshNeeded() || pharmacyInfo.isSyncNeeded());
+                if (account != null && refreshNeeded) {
                     ++accountFetchAttempts;
                     fetchAccountDetails();
 
@@ -1265,7 +1265,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                 // When the pharmacy's locations are missing, startup stops after the fetch, which
                 // stores them. accountLoaded stays false, and the pharmacy view and onDataReady wait
                 // for the next load result.
-                if (missingPharmacyDetails || missingInbox) {
+                if (missingPharmacyDetails || refreshNeeded) {
                     ++pharmacyFetchAttempts;
                     fetchPharmacyByIdOrLink();
 
