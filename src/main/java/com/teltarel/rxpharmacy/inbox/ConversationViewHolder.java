@@ -30,11 +30,11 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
         super(view);
         appContext = view.getContext().getApplicationContext();
 
-        TextView senderOrb = (TextView) view.findViewById(R.id.senderOrb);
-        senderIcon = (ImageView) view.findViewById(R.id.senderIcon);
-        subject = (TextView) view.findViewById(R.id.subject);
-        snippet = (TextView) view.findViewById(R.id.snippet);
-        receivedTime = (TextView) view.findViewById(R.id.receivedTime);
+        TextView senderOrb = view.findViewById(R.id.senderOrb);
+        senderIcon = view.findViewById(R.id.senderIcon);
+        subject = view.findViewById(R.id.subject);
+        snippet = view.findViewById(R.id.snippet);
+        receivedTime = view.findViewById(R.id.receivedTime);
         unreadBadge = view.findViewById(R.id.unreadBadge);
 
         view.setOnClickListener(

@@ -101,8 +101,8 @@ public class CreateConversationActivity extends BaseToolbarActivity {
 
   private void bindViews() {
     sendButton = findViewById(R.id.send_button);
-    subjectInput = (EditText) findViewById(R.id.subject_input);
-    messageInput = (EditText) findViewById(R.id.message_input);
+    subjectInput = findViewById(R.id.subject_input);
+    messageInput = findViewById(R.id.message_input);
     loadingSpinner = findViewById(R.id.loading_spinner);
 
     sendButton.setOnClickListener(new View.OnClickListener() {

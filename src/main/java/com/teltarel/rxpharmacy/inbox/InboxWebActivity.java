@@ -55,7 +55,7 @@ public class InboxWebActivity extends AppCompatActivity {
         context = getApplicationContext();
         setContentView(R.layout.activity_web_inbox);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         loadingSpinner = findViewById(R.id.loading_spinner);
 
         webView.getSettings().setJavaScriptEnabled(true);

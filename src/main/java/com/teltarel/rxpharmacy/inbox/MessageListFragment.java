@@ -143,16 +143,16 @@ public class MessageListFragment extends Fragment {
     private void bindViews(View layout) {
         if (layout == null) return;
 
-        messageList = (RecyclerView)layout.findViewById(R.id.message_list);
+        messageList = layout.findViewById(R.id.message_list);
         View emptyState = layout.findViewById(R.id.empty_state);
         loadingSpinner = layout.findViewById(R.id.loading_spinner);
-        messageInput = (EditText)layout.findViewById(R.id.message_input);
+        messageInput = layout.findViewById(R.id.message_input);
         sendButton = layout.findViewById(R.id.send_button);
         addImageButton = layout.findViewById(R.id.add_image_button);
         imagePreviewContainer = layout.findViewById(R.id.image_preview_container);
-        imagePreview = (ImageView)layout.findViewById(R.id.image_preview);
+        imagePreview = layout.findViewById(R.id.image_preview);
         cancelAttachButton = layout.findViewById(R.id.cancel_attach_button);
-        imagePreviewHolder = (FrameLayout)layout.findViewById(R.id.image_preview_holder);
+        imagePreviewHolder = layout.findViewById(R.id.image_preview_holder);
         imageSendingContainer = layout.findViewById(R.id.image_sending_container);
         sendContainer = layout.findViewById(R.id.send_container);
 

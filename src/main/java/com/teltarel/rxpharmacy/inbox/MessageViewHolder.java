@@ -44,11 +44,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         super(view);
         appContext = view.getContext().getApplicationContext();
 
-        timestamp = (TextView) view.findViewById(R.id.message_timestamp);
-        bubble = (LinearLayout) view.findViewById(R.id.message_bubble);
-        text = (TextView) view.findViewById(R.id.message_text);
-        image = (ImageView) view.findViewById(R.id.message_image);
-        actionButton = (Button) view.findViewById(R.id.message_action_button);
+        timestamp = view.findViewById(R.id.message_timestamp);
+        bubble = view.findViewById(R.id.message_bubble);
+        text = view.findViewById(R.id.message_text);
+        image = view.findViewById(R.id.message_image);
+        actionButton = view.findViewById(R.id.message_action_button);
 
         image.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -629,12 +629,12 @@ public class ProfilePhoneActivity extends AppCompatActivity {
         appContext = getApplicationContext();
 
         // Find all views
-        nextButton = (FloatingActionButton)findViewById(R.id.next_fab);
+        nextButton = findViewById(R.id.next_fab);
         loadingSpinner = findViewById(R.id.loading_spinner);
-        promptView = (TextView)findViewById(R.id.prompt);
-        inputField = (EditText)findViewById(R.id.input);
-        inputContainer = (TextInputLayout)findViewById(R.id.input_container);
-        phoneNumberView = (TextView)findViewById(R.id.verification_phone_number);
+        promptView = findViewById(R.id.prompt);
+        inputField = findViewById(R.id.input);
+        inputContainer = findViewById(R.id.input_container);
+        phoneNumberView = findViewById(R.id.verification_phone_number);
         resendButton = findViewById(R.id.resend_verification_code_button);
 
         profileContext = new ProfileContext();

@@ -31,9 +31,9 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
         super(view);
         appContext = view.getContext().getApplicationContext();
 
-        profileOrb = (TextView)view.findViewById(R.id.profileOrb);
-        name = (TextView) view.findViewById(R.id.name);
-        subtitle = (TextView)view.findViewById(R.id.subtitle);
+        profileOrb = view.findViewById(R.id.profileOrb);
+        name = view.findViewById(R.id.name);
+        subtitle = view.findViewById(R.id.subtitle);
         unreadBadge = view.findViewById(R.id.unreadBadge);
 
         view.setOnClickListener(
