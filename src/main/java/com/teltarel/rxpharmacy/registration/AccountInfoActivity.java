@@ -425,8 +425,8 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
         View dialogRoot = getLayoutInflater().inflate(R.layout.html_dialog, null);
-        TextView title = (TextView) dialogRoot.findViewById(R.id.title);
-        TextView body = (TextView) dialogRoot.findViewById(R.id.body);
+        TextView title = dialogRoot.findViewById(R.id.title);
+        TextView body = dialogRoot.findViewById(R.id.body);
 
         title.setText(privacyPolicy.getTitle());
         //noinspection deprecation
@@ -760,25 +760,25 @@ public class AccountInfoActivity extends BaseToolbarActivity
         setActionBarTitle(R.string.account_info);
 
         rootView = findViewById(R.id.root);
-        scrollView = (ScrollView) findViewById(R.id.scroll_view);
-        emailInput = (TextInputEditText) findViewById(R.id.emailTextInput);
+        scrollView = findViewById(R.id.scroll_view);
+        emailInput = findViewById(R.id.emailTextInput);
         emailContainer = findViewById(R.id.emailContainer);
         cellPhoneContainer = findViewById(R.id.cellPhoneContainer);
 
-        cellPhoneInput = (TextInputEditText) findViewById(R.id.cellPhoneTextEditInput);
+        cellPhoneInput = findViewById(R.id.cellPhoneTextEditInput);
         locationsTitle = findViewById(R.id.yourLocationsTitle);
         pharmacyAddressContainer = findViewById(R.id.pharmacyAddressContainer);
-        pharmacyName = (TextView) findViewById(R.id.pharmacyName);
-        addressLine1 = (TextView) findViewById(R.id.addressLine1);
-        addressLine2 = (TextView) findViewById(R.id.addressLine2);
-        addressCityStateZip = (TextView) findViewById(R.id.addressCityStateZip);
+        pharmacyName = findViewById(R.id.pharmacyName);
+        addressLine1 = findViewById(R.id.addressLine1);
+        addressLine2 = findViewById(R.id.addressLine2);
+        addressCityStateZip = findViewById(R.id.addressCityStateZip);
         personalAddressContainer = findViewById(R.id.personalAddressContainer);
-        verificationMessage = (TextView) findViewById(R.id.verification_message);
+        verificationMessage = findViewById(R.id.verification_message);
         verificationCodeLayout = findViewById(R.id.verification_code_layout);
         verifyButtonLayout = findViewById(R.id.verify_button_layout);
-        verificationCodeInput = (EditText) findViewById(R.id.verification_code);
-        resendButton = (Button) findViewById(R.id.resend_button);
-        verifyButton = (Button) findViewById(R.id.verify_button);
+        verificationCodeInput = findViewById(R.id.verification_code);
+        resendButton = findViewById(R.id.resend_button);
+        verifyButton = findViewById(R.id.verify_button);
         loadingSpinner = findViewById(R.id.loading_spinner);
 
         applyButtonTint();

@@ -142,27 +142,27 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         final int statusBarColor = getResources().getColor(R.color.darker_gray);
         getWindow().setStatusBarColor(statusBarColor);
 
-        nextButton = (FloatingActionButton) findViewById(R.id.next_fab);
+        nextButton = findViewById(R.id.next_fab);
         loadingSpinner = findViewById(R.id.loading_spinner);
-        promptView = (TextView) findViewById(R.id.prompt);
-        inputField = (EditText) findViewById(R.id.input);
-        inputContainer = (TextInputLayout) findViewById(R.id.input_container);
-        phoneNumberView = (TextView) findViewById(R.id.verification_phone_number);
+        promptView = findViewById(R.id.prompt);
+        inputField = findViewById(R.id.input);
+        inputContainer = findViewById(R.id.input_container);
+        phoneNumberView = findViewById(R.id.verification_phone_number);
         resendCodeView = findViewById(R.id.resend_verification_code_button);
         termsDisclaimerView = findViewById(R.id.terms_disclaimer);
         termsButton = findViewById(R.id.terms_button);
         forgotPasswordView = findViewById(R.id.forgot_password);
         showPasswordButton = findViewById(R.id.show_button);
-        showPasswordBox = (CheckBox) findViewById(R.id.show_box);
+        showPasswordBox = findViewById(R.id.show_box);
         characterRow = findViewById(R.id.characters_row);
         capitalRow = findViewById(R.id.capital_row);
         numberRow = findViewById(R.id.number_row);
-        characterIcon = (ImageView) findViewById(R.id.character_icon);
-        characterText = (TextView) findViewById(R.id.character_text);
-        capitalIcon = (ImageView) findViewById(R.id.capital_icon);
-        capitalText = (TextView) findViewById(R.id.capital_text);
-        numberIcon = (ImageView) findViewById(R.id.number_icon);
-        numberText = (TextView) findViewById(R.id.number_text);
+        characterIcon = findViewById(R.id.character_icon);
+        characterText = findViewById(R.id.character_text);
+        capitalIcon = findViewById(R.id.capital_icon);
+        capitalText = findViewById(R.id.capital_text);
+        numberIcon = findViewById(R.id.number_icon);
+        numberText = findViewById(R.id.number_text);
 
         // step starts at 0, the same as STEP_ENTER_PHONE_NUMBER, so didChange is false here and no
         // page view is tracked; onResume tracks the first page instead.
@@ -964,8 +964,8 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
         final View rootView = getLayoutInflater().inflate(R.layout.html_dialog, null);
-        final TextView title = (TextView) rootView.findViewById(R.id.title);
-        final TextView body = (TextView) rootView.findViewById(R.id.body);
+        final TextView title = rootView.findViewById(R.id.title);
+        final TextView body = rootView.findViewById(R.id.body);
 
         title.setText(policy.getTitle());
         body.setText(Html.fromHtml(policy.getBody()));
@@ -1093,8 +1093,8 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
         final View rootView = getLayoutInflater().inflate(R.layout.html_dialog, null);
-        final TextView title = (TextView) rootView.findViewById(R.id.title);
-        final TextView body = (TextView) rootView.findViewById(R.id.body);
+        final TextView title = rootView.findViewById(R.id.title);
+        final TextView body = rootView.findViewById(R.id.body);
 
         title.setText(R.string.terms_of_service_dialog_title);
         body.setText(Html.fromHtml(rootView.getContext().getApplicationContext().getString(R.string.terms_of_service_html)));
