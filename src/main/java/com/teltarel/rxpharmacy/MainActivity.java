@@ -1481,8 +1481,8 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
         View dialogLayout = getLayoutInflater().inflate(R.layout.html_dialog, null);
 
-        TextView title = (TextView)dialogLayout.findViewById(R.id.title);
-        TextView body = (TextView)dialogLayout.findViewById(R.id.body);
+        TextView title = dialogLayout.findViewById(R.id.title);
+        TextView body = dialogLayout.findViewById(R.id.body);
 
         title.setText(R.string.terms_of_service_dialog_title);
 

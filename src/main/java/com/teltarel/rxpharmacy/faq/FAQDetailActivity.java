@@ -72,7 +72,7 @@ public class FAQDetailActivity extends BaseToolbarActivity {
 		// unchecked.
 		setActionBarTitle( titleRes );
 
-		descriptionView = (TextView) findViewById( R.id.faq_description_text_view );
+		descriptionView = findViewById( R.id.faq_description_text_view );
 		descriptionView.setText( descriptionRes );
 	}
 

@@ -40,10 +40,10 @@ public class PharmacyViewHolder extends RecyclerView.ViewHolder
         // The application context is used for strings and the background task, so no activity is
         // held.
         this.context = itemView.getContext().getApplicationContext();
-        this.nameView = (TextView) itemView.findViewById(R.id.location_name);
-        this.distanceView = (TextView) itemView.findViewById(R.id.distance);
-        this.addressView = (TextView) itemView.findViewById(R.id.address);
-        this.phoneView = (TextView) itemView.findViewById(R.id.phone);
+        this.nameView = itemView.findViewById(R.id.location_name);
+        this.distanceView = itemView.findViewById(R.id.distance);
+        this.addressView = itemView.findViewById(R.id.address);
+        this.phoneView = itemView.findViewById(R.id.phone);
 
         ViewUtils.initialize(itemView);
 
