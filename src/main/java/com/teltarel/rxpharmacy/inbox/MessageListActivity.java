@@ -48,7 +48,7 @@ public class MessageListActivity extends BaseToolbarActivity {
         String conversationId = intent.getStringExtra("rxpharmacy.inbox.CONVERSATION_ID");
         String subject = intent.getStringExtra("rxpharmacy.inbox.SUBJECT");
 
-        ((MessageListFragment) listFragment).setPatient(conversationId, subject);
+        ((MessageListFragment) listFragment).setConversation(conversationId, subject);
     }
 
     private void setupToolbar() {

@@ -97,11 +97,11 @@ public class MessageListFragment extends Fragment {
     private boolean fetchInProgress;
     private boolean scrollToBottomPending = false;
 
-    private String patientId;
+    private String conversationId;
     private String defaultTitle;
-    private Account patient;
+    private Account account;
     private Conversation conversation;
-    private PatientProfile threadDetails;
+    private PatientProfile patientProfile;
 
     private ScheduledThreadPoolExecutor refreshExecutor;
 
@@ -231,20 +231,20 @@ public class MessageListFragment extends Fragment {
             }
 
             @Override
-            public void onLoadFinished(Loader<Account> loader, Account account) {
+            public void onLoadFinished(Loader<Account> loader, Account loadedAccount) {
                 // Only a change to a non-null account id counts as a change; signing out (a null
                 // account) updates the adapter but does not fetch.
-                String lastAccountId = patient == null ? null : patient.getAccountId();
-                String newAccountId = account == null ? null : account.getAccountId();
+                String lastAccountId = account == null ? null : account.getAccountId();
+                String newAccountId = loadedAccount == null ? null : loadedAccount.getAccountId();
                 boolean accountChanged =
                         newAccountId != null ? !newAccountId.equals(lastAccountId) : false;
 
-                patient = account;
-                messageAdapter.setPharmacy(patient);
+                account = loadedAccount;
+                messageAdapter.setPharmacy(account);
 
                 if (accountChanged) {
                     // Fetching needs the account; until it arrives, fetchMessages returns early,
-                    // so this is the first real fetch for a patient set earlier.
+                    // so this is the first real fetch for a conversation set earlier.
                     refreshMessages();
                 }
             }
@@ -284,7 +284,7 @@ public class MessageListFragment extends Fragment {
     LoaderManager.LoaderCallbacks<MessageBinding> threadLoaderCallbacks = new LoaderManager.LoaderCallbacks<MessageBinding>() {
         @Override
         public Loader<MessageBinding> onCreateLoader(int id, Bundle args) {
-            return new ConversationLoader(appContext, patientId);
+            return new ConversationLoader(appContext, conversationId);
         }
 
         @Override
@@ -294,16 +294,16 @@ public class MessageListFragment extends Fragment {
             conversation = data.getPrimary();
 
             String storeId = null;
-            threadDetails = data.getSecondary();
+            patientProfile = data.getSecondary();
 
-            if (threadDetails != null) {
-                storeId = threadDetails.getStoreId();
-                composeTracking.setProfileId(threadDetails.getProfileId());
+            if (patientProfile != null) {
+                storeId = patientProfile.getStoreId();
+                composeTracking.setProfileId(patientProfile.getProfileId());
                 threadTracking.setLocationId(storeId);
             }
 
             // Passes null when there are no thread details, so the adapter never keeps a store id
-            // from the previous patient.
+            // from the previous conversation.
             messageAdapter.setMessageFilter(storeId);
 
             sendPendingTrackingEvent();
@@ -329,7 +329,7 @@ public class MessageListFragment extends Fragment {
 
         if (actionBar == null) return;
 
-        // Falls back first to the title given in setPatient, then to the fixed string resource
+        // Falls back first to the title given in setConversation, then to the fixed string resource
         // when both are empty.
         if (TextUtils.isEmpty(title)) title = defaultTitle;
 
@@ -343,7 +343,7 @@ public class MessageListFragment extends Fragment {
     LoaderManager.LoaderCallbacks<Cursor> messageLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            return new MessageListLoader(appContext, patientId);
+            return new MessageListLoader(appContext, conversationId);
         }
 
         @Override
@@ -364,7 +364,7 @@ public class MessageListFragment extends Fragment {
     private void sendPendingTrackingEvent() {
         // Waits until thread details exist so the event carries the profile and store ids;
         // trackingPending keeps it to once per resume.
-        if (!trackingPending || threadDetails == null) return;
+        if (!trackingPending || patientProfile == null) return;
 
         SnowplowAnalyticsTracker.getInstance().trackStructuredWithContexts(ConversationAction.VIEW,
                 SnowplowAnalyticsTracker.getInstance().createSessionContext(), composeTracking, threadTracking, conversationTracking);
@@ -663,7 +663,7 @@ public class MessageListFragment extends Fragment {
 
     private void fetchMessages(boolean showSpinner) {
         androidx.fragment.app.FragmentActivity activity = getActivity();
-        if (activity == null || patient == null || patientId == null) return;
+        if (activity == null || account == null || conversationId == null) return;
 
         // Only one fetch runs at a time. A poll or scroll during a fetch is dropped, not queued,
         // and both callbacks clear the flag.
@@ -677,7 +677,7 @@ public class MessageListFragment extends Fragment {
         // A poll asks for the newest page, where new replies arrive; the other fetches walk back
         // through older pages with the shared pager.
         InboxPaging paging = showSpinner ? messagePager : new InboxPaging();
-        GetMessagesRequest request = new GetMessagesRequest(activity, patient, patientId, paging,
+        GetMessagesRequest request = new GetMessagesRequest(activity, account, conversationId, paging,
                 new BaseJsonRequest.ResponseListener<String>() {
                     @Override
                     public void onError(VolleyError error) {
@@ -701,7 +701,7 @@ public class MessageListFragment extends Fragment {
 
     private void initLoaders() {
         // restartLoader-style ids matching onActivityCreated, so the thread and message queries are rebuilt with
-        // the new patientId.
+        // the new conversationId.
         getLoaderManager().restartLoader(10, null, threadLoaderCallbacks);
         getLoaderManager().restartLoader(12, null, messageLoaderCallbacks);
     }
@@ -716,13 +716,13 @@ public class MessageListFragment extends Fragment {
 
         androidx.fragment.app.FragmentActivity activity = getActivity();
 
-        if (activity == null || patient == null || patientId == null || conversation == null) return;
+        if (activity == null || account == null || conversationId == null || conversation == null) return;
 
-        final String conversationId = conversation.getProfileId();
+        final String profileId = conversation.getProfileId();
         final String messageText = messageInput.getText().toString();
 
         // Empty text stops here, after any attachment upload has already started.
-        if (TextUtils.isEmpty(conversationId) || TextUtils.isEmpty(messageText)) return;
+        if (TextUtils.isEmpty(profileId) || TextUtils.isEmpty(messageText)) return;
 
         // The visible spinner acts as the in-flight guard; a text send is refused while any fetch
         // or send shows it.
@@ -733,21 +733,21 @@ public class MessageListFragment extends Fragment {
         final LocationContext location = new LocationContext();
         final ProfileContext profile = new ProfileContext();
 
-        profile.setProfileId(conversationId);
+        profile.setProfileId(profileId);
 
         final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createSessionContext();
         final InboxMessageContext messageContext = new InboxMessageContext();
-        messageContext.setConversationId(patientId);
+        messageContext.setConversationId(conversationId);
 
-        if (threadDetails != null) {
-            location.setLocationId(threadDetails.getStoreId());
+        if (patientProfile != null) {
+            location.setLocationId(patientProfile.getStoreId());
         }
 
         // Set before the request so the message loader scrolls to the new message when it reloads.
         // Errors clear it again.
         scrollToBottomPending = true;
-        CreateMessageRequest request = new CreateMessageRequest(activity, patient, patientId,
-                conversationId, messageText,
+        CreateMessageRequest request = new CreateMessageRequest(activity, account, conversationId,
+                profileId, messageText,
                 new BaseJsonRequest.ResponseListener<String>() {
                     @Override
                     public void onError(VolleyError error) {
@@ -782,7 +782,7 @@ public class MessageListFragment extends Fragment {
     private void sendAttachment() {
         androidx.fragment.app.FragmentActivity activity = getActivity();
 
-        if (activity == null || patient == null || TextUtils.isEmpty(patientId) ||
+        if (activity == null || account == null || TextUtils.isEmpty(conversationId) ||
                 !attachmentReady || conversation == null) return;
 
         // The visible sending overlay blocks a second upload of the same attachment while one is
@@ -797,14 +797,14 @@ public class MessageListFragment extends Fragment {
         final LocationContext location = new LocationContext();
         final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createSessionContext();
         final InboxMessageContext messageContext = new InboxMessageContext();
-        messageContext.setConversationId(patientId);
+        messageContext.setConversationId(conversationId);
 
-        if (threadDetails != null ) location.setLocationId(threadDetails.getStoreId());
+        if (patientProfile != null ) location.setLocationId(patientProfile.getStoreId());
 
         scrollToBottomPending = true;
 
         File attachment = new File(attachmentPath);
-        MessageAttachmentUpload attachmentUpload = new MessageAttachmentUpload(appContext, patient, attachment, patientId, new BaseJsonRequest.ResponseListener<String>() {
+        MessageAttachmentUpload attachmentUpload = new MessageAttachmentUpload(appContext, account, attachment, conversationId, new BaseJsonRequest.ResponseListener<String>() {
             @Override
             public void onError(VolleyError error) {
                 // After an error the attachment stays ready and visible, so the user can send it
@@ -855,14 +855,14 @@ public class MessageListFragment extends Fragment {
     private void sendAttachmentMessage(String identifier) {
         androidx.fragment.app.FragmentActivity activity = getActivity();
         
-        if (activity == null || patient == null || conversation == null ||
+        if (activity == null || account == null || conversation == null ||
             TextUtils.isEmpty(identifier)) return;
 
         // A conversation with no thread id is not marked viewed.
         if (TextUtils.isEmpty(conversation.getThreadId())) return;
 
         UpdateMessageViewedRequest attachmentMessage = new UpdateMessageViewedRequest(
-                activity, patient, conversation, identifier,
+                activity, account, conversation, identifier,
                 new BaseJsonRequest.ResponseListener<Void>() {
                     @Override
                     public void onError(VolleyError error) {
@@ -934,21 +934,21 @@ public class MessageListFragment extends Fragment {
         dialog.show();
     }
 
-    public void setPatient(String patientId, String title) {
+    public void setConversation(String conversationId, String title) {
         // A null id never counts as a change; the id and title are still replaced. The same id
         // keeps the current messages and loaders.
-        boolean patientChanged = patientId == null ? false : !patientId.equals(this.patientId);
-        this.patientId = patientId;
+        boolean conversationChanged = conversationId == null ? false : !conversationId.equals(this.conversationId);
+        this.conversationId = conversationId;
         this.defaultTitle = title;
 
-        conversationTracking.setConversationId(patientId);
+        conversationTracking.setConversationId(conversationId);
 
-        if (patientChanged) {
-            // The old thread is cleared before the loaders restart, so the old patient's messages
+        if (conversationChanged) {
+            // The old thread is cleared before the loaders restart, so the old conversation's messages
             // and title are not shown under the new one.
             clearMessages();
             this.initLoaders();
-            // This does nothing until the account loader has supplied a patient; the account
+            // This does nothing until the account loader has supplied an account; the account
             // callback then fetches.
             refreshMessages();
         }
