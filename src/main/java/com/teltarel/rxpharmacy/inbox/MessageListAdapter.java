@@ -15,15 +15,15 @@ import com.teltarel.rxpharmacy.db.CursorRecyclerAdapter;
 public class MessageListAdapter extends CursorRecyclerAdapter<MessageViewHolder, MessageItem> {
 
     private Account account;
-    private String messageFilter;
+    private String storeId;
 
-    public void setPharmacy(Account account){
+    public void setAccount(Account account){
         this.account = account;
         notifyDataSetChanged();
     }
 
-    public void setMessageFilter(String messageFilter){
-        this.messageFilter = messageFilter;
+    public void setStoreId(String storeId){
+        this.storeId = storeId;
         notifyDataSetChanged();
     }
 
@@ -80,7 +80,7 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageViewHolder,
 
     @Override
     protected void bindItem(MessageItem item, MessageViewHolder holder) {
-        holder.bind(account, item, messageFilter);
+        holder.bind(account, item, storeId);
     }
 
     @Override

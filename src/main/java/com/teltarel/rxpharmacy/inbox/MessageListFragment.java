@@ -240,7 +240,7 @@ public class MessageListFragment extends Fragment {
                         newAccountId != null ? !newAccountId.equals(lastAccountId) : false;
 
                 account = loadedAccount;
-                messageAdapter.setPharmacy(account);
+                messageAdapter.setAccount(account);
 
                 if (accountChanged) {
                     // Fetching needs the account; until it arrives, fetchMessages returns early,
@@ -304,7 +304,7 @@ public class MessageListFragment extends Fragment {
 
             // Passes null when there are no thread details, so the adapter never keeps a store id
             // from the previous conversation.
-            messageAdapter.setMessageFilter(storeId);
+            messageAdapter.setStoreId(storeId);
 
             sendPendingTrackingEvent();
 
