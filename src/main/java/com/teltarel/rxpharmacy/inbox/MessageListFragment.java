@@ -692,7 +692,7 @@ public class MessageListFragment extends Fragment {
                         hideLoading();
                         // The fetch response is passed on as the identifier for marking the thread
                         // viewed; an empty response skips that call.
-                        sendAttachmentMessage(response);
+                        markMessagesViewed(response);
                     }
                 });
 
@@ -852,7 +852,7 @@ public class MessageListFragment extends Fragment {
         imageSendingContainer.setVisibility(View.VISIBLE);
     }
 
-    private void sendAttachmentMessage(String identifier) {
+    private void markMessagesViewed(String identifier) {
         androidx.fragment.app.FragmentActivity activity = getActivity();
         
         if (activity == null || account == null || conversation == null ||
@@ -861,7 +861,7 @@ public class MessageListFragment extends Fragment {
         // A conversation with no thread id is not marked viewed.
         if (TextUtils.isEmpty(conversation.getThreadId())) return;
 
-        UpdateMessageViewedRequest attachmentMessage = new UpdateMessageViewedRequest(
+        UpdateMessageViewedRequest viewedRequest = new UpdateMessageViewedRequest(
                 activity, account, conversation, identifier,
                 new BaseJsonRequest.ResponseListener<Void>() {
                     @Override
@@ -875,7 +875,7 @@ public class MessageListFragment extends Fragment {
                     }
                 });
 
-        RxRequestQueue.getInstance().addRequest(appContext, attachmentMessage);
+        RxRequestQueue.getInstance().addRequest(appContext, viewedRequest);
     }
 
     public void showImageOptions() {
