@@ -223,7 +223,7 @@ public class MessageListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Loader ids 13, 10 and 12 must stay distinct within this fragment's loader manager; 10
-        // and 12 are restarted by the same ids in initLoaders.
+        // and 12 are restarted by the same ids in restartLoaders.
         getLoaderManager().initLoader(13, null, new LoaderManager.LoaderCallbacks<Account>() {
             @Override
             public Loader<Account> onCreateLoader(int i, Bundle bundle) {
@@ -699,7 +699,7 @@ public class MessageListFragment extends Fragment {
         RxRequestQueue.getInstance().addRequest(appContext, request);
     }
 
-    private void initLoaders() {
+    private void restartLoaders() {
         // restartLoader-style ids matching onActivityCreated, so the thread and message queries are rebuilt with
         // the new conversationId.
         getLoaderManager().restartLoader(10, null, threadLoaderCallbacks);
@@ -947,7 +947,7 @@ public class MessageListFragment extends Fragment {
             // The old thread is cleared before the loaders restart, so the old conversation's messages
             // and title are not shown under the new one.
             clearMessages();
-            this.initLoaders();
+            this.restartLoaders();
             // This does nothing until the account loader has supplied an account; the account
             // callback then fetches.
             refreshMessages();
