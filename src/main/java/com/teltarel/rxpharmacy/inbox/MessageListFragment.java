@@ -809,7 +809,7 @@ public class MessageListFragment extends Fragment {
             public void onError(VolleyError error) {
                 // After an error the attachment stays ready and visible, so the user can send it
                 // again or cancel it.
-                hideImagePreview();
+                hideSendingOverlay();
                 scrollToBottomPending = false;
                 showSendFailure();
 
@@ -818,7 +818,7 @@ public class MessageListFragment extends Fragment {
 
             @Override
             public void onSuccess(String response) {
-                hideImagePreview();
+                hideSendingOverlay();
                 attachmentReady = false;
                 imagePreviewContainer.setVisibility(View.GONE);
                 messageContext.setMessageId(response);
@@ -839,7 +839,7 @@ public class MessageListFragment extends Fragment {
         SnackbarUtils.showMessage(activity, loadingSpinner, R.string.send_message_failure);
     }
 
-    private void hideImagePreview() {
+    private void hideSendingOverlay() {
         imagePreviewHolder.setForeground(null);
         imageSendingContainer.setVisibility(View.GONE);
     }
