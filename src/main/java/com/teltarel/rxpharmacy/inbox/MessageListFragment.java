@@ -430,7 +430,6 @@ public class MessageListFragment extends Fragment {
 
             requestPermissions(permissions, PERMISSIONS_REQUEST_CAMERA);
         } else {
-            final int requestCode = PERMISSIONS_REQUEST_CAMERA;
 
             View.OnClickListener listener = new View.OnClickListener() {
 
@@ -438,7 +437,7 @@ public class MessageListFragment extends Fragment {
                 public void onClick(View v) {
                     if (getActivity() == null) return;
 
-                    requestPermissions(permissions, requestCode);
+                    requestPermissions(permissions, PERMISSIONS_REQUEST_CAMERA);
                 }
             };
 
