@@ -108,9 +108,9 @@ public class MessageListFragment extends Fragment {
     private Context appContext;
     private InboxPaging messagePager;
 
-    private ProfileContext composeTracking;
-    private LocationContext threadTracking;
-    private InboxMessageContext conversationTracking;
+    private ProfileContext profileTracking;
+    private LocationContext locationTracking;
+    private InboxMessageContext messageTracking;
     private boolean trackingPending;
 
     private View sendContainer;
@@ -120,9 +120,9 @@ public class MessageListFragment extends Fragment {
         super.onAttach(context);
 
         this.appContext = context.getApplicationContext();
-        composeTracking = new ProfileContext();
-        threadTracking = new LocationContext();
-        conversationTracking = new InboxMessageContext();
+        profileTracking = new ProfileContext();
+        locationTracking = new LocationContext();
+        messageTracking = new InboxMessageContext();
         trackingPending = true;
     }
 
@@ -177,7 +177,7 @@ public class MessageListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
-                        ActionName.SEND_BUTTON, composeTracking, threadTracking, conversationTracking,
+                        ActionName.SEND_BUTTON, profileTracking, locationTracking, messageTracking,
                         SnowplowAnalyticsTracker.getInstance().createSessionContext());
                 sendText();
             }
@@ -187,7 +187,7 @@ public class MessageListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
-                        ActionName.ADD_IMAGE, composeTracking, threadTracking, conversationTracking);
+                        ActionName.ADD_IMAGE, profileTracking, locationTracking, messageTracking);
                 showImageOptions();
             }
         });
@@ -196,7 +196,7 @@ public class MessageListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
-                        ActionName.CANCEL_ATTACHMENT, composeTracking, threadTracking, conversationTracking);
+                        ActionName.CANCEL_ATTACHMENT, profileTracking, locationTracking, messageTracking);
                 attachmentReady = false;
                 imagePreviewContainer.setVisibility(View.GONE);
             }
@@ -298,8 +298,8 @@ public class MessageListFragment extends Fragment {
 
             if (patientProfile != null) {
                 storeId = patientProfile.getStoreId();
-                composeTracking.setProfileId(patientProfile.getProfileId());
-                threadTracking.setLocationId(storeId);
+                profileTracking.setProfileId(patientProfile.getProfileId());
+                locationTracking.setLocationId(storeId);
             }
 
             // Passes null when there are no thread details, so the adapter never keeps a store id
@@ -367,7 +367,7 @@ public class MessageListFragment extends Fragment {
         if (!trackingPending || patientProfile == null) return;
 
         SnowplowAnalyticsTracker.getInstance().trackStructuredWithContexts(ConversationAction.VIEW,
-                SnowplowAnalyticsTracker.getInstance().createSessionContext(), composeTracking, threadTracking, conversationTracking);
+                SnowplowAnalyticsTracker.getInstance().createSessionContext(), profileTracking, locationTracking, messageTracking);
         // Cleared only after sending, so a load before thread details are present leaves the event
         // armed for the next load.
         trackingPending = false;
@@ -903,7 +903,7 @@ public class MessageListFragment extends Fragment {
                             case 0: {
                                 // Take a picture
                                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
-                                        ActionName.TAKE_PHOTO, composeTracking, threadTracking, conversationTracking);
+                                        ActionName.TAKE_PHOTO, profileTracking, locationTracking, messageTracking);
                                 launchCamera();
 
                                 break;
@@ -911,7 +911,7 @@ public class MessageListFragment extends Fragment {
 
                             case 1: {
                                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
-                                        ActionName.CHOOSE_PHOTO, composeTracking, threadTracking, conversationTracking);
+                                        ActionName.CHOOSE_PHOTO, profileTracking, locationTracking, messageTracking);
                                 openImagePicker();
                                 break;
                             }
@@ -940,7 +940,7 @@ public class MessageListFragment extends Fragment {
         this.conversationId = conversationId;
         this.defaultTitle = title;
 
-        conversationTracking.setConversationId(conversationId);
+        messageTracking.setConversationId(conversationId);
 
         if (conversationChanged) {
             // The old thread is cleared before the loaders restart, so the old conversation's messages
