@@ -129,14 +129,14 @@ public class InboxProfileListFragment extends Fragment {
 
                 applyThemeTint();
 
-                String conversationId = CollectionUtils.getFirstConversationId(profileData);
-                if (!TextUtils.isEmpty(conversationId)) {
+                String profileId = CollectionUtils.getFirstConversationId(profileData);
+                if (!TextUtils.isEmpty(profileId)) {
                     FragmentActivity activity = getActivity();
 
                     // open the inbox only once per created view
                     if (!inboxOpened && activity != null) {
                         inboxOpened = true;
-                        InboxActivity.start(activity, conversationId);
+                        InboxActivity.start(activity, profileId);
                     }
                 }
 
