@@ -38,7 +38,7 @@ public class InboxProfileListFragment extends Fragment {
 
     private ProfileListAdapter listAdapter;
 
-    private RecyclerView messageRecycler;
+    private RecyclerView profileList;
     private View emptyStateView;
     private AppCompatImageView iconView;
     private MaterialButton emptyStateButton;
@@ -49,7 +49,7 @@ public class InboxProfileListFragment extends Fragment {
             return;
         }
 
-        messageRecycler = rootView.findViewById(R.id.recycler_view);
+        profileList = rootView.findViewById(R.id.recycler_view);
         emptyStateView = rootView.findViewById(R.id.empty_state);
         iconView = rootView.findViewById(R.id.icon);
         messageText = rootView.findViewById(R.id.message);
@@ -92,10 +92,10 @@ public class InboxProfileListFragment extends Fragment {
         boolean isLoggedIn = CollectionUtils.hasAccount(account);
 
         int profileCount = listAdapter.getItemCount();
-        boolean hasMessages = profileCount > 0;
+        boolean hasProfiles = profileCount > 0;
 
-        int emptyStateVisibility = (!hasMessages || !isLoggedIn) ? View.VISIBLE : View.GONE;
-        int listVisibility = hasMessages ? View.VISIBLE : View.GONE;
+        int emptyStateVisibility = (!hasProfiles || !isLoggedIn) ? View.VISIBLE : View.GONE;
+        int listVisibility = hasProfiles ? View.VISIBLE : View.GONE;
 
         int emptyStateMsgResourceId = isLoggedIn ?
             R.string.inbox_profile_list_empty_state_message :
@@ -105,7 +105,7 @@ public class InboxProfileListFragment extends Fragment {
             R.string.sign_in;
 
         emptyStateView.setVisibility(emptyStateVisibility);
-        messageRecycler.setVisibility(listVisibility);
+        profileList.setVisibility(listVisibility);
         messageText.setText(emptyStateMsgResourceId);
         emptyStateButton.setText(emptyStateButtonLabelId);
     }
@@ -163,7 +163,7 @@ public class InboxProfileListFragment extends Fragment {
         bindViews(rootView);
 
         listAdapter = new ProfileListAdapter();
-        messageRecycler.setAdapter(listAdapter);
+        profileList.setAdapter(listAdapter);
 
         applyThemeTint();
         inboxOpened = false;
