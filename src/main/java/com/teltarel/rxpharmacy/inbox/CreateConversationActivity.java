@@ -54,7 +54,7 @@ public class CreateConversationActivity extends BaseToolbarActivity {
 
   private String profileId;
 
-  private AccountLoadResult account;
+  private AccountLoadResult accountData;
 
   /**
    * @param profileId Profile ID associated with the new conversation.
@@ -115,7 +115,7 @@ public class CreateConversationActivity extends BaseToolbarActivity {
         // This runs on every tap, before any of sendConversation's checks. Taps that are later
         // rejected (empty fields, no account yet, a request already running) are still tracked. If
         // the profile is not found, the location ID stays unset.
-        PatientProfile patientProfile = CollectionUtils.findPatientProfile(account, profileId);
+        PatientProfile patientProfile = CollectionUtils.findPatientProfile(accountData, profileId);
         if (patientProfile != null) {
          locationContext.setLocationId(patientProfile.getLocationId());
         }
@@ -135,12 +135,12 @@ public class CreateConversationActivity extends BaseToolbarActivity {
    */
   private void sendConversation() {
     // We can't send the conversation without an account.
-    if (account == null) {
+    if (accountData == null) {
       return;
     }
 
-    Account user = account.getAccount();
-    PatientProfile patientProfile = CollectionUtils.findPatientProfile(account, this.profileId);
+    Account user = accountData.getAccount();
+    PatientProfile patientProfile = CollectionUtils.findPatientProfile(accountData, this.profileId);
     // We can't send the conversation without a user or patient profile.
     if (user == null || patientProfile == null) {
       return;
@@ -254,7 +254,7 @@ public class CreateConversationActivity extends BaseToolbarActivity {
     bindViews();
     readProfileIdExtra();
     LoaderManager manager = getSupportLoaderManager();
-    // Until onLoadFinished runs, account is null and sendConversation returns at its first check.
+    // Until onLoadFinished runs, accountData is null and sendConversation returns at its first check.
     manager.initLoader(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
       @NonNull
       @Override
@@ -266,7 +266,7 @@ public class CreateConversationActivity extends BaseToolbarActivity {
       public void onLoadFinished(@NonNull Loader<AccountLoadResult> loader,
                                  @Nullable final AccountLoadResult data) {
         // The data may be null, and then every send attempt stops at the account check.
-        account = data;
+        accountData = data;
       }
 
       @Override
