@@ -257,7 +257,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
                         // The chain runs save profile, then refresh user data, then send the code.
                         // The spinner is hidden before this call, otherwise its busy check would
                         // stop the chain.
-                        checkVerificationStatus();
+                        refreshUserData();
                     }
                 });
 
@@ -496,7 +496,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
     /**
      * Refresh the user's data, then request a verification code.
      */
-    private void checkVerificationStatus(){
+    private void refreshUserData(){
         if((pharmacy ==null)||(patientProfile ==null)||(account==null)){
             return;
         }
