@@ -547,10 +547,10 @@ public class ProfilePhoneActivity extends AppCompatActivity {
         }
 
         // Get the verification code text
-        String trimmedInput = inputField.getText().toString();
+        String codeText = inputField.getText().toString();
 
         // Make sure the verification code text field has content before attempting anything
-        if(TextUtils.isEmpty(trimmedInput)){
+        if(TextUtils.isEmpty(codeText)){
             showErrorDialog(
                     R.string.verify_phone_code_empty_title,
                     R.string.verify_phone_code_empty_message);
@@ -561,7 +561,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
         // range, a code the server would refuse as well; it never returns null.
         Integer code;
         try{
-            code = Integer.valueOf(trimmedInput);
+            code = Integer.valueOf(codeText);
         }catch(NumberFormatException e){
             showErrorDialog(
                     R.string.verify_phone_failure_title,
