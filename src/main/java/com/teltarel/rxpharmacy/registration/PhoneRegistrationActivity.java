@@ -175,7 +175,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                 onNextClicked();
             }
         });
-        // Forgot password sends a reset code; the resend link is handled by submitPasswordReset,
+        // Forgot password sends a reset code; the resend link is handled by onResendClicked,
         // which chooses by step.
         forgotPasswordView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,7 +186,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         resendCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                submitPasswordReset();
+                onResendClicked();
             }
         });
         showPasswordButton.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +320,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         sendVerificationCode(true);
     }
 
-    private void submitPasswordReset() {
+    private void onResendClicked() {
         switch (step) {
             case STEP_ENTER_VERIFICATION_CODE:
                 resubmitPhoneNumber();
