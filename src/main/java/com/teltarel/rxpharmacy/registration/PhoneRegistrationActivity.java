@@ -180,7 +180,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         forgotPasswordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendVerificationCode(false);
+                sendPasswordResetCode(false);
             }
         });
         resendCodeView.setOnClickListener(new View.OnClickListener() {
@@ -316,8 +316,8 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         }
     }
 
-    private void resendCode() {
-        sendVerificationCode(true);
+    private void resendPasswordResetCode() {
+        sendPasswordResetCode(true);
     }
 
     private void onResendClicked() {
@@ -326,7 +326,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                 resubmitPhoneNumber();
                 break;
             case STEP_ENTER_PASSWORD_RESET_VERIFICATION_CODE:
-                resendCode();
+                resendPasswordResetCode();
                 break;
         }
     }
@@ -1009,7 +1009,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
      * This needs the token from the phone check. isResend only changes which event is tracked and
      * whether the "new code sent" snackbar appears.
      */
-    private void sendVerificationCode(final boolean isResend) {
+    private void sendPasswordResetCode(final boolean isResend) {
         final PharmacyInfo pharmacyInfo = session;
         if (pharmacyInfo == null || phoneCodeInfo == null) {
             return;
