@@ -307,7 +307,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                 onPasswordSubmitted();
                 break;
             case STEP_ENTER_PASSWORD_RESET_VERIFICATION_CODE:
-                submitVerificationCode();
+                submitPasswordResetCode();
                 break;
             case STEP_RESET_PASSWORD:
                 submitPasswordResetPassword();
@@ -747,7 +747,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * This verifies the sign-up code and leads to the add-email step. submitVerificationCode
+     * This verifies the sign-up code and leads to the add-email step. submitPasswordResetCode
      * handles the password-reset code.
      */
     private void submitVerifyCode() {
@@ -790,7 +790,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         RxRequestQueue.getInstance().addRequest(appContext, request);
     }
 
-    private void submitVerificationCode() {
+    private void submitPasswordResetCode() {
         final PharmacyInfo pharmacyInfo = session;
         final LoginResult codeInfo = phoneCodeInfo;
         if (pharmacyInfo == null || codeInfo == null) {
