@@ -352,8 +352,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
 
         boolean foundCapital = false;
         boolean foundNumber = false;
-        for (char character : string.toCharArray()) {
-            final Character c = character;
+        for (char c : string.toCharArray()) {
             if (Character.isAlphabetic(c) && Character.isUpperCase(c)) {
                 foundCapital = true;
             } else if (Character.isDigit(c)) {
