@@ -82,8 +82,8 @@ public class AccountInfoActivity extends BaseToolbarActivity
     private boolean shouldFinish;
     private ConversationSyncTask conversationSyncTask;
 
-    // isSendingVerification is true while the user data refresh request is in flight.
-    private boolean isSendingVerification;
+    // refreshInProgress is true while the user data refresh request is in flight.
+    private boolean refreshInProgress;
 
     // pendingResend is set when a verification sync was requested while the refresh
     // request was still in flight; the sync starts once that request completes.
@@ -198,12 +198,12 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
     /**
      * Called from both the success and error paths of the refresh request, so
-     * isSendingVerification is always cleared. The flag is cleared before beginVerificationSync
+     * refreshInProgress is always cleared. The flag is cleared before beginVerificationSync
      * runs, so a deferred sync is not deferred a second time.
      */
-    private void onVerificationSendDone()
+    private void onRefreshDone()
     {
-        isSendingVerification = false;
+        refreshInProgress = false;
         if (pendingResend)
         {
             beginVerificationSync();
@@ -476,7 +476,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
     /**
      * Starts the conversation sync that follows verification. The spinner is shown and
      * codeRequested set before the guards, so even a call that returns early blocks
-     * sendVerificationCode and keeps onLoadFinished from asking for another refresh. While a sync
+     * refreshUserData and keeps onLoadFinished from asking for another refresh. While a sync
      * task is held here, later calls never start a second one.
      */
     private void beginVerificationSync()
@@ -490,7 +490,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
             // Already in progress
             return;
         }
-        else if (isSendingVerification)
+        else if (refreshInProgress)
         {
             pendingResend = true;
             return;
@@ -518,9 +518,9 @@ public class AccountInfoActivity extends BaseToolbarActivity
     }
 
     /**
-     * Send the verification code to the user. If account is {@code null} no action is taken.
+     * Refresh the user data. If account is {@code null} no action is taken.
      */
-    private void sendVerificationCode()
+    private void refreshUserData()
     {
         if (account == null || conversationSyncTask != null || codeRequested)
         {
@@ -528,7 +528,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
         }
 
         syncOnLoad = false;
-        isSendingVerification = true;
+        refreshInProgress = true;
         UserDataRefreshRequest request =
                 new UserDataRefreshRequest(this, account, new BaseJsonRequest.ResponseListener<Void>()
         {
@@ -536,14 +536,14 @@ public class AccountInfoActivity extends BaseToolbarActivity
             public void onError(VolleyError error)
             {
                 // Regardless of success, perform the callback
-                onVerificationSendDone();
+                onRefreshDone();
             }
 
 
             @Override
             public void onResponse(Void response)
             {
-                onVerificationSendDone();
+                onRefreshDone();
             }
         });
         RxRequestQueue.getInstance().addRequest(appContext, request);
@@ -683,7 +683,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                             R.string.verification_success);
 
                     // Now we can further sync our data, as we're verified
-                    sendVerificationCode();
+                    refreshUserData();
                 }
             });
         RxRequestQueue.getInstance().addRequest(getApplicationContext(), request);
@@ -787,7 +787,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
         // The flags are reset in onCreate, so a recreated activity sends the refresh once again
         // when the data arrives.
         syncOnLoad = true;
-        isSendingVerification = false;
+        refreshInProgress = false;
         pendingResend = false;
         codeRequested = false;
 
@@ -899,7 +899,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 // every reload of the account data would fire another refresh request.
                 if (syncOnLoad)
                 {
-                    sendVerificationCode();
+                    refreshUserData();
                 }
 
                 String email = account.getEmail();
