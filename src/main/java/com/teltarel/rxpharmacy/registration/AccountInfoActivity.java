@@ -78,20 +78,20 @@ public class AccountInfoActivity extends BaseToolbarActivity
     private PharmacyInfo pharmacy;
     private HipaaPolicy hipaaPolicy;
 
-    private boolean syncOnLoad;
+    private boolean refreshOnLoad;
     private boolean shouldFinish;
     private ConversationSyncTask conversationSyncTask;
 
     // refreshInProgress is true while the user data refresh request is in flight.
     private boolean refreshInProgress;
 
-    // pendingResend is set when a verification sync was requested while the refresh
+    // syncPending is set when a verification sync was requested while the refresh
     // request was still in flight; the sync starts once that request completes.
-    private boolean pendingResend;
+    private boolean syncPending;
 
-    // codeRequested indicates that beginVerificationSync was executed, which blocks
+    // syncRequested indicates that beginVerificationSync was executed, which blocks
     // further refresh requests.
-    private boolean codeRequested;
+    private boolean syncRequested;
 
     private Snackbar snackbar;
     private AlertDialog policyDialog;
@@ -204,12 +204,12 @@ public class AccountInfoActivity extends BaseToolbarActivity
     private void onRefreshDone()
     {
         refreshInProgress = false;
-        if (pendingResend)
+        if (syncPending)
         {
             beginVerificationSync();
             // Cleared only after the sync has been started. beginVerificationSync does not read
-            // pendingResend, so this order does not change whether the sync starts.
-            pendingResend = false;
+            // syncPending, so this order does not change whether the sync starts.
+            syncPending = false;
         }
     }
 
@@ -475,15 +475,15 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
     /**
      * Starts the conversation sync that follows verification. The spinner is shown and
-     * codeRequested set before the guards, so even a call that returns early blocks
+     * syncRequested set before the guards, so even a call that returns early blocks
      * refreshUserData and keeps onLoadFinished from asking for another refresh. While a sync
      * task is held here, later calls never start a second one.
      */
     private void beginVerificationSync()
     {
         loadingSpinner.setVisibility(View.VISIBLE);
-        syncOnLoad = false;
-        codeRequested = true;
+        refreshOnLoad = false;
+        syncRequested = true;
 
         if (conversationSyncTask != null)
         {
@@ -492,7 +492,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
         }
         else if (refreshInProgress)
         {
-            pendingResend = true;
+            syncPending = true;
             return;
         }
 
@@ -522,12 +522,12 @@ public class AccountInfoActivity extends BaseToolbarActivity
      */
     private void refreshUserData()
     {
-        if (account == null || conversationSyncTask != null || codeRequested)
+        if (account == null || conversationSyncTask != null || syncRequested)
         {
             return;
         }
 
-        syncOnLoad = false;
+        refreshOnLoad = false;
         refreshInProgress = true;
         UserDataRefreshRequest request =
                 new UserDataRefreshRequest(this, account, new BaseJsonRequest.ResponseListener<Void>()
@@ -786,10 +786,10 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
         // The flags are reset in onCreate, so a recreated activity sends the refresh once again
         // when the data arrives.
-        syncOnLoad = true;
+        refreshOnLoad = true;
         refreshInProgress = false;
-        pendingResend = false;
-        codeRequested = false;
+        syncPending = false;
+        syncRequested = false;
 
         pharmacyAddressContainer.setOnClickListener(new View.OnClickListener()
         {
@@ -888,16 +888,16 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 if (account == null)
                 {
                     conversationSyncTask = null;
-                    codeRequested = false;
+                    syncRequested = false;
                     loadingSpinner.setVisibility(View.GONE);
 
                     finish();
                     return;
                 }
 
-                // syncOnLoad is true only from onCreate until the first send or sync. Without it,
+                // refreshOnLoad is true only from onCreate until the first send or sync. Without it,
                 // every reload of the account data would fire another refresh request.
-                if (syncOnLoad)
+                if (refreshOnLoad)
                 {
                     refreshUserData();
                 }
