@@ -876,7 +876,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 // the account is read or tracked.
                 if (pharmacy == null) { finish(); return; }
 
-                Location l = result.getLocation();
+                Location location = result.getLocation();
 
                 applyButtonTint();
 
@@ -915,7 +915,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 cellPhoneContainer.setVisibility(cellPhoneVisibility);
                 cellPhoneInput.setText(cellPhone);
                 bindVerificationMessage(account, useCellPhone ? cellPhone : email);
-                bindAccountDetails(pharmacy, l, isVerified);
+                bindAccountDetails(pharmacy, location, isVerified);
 
                 // The HIPAA policy is only offered to verified accounts that still need consent.
                 // The policy is fetched at most once and then cached in hipaaPolicy.
