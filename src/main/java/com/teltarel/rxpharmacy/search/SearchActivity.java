@@ -122,10 +122,10 @@ public class SearchActivity extends AppCompatActivity
     private void updateEmptyState(boolean showNetworkError)
     {
         int count = this.resultsAdapter.getItemCount();
-        boolean isEmpty = count > 0;
+        boolean hasResults = count > 0;
 
-        int emptyStateVisibility = isEmpty ? View.GONE : View.VISIBLE;
-        int listVisibility = isEmpty ? View.VISIBLE : View.GONE;
+        int emptyStateVisibility = hasResults ? View.GONE : View.VISIBLE;
+        int listVisibility = hasResults ? View.VISIBLE : View.GONE;
 
         int errorTextId = showNetworkError ?
                 R.string.search_network_error : R.string.search_no_results;
