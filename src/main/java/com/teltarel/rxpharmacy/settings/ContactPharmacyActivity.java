@@ -134,23 +134,21 @@ public class ContactPharmacyActivity extends BaseToolbarActivity {
                     return;
                 }
 
-                // Despite its name this holds the location name, which is inserted into the
-                // message text.
-                String pharmacyPhoneNumber = null;
+                String locationName = null;
                 final Location contact = selectContact(profile);
 
                 if (contact != null) {
                     phoneNumber = contact.getPhoneNumber();
-                    pharmacyPhoneNumber = contact.getName();
+                    locationName = contact.getName();
                 }
 
                 // An empty string replaces null so the format argument never renders as the word
                 // "null".
-                if (TextUtils.isEmpty(pharmacyPhoneNumber)) {
-                    pharmacyPhoneNumber = "";
+                if (TextUtils.isEmpty(locationName)) {
+                    locationName = "";
                 }
 
-                final String message = appContext.getString(R.string.contact_pharmacy_message, pharmacyPhoneNumber);
+                final String message = appContext.getString(R.string.contact_pharmacy_message, locationName);
 
                 messageView.setText(message);
                 phoneButton.setText(phoneNumber);
