@@ -36,24 +36,24 @@ public class ContactPharmacyActivity extends BaseToolbarActivity {
     private String phoneNumber;
 
     // Picks the location of the first patient profile, falling back to the default location
-    private Location selectContact(final AccountLoadResult profile) {
-        if (profile == null) {
+    private Location selectContact(final AccountLoadResult accountData) {
+        if (accountData == null) {
             return null;
         }
 
-        final ArrayList<PatientProfile> patients = profile.getPatientProfiles();
-        final ArrayList<Location> locations = profile.getLocations();
+        final ArrayList<PatientProfile> patients = accountData.getPatientProfiles();
+        final ArrayList<Location> locations = accountData.getLocations();
         // Without patients there is no location id to match, and without locations nothing to
         // search, so both go straight to the default.
         if (CollectionUtils.isEmpty(patients) || CollectionUtils.isEmpty(locations)) {
-            return profile.getLocation();
+            return accountData.getLocation();
         }
 
         // Only the first patient decides the contact; other patients' locations are ignored.
         final String selectedLocationId = patients.get(0).getLocationId();
         Location result;
         if (TextUtils.isEmpty(selectedLocationId)) {
-            result = profile.getLocation();
+            result = accountData.getLocation();
         } else {
             result = null;
             for (Location location : locations) {
@@ -66,7 +66,7 @@ public class ContactPharmacyActivity extends BaseToolbarActivity {
             // The patient's location id matched no loaded location, so the default is used instead
             // of showing nothing.
             if (result == null) {
-                result = profile.getLocation();
+                result = accountData.getLocation();
             }
         }
 
@@ -129,13 +129,13 @@ public class ContactPharmacyActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public void onLoadFinished(final Loader<AccountLoadResult> loader, final AccountLoadResult profile) {
-                if (profile == null) {
+            public void onLoadFinished(final Loader<AccountLoadResult> loader, final AccountLoadResult accountData) {
+                if (accountData == null) {
                     return;
                 }
 
                 String locationName = null;
-                final Location contact = selectContact(profile);
+                final Location contact = selectContact(accountData);
 
                 if (contact != null) {
                     phoneNumber = contact.getPhoneNumber();
