@@ -65,7 +65,7 @@ public class SettingsActivity extends BaseToolbarActivity {
      * Set from the loader result; null means no signed-in account, which hides the HIPAA and
      * sign-out rows.
      */
-    private Account authToken;
+    private Account account;
 
     private AccountLoadResult profile;
 
@@ -172,7 +172,7 @@ public class SettingsActivity extends BaseToolbarActivity {
     }
 
     private void showHipaaPolicy() {
-        if (authToken == null) {
+        if (account == null) {
             return;
         }
 
@@ -195,7 +195,7 @@ public class SettingsActivity extends BaseToolbarActivity {
 
         showHipaaProgress(true);
 
-        final HipaaConsentRequest2 request = new HipaaConsentRequest2(this, authToken, new BaseJsonRequest.ResponseListener<HipaaPolicy>() {
+        final HipaaConsentRequest2 request = new HipaaConsentRequest2(this, account, new BaseJsonRequest.ResponseListener<HipaaPolicy>() {
 
             @Override
             public void onError(final VolleyError error) {
@@ -355,7 +355,7 @@ public class SettingsActivity extends BaseToolbarActivity {
         accountInfoRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegistrationActivity.start(SettingsActivity.this, authToken);
+                RegistrationActivity.start(SettingsActivity.this, account);
             }
         });
 
@@ -448,9 +448,9 @@ public class SettingsActivity extends BaseToolbarActivity {
                 SettingsActivity.this.profile = profile;
                 // A null result clears both the profile and the account, which hides the
                 // account-dependent rows.
-                SettingsActivity.this.authToken = profile == null ? null : profile.getAccount();
-                SettingsActivity.this.hipaaRow.setVisibility(SettingsActivity.this.authToken == null ? View.GONE : View.VISIBLE);
-                SettingsActivity.this.signOutRow.setVisibility(SettingsActivity.this.authToken == null ? View.GONE : View.VISIBLE);
+                SettingsActivity.this.account = profile == null ? null : profile.getAccount();
+                SettingsActivity.this.hipaaRow.setVisibility(SettingsActivity.this.account == null ? View.GONE : View.VISIBLE);
+                SettingsActivity.this.signOutRow.setVisibility(SettingsActivity.this.account == null ? View.GONE : View.VISIBLE);
             }
 
             @Override
