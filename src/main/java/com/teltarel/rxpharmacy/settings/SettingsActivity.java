@@ -67,7 +67,7 @@ public class SettingsActivity extends BaseToolbarActivity {
      */
     private Account account;
 
-    private AccountLoadResult profile;
+    private AccountLoadResult accountData;
 
     private ConversationSyncTask signOutTask;
     private HipaaPolicy hipaaPolicy;
@@ -107,12 +107,12 @@ public class SettingsActivity extends BaseToolbarActivity {
      * screen.
      */
     private void openInbox() {
-        if (profile == null) {
+        if (accountData == null) {
             openContactPharmacy();
             return;
         }
 
-        final AccountSettings accountSettings = profile.getAccountSettings();
+        final AccountSettings accountSettings = accountData.getAccountSettings();
         if (accountSettings == null) {
             openContactPharmacy();
             return;
@@ -124,12 +124,12 @@ public class SettingsActivity extends BaseToolbarActivity {
             return;
         }
 
-        if (CollectionUtils.isEmpty(profile.getLocations())) {
+        if (CollectionUtils.isEmpty(accountData.getLocations())) {
             openContactPharmacy();
             return;
         }
 
-        final ArrayList<PatientProfile> patientProfiles = profile.getPatientProfiles();
+        final ArrayList<PatientProfile> patientProfiles = accountData.getPatientProfiles();
         if (CollectionUtils.isEmpty(patientProfiles)) {
             openContactPharmacy();
             return;
@@ -144,7 +144,7 @@ public class SettingsActivity extends BaseToolbarActivity {
                 return;
             }
 
-            final LocationProperties locationProperties = profile.getLocationProperties(patientLocation.getId());
+            final LocationProperties locationProperties = accountData.getLocationProperties(patientLocation.getId());
             if (locationProperties == null) {
                 openContactPharmacy();
                 return;
@@ -163,7 +163,7 @@ public class SettingsActivity extends BaseToolbarActivity {
 
         // With no selected profile the user chooses a profile first; otherwise the inbox opens
         // directly for that profile.
-        final String selectedProfileId = CollectionUtils.getSelectedProfileId(profile);
+        final String selectedProfileId = CollectionUtils.getSelectedProfileId(accountData);
         if (TextUtils.isEmpty(selectedProfileId)) {
             startActivity(new Intent(this, InboxProfileListActivity.class));
         } else {
@@ -439,16 +439,16 @@ public class SettingsActivity extends BaseToolbarActivity {
 
         getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
             @Override
-            public Loader<AccountLoadResult> onCreateLoader(int type, Bundle intent) {
+            public Loader<AccountLoadResult> onCreateLoader(int type, Bundle args) {
                 return new RxDataLoader(getApplicationContext());
             }
 
             @Override
-            public void onLoadFinished(Loader<AccountLoadResult> loader, AccountLoadResult profile) {
-                SettingsActivity.this.profile = profile;
-                // A null result clears both the profile and the account, which hides the
+            public void onLoadFinished(Loader<AccountLoadResult> loader, AccountLoadResult accountData) {
+                SettingsActivity.this.accountData = accountData;
+                // A null result clears both the account data and the account, which hides the
                 // account-dependent rows.
-                SettingsActivity.this.account = profile == null ? null : profile.getAccount();
+                SettingsActivity.this.account = accountData == null ? null : accountData.getAccount();
                 SettingsActivity.this.hipaaRow.setVisibility(SettingsActivity.this.account == null ? View.GONE : View.VISIBLE);
                 SettingsActivity.this.signOutRow.setVisibility(SettingsActivity.this.account == null ? View.GONE : View.VISIBLE);
             }
