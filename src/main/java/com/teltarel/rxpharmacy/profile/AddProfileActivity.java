@@ -23,11 +23,11 @@ public class AddProfileActivity extends BaseProfileActivity {
 
     @Override
     protected UserProfileRequest createRequest(Account account, PatientProfile profile,
-                                               String token,
+                                               String rxNumber,
                                                BaseJsonRequest.ResponseListener<String> responseListener) {
-        // Add uses PatientProfileIdRequest, which receives the token; update uses a different
+        // Add uses PatientProfileIdRequest, which receives the Rx number; update uses a different
         // request.
-        return new PatientProfileIdRequest(this, account, profile, token, responseListener);
+        return new PatientProfileIdRequest(this, account, profile, rxNumber, responseListener);
     }
 
     @Override

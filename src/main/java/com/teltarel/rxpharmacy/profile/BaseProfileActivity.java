@@ -63,7 +63,7 @@ public abstract class BaseProfileActivity extends BaseToolbarActivity {
     private Location selectedLocation;
 
     protected abstract UserProfileRequest createRequest(Account account, PatientProfile profile,
-                                                        String token,
+                                                        String rxNumber,
                                                         BaseJsonRequest.ResponseListener<String> responseListener);
 
     protected abstract PatientProfile getProfile();

@@ -144,9 +144,9 @@ public class UpdateProfileActivity extends BaseProfileActivity {
 	
 	@Override
 	protected UserProfileRequest createRequest(Account account, PatientProfile profile,
-											   String token,
+											   String rxNumber,
 											   BaseJsonRequest.ResponseListener<String> responseListener) {
-		// Unlike add, the update request does not take the token.
+		// Unlike add, the update request does not take the Rx number.
 		return new PatientProfileRequest(this, account, profile, responseListener);
 	}
 
