@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.teltarel.medicap.R;
 import com.teltarel.rxpharmacy.data.Account;
-import com.teltarel.rxpharmacy.data.AccountLoadResult;
 import com.teltarel.rxpharmacy.data.Address;
 import com.teltarel.rxpharmacy.network.AddressIdRequest;
 import com.teltarel.rxpharmacy.network.RequestCallbacks;
@@ -28,14 +27,12 @@ public class AddAddressActivity extends EditAddressActivity
 
     @Override
     protected Address getAddress() {
-        // The field named currentAddress holds the whole account load result, not one address.
-        AccountLoadResult accountLoadResult = currentAddress;
-        if (accountLoadResult == null) {
+        if (accountData == null) {
             // A null return makes saveAddress stop without sending a request.
             return null;
         }
 
-        Account account = accountLoadResult.getAccount();
+        Account account = accountData.getAccount();
         if (account == null) {
             return null;
         }

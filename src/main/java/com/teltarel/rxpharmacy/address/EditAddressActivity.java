@@ -33,7 +33,7 @@ public abstract class EditAddressActivity extends BaseToolbarActivity {
     /**
      * Holds the full account load result set by the loader; it is null until the first load ends.
      */
-    protected AccountLoadResult currentAddress;
+    protected AccountLoadResult accountData;
     private Button saveButton;
     protected EditText nameField;
     protected EditText line1Field;
@@ -73,11 +73,11 @@ public abstract class EditAddressActivity extends BaseToolbarActivity {
      * is running.
      */
     private void saveAddress() {
-        if (currentAddress == null) {
+        if (accountData == null) {
             return;
         }
 
-        Account account = currentAddress.getAccount();
+        Account account = accountData.getAccount();
         if (account == null) {
             return;
         }
@@ -218,7 +218,7 @@ public abstract class EditAddressActivity extends BaseToolbarActivity {
             }
         });
 
-            // Loader ID 0; the loader's result fills currentAddress and drives the form.
+            // Loader ID 0; the loader's result fills accountData and drives the form.
             getSupportLoaderManager().initLoader(
                 0,
                 null,
@@ -232,7 +232,7 @@ public abstract class EditAddressActivity extends BaseToolbarActivity {
                     public void onLoadFinished(Loader<AccountLoadResult> loader, AccountLoadResult data) {
                         // Set before the hook, so onAddressLoaded sees the new data even when it
                         // is null.
-                        currentAddress = data;
+                        accountData = data;
 
                         onAddressLoaded();
 

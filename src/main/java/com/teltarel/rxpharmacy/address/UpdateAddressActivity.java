@@ -49,7 +49,7 @@ public class UpdateAddressActivity extends EditAddressActivity {
         // Fields fill only after onAddressLoaded has found the matching address.
         super.populateFields();
 
-        if (currentAddress == null || address == null) {
+        if (accountData == null || address == null) {
             return;
         }
 
@@ -65,13 +65,13 @@ public class UpdateAddressActivity extends EditAddressActivity {
     protected void onAddressLoaded() {
         super.onAddressLoaded();
 
-        if (currentAddress == null) {
+        if (accountData == null) {
             // Clears any earlier match, so a reload with no data leaves nothing to save.
             address = null;
             return;
         }
 
-        ArrayList<Address> addresses = currentAddress.getAddresses();
+        ArrayList<Address> addresses = accountData.getAddresses();
         if (TextUtils.isEmpty(addressId) || CollectionUtils.isNullOrEmpty(addresses)) {
             // With no ID or no addresses there is nothing to edit, so the screen closes.
             finish();
