@@ -290,9 +290,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
     private void refreshInboxMenu()
     {
-        boolean showInbox = shouldShowInbox();
-
-        setInboxMenuVisible(showInbox);
+        setInboxMenuVisible(shouldShowInbox());
     }
 
     private void setInboxBadgeVisible(boolean visible)
@@ -1221,8 +1219,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                         pendingAction = null;
 
                         // the pharmacy has been closed
-                        boolean reviewCapturedFeedback = AppPreferences.hasFeedbackBeenProvided(appContext);
-                        if (reviewCapturedFeedback) {
+                        if (AppPreferences.hasFeedbackBeenProvided(appContext)) {
                             showThanksDialog();
                         }
                         else {
