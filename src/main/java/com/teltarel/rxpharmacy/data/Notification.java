@@ -3,33 +3,33 @@ package com.teltarel.rxpharmacy.data;
 import java.util.Comparator;
 
 public class Notification {
-    private int code;
+    private int status;
 
-    private int priority;
-    private String message;
+    private int messageCode;
+    private String itemId;
     private Medication payload;
 
     public Medication getPayload() {
         return payload;
     }
 
-    public String getMessage() {
-        return message;
+    public String getItemId() {
+        return itemId;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getMessageCode() {
+        return messageCode;
     }
 
-    public int getCode() {
-        return code;
+    public int getStatus() {
+        return status;
     }
 
     /**
-     * Codes 1101, 1102 and 1103 count as critical; 1103 is also severe.
+     * Statuses 1101, 1102 and 1103 count as critical; 1103 is also severe.
      */
     public boolean isCritical() {
-        switch (code) {
+        switch (status) {
             case 1101:
             case 1102:
             case 1103:
@@ -39,23 +39,23 @@ public class Notification {
     }
 
     public boolean isSevere() {
-        return code == 1103;
+        return status == 1103;
     }
 
     public void setPayload(Medication payload) {
         this.payload = payload;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setItemId(String itemId) {
+        this.itemId = itemId;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setMessageCode(int messageCode) {
+        this.messageCode = messageCode;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public static class NotificationComparator implements Comparator<Notification> {

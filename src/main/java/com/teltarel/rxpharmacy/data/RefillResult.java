@@ -42,15 +42,15 @@ public class RefillResult {
         this.items = items;
     }
 
-    public void setSevere(boolean partial) {
+    public void setPartial(boolean partial) {
         this.partial = partial;
     }
 
-    public void setCritical(boolean failed) {
+    public void setFailed(boolean failed) {
         this.failed = failed;
     }
 
-    public void setNonCriticalCount(int successCount) {
+    public void setSuccessCount(int successCount) {
         this.successCount = successCount;
     }
 }

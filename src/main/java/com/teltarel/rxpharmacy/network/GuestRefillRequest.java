@@ -190,11 +190,9 @@ public class GuestRefillRequest extends PharmacyRequest<String> {
                 int status = JsonUtils.getRequiredInt(respMed, "status");
 
                 notification = new Notification();
-                // The notification carries the item identifier as its message, the message code as
-                // priority and the status as code.
-                notification.setMessage(refillId);
-                notification.setPriority(messageCode);
-                notification.setCode(status);
+                notification.setItemId(refillId);
+                notification.setMessageCode(messageCode);
+                notification.setStatus(status);
 
                 // Items whose notification is not critical went through; they are counted and passed
                 // on as the manager's success count.

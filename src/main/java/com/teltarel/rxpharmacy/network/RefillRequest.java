@@ -162,9 +162,9 @@ public class RefillRequest extends UserTokenRequest<String> {
                 int status = JsonUtils.getRequiredInt(container, "status");
 
                 Notification notification = new Notification();
-                notification.setMessage(current);
-                notification.setPriority(messageCode);
-                notification.setCode(status);
+                notification.setItemId(current);
+                notification.setMessageCode(messageCode);
+                notification.setStatus(status);
 
                 // Non-critical notifications count as successful refills; only these update the
                 // stored refill date and the success count.

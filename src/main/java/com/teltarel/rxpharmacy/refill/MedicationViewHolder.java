@@ -12,8 +12,8 @@ import com.teltarel.rxpharmacy.data.Medication;
 import com.teltarel.rxpharmacy.data.Notification;
 
 /**
- * Renders one refill result: the Rx number, name, a status icon and tint chosen from getCode, and
- * a message chosen from getPriority.
+ * Renders one refill result: the Rx number, name, a status icon and tint chosen from getStatus,
+ * and a message chosen from getMessageCode.
  */
 public abstract class MedicationViewHolder extends RecyclerView.ViewHolder {
 
@@ -65,20 +65,20 @@ public abstract class MedicationViewHolder extends RecyclerView.ViewHolder {
                 rxName = medication.getRxName();
             }
 
-            Integer priority = item.getCode();
+            Integer status = item.getStatus();
             // Only severe items can be edited, even when the adapter allows editing.
             editable = (editable && item.isSevere());
-            iconId = iconForStatus(priority);
+            iconId = iconForStatus(status);
             // Tint and colour are looked up only when an icon exists, so iconTint stays 0 for a
             // null code.
             if (iconId > 0) {
-                iconTint = iconTintForStatus(priority);
-                textColor = textColorForStatus(priority);
+                iconTint = iconTintForStatus(status);
+                textColor = textColorForStatus(status);
             }
 
-            // The message uses getPriority, a different field from the getCode used for the icon.
+            // The message uses getMessageCode, a different field from the status used for the icon.
             // Unknown values fall back to a generic "try again" string rather than 0.
-            messageId = messageForStatus(item.getPriority());
+            messageId = messageForStatus(item.getMessageCode());
         }
         else {
             editable = false;
@@ -153,7 +153,7 @@ public abstract class MedicationViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Maps a result priority to its user message. Any code not listed returns
+     * Maps a result's message code to its user message. Any code not listed returns
      * unknown_error_try_again, so the result is never 0.
      */
     private int messageForStatus(int code) {

@@ -131,7 +131,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
         for (Notification item : items) {
             if (!item.isSevere()) { continue; }
 
-            String rxId = item.getMessage();
+            String rxId = item.getItemId();
             if (TextUtils.isEmpty(rxId)) {
                 continue;
             }

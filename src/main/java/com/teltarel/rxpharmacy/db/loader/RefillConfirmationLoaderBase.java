@@ -55,7 +55,7 @@ public abstract class RefillConfirmationLoaderBase extends ContentUriLoader<Refi
 		int nonCriticalCount = 0;
 		for (Notification notification : notifications) {
 
-			String itemId = notification.getMessage();
+			String itemId = notification.getItemId();
 			// Items with an empty message are skipped entirely: they count toward no flag and get
 			// no payload.
 			if (TextUtils.isEmpty(itemId)) {
@@ -88,9 +88,9 @@ public abstract class RefillConfirmationLoaderBase extends ContentUriLoader<Refi
 		RefillResult refillResult = new RefillResult();
 		refillResult.setRefillOrder(refillOrder);
 		refillResult.setNotifications(notifications);
-		refillResult.setSevere(isSevere);
-		refillResult.setCritical(isCritical);
-		refillResult.setNonCriticalCount(nonCriticalCount);
+		refillResult.setPartial(isSevere);
+		refillResult.setFailed(isCritical);
+		refillResult.setSuccessCount(nonCriticalCount);
 
 		return refillResult;
 	}
