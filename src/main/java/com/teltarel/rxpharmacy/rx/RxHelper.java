@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
  * to crash reporting.
  */
 public class RxHelper {
-    private static boolean enabled;
+    private static boolean synchronous;
 
     /**
      * Returns null for a null action, so callers must check before disposing the result.
@@ -69,11 +69,11 @@ public class RxHelper {
     }
 
     /**
-     * The static enabled flag is never set here, so it stays false and the second scheduler is
+     * The static synchronous flag is never set here, so it stays false and the io scheduler is
      * used unless some other code changes it.
      */
     private static Scheduler selectScheduler() {
-        return isEnabled() ?
+        return isSynchronous() ?
                 Schedulers.trampoline() :
                 Schedulers.io();
     }
@@ -104,7 +104,7 @@ public class RxHelper {
         };
     }
 
-    public static boolean isEnabled() {
-        return enabled;
+    public static boolean isSynchronous() {
+        return synchronous;
     }
 }
