@@ -367,8 +367,7 @@ public class Reminder implements Parcelable {
             return context.getResources().getString(resourceId, localizedTime);
 
         } else {
-            String localizedDateTime = DateFormat.format(CollectionUtils.getDateTimePattern(context, true), calendar).toString();
-            return localizedDateTime;
+            return DateFormat.format(CollectionUtils.getDateTimePattern(context, true), calendar).toString();
         }
     }
 
@@ -407,8 +406,7 @@ public class Reminder implements Parcelable {
         } else {
             // Dates beyond tomorrow use a fixed pattern, for example "Fri, Mar 7", rather than the
             // locale's pattern.
-            String localizedDateTime = DateFormat.format("EEE, MMM d", calendar).toString();
-            return localizedDateTime;
+            return DateFormat.format("EEE, MMM d", calendar).toString();
         }
     }
 
@@ -420,8 +418,7 @@ public class Reminder implements Parcelable {
         int numDoses = doses.size();
         // The count is passed twice: once to choose the plural form and once to fill the number
         // into the text.
-        String doseCountText = context.getResources().getQuantityString(R.plurals.number_of_doses, numDoses, numDoses);
-        return doseCountText;
+        return context.getResources().getQuantityString(R.plurals.number_of_doses, numDoses, numDoses);
     }
 
     public Integer getColor() {
@@ -481,8 +478,7 @@ public class Reminder implements Parcelable {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(refillStartTimeMillis);
-        String refillStartDateText = DateFormat.format("MM/dd/yyyy", calendar).toString();
-        return refillStartDateText;
+        return DateFormat.format("MM/dd/yyyy", calendar).toString();
     }
 
     // Creates a reminder from a database cursor

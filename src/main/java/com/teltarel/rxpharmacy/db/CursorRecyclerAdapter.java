@@ -60,8 +60,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder,D
 		final Context context = parent.getContext();
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(getLayoutResId(), parent, false);
-		final VH viewHolder = createViewHolder(view);
-		return viewHolder;
+		return createViewHolder(view);
 	}
 
 	@Override public void onBindViewHolder(VH viewHolder, int position)

@@ -49,7 +49,6 @@ public class AccountLoader extends ContentUriLoader<Account> {
 		Context context = getContext().getApplicationContext();
 		RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Account account = RxQueries.queryAccount(db);
-		return account;
+		return RxQueries.queryAccount(db);
 	}
 }

@@ -54,7 +54,6 @@ public class InboxBranchLinkLoader extends ContentUriLoader<BranchLink> {
 			profileId = profiles.get(0).getProfileId();
 		}
 
-		BranchLink branchLink = MessagingDb.getBranchLink(db, profileId);
-		return branchLink;
+		return MessagingDb.getBranchLink(db, profileId);
 	}
 }

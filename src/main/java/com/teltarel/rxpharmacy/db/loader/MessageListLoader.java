@@ -53,7 +53,6 @@ public class MessageListLoader extends CursorLoaderBase {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		// The cursor is handed to the base class, which owns closing it.
-		Cursor cursor = MessagingDb.getMessages(db, conversationId);
-		return cursor;
+		return MessagingDb.getMessages(db, conversationId);
 	}
 }

@@ -52,7 +52,6 @@ public class OrderHistoryDetailsLoader extends ContentUriLoader<Order> {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		// May deliver null when no order has this id.
-		Order order = OrderHistoryDb.getOrderHistory(db, orderId);
-		return order;
+		return OrderHistoryDb.getOrderHistory(db, orderId);
 	}
 }

@@ -50,7 +50,6 @@ public class OrderHistoryLoader extends ContentUriLoader<Cursor> {
 		Account account = RxQueries.queryAccount(db);
 		// releaseResult is not overridden here, so replaced or reset cursors are not closed by
 		// this class.
-		Cursor cursor = OrderHistoryDb.getOrderHistoryCursor(db, account);
-		return cursor;
+		return OrderHistoryDb.getOrderHistoryCursor(db, account);
 	}
 }

@@ -47,7 +47,6 @@ public class RemindersLoader extends ContentUriLoader<ArrayList<Reminder>> {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		// The list comes straight from the database query; no filtering is applied here.
-		ArrayList<Reminder> reminders = ReminderNewsDb.getReminders(db);
-		return reminders;
+		return ReminderNewsDb.getReminders(db);
 	}
 }
