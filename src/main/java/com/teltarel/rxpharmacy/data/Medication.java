@@ -62,27 +62,6 @@ public class Medication {
         return rxNumber;
     }
 
-    /**
-     * No dose, strength or second name is stored, only the rx number: the medication form edits it
-     * in its dose field, the selected list shows it after the name, and orders show it in place of
-     * a missing name.
-     */
-    public String getDose() {
-        return rxNumber;
-    }
-
-    public String getStrength() {
-        return rxNumber;
-    }
-
-    public String getNickname() {
-        return rxNumber;
-    }
-
-    public String getAlternateName() {
-        return rxNumber;
-    }
-
     public String getRxName() {
         return rxName;
     }
@@ -96,10 +75,6 @@ public class Medication {
     }
 
     public Long getLastRefillMillis() {
-        return lastRefilledMillis;
-    }
-
-    public Long getLastUpdated() {
         return lastRefilledMillis;
     }
 

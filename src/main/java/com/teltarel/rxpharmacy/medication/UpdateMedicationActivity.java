@@ -97,7 +97,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
         final Context context = getApplicationContext();
         // lastUpdated may be null or 0. Either hides the row, but the text is still formatted from
         // that value.
-        final Long lastUpdated = this.medication.getLastUpdated();
+        final Long lastUpdated = this.medication.getLastRefillMillis();
         final boolean hasLastUpdated = lastUpdated != null && lastUpdated > 0;
         this.lastUpdatedLayout.setVisibility( hasLastUpdated ? View.VISIBLE : View.GONE );
 
@@ -175,7 +175,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity
         // A non-empty savedName takes priority over the stored name, so the user's edit is kept.
         // The Rx number is always taken from the stored value.
         this.nameInput.setText( TextUtils.isEmpty( this.savedName ) ? this.medication.getName() : this.savedName );
-        this.rxNumberInput.setText( this.medication.getDose() );
+        this.rxNumberInput.setText( this.medication.getRxNumber() );
 
         // This is captured after the texts are set, so an unedited form reports no changes.
         captureInitialValues();

@@ -46,7 +46,7 @@ public class OrderDetailItemView extends RelativeLayout {
             // An empty or "null" name falls back to the alternate name.
             boolean isPendingAssignment = TextUtils.isEmpty(choice.getName()) || choice.getName().equals("null");
             if (isPendingAssignment) {
-                medicationText.setText(choice.getAlternateName());
+                medicationText.setText(choice.getRxNumber());
             } else {
                 medicationText.setText(choice.getName());
             }

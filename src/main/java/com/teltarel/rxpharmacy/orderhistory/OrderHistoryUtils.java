@@ -354,7 +354,7 @@ public class OrderHistoryUtils {
 
             Medication medication = section.getOptions().get(0);
             String medicationName = medication.getMedicationName();
-            String medicationNickname = medication.getNickname();
+            String medicationNickname = medication.getRxNumber();
 
             // fall back to the nickname when the name is empty
             if (TextUtils.isEmpty(medicationName)

@@ -50,7 +50,7 @@ public class SelectedMedicationViewHolder extends RecyclerView.ViewHolder {
 
         if (medication != null) {
             String medicationName = medication.getName();
-            String medicationStrength = medication.getStrength();
+            String medicationStrength = medication.getRxNumber();
 
             if (!TextUtils.isEmpty(medicationName)) {
                 label += medicationName + " - ";
