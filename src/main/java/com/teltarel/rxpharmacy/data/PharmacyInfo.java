@@ -111,13 +111,6 @@ public class PharmacyInfo {
         this.defaultLocationId = defaultLocationId;
     }
 
-    /**
-     * The location found in a search becomes the default location.
-     */
-    public void setIdentifier(String defaultLocationId) {
-        this.defaultLocationId = defaultLocationId;
-    }
-
     public void setPrimaryColor(Integer primaryColor) {
         this.primaryColor = primaryColor;
     }

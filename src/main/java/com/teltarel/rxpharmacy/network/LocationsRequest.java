@@ -55,7 +55,7 @@ public class LocationsRequest extends BaseJsonRequest<ArrayList<PharmacyLocation
                 Location location = new Location(pharmacyId, identifier);
                 pharmacyInfo.setPharmacyId(pharmacyId);
                 pharmacyInfo.setPharmacyName(JsonUtils.getRequiredString(jItem, "pharmacy"));
-                pharmacyInfo.setIdentifier(identifier);
+                pharmacyInfo.setDefaultLocationId(identifier);
                 location.setIdentifier(identifier);
                 location.setName(name);
                 location.setPhone(JsonUtils.getRequiredString(jItem, "phone"));
