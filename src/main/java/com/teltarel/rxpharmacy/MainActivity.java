@@ -860,7 +860,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                     return;
                 }
 
-                String acctId = settings.getAccountId();
+                String acctId = settings.getPharmacyId();
                 if (TextUtils.isEmpty(acctId)) {
                     return;
                 }

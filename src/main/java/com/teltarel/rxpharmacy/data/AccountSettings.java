@@ -24,10 +24,6 @@ public class AccountSettings {
         return pharmacyId;
     }
 
-    public String getAccountId() {
-        return pharmacyId;
-    }
-
     public String getCouponUrl() {
         return couponUrl;
     }
