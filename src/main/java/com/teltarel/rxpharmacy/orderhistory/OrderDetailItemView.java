@@ -43,9 +43,9 @@ public class OrderDetailItemView extends RelativeLayout {
             View medicationItem = inflate(getContext(), R.layout.order_detail_med_list_item, null);
             TextView medicationText = medicationItem.findViewById(R.id.medicationName);
 
-            // An empty or "null" name falls back to the alternate name.
-            boolean isPendingAssignment = TextUtils.isEmpty(choice.getName()) || choice.getName().equals("null");
-            if (isPendingAssignment) {
+            // An empty or "null" name falls back to the Rx number.
+            boolean hasNoName = TextUtils.isEmpty(choice.getName()) || choice.getName().equals("null");
+            if (hasNoName) {
                 medicationText.setText(choice.getRxNumber());
             } else {
                 medicationText.setText(choice.getName());

@@ -108,7 +108,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
      * Resends only the requested medications whose rxId matches the message of a severe result.
      * The shared order is replaced with that subset.
      */
-    private void submitRefill() {
+    private void resubmitRefill() {
         final BaseRefillOrder refillOrder = createRefillOrder();
         if (refillResult == null || refillOrder == null) { return; }
 
@@ -307,9 +307,9 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
 
         setActionBarTitle(R.string.refill_confirmation_title);
 
-        titleView = (TextView)findViewById(R.id.title);
-        messageView = (TextView)findViewById(R.id.message);
-        medicationList = (RecyclerView) findViewById(R.id.medication_list);
+        titleView = findViewById(R.id.title);
+        messageView = findViewById(R.id.message);
+        medicationList = findViewById(R.id.medication_list);
         doneButton = findViewById(R.id.done_button);
         resubmitButton = findViewById(R.id.resubmit_button);
         donePadding = findViewById(R.id.done_padding);
@@ -348,7 +348,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
         resubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                submitRefill();
+                resubmitRefill();
             }
         });
 
