@@ -593,7 +593,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         boolean isAccountVerified = CollectionUtils.isAccountVerified(appState.getAccount());
         boolean isRegEnabled = AppConfig.getInstance().isRegistrationEnabled();
 
-        if (!BuildUtils.isFlagTwoSet() && isRegEnabled && !isAccountVerified) {
+        if (!BuildUtils.isDemoBuild() && isRegEnabled && !isAccountVerified) {
             RegistrationActivity.start(this);
             return;
         }
@@ -673,7 +673,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
 
         BranchContext branchContext = new BranchContext();
-        branchContext.setBranchOpen(AnalyticsTracker.getInstance().isDebugMode());
+        branchContext.setBranchOpen(AnalyticsTracker.getInstance().isBranchLinkOpen());
 
         LocationContext locationContext = new LocationContext();
         Location location = appState.getLocation();
@@ -858,7 +858,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                     return;
                 }
 
-                String acctId = settings.getAccountId();
+                String acctId = settings.getPharmacyId();
                 if (TextUtils.isEmpty(acctId)) {
                     return;
                 }
@@ -964,7 +964,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         Location location = appState.getLocation();
         event.setLocationName(location == null ? null : location.getName());
 
-        event.setDebugMode(AnalyticsTracker.getInstance().isDebugMode());
+        event.setBranchLink(AnalyticsTracker.getInstance().isBranchLinkOpen());
 
         EventLogRequest req = new EventLogRequest(getApplicationContext(), event, new BaseJsonRequest.ResponseListener<Void>() {
             @Override
@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             return;
         }
 
-        if (!AppPreferences.shouldShowHomeEncryptDialog(appContext)) {
+        if (!AppPreferences.shouldShowHomeReviewPrompt(appContext)) {
             return;
         }
 
@@ -1029,7 +1029,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             @Override
             public void onDeclined() {
                 reviewPromptDialog = null;
-                AppPreferences.hideHomeEncryptDialog(appContext);
+                AppPreferences.hideHomeReviewPrompt(appContext);
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.REVIEW_DECLINED);
             }
         });
@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
         reviewPromptDialog.show();
 
-        AppPreferences.markHomeEncryptShown(appContext);
+        AppPreferences.markHomeReviewPromptShown(appContext);
 
         AnalyticsTracker.getInstance().trackAction(ConversationAction.REVIEW_SHOWN);
     }
@@ -1229,7 +1229,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                         return;
                     }
 
-                    AppConfig.getInstance().setFeatureFlags(accountSettings.getFeatureFlags());
+                    AppConfig.getInstance().setPhoneOnboarding(accountSettings.getPhoneOnboarding());
                 }
 
                 // Set before handlePendingAction so that a later Branch callback knows the account
@@ -1536,7 +1536,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
     private boolean shouldShowInbox()
     {
-        if (BuildUtils.isFlagTwoSet()) {
+        if (BuildUtils.isDemoBuild()) {
             return false;
         }
 

@@ -36,7 +36,7 @@ public abstract class BaseEmptyStateFragment extends Fragment {
     protected FloatingActionButton addButton;
     protected TextView messageView;
     protected TextView subtitleView;
-    protected AccountLoadResult inboxData;
+    protected AccountLoadResult accountData;
     protected Account userAccount;
     protected View loadingSpinner;
     protected MaterialButton actionButton;
@@ -126,12 +126,12 @@ public abstract class BaseEmptyStateFragment extends Fragment {
         final int emptyViewVisibility = !hasResults ? View.VISIBLE : View.GONE;
         // The subtitle shows only with results and non-empty text; the default empty text always
         // hides it.
-        final int titleVisibility = hasResults && !TextUtils.isEmpty(getSubtitleText()) ? View.VISIBLE : View.GONE;
+        final int subtitleVisibility = hasResults && !TextUtils.isEmpty(getSubtitleText()) ? View.VISIBLE : View.GONE;
         final int recyclerVisibility = !hasResults ? View.GONE : View.VISIBLE;
         final int messageId = needsSignIn ? getEmptyTitleRes() : getEmptyMessageRes();
         final int actionTextId = needsSignIn ? getSignInTextRes() : getActionTextRes();
 
-        subtitleView.setVisibility(titleVisibility);
+        subtitleView.setVisibility(subtitleVisibility);
         messageView.setText(messageId);
         emptyStateView.setVisibility(emptyViewVisibility);
         addButton.setVisibility(addFabVisibility);
@@ -155,18 +155,18 @@ public abstract class BaseEmptyStateFragment extends Fragment {
 
             @Override
             public void onLoadFinished(@NonNull Loader<AccountLoadResult> loader, AccountLoadResult data) {
-                inboxData = data;
+                accountData = data;
 
                 // A null result leaves the previous UI and account untouched.
-                if (inboxData == null) {
+                if (accountData == null) {
                     return;
                 }
 
                 applyTint();
 
-                userAccount = inboxData.getAccount();
+                userAccount = accountData.getAccount();
 
-                onDataLoaded(inboxData);
+                onDataLoaded(accountData);
                 updateUi(userAccount);
             }
 
@@ -234,7 +234,7 @@ public abstract class BaseEmptyStateFragment extends Fragment {
         return view;
     }
 
-    protected abstract void onDataLoaded(AccountLoadResult inboxData);
+    protected abstract void onDataLoaded(AccountLoadResult accountData);
 
     protected abstract RecyclerView.Adapter createAdapter();
 }

@@ -24,10 +24,6 @@ public class AccountSettings {
         return pharmacyId;
     }
 
-    public String getAccountId() {
-        return pharmacyId;
-    }
-
     public String getCouponUrl() {
         return couponUrl;
     }
@@ -35,7 +31,7 @@ public class AccountSettings {
     /**
      * Whether accounts may sign up with a verified phone instead of an e-mail address.
      */
-    public Boolean getFeatureFlags() {
+    public Boolean getPhoneOnboarding() {
         return phoneOnboarding;
     }
 

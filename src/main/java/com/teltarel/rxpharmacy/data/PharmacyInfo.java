@@ -47,10 +47,6 @@ public class PharmacyInfo {
         return pharmacyId;
     }
 
-    public String getUserId() {
-        return pharmacyId;
-    }
-
     public String getIdentifier() {
         return pharmacyId;
     }
@@ -112,13 +108,6 @@ public class PharmacyInfo {
     }
 
     public void setDefaultLocationId(String defaultLocationId) {
-        this.defaultLocationId = defaultLocationId;
-    }
-
-    /**
-     * The location found in a search becomes the default location.
-     */
-    public void setIdentifier(String defaultLocationId) {
         this.defaultLocationId = defaultLocationId;
     }
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * The result of a refill: one notification per requested medication.
  */
 public class RefillResult {
-    private Reminder reminder;
+    private BaseRefillOrder refillOrder;
     private ArrayList<Notification> items;
     /**
      * Some medications were refused in a way the user can fix and send again.
@@ -34,23 +34,23 @@ public class RefillResult {
         return successCount;
     }
 
-    public void setReminder(Reminder reminder) {
-        this.reminder = reminder;
+    public void setRefillOrder(BaseRefillOrder refillOrder) {
+        this.refillOrder = refillOrder;
     }
 
     public void setNotifications(ArrayList<Notification> items) {
         this.items = items;
     }
 
-    public void setSevere(boolean partial) {
+    public void setPartial(boolean partial) {
         this.partial = partial;
     }
 
-    public void setCritical(boolean failed) {
+    public void setFailed(boolean failed) {
         this.failed = failed;
     }
 
-    public void setNonCriticalCount(int successCount) {
+    public void setSuccessCount(int successCount) {
         this.successCount = successCount;
     }
 }

@@ -11,7 +11,7 @@ import com.teltarel.rxpharmacy.data.Article;
 import com.teltarel.rxpharmacy.data.Category;
 import com.teltarel.rxpharmacy.data.DoseReminderTrigger;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
-import com.teltarel.rxpharmacy.data.Reminder2;
+import com.teltarel.rxpharmacy.data.Reminder;
 import com.teltarel.rxpharmacy.reminder.RxAlarmReceiver;
 
 import java.util.ArrayList;
@@ -24,12 +24,12 @@ public class ReminderNewsDb
 {
 	/**
 	 * Builds a reminder from the current row of cursor, which stays positioned because only
-	 * cursor2 is advanced. A reminder with an empty id is returned without a trigger list being
+	 * triggerCursor is advanced. A reminder with an empty id is returned without a trigger list being
 	 * set. Otherwise triggers come back sorted earliest in the day first.
 	 */
-	private static Reminder2 buildReminder(SQLiteDatabase db, PharmacyInfo pharmacy, Cursor cursor)
+	private static Reminder buildReminder(SQLiteDatabase db, PharmacyInfo pharmacy, Cursor cursor)
 	{
-		Reminder2 reminder = new Reminder2(cursor);
+		Reminder reminder = new Reminder(cursor);
 		reminder.setPharmacyName(pharmacy.getName());
 
 		final String reminderId = reminder.getReminderId();
@@ -44,28 +44,28 @@ public class ReminderNewsDb
 			};
 
 		ArrayList<DoseReminderTrigger> list = new ArrayList<DoseReminderTrigger>();
-		Cursor cursor2 = null;
+		Cursor triggerCursor = null;
 		try
 		{
-			cursor2 = db.query("DoseReminderTrigger", null, "ReminderId = ?", selectionArgs, null, null, "TriggerSecondsFromMidnight ASC");
-			while (cursor2.moveToNext())
+			triggerCursor = db.query("DoseReminderTrigger", null, "ReminderId = ?", selectionArgs, null, null, "TriggerSecondsFromMidnight ASC");
+			while (triggerCursor.moveToNext())
 			{
-				DoseReminderTrigger trigger = new DoseReminderTrigger(cursor2);
+				DoseReminderTrigger trigger = new DoseReminderTrigger(triggerCursor);
 				list.add(trigger);
 			}
 		}
 		finally
 		{
-			if (cursor2 != null)
+			if (triggerCursor != null)
 			{
-				cursor2.close();
+				triggerCursor.close();
 			}
 		}
 		reminder.setDoses(list);
 		return reminder;
 	}
 
-	public static void deleteDoseTriggers(SQLiteDatabase db, Reminder2 reminder)
+	public static void deleteDoseTriggers(SQLiteDatabase db, Reminder reminder)
 	{
 		if (reminder == null)
 		{
@@ -102,7 +102,7 @@ public class ReminderNewsDb
 	/**
 	 * Null reminders and empty ids are ignored, so no row or alarm is touched for them.
 	 */
-	public static void deleteReminder(Context context, SQLiteDatabase db, Reminder2 reminder)
+	public static void deleteReminder(Context context, SQLiteDatabase db, Reminder reminder)
 	{
 		if (reminder == null)
 		{
@@ -199,14 +199,14 @@ public class ReminderNewsDb
 	 * Returns null when no pharmacy is stored, and an empty list when there are no reminders.
 	 * Callers must handle both.
 	 */
-	public static ArrayList<Reminder2> getReminders(SQLiteDatabase db)
+	public static ArrayList<Reminder> getReminders(SQLiteDatabase db)
 	{
 		PharmacyInfo pharmacy = PharmacyDb.getPharmacy(db);
 		if (pharmacy == null)
 		{
 			return null;
 		}
-		ArrayList<Reminder2> list = new ArrayList<Reminder2>();
+		ArrayList<Reminder> list = new ArrayList<Reminder>();
 		Cursor cursor = null;
 		try
 		{
@@ -214,7 +214,7 @@ public class ReminderNewsDb
 			while (cursor.moveToNext())
 			{
 				// Every reminder carries the name of the one pharmacy read above.
-				Reminder2 reminder = buildReminder(db, pharmacy, cursor);
+				Reminder reminder = buildReminder(db, pharmacy, cursor);
 				list.add(reminder);
 			}
 		}
@@ -241,7 +241,7 @@ public class ReminderNewsDb
 				article.getArticleId()
 			};
 
-		DbUpdater.update(db, "NewsArticle", values, where, args);
+		DbUpdater.insertOrUpdate(db, "NewsArticle", values, where, args);
 	}
 
 	public static void saveNewsCategory(SQLiteDatabase db, Category category)
@@ -258,10 +258,10 @@ public class ReminderNewsDb
 				category.getCategoryId()
 			};
 
-		DbUpdater.update(db, "NewsCategory", values, where, args);
+		DbUpdater.insertOrUpdate(db, "NewsCategory", values, where, args);
 	}
 
-	public static void saveReminder(Context context, SQLiteDatabase db, Reminder2 reminder)
+	public static void saveReminder(Context context, SQLiteDatabase db, Reminder reminder)
 	{
 		if (reminder == null)
 		{
@@ -286,7 +286,7 @@ public class ReminderNewsDb
 				reminder.getReminderId()
 			};
 
-		DbUpdater.update(db, "Reminder", values, where, args);
+		DbUpdater.insertOrUpdate(db, "Reminder", values, where, args);
 
 		// Remove old triggers;
 		deleteDoseTriggers(db, reminder);

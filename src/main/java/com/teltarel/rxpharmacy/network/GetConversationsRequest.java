@@ -26,11 +26,11 @@ import org.json.JSONObject;
  */
 public class GetConversationsRequest extends UserTokenRequest<Void> {
 
-    private Account userProfile;
+    private Account account;
     private PatientProfile patientProfile;
     private InboxPaging inboxPaging;
 
-    public GetConversationsRequest(Context context, Account userProfile, PatientProfile patientProfile, InboxPaging inboxPaging, ResponseListener<Void> responseListener) {
+    public GetConversationsRequest(Context context, Account account, PatientProfile patientProfile, InboxPaging inboxPaging, ResponseListener<Void> responseListener) {
         super(context, Method.GET,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))
@@ -41,8 +41,8 @@ public class GetConversationsRequest extends UserTokenRequest<Void> {
                         .appendQueryParameter("page", "" + inboxPaging.getPage())
                         .appendQueryParameter("pageItems", "10")
                         .build().toString(),
-                userProfile, responseListener);
-        this.userProfile = userProfile;
+                account, responseListener);
+        this.account = account;
         this.patientProfile = patientProfile;
         this.inboxPaging = inboxPaging;
     }
@@ -70,8 +70,7 @@ public class GetConversationsRequest extends UserTokenRequest<Void> {
 
                 switch (activity) {
                     case "survey":
-                        String actionTitle = JsonUtils.getRequiredString(container, "action_title");
-                        return actionTitle;
+                        return JsonUtils.getRequiredString(container, "action_title");
                 }
         }
 
@@ -119,7 +118,7 @@ public class GetConversationsRequest extends UserTokenRequest<Void> {
 
                 JSONObject latestMessage = conversationContainer.optJSONObject("latest_message");
                 if (latestMessage != null) {
-                    String messageAttachment = JsonUtils.getStringOrDefault(latestMessage, "content", null);
+                    String content = JsonUtils.getStringOrDefault(latestMessage, "content", null);
                     String type = JsonUtils.getRequiredString(latestMessage, "content_type");
                     String sender = JsonUtils.getRequiredString(latestMessage, "user_type");
                     viewed = JsonUtils.getOptionalBoolean(latestMessage, "viewed", false);
@@ -135,13 +134,13 @@ public class GetConversationsRequest extends UserTokenRequest<Void> {
                     if (!TextUtils.isEmpty(type)) {
                         switch (type) {
                             case "text":
-                                snippet = messageAttachment;
+                                snippet = content;
                                 break;
                             case "attachment":
                                 snippet = context.getString(R.string.conversation_list_attachment_snippet);
                                 break;
                             case "call_to_action":
-                                snippet = resolveAction(conversation, messageAttachment);
+                                snippet = resolveAction(conversation, content);
                                 break;
                             default:
                                 // Unsupported content type
@@ -151,7 +150,7 @@ public class GetConversationsRequest extends UserTokenRequest<Void> {
                     }
                 }
 
-                conversation.setAccountId(userProfile.getAccountId());
+                conversation.setAccountId(account.getAccountId());
                 conversation.setConversationId(current);
                 conversation.setProfileId(JsonUtils.getRequiredString(conversationContainer, "patient_profile_id"));
                 conversation.setPatientInboxUserId(JsonUtils.getRequiredString(conversationContainer, "patient_inbox_user_id"));

@@ -51,7 +51,7 @@ public class NewsFragment extends Fragment {
 	private int failureCount;
 	
 	// Constants
-	private static final int SAVED_STATE_NEWS_FEED_LOADER_ID = 8;
+	private static final int NEWS_FEED_LOADER_ID = 8;
 
 	// UI elements
 	private View loadingSpinner;
@@ -71,7 +71,7 @@ public class NewsFragment extends Fragment {
 	 * or empty category list counts as a failure and asks for categories again, so each new result
 	 * can retry until five failures.
 	 */
-	LoaderManager.LoaderCallbacks<ArticlesAndCategories> newsLoadercallbacks = new LoaderManager.LoaderCallbacks<ArticlesAndCategories>() {
+	LoaderManager.LoaderCallbacks<ArticlesAndCategories> newsLoaderCallbacks = new LoaderManager.LoaderCallbacks<ArticlesAndCategories>() {
 		@Override
 		public Loader<ArticlesAndCategories> onCreateLoader(int id, Bundle args) {
 			return new NewsFeedLoader(context, selectedCategory);
@@ -163,8 +163,7 @@ public class NewsFragment extends Fragment {
 	 * selectedCategory.
 	 */
 	private void restartLoader() {
-		LoaderManager loaderManager = getLoaderManager();
-		loaderManager.restartLoader(SAVED_STATE_NEWS_FEED_LOADER_ID, null, newsLoadercallbacks);
+		getLoaderManager().restartLoader(NEWS_FEED_LOADER_ID, null, newsLoaderCallbacks);
 	}
 
 	/**
@@ -266,8 +265,7 @@ public class NewsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// initLoader reuses an existing loader with this id, such as one kept across a
 		// configuration change.
-		LoaderManager loaderManager = getLoaderManager();
-		loaderManager.initLoader(SAVED_STATE_NEWS_FEED_LOADER_ID, null, newsLoadercallbacks);
+		getLoaderManager().initLoader(NEWS_FEED_LOADER_ID, null, newsLoaderCallbacks);
 	}
 
 	// Keep the application context for the requests and the loader
@@ -316,7 +314,7 @@ public class NewsFragment extends Fragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		// Don't attach to the container here; the view is added to it later.
 		View rootView = inflater.inflate(R.layout.fragment_news, container, false);
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.article_list);
+		recyclerView = rootView.findViewById(R.id.article_list);
 		emptyState = rootView.findViewById(R.id.empty_state);
 		loadingSpinner = rootView.findViewById(R.id.loading_spinner);
 	

@@ -30,9 +30,9 @@ import com.teltarel.rxpharmacy.rx.RxHelper;
 import com.teltarel.rxpharmacy.address.AddAddressActivity;
 import com.teltarel.rxpharmacy.address.AddressActivity;
 import com.teltarel.rxpharmacy.address.AddressSpinnerAdapter;
-import com.teltarel.rxpharmacy.model.MessageDetails;
+import com.teltarel.rxpharmacy.model.MedicationGroup;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
-import com.teltarel.rxpharmacy.common.EmptyMarker;
+import com.teltarel.rxpharmacy.common.AddItemMarker;
 import com.teltarel.rxpharmacy.common.PhoneNumberWatcher;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.common.ThemeColors;
@@ -148,10 +148,10 @@ public class RefillFragment extends Fragment {
         medicationLoad = RxHelper.subscribeCallable(createMedicationLoader(refillData, profile), createLoadCallback());
     }
 
-    private Callable<List<MessageDetails>> createMedicationLoader(final AccountLoadResult refillData, final PatientProfile profile) {
-        return new Callable<List<MessageDetails>>() {
+    private Callable<List<MedicationGroup>> createMedicationLoader(final AccountLoadResult refillData, final PatientProfile profile) {
+        return new Callable<List<MedicationGroup>>() {
             @Override
-            public List<MessageDetails> call() throws Exception {
+            public List<MedicationGroup> call() throws Exception {
                 // Runs off the main thread through the helper; the current selection map is passed
                 // so already chosen medications can be shown as chosen.
                 return MedicationItemFactory.buildMedicationList(appContext, profile, refillData, true, selectedMedications);
@@ -159,10 +159,10 @@ public class RefillFragment extends Fragment {
         };
     }
 
-    private Consumer<List<MessageDetails>> createLoadCallback() {
-        return new Consumer<List<MessageDetails>>() {
+    private Consumer<List<MedicationGroup>> createLoadCallback() {
+        return new Consumer<List<MedicationGroup>>() {
             @Override
-            public void accept(List<MessageDetails> medicationItems) {
+            public void accept(List<MedicationGroup> medicationItems) {
                 // Delivered back as the load result; visibility is updated afterward so the empty
                 // text matches the new list.
                 medicationAdapter.setItems(medicationItems);
@@ -230,15 +230,15 @@ public class RefillFragment extends Fragment {
 
         RefillOrder refillOrder = new RefillOrder(account);
 
-        refillOrder.setSchedule(profile);
-        refillOrder.setProvider(location);
+        refillOrder.setPatientProfile(profile);
+        refillOrder.setLocation(location);
         // Copied into a new list so later changes to the selection map do not alter the order
         // being sent.
         refillOrder.setItems(new ArrayList<>(selectedMedications.values()));
-        refillOrder.setCount(deliveryType);
+        refillOrder.setDeliveryType(deliveryType);
         refillOrder.setAddress(address);
-        refillOrder.setImageUrl(phone);
-        refillOrder.setMessage(comment);
+        refillOrder.setPhone(phone);
+        refillOrder.setComment(comment);
         refillOrder.setLocationProperties(refillOptions);
 
         // Field checks above give specific messages; this catches whatever else the order itself
@@ -322,16 +322,15 @@ public class RefillFragment extends Fragment {
             }
         });
 
-        RxRequestQueue queue = RxRequestQueue.getInstance();
-        queue.addRequest(appContext, refillRequest);
+        RxRequestQueue.getInstance().addRequest(appContext, refillRequest);
     }
     // endregion
 
     private void bindViews(View view) {
-        emptyMedicationText = (TextView) view.findViewById(R.id.emptyMedicationListTextView);
-        profileMissingText = (TextView) view.findViewById(R.id.profileMissingTextView);
+        emptyMedicationText = view.findViewById(R.id.emptyMedicationListTextView);
+        profileMissingText = view.findViewById(R.id.profileMissingTextView);
 
-        medicationList = (RecyclerView) view.findViewById(R.id.medicationListRecyclerView);
+        medicationList = view.findViewById(R.id.medicationListRecyclerView);
         medicationAdapter = new MedicationAdapter();
         medicationList.setAdapter(medicationAdapter);
     }
@@ -438,7 +437,7 @@ public class RefillFragment extends Fragment {
         } else {
             // The empty state depends on the profile's medications in the account data, not on how
             // many items the adapter received.
-            ArrayList<Medication> medications = refillData.getMedicationsByKey(profile.getProfileId());
+            ArrayList<Medication> medications = refillData.getMedicationsByProfile(profile.getProfileId());
             boolean noMedications = CollectionUtils.isEmpty(medications);
 
             emptyVisibility = noMedications ? View.VISIBLE : View.GONE;
@@ -637,7 +636,7 @@ public class RefillFragment extends Fragment {
 
                     RefillSession session = RefillSession.getInstance();
 
-                    String defaultProfileId = session.getRefillId();
+                    String defaultProfileId = session.getProfileId();
                     defaultProfileId = forceSelect ? pendingProfileId : defaultProfileId;
 
                     PatientProfile defaultProfile = null;
@@ -703,8 +702,7 @@ public class RefillFragment extends Fragment {
 
         String locationId = location.getLocationId();
 
-        LocationProperties refillOptions = refillData.getLocationProperties(locationId);
-        this.refillOptions = refillOptions;
+        this.refillOptions = refillData.getLocationProperties(locationId);
 
         if (refillOptions == null) {
             this.deliveryAdapter.setItems(null);
@@ -740,21 +738,21 @@ public class RefillFragment extends Fragment {
         emptyStateView = root.findViewById(R.id.empty_state);
         emptyStateIcon = root.findViewById(R.id.emptyStateIcon);
         loadingView = root.findViewById(R.id.loading_spinner);
-        signInButton = (MaterialButton) root.findViewById(R.id.sign_in_button);
-        guestButton = (MaterialButton) root.findViewById(R.id.guest_button);
-        locationSpinner = (Spinner) root.findViewById(R.id.location_spinner);
-        profileSpinner = (Spinner) root.findViewById(R.id.profile_spinner);
-        deliverySpinner = (Spinner) root.findViewById(R.id.delivery_spinner);
-        addressSpinner = (Spinner) root.findViewById(R.id.address_spinner);
-        manageProfilesButton = (TextView) root.findViewById(R.id.manage_profiles_button);
-        manageMedicationsButton = (TextView) root.findViewById(R.id.manage_medications_button);
-        manageAddressesButton = (TextView) root.findViewById(R.id.manage_addresses_button);
-        phoneNumber = (EditText) root.findViewById(R.id.phone_number);
-        comments = (EditText) root.findViewById(R.id.comments);
+        signInButton = root.findViewById(R.id.sign_in_button);
+        guestButton = root.findViewById(R.id.guest_button);
+        locationSpinner = root.findViewById(R.id.location_spinner);
+        profileSpinner = root.findViewById(R.id.profile_spinner);
+        deliverySpinner = root.findViewById(R.id.delivery_spinner);
+        addressSpinner = root.findViewById(R.id.address_spinner);
+        manageProfilesButton = root.findViewById(R.id.manage_profiles_button);
+        manageMedicationsButton = root.findViewById(R.id.manage_medications_button);
+        manageAddressesButton = root.findViewById(R.id.manage_addresses_button);
+        phoneNumber = root.findViewById(R.id.phone_number);
+        comments = root.findViewById(R.id.comments);
         commentContainer = root.findViewById(R.id.comment_container);
         addressContainer = root.findViewById(R.id.address_container);
-        refillButton = (MaterialButton) root.findViewById(R.id.refill_button);
-        selectedMedicationList = (RecyclerView) root.findViewById(R.id.selected_medication_list);
+        refillButton = root.findViewById(R.id.refill_button);
+        selectedMedicationList = root.findViewById(R.id.selected_medication_list);
 
         // Called again once the account data loads, since theme colors may only be known then.
         applyThemeColors();
@@ -823,7 +821,7 @@ public class RefillFragment extends Fragment {
 
                 // The marker entry opens profile creation, then the spinner goes back to position
                 // 0 so the marker never stays selected.
-                if (item instanceof EmptyMarker) {
+                if (item instanceof AddItemMarker) {
                     Activity activity = getActivity();
                     if (activity != null) {
                         startActivity(new Intent(activity, AddProfileActivity.class));
@@ -881,7 +879,7 @@ public class RefillFragment extends Fragment {
 
                 // Choosing the marker opens address creation and resets to position 0 so the
                 // marker is not submitted as an address.
-                if (item instanceof EmptyMarker) {
+                if (item instanceof AddItemMarker) {
                     startActivity(new Intent(activity, AddAddressActivity.class));
                     addressSpinner.setSelection(0);
                 }
@@ -981,7 +979,7 @@ public class RefillFragment extends Fragment {
         selectAddressById(item.getAddressId());
 
         // Remembered in the shared session so the next default selection picks this profile again.
-        RefillSession.getInstance().setRefillId(item.getProfileId());
+        RefillSession.getInstance().setProfileId(item.getProfileId());
         // Selections belong to one profile, so they are dropped before another profile's
         // medications load.
         clearMedications();

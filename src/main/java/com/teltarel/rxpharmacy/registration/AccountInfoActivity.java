@@ -31,13 +31,13 @@ import com.teltarel.rxpharmacy.data.AccountLoadResult;
 import com.teltarel.rxpharmacy.data.HipaaPolicy;
 import com.teltarel.rxpharmacy.data.Location;
 import com.teltarel.rxpharmacy.data.PharmacyInfo;
-import com.teltarel.rxpharmacy.db.asynctask.ConversationSyncTask;
+import com.teltarel.rxpharmacy.db.asynctask.SignOutTask;
 import com.teltarel.rxpharmacy.db.asynctask.GetConversationsIntentService;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.location.LocationActivity;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
 import com.teltarel.rxpharmacy.network.HipaaConsentRequest;
-import com.teltarel.rxpharmacy.network.HipaaConsentRequest2;
+import com.teltarel.rxpharmacy.network.HipaaPolicyRequest;
 import com.teltarel.rxpharmacy.network.PhoneVerifyRequest;
 import com.teltarel.rxpharmacy.network.ResendEmailRequest;
 import com.teltarel.rxpharmacy.network.RxRequestQueue;
@@ -80,7 +80,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
     private boolean refreshOnLoad;
     private boolean shouldFinish;
-    private ConversationSyncTask conversationSyncTask;
+    private SignOutTask signOutTask;
 
     // refreshInProgress is true while the user data refresh request is in flight.
     private boolean refreshInProgress;
@@ -251,7 +251,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
         }
 
         showLoadingSnackbar(true);
-        HipaaConsentRequest2 request = new HipaaConsentRequest2(this, account, new BaseJsonRequest.ResponseListener<HipaaPolicy>()
+        HipaaPolicyRequest request = new HipaaPolicyRequest(this, account, new BaseJsonRequest.ResponseListener<HipaaPolicy>()
         {
             @Override
             public void onError(VolleyError error)
@@ -485,7 +485,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
         refreshOnLoad = false;
         syncRequested = true;
 
-        if (conversationSyncTask != null)
+        if (signOutTask != null)
         {
             // Already in progress
             return;
@@ -496,8 +496,8 @@ public class AccountInfoActivity extends BaseToolbarActivity
             return;
         }
 
-        conversationSyncTask = new ConversationSyncTask(getApplicationContext());
-        conversationSyncTask.start();
+        signOutTask = new SignOutTask(getApplicationContext());
+        signOutTask.start();
     }
 
     /**
@@ -522,7 +522,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
      */
     private void refreshUserData()
     {
-        if (account == null || conversationSyncTask != null || syncRequested)
+        if (account == null || signOutTask != null || syncRequested)
         {
             return;
         }
@@ -887,7 +887,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 // screen closes, so nothing stays blocked on a request that cannot be made.
                 if (account == null)
                 {
-                    conversationSyncTask = null;
+                    signOutTask = null;
                     syncRequested = false;
                     loadingSpinner.setVisibility(View.GONE);
 
@@ -926,7 +926,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
                 // When registration is complete, conversations are fetched. The screen then closes
                 // only if the caller asked for that through EXTRA_SHOULD_FINISH.
-                if (account.needsEmailVerification())
+                if (account.isVerifiedAndConsented())
                 {
                     GetConversationsIntentService.start(appContext);
 

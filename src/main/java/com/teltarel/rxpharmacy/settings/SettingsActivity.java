@@ -25,14 +25,14 @@ import com.teltarel.rxpharmacy.data.HipaaPolicy;
 import com.teltarel.rxpharmacy.data.Location;
 import com.teltarel.rxpharmacy.data.LocationProperties;
 import com.teltarel.rxpharmacy.data.PatientProfile;
-import com.teltarel.rxpharmacy.db.asynctask.ConversationSyncTask;
+import com.teltarel.rxpharmacy.db.asynctask.SignOutTask;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.faq.FAQActivity;
 import com.teltarel.rxpharmacy.inbox.InboxActivity;
 import com.teltarel.rxpharmacy.inbox.InboxProfileListActivity;
 import com.teltarel.rxpharmacy.location.LocationActivity;
 import com.teltarel.rxpharmacy.network.BaseJsonRequest;
-import com.teltarel.rxpharmacy.network.HipaaConsentRequest2;
+import com.teltarel.rxpharmacy.network.HipaaPolicyRequest;
 import com.teltarel.rxpharmacy.network.RxRequestQueue;
 import com.teltarel.rxpharmacy.network.RxUserTokenExpiredException;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
@@ -69,7 +69,7 @@ public class SettingsActivity extends BaseToolbarActivity {
 
     private AccountLoadResult accountData;
 
-    private ConversationSyncTask signOutTask;
+    private SignOutTask signOutTask;
     private HipaaPolicy hipaaPolicy;
 
     /**
@@ -195,7 +195,7 @@ public class SettingsActivity extends BaseToolbarActivity {
 
         showHipaaProgress(true);
 
-        final HipaaConsentRequest2 request = new HipaaConsentRequest2(this, account, new BaseJsonRequest.ResponseListener<HipaaPolicy>() {
+        final HipaaPolicyRequest request = new HipaaPolicyRequest(this, account, new BaseJsonRequest.ResponseListener<HipaaPolicy>() {
 
             @Override
             public void onError(final VolleyError error) {
@@ -399,7 +399,7 @@ public class SettingsActivity extends BaseToolbarActivity {
                 if (signOutTask != null) {
                     return;
                 }
-                signOutTask = new ConversationSyncTask(getApplicationContext(), new ConversationSyncTask.OnCompleteListener() {
+                signOutTask = new SignOutTask(getApplicationContext(), new SignOutTask.OnCompleteListener() {
                     @Override
                     public void onComplete() {
                         finish();

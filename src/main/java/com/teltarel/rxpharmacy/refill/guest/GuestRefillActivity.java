@@ -110,7 +110,7 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
 
                     // If the page changed because of user input (as opposed to setter methods),
                     // validate the previous page.
-                    int previousPage = currentPage + 1;
+                    int nextPage = currentPage + 1;
                     Fragment previousPageFragment = null;
 
                     // The review tab (3) has no case, so leaving it never changes maxAllowedPage.
@@ -132,8 +132,8 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
                         // later tab the user had reached is locked again.
                         if (!fragment.hasValidInput()) {
                             maxAllowedPage = currentPage;
-                        } else if (previousPage > maxAllowedPage) {
-                            maxAllowedPage = previousPage;
+                        } else if (nextPage > maxAllowedPage) {
+                            maxAllowedPage = nextPage;
                         }
                     }
 
@@ -261,10 +261,10 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
         final int medicationCount = refillMeds != null ? refillMeds.size() : 0;
         final LocationContext location = new LocationContext();
         final RefillContext refill = new RefillContext();
-        refill.setDeliveryMethod(DeliveryTypes.toDeliveryMethod(refillData.getCount()));
-        refill.setHasComments(!TextUtils.isEmpty(refillData.getMessage()));
+        refill.setDeliveryMethod(DeliveryTypes.toDeliveryMethod(refillData.getDeliveryType()));
+        refill.setHasComments(!TextUtils.isEmpty(refillData.getComment()));
         refill.setMedicationCount(medicationCount);
-        Location refillLocation = refillData.getProvider();
+        Location refillLocation = refillData.getLocation();
         if (refillLocation != null) {
             location.setLocationId(refillLocation.getId());
         }
