@@ -97,20 +97,20 @@ public class MessageListFragment extends Fragment {
     private boolean fetchInProgress;
     private boolean scrollToBottomPending = false;
 
-    private String patientId;
+    private String conversationId;
     private String defaultTitle;
-    private Account patient;
+    private Account account;
     private Conversation conversation;
-    private PatientProfile threadDetails;
+    private PatientProfile patientProfile;
 
     private ScheduledThreadPoolExecutor refreshExecutor;
 
     private Context appContext;
     private InboxPaging messagePager;
 
-    private ProfileContext composeTracking;
-    private LocationContext threadTracking;
-    private InboxMessageContext conversationTracking;
+    private ProfileContext profileTracking;
+    private LocationContext locationTracking;
+    private InboxMessageContext messageTracking;
     private boolean trackingPending;
 
     private View sendContainer;
@@ -120,9 +120,9 @@ public class MessageListFragment extends Fragment {
         super.onAttach(context);
 
         this.appContext = context.getApplicationContext();
-        composeTracking = new ProfileContext();
-        threadTracking = new LocationContext();
-        conversationTracking = new InboxMessageContext();
+        profileTracking = new ProfileContext();
+        locationTracking = new LocationContext();
+        messageTracking = new InboxMessageContext();
         trackingPending = true;
     }
 
@@ -143,16 +143,16 @@ public class MessageListFragment extends Fragment {
     private void bindViews(View layout) {
         if (layout == null) return;
 
-        messageList = (RecyclerView)layout.findViewById(R.id.message_list);
+        messageList = layout.findViewById(R.id.message_list);
         View emptyState = layout.findViewById(R.id.empty_state);
         loadingSpinner = layout.findViewById(R.id.loading_spinner);
-        messageInput = (EditText)layout.findViewById(R.id.message_input);
+        messageInput = layout.findViewById(R.id.message_input);
         sendButton = layout.findViewById(R.id.send_button);
         addImageButton = layout.findViewById(R.id.add_image_button);
         imagePreviewContainer = layout.findViewById(R.id.image_preview_container);
-        imagePreview = (ImageView)layout.findViewById(R.id.image_preview);
+        imagePreview = layout.findViewById(R.id.image_preview);
         cancelAttachButton = layout.findViewById(R.id.cancel_attach_button);
-        imagePreviewHolder = (FrameLayout)layout.findViewById(R.id.image_preview_holder);
+        imagePreviewHolder = layout.findViewById(R.id.image_preview_holder);
         imageSendingContainer = layout.findViewById(R.id.image_sending_container);
         sendContainer = layout.findViewById(R.id.send_container);
 
@@ -177,7 +177,7 @@ public class MessageListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
-                        ActionName.SEND_BUTTON, composeTracking, threadTracking, conversationTracking,
+                        ActionName.SEND_BUTTON, profileTracking, locationTracking, messageTracking,
                         SnowplowAnalyticsTracker.getInstance().createInboxPushContext());
                 sendText();
             }
@@ -187,7 +187,7 @@ public class MessageListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
-                        ActionName.ADD_IMAGE, composeTracking, threadTracking, conversationTracking);
+                        ActionName.ADD_IMAGE, profileTracking, locationTracking, messageTracking);
                 showImageOptions();
             }
         });
@@ -196,7 +196,7 @@ public class MessageListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
-                        ActionName.CANCEL_ATTACHMENT, composeTracking, threadTracking, conversationTracking);
+                        ActionName.CANCEL_ATTACHMENT, profileTracking, locationTracking, messageTracking);
                 attachmentReady = false;
                 imagePreviewContainer.setVisibility(View.GONE);
             }
@@ -223,7 +223,7 @@ public class MessageListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Loader ids 13, 10 and 12 must stay distinct within this fragment's loader manager; 10
-        // and 12 are restarted by the same ids in initLoaders.
+        // and 12 are restarted by the same ids in restartLoaders.
         getLoaderManager().initLoader(13, null, new LoaderManager.LoaderCallbacks<Account>() {
             @Override
             public Loader<Account> onCreateLoader(int i, Bundle bundle) {
@@ -231,20 +231,20 @@ public class MessageListFragment extends Fragment {
             }
 
             @Override
-            public void onLoadFinished(Loader<Account> loader, Account account) {
+            public void onLoadFinished(Loader<Account> loader, Account loadedAccount) {
                 // Only a change to a non-null account id counts as a change; signing out (a null
                 // account) updates the adapter but does not fetch.
-                String lastAccountId = patient == null ? null : patient.getAccountId();
-                String newAccountId = account == null ? null : account.getAccountId();
+                String lastAccountId = account == null ? null : account.getAccountId();
+                String newAccountId = loadedAccount == null ? null : loadedAccount.getAccountId();
                 boolean accountChanged =
                         newAccountId != null ? !newAccountId.equals(lastAccountId) : false;
 
-                patient = account;
-                messageAdapter.setPharmacy(patient);
+                account = loadedAccount;
+                messageAdapter.setAccount(account);
 
                 if (accountChanged) {
                     // Fetching needs the account; until it arrives, fetchMessages returns early,
-                    // so this is the first real fetch for a patient set earlier.
+                    // so this is the first real fetch for a conversation set earlier.
                     refreshMessages();
                 }
             }
@@ -284,7 +284,7 @@ public class MessageListFragment extends Fragment {
     LoaderManager.LoaderCallbacks<MessageBinding> threadLoaderCallbacks = new LoaderManager.LoaderCallbacks<MessageBinding>() {
         @Override
         public Loader<MessageBinding> onCreateLoader(int id, Bundle args) {
-            return new ConversationLoader(appContext, patientId);
+            return new ConversationLoader(appContext, conversationId);
         }
 
         @Override
@@ -293,17 +293,17 @@ public class MessageListFragment extends Fragment {
             conversation = data.getConversation();
 
             String storeId = null;
-            threadDetails = data.getProfile();
+            patientProfile = data.getProfile();
 
-            if (threadDetails != null) {
-                storeId = threadDetails.getStoreId();
-                composeTracking.setProfileId(threadDetails.getProfileId());
-                threadTracking.setLocationId(storeId);
+            if (patientProfile != null) {
+                storeId = patientProfile.getStoreId();
+                profileTracking.setProfileId(patientProfile.getProfileId());
+                locationTracking.setLocationId(storeId);
             }
 
             // Passes null when there are no thread details, so the adapter never keeps a store id
-            // from the previous patient.
-            messageAdapter.setMessageFilter(storeId);
+            // from the previous conversation.
+            messageAdapter.setStoreId(storeId);
 
             sendPendingTrackingEvent();
 
@@ -328,7 +328,7 @@ public class MessageListFragment extends Fragment {
 
         if (actionBar == null) return;
 
-        // Falls back first to the title given in setPatient, then to the fixed string resource
+        // Falls back first to the title given in setConversation, then to the fixed string resource
         // when both are empty.
         if (TextUtils.isEmpty(title)) title = defaultTitle;
 
@@ -342,7 +342,7 @@ public class MessageListFragment extends Fragment {
     LoaderManager.LoaderCallbacks<Cursor> messageLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            return new MessageListLoader(appContext, patientId);
+            return new MessageListLoader(appContext, conversationId);
         }
 
         @Override
@@ -363,10 +363,10 @@ public class MessageListFragment extends Fragment {
     private void sendPendingTrackingEvent() {
         // Waits until thread details exist so the event carries the profile and store ids;
         // trackingPending keeps it to once per resume.
-        if (!trackingPending || threadDetails == null) return;
+        if (!trackingPending || patientProfile == null) return;
 
         SnowplowAnalyticsTracker.getInstance().trackStructuredWithContexts(ConversationAction.VIEW,
-                SnowplowAnalyticsTracker.getInstance().createInboxPushContext(), composeTracking, threadTracking, conversationTracking);
+                SnowplowAnalyticsTracker.getInstance().createInboxPushContext(), profileTracking, locationTracking, messageTracking);
         // Cleared only after sending, so a load before thread details are present leaves the event
         // armed for the next load.
         trackingPending = false;
@@ -429,7 +429,6 @@ public class MessageListFragment extends Fragment {
 
             requestPermissions(permissions, PERMISSIONS_REQUEST_CAMERA);
         } else {
-            final int requestCode = PERMISSIONS_REQUEST_CAMERA;
 
             View.OnClickListener listener = new View.OnClickListener() {
 
@@ -437,7 +436,7 @@ public class MessageListFragment extends Fragment {
                 public void onClick(View v) {
                     if (getActivity() == null) return;
 
-                    requestPermissions(permissions, requestCode);
+                    requestPermissions(permissions, PERMISSIONS_REQUEST_CAMERA);
                 }
             };
 
@@ -662,7 +661,7 @@ public class MessageListFragment extends Fragment {
 
     private void fetchMessages(boolean showSpinner) {
         androidx.fragment.app.FragmentActivity activity = getActivity();
-        if (activity == null || patient == null || patientId == null) return;
+        if (activity == null || account == null || conversationId == null) return;
 
         // Only one fetch runs at a time. A poll or scroll during a fetch is dropped, not queued,
         // and both callbacks clear the flag.
@@ -676,7 +675,7 @@ public class MessageListFragment extends Fragment {
         // A poll asks for the newest page, where new replies arrive; the other fetches walk back
         // through older pages with the shared pager.
         InboxPaging paging = showSpinner ? messagePager : new InboxPaging();
-        GetMessagesRequest request = new GetMessagesRequest(activity, patient, patientId, paging,
+        GetMessagesRequest request = new GetMessagesRequest(activity, account, conversationId, paging,
                 new BaseJsonRequest.ResponseListener<String>() {
                     @Override
                     public void onError(VolleyError error) {
@@ -691,16 +690,16 @@ public class MessageListFragment extends Fragment {
                         hideLoading();
                         // The fetch response is passed on as the identifier for marking the thread
                         // viewed; an empty response skips that call.
-                        sendAttachmentMessage(response);
+                        markMessagesViewed(response);
                     }
                 });
 
         RxRequestQueue.getInstance().addRequest(appContext, request);
     }
 
-    private void initLoaders() {
+    private void restartLoaders() {
         // restartLoader-style ids matching onActivityCreated, so the thread and message queries are rebuilt with
-        // the new patientId.
+        // the new conversationId.
         getLoaderManager().restartLoader(10, null, threadLoaderCallbacks);
         getLoaderManager().restartLoader(12, null, messageLoaderCallbacks);
     }
@@ -715,13 +714,13 @@ public class MessageListFragment extends Fragment {
 
         androidx.fragment.app.FragmentActivity activity = getActivity();
 
-        if (activity == null || patient == null || patientId == null || conversation == null) return;
+        if (activity == null || account == null || conversationId == null || conversation == null) return;
 
-        final String conversationId = conversation.getProfileId();
+        final String profileId = conversation.getProfileId();
         final String messageText = messageInput.getText().toString();
 
         // Empty text stops here, after any attachment upload has already started.
-        if (TextUtils.isEmpty(conversationId) || TextUtils.isEmpty(messageText)) return;
+        if (TextUtils.isEmpty(profileId) || TextUtils.isEmpty(messageText)) return;
 
         // The visible spinner acts as the in-flight guard; a text send is refused while any fetch
         // or send shows it.
@@ -732,21 +731,21 @@ public class MessageListFragment extends Fragment {
         final LocationContext location = new LocationContext();
         final ProfileContext profile = new ProfileContext();
 
-        profile.setProfileId(conversationId);
+        profile.setProfileId(profileId);
 
         final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createInboxPushContext();
         final InboxMessageContext messageContext = new InboxMessageContext();
-        messageContext.setConversationId(patientId);
+        messageContext.setConversationId(conversationId);
 
-        if (threadDetails != null) {
-            location.setLocationId(threadDetails.getStoreId());
+        if (patientProfile != null) {
+            location.setLocationId(patientProfile.getStoreId());
         }
 
         // Set before the request so the message loader scrolls to the new message when it reloads.
         // Errors clear it again.
         scrollToBottomPending = true;
-        CreateMessageRequest request = new CreateMessageRequest(activity, patient, patientId,
-                conversationId, messageText,
+        CreateMessageRequest request = new CreateMessageRequest(activity, account, conversationId,
+                profileId, messageText,
                 new BaseJsonRequest.ResponseListener<String>() {
                     @Override
                     public void onError(VolleyError error) {
@@ -781,7 +780,7 @@ public class MessageListFragment extends Fragment {
     private void sendAttachment() {
         androidx.fragment.app.FragmentActivity activity = getActivity();
 
-        if (activity == null || patient == null || TextUtils.isEmpty(patientId) ||
+        if (activity == null || account == null || TextUtils.isEmpty(conversationId) ||
                 !attachmentReady || conversation == null) return;
 
         // The visible sending overlay blocks a second upload of the same attachment while one is
@@ -796,19 +795,19 @@ public class MessageListFragment extends Fragment {
         final LocationContext location = new LocationContext();
         final InboxPushContext pushContext = SnowplowAnalyticsTracker.getInstance().createInboxPushContext();
         final InboxMessageContext messageContext = new InboxMessageContext();
-        messageContext.setConversationId(patientId);
+        messageContext.setConversationId(conversationId);
 
-        if (threadDetails != null ) location.setLocationId(threadDetails.getStoreId());
+        if (patientProfile != null ) location.setLocationId(patientProfile.getStoreId());
 
         scrollToBottomPending = true;
 
         File attachment = new File(attachmentPath);
-        MessageAttachmentUpload attachmentUpload = new MessageAttachmentUpload(appContext, patient, attachment, patientId, new BaseJsonRequest.ResponseListener<String>() {
+        MessageAttachmentUpload attachmentUpload = new MessageAttachmentUpload(appContext, account, attachment, conversationId, new BaseJsonRequest.ResponseListener<String>() {
             @Override
             public void onError(VolleyError error) {
                 // After an error the attachment stays ready and visible, so the user can send it
                 // again or cancel it.
-                hideImagePreview();
+                hideSendingOverlay();
                 scrollToBottomPending = false;
                 showSendFailure();
 
@@ -817,7 +816,7 @@ public class MessageListFragment extends Fragment {
 
             @Override
             public void onSuccess(String response) {
-                hideImagePreview();
+                hideSendingOverlay();
                 attachmentReady = false;
                 imagePreviewContainer.setVisibility(View.GONE);
                 messageContext.setMessageId(response);
@@ -838,7 +837,7 @@ public class MessageListFragment extends Fragment {
         SnackbarUtils.showMessage(activity, loadingSpinner, R.string.send_message_failure);
     }
 
-    private void hideImagePreview() {
+    private void hideSendingOverlay() {
         imagePreviewHolder.setForeground(null);
         imageSendingContainer.setVisibility(View.GONE);
     }
@@ -851,17 +850,17 @@ public class MessageListFragment extends Fragment {
         imageSendingContainer.setVisibility(View.VISIBLE);
     }
 
-    private void sendAttachmentMessage(String identifier) {
+    private void markMessagesViewed(String identifier) {
         androidx.fragment.app.FragmentActivity activity = getActivity();
         
-        if (activity == null || patient == null || conversation == null ||
+        if (activity == null || account == null || conversation == null ||
             TextUtils.isEmpty(identifier)) return;
 
         // A conversation with no thread id is not marked viewed.
         if (TextUtils.isEmpty(conversation.getThreadId())) return;
 
-        UpdateMessageViewedRequest attachmentMessage = new UpdateMessageViewedRequest(
-                activity, patient, conversation, identifier,
+        UpdateMessageViewedRequest viewedRequest = new UpdateMessageViewedRequest(
+                activity, account, conversation, identifier,
                 new BaseJsonRequest.ResponseListener<Void>() {
                     @Override
                     public void onError(VolleyError error) {
@@ -874,7 +873,7 @@ public class MessageListFragment extends Fragment {
                     }
                 });
 
-        RxRequestQueue.getInstance().addRequest(appContext, attachmentMessage);
+        RxRequestQueue.getInstance().addRequest(appContext, viewedRequest);
     }
 
     public void showImageOptions() {
@@ -903,7 +902,7 @@ public class MessageListFragment extends Fragment {
                             case 0: {
                                 // Take a picture
                                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
-                                        ActionName.TAKE_PHOTO, composeTracking, threadTracking, conversationTracking);
+                                        ActionName.TAKE_PHOTO, profileTracking, locationTracking, messageTracking);
                                 launchCamera();
 
                                 break;
@@ -911,7 +910,7 @@ public class MessageListFragment extends Fragment {
 
                             case 1: {
                                 SnowplowAnalyticsTracker.getInstance().trackUnstructuredWithContexts(
-                                        ActionName.CHOOSE_PHOTO, composeTracking, threadTracking, conversationTracking);
+                                        ActionName.CHOOSE_PHOTO, profileTracking, locationTracking, messageTracking);
                                 openImagePicker();
                                 break;
                             }
@@ -933,21 +932,21 @@ public class MessageListFragment extends Fragment {
         dialog.show();
     }
 
-    public void setPatient(String patientId, String title) {
+    public void setConversation(String conversationId, String title) {
         // A null id never counts as a change; the id and title are still replaced. The same id
         // keeps the current messages and loaders.
-        boolean patientChanged = patientId == null ? false : !patientId.equals(this.patientId);
-        this.patientId = patientId;
+        boolean conversationChanged = conversationId == null ? false : !conversationId.equals(this.conversationId);
+        this.conversationId = conversationId;
         this.defaultTitle = title;
 
-        conversationTracking.setConversationId(patientId);
+        messageTracking.setConversationId(conversationId);
 
-        if (patientChanged) {
-            // The old thread is cleared before the loaders restart, so the old patient's messages
+        if (conversationChanged) {
+            // The old thread is cleared before the loaders restart, so the old conversation's messages
             // and title are not shown under the new one.
             clearMessages();
-            this.initLoaders();
-            // This does nothing until the account loader has supplied a patient; the account
+            this.restartLoaders();
+            // This does nothing until the account loader has supplied an account; the account
             // callback then fetches.
             refreshMessages();
         }

@@ -257,7 +257,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
                         // The chain runs save profile, then refresh user data, then send the code.
                         // The spinner is hidden before this call, otherwise its busy check would
                         // stop the chain.
-                        checkVerificationStatus();
+                        refreshUserData();
                     }
                 });
 
@@ -496,7 +496,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
     /**
      * Refresh the user's data, then request a verification code.
      */
-    private void checkVerificationStatus(){
+    private void refreshUserData(){
         if((pharmacy ==null)||(patientProfile ==null)||(account==null)){
             return;
         }
@@ -547,10 +547,10 @@ public class ProfilePhoneActivity extends AppCompatActivity {
         }
 
         // Get the verification code text
-        String trimmedInput = inputField.getText().toString();
+        String codeText = inputField.getText().toString();
 
         // Make sure the verification code text field has content before attempting anything
-        if(TextUtils.isEmpty(trimmedInput)){
+        if(TextUtils.isEmpty(codeText)){
             showErrorDialog(
                     R.string.verify_phone_code_empty_title,
                     R.string.verify_phone_code_empty_message);
@@ -561,7 +561,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
         // range, a code the server would refuse as well; it never returns null.
         Integer code;
         try{
-            code = Integer.valueOf(trimmedInput);
+            code = Integer.valueOf(codeText);
         }catch(NumberFormatException e){
             showErrorDialog(
                     R.string.verify_phone_failure_title,
@@ -629,12 +629,12 @@ public class ProfilePhoneActivity extends AppCompatActivity {
         appContext = getApplicationContext();
 
         // Find all views
-        nextButton = (FloatingActionButton)findViewById(R.id.next_fab);
+        nextButton = findViewById(R.id.next_fab);
         loadingSpinner = findViewById(R.id.loading_spinner);
-        promptView = (TextView)findViewById(R.id.prompt);
-        inputField = (EditText)findViewById(R.id.input);
-        inputContainer = (TextInputLayout)findViewById(R.id.input_container);
-        phoneNumberView = (TextView)findViewById(R.id.verification_phone_number);
+        promptView = findViewById(R.id.prompt);
+        inputField = findViewById(R.id.input);
+        inputContainer = findViewById(R.id.input_container);
+        phoneNumberView = findViewById(R.id.verification_phone_number);
         resendButton = findViewById(R.id.resend_verification_code_button);
 
         profileContext = new ProfileContext();

@@ -43,10 +43,10 @@ public class OrderDetailItemView extends RelativeLayout {
             View medicationItem = inflate(getContext(), R.layout.order_detail_med_list_item, null);
             TextView medicationText = medicationItem.findViewById(R.id.medicationName);
 
-            // An empty or "null" name falls back to the alternate name.
+            // An empty or "null" name falls back to the Rx number.
             boolean hasNoName = TextUtils.isEmpty(choice.getName()) || choice.getName().equals("null");
             if (hasNoName) {
-                medicationText.setText(choice.getAlternateName());
+                medicationText.setText(choice.getRxNumber());
             } else {
                 medicationText.setText(choice.getName());
             }
