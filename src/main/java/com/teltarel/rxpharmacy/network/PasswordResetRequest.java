@@ -15,14 +15,14 @@ import org.json.JSONObject;
  */
 public class PasswordResetRequest extends TokenAuthRequest<Void> {
     /**
-     * The email is passed in the token slot of TokenAuthRequest.
+     * pharmacyId and the sign-up token authorise the call.
      */
-    public PasswordResetRequest(Context context, String email, String pharmacyId, ResponseListener<Void> listener) {
+    public PasswordResetRequest(Context context, String pharmacyId, String token, ResponseListener<Void> listener) {
         super(context, Method.POST, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                 .appendPath(context.getString(R.string.rx_api_version))
                 .appendPath("user")
                 .appendPath("password")
-                .build().toString(), email, pharmacyId, listener);
+                .build().toString(), pharmacyId, token, listener);
     }
 
     @Override

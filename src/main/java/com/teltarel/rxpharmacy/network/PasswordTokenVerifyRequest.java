@@ -17,14 +17,14 @@ public class PasswordTokenVerifyRequest extends TokenAuthRequest<Void> {
     private String resetCode;
 
     /**
-     * token and pharmacyId authorise the call; resetCode is sent in the body as "code".
+     * pharmacyId and token authorise the call; resetCode is sent in the body as "code".
      */
-    public PasswordTokenVerifyRequest(Context context, String token, String pharmacyId, String resetCode, ResponseListener<Void> listeners) {
+    public PasswordTokenVerifyRequest(Context context, String pharmacyId, String token, String resetCode, ResponseListener<Void> listeners) {
         super(context, Method.POST, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                 .appendPath(context.getString(R.string.rx_api_version))
                 .appendPath("user")
                 .appendPath("password_token")
-                .build().toString(), token, pharmacyId, listeners);
+                .build().toString(), pharmacyId, token, listeners);
 
         this.resetCode = resetCode;
     }

@@ -20,14 +20,14 @@ public class PhoneVerifyRequest extends TokenAuthRequest<Void> {
     private String verificationCode;
 
     /**
-     * userToken authorises the PATCH; verificationCode is the code the user entered.
+     * pharmacyId and token authorise the PATCH; verificationCode is the code the user entered.
      */
-    public PhoneVerifyRequest(Context context, String userToken, String pharmacyId, String verificationCode, ResponseListener<Void> listeners) {
+    public PhoneVerifyRequest(Context context, String pharmacyId, String token, String verificationCode, ResponseListener<Void> listeners) {
         super(context, Method.PATCH, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                 .appendPath(context.getString(R.string.rx_api_version))
                 .appendPath("user")
                 .appendPath("phone")
-                .build().toString(),userToken, pharmacyId, listeners);
+                .build().toString(),pharmacyId, token, listeners);
 
         this.verificationCode = verificationCode;
     }
