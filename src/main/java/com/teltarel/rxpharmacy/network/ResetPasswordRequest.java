@@ -19,14 +19,14 @@ public class ResetPasswordRequest extends PharmacyRequest<Void> {
 
     private String email;
 
-    public ResetPasswordRequest(Context context, String apiKey, String email, BaseJsonRequest.ResponseListener<Void> responseListener) {
+    public ResetPasswordRequest(Context context, String pharmacyId, String email, BaseJsonRequest.ResponseListener<Void> responseListener) {
         super(context, Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))
                         .appendPath("user")
                         .appendPath("password")
                         .build().toString(),
-                apiKey, responseListener);
+                pharmacyId, responseListener);
         this.email = email;
     }
 

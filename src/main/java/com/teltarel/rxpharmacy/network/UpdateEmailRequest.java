@@ -18,7 +18,7 @@ public class UpdateEmailRequest extends TokenAuthRequest<Void> {
     private String email;
 
     public UpdateEmailRequest(Context context,
-                              String accountId, String sessionId, String email,
+                              String pharmacyId, String token, String email,
                               BaseJsonRequest.ResponseListener<Void> l) {
         super(context, Request.Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
@@ -27,7 +27,7 @@ public class UpdateEmailRequest extends TokenAuthRequest<Void> {
                         .appendPath("email")
                         .build()
                         .toString(),
-                accountId, sessionId, l);
+                pharmacyId, token, l);
         this.email = email;
     }
 
