@@ -15,8 +15,8 @@ import org.json.JSONObject;
  *
  */
 public class PatientProfileIdRequest extends UserProfileRequest {
-    public PatientProfileIdRequest(Activity activity, Account session, PatientProfile profile, String languageCode, ResponseListener<String> listener) {
-        super(activity, Method.POST, session, profile, languageCode, listener);
+    public PatientProfileIdRequest(Activity activity, Account session, PatientProfile profile, String rxNumber, ResponseListener<String> listener) {
+        super(activity, Method.POST, session, profile, rxNumber, listener);
     }
 
     @Override

@@ -22,24 +22,24 @@ import org.json.JSONObject;
  */
 public class UpdateMessageViewedRequest extends UserTokenRequest<Void> {
 
-    private Conversation message;
+    private Conversation conversation;
 
-    public UpdateMessageViewedRequest(Activity activity, Account userInfo, Conversation message,
+    public UpdateMessageViewedRequest(Activity activity, Account userInfo, Conversation conversation,
                                       String messageId, ResponseListener<Void> listener) {
-        // message is dereferenced to build the URL, so it must not be null here. Example path:
+        // conversation is dereferenced to build the URL, so it must not be null. Example path:
         // <base>/<version>/inbox/conversation/<conversationId>/message/<messageId>.
         super(activity, Request.Method.PUT,
                 Uri.parse(activity.getString(R.string.rx_webservice_url)).buildUpon().
                         appendPath(activity.getString(R.string.rx_api_version)).
                         appendPath("inbox").appendPath("conversation").
-                        appendPath(message.getConversationId()).
+                        appendPath(conversation.getConversationId()).
                         appendPath("message").
                         appendPath(messageId).
                         build().
                         toString(),
                 userInfo,
                 listener);
-        this.message = message;
+        this.conversation = conversation;
     }
 
     @Override
@@ -52,11 +52,11 @@ public class UpdateMessageViewedRequest extends UserTokenRequest<Void> {
             throw new RxNetworkException("Update message viewed unsuccessful");
         }
 
-        if (message != null) {
+        if (conversation != null) {
             // Store the viewed state locally and refresh the conversation loaders
             SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getWritableDatabase();
-            message.setUnread(false);
-            MessagingDb.updateConversation(db, message);
+            conversation.setUnread(false);
+            MessagingDb.updateConversation(db, conversation);
             // Both loaders are notified so the conversation view and the list both reload.
             ConversationLoader.notifyConversationChanged(context);
             ConversationListLoader.notifyConversationListChanged(context);
