@@ -43,9 +43,7 @@ public class FileDownloadRequest extends Request<File> {
 
     public static File getFilesDirFile(Context context, String fileName) {
         File dir = context.getApplicationContext().getFilesDir();
-        File file = new File(dir, fileName);
-
-        return file;
+        return new File(dir, fileName);
     }
 
     @Override

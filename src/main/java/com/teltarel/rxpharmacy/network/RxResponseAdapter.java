@@ -43,10 +43,9 @@ public class RxResponseAdapter<T> implements BaseJsonRequest.ResponseListener<T>
             String responseStr = new String(data, HttpHeaderParser.parseCharset(headers, "utf-8"));
             JSONObject jsonObject = new JSONObject(responseStr);
 
-            String defaultMessage = null;
             String message = JsonUtils.getStringOrDefault(jsonObject,
                     "message",
-                    defaultMessage);
+                    null);
 
             errorResp.setMessage(message);
         } catch (Exception e) {
