@@ -28,10 +28,10 @@ public abstract class MedicationViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         rowView = itemView;
-        iconView = (ImageView)itemView.findViewById(R.id.icon);
-        rxNumberView = (TextView)itemView.findViewById(R.id.rx_number);
-        rxNameView = (TextView)itemView.findViewById(R.id.rx_name);
-        messageView = (TextView)itemView.findViewById(R.id.message);
+        iconView = itemView.findViewById(R.id.icon);
+        rxNumberView = itemView.findViewById(R.id.rx_number);
+        rxNameView = itemView.findViewById(R.id.rx_name);
+        messageView = itemView.findViewById(R.id.message);
     }
 
     protected abstract void setEditable(boolean editable);
@@ -65,15 +65,15 @@ public abstract class MedicationViewHolder extends RecyclerView.ViewHolder {
                 rxName = medication.getRxName();
             }
 
-            Integer priority = item.getCode();
+            Integer code = item.getCode();
             // Only severe items can be edited, even when the adapter allows editing.
             editable = (editable && item.isSevere());
-            iconId = iconForStatus(priority);
+            iconId = iconForStatus(code);
             // Tint and colour are looked up only when an icon exists, so iconTint stays 0 for a
             // null code.
             if (iconId > 0) {
-                iconTint = iconTintForStatus(priority);
-                textColor = textColorForStatus(priority);
+                iconTint = iconTintForStatus(code);
+                textColor = textColorForStatus(code);
             }
 
             // The message uses getPriority, a different field from the getCode used for the icon.

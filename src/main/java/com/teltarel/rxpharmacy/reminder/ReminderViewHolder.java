@@ -31,12 +31,12 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
         // The application context is used for text formatting, so the holder never keeps a
         // reference to an activity.
         this.context = itemView.getContext().getApplicationContext();
-        this.doseMessageView = (TextView) itemView.findViewById(R.id.dose_message);
-        this.doseView = (TextView) itemView.findViewById(R.id.dose);
-        this.refillTitleView = (TextView) itemView.findViewById(R.id.refill_title);
-        this.refillView = (TextView) itemView.findViewById(R.id.refill);
-        this.numberOfDosesView = (TextView) itemView.findViewById(R.id.number_of_doses);
-        this.daysOfWeekView = (TextView) itemView.findViewById(R.id.days_of_week);
+        this.doseMessageView = itemView.findViewById(R.id.dose_message);
+        this.doseView = itemView.findViewById(R.id.dose);
+        this.refillTitleView = itemView.findViewById(R.id.refill_title);
+        this.refillView = itemView.findViewById(R.id.refill);
+        this.numberOfDosesView = itemView.findViewById(R.id.number_of_doses);
+        this.daysOfWeekView = itemView.findViewById(R.id.days_of_week);
 
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view)
@@ -71,7 +71,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
     {
         this.reminder = reminder;
 
-        boolean isImpliedAutoRefill = false;
+        boolean isRefillEnabled = false;
         String doseMessage = null;
         String dose = null;
         String refill = null;
@@ -79,7 +79,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
         String daysOfWeek = null;
         if (this.reminder != null)
         {
-            isImpliedAutoRefill = reminder.isRefillEnabled();
+            isRefillEnabled = reminder.isRefillEnabled();
             doseMessage = reminder.getDoseMessage();
             dose = reminder.getNextDoseText(this.context);
             refill = reminder.getNextRefillText(this.context);
@@ -94,10 +94,10 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
 
         this.refillView.setText(refill);
 
-        // The refill value and its title appear only for implied auto-refill reminders. They are
+        // The refill value and its title appear only for reminders with refills enabled. They are
         // shown and hidden together.
-        this.refillView.setVisibility(isImpliedAutoRefill ? View.VISIBLE : View.GONE);
-        this.refillTitleView.setVisibility(isImpliedAutoRefill ? View.VISIBLE : View.GONE);
+        this.refillView.setVisibility(isRefillEnabled ? View.VISIBLE : View.GONE);
+        this.refillTitleView.setVisibility(isRefillEnabled ? View.VISIBLE : View.GONE);
     }
     public Reminder getReminder()
     {
