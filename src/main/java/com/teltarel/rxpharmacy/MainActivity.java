@@ -105,7 +105,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 {
     private View loadingSpinner;
     private View emptyStateView;
-    private boolean deferredSetupScheduled = false;
+    private boolean startupFallbackScheduled = false;
     private boolean searchLaunched = false;
     private boolean branchLinkResolved = false;
     private boolean accountLoaded = false;
@@ -119,7 +119,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
     private int pharmacyFetchAttempts;
     private int accountFetchAttempts;
-    private int notificationFetchAttempts;
+    private int orderHistoryFetchAttempts;
     private boolean navigationHandled;
     private boolean startupPending;
     private boolean dataLoaded;
@@ -131,7 +131,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
     private AlertDialog pharmacyClosedDialog;
     private AlertDialog termsDialog;
     private AlertDialog forcedUpdateDialog;
-    private AlertDialog locationPromptDialog;
+    private AlertDialog reviewPromptDialog;
 
     private String inboxAccountId;
     private String pharmacyIdFromLink;
@@ -154,9 +154,9 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
      * whether or not Branch or the network has answered. The flag ensures at most one such timer
      * is posted.
      */
-    private void runDeferredSetup()
+    private void scheduleStartupFallback()
     {
-        if (!deferredSetupScheduled && loadingSpinner.getVisibility() == View.VISIBLE) {
+        if (!startupFallbackScheduled && loadingSpinner.getVisibility() == View.VISIBLE) {
             loadingSpinner.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -167,7 +167,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                 }
             }, 5000);
 
-            deferredSetupScheduled = true;
+            startupFallbackScheduled = true;
         }
     }
 
@@ -290,9 +290,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
     private void refreshInboxMenu()
     {
-        boolean showInbox = shouldShowInbox();
-
-        setInboxMenuVisible(showInbox);
+        setInboxMenuVisible(shouldShowInbox());
     }
 
     private void setInboxBadgeVisible(boolean visible)
@@ -610,7 +608,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
         else {
             // no pending action to take, maybe prompt for a review
-            showLocationPrompt();
+            showReviewPrompt();
         }
 
         applyPharmacyTheme(pharmacyInfo);
@@ -635,7 +633,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         trackPharmacyView();
     }
 
-    private void clearPageViewTracking()
+    private void trackPendingPageView()
     {
         if (pendingPage != null) {
             AnalyticsTracker.getInstance().trackPageView(pendingPage);
@@ -806,9 +804,9 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
     }
 
-    private void fetchNotificationCount()
+    private void fetchOrderHistory()
     {
-        if (notificationFetchAttempts >= 5) {
+        if (orderHistoryFetchAttempts >= 5) {
             return;
         }
 
@@ -837,7 +835,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         RxRequestQueue.getInstance().addRequest(getApplicationContext(), orderHistReq);
     }
 
-    private void initPharmacyLoader()
+    private void initInboxAccountLoader()
     {
         // Loader 7 only records the account id used by the inbox. Results with no settings or an
         // empty id are ignored.
@@ -860,7 +858,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                     return;
                 }
 
-                String acctId = settings.getAccountId();
+                String acctId = settings.getPharmacyId();
                 if (TextUtils.isEmpty(acctId)) {
                     return;
                 }
@@ -1002,7 +1000,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
      * The review prompt is shown only to verified accounts, never twice at once, and only when
      * preferences allow. Declining turns it off for good.
      */
-    private void showLocationPrompt()
+    private void showReviewPrompt()
     {
         if (appState == null) {
             return;
@@ -1013,7 +1011,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             return;
         }
 
-        if (locationPromptDialog != null && locationPromptDialog.isShowing()) {
+        if (reviewPromptDialog != null && reviewPromptDialog.isShowing()) {
             return;
         }
 
@@ -1021,26 +1019,26 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             return;
         }
 
-        locationPromptDialog = ReviewPromptDialog.create(this, new ReviewPromptDialog.ReviewPromptListener() {
+        reviewPromptDialog = ReviewPromptDialog.create(this, new ReviewPromptDialog.ReviewPromptListener() {
             @Override
             public void onAccepted() {
-                locationPromptDialog = null;
+                reviewPromptDialog = null;
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.REVIEW_ACCEPTED);
             }
 
             @Override
             public void onDeclined() {
-                locationPromptDialog = null;
+                reviewPromptDialog = null;
                 AppPreferences.hideHomeReviewPrompt(appContext);
                 AnalyticsTracker.getInstance().trackUserAction(ActionName.REVIEW_DECLINED);
             }
         });
 
-        if (locationPromptDialog == null) {
+        if (reviewPromptDialog == null) {
             return;
         }
 
-        locationPromptDialog.show();
+        reviewPromptDialog.show();
 
         AppPreferences.markHomeReviewPromptShown(appContext);
 
@@ -1119,7 +1117,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         // type stops after 5 attempts.
         pharmacyFetchAttempts = 0;
         accountFetchAttempts = 0;
-        notificationFetchAttempts = 0;
+        orderHistoryFetchAttempts = 0;
         inboxSyncPending = true;
         branchFinished = false;
         dataLoaded = false;
@@ -1190,8 +1188,8 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                         }
                     }
                     else {
-                        clearPageViewTracking();
-                        runDeferredSetup();
+                        trackPendingPageView();
+                        scheduleStartupFallback();
                         ++pharmacyFetchAttempts;
                         fetchPharmacyByIdOrLink();
                     }
@@ -1199,11 +1197,11 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                     return;
                 }
 
-                clearPageViewTracking();
+                trackPendingPageView();
 
                 appState = data;
 
-                runDeferredSetup();
+                scheduleStartupFallback();
 
                 Account account = appState.getAccount();
                 AccountSettings accountSettings = appState.getAccountSettings();
@@ -1221,8 +1219,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                         pendingAction = null;
 
                         // the pharmacy has been closed
-                        boolean reviewCapturedFeedback = AppPreferences.hasFeedbackBeenProvided(appContext);
-                        if (reviewCapturedFeedback) {
+                        if (AppPreferences.hasFeedbackBeenProvided(appContext)) {
                             showThanksDialog();
                         }
                         else {
@@ -1248,8 +1245,8 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                 setNotificationTags(pharmacyInfo, account);
 
                 boolean missingPharmacyDetails = CollectionUtils.isEmpty(appState.getLocations());
-                boolean missingInbox = (pharmacyInfo.isRefreshNeeded() || pharmacyInfo.isSyncNeeded());
-                if (account != null && missingInbox) {
+                boolean refreshNeeded = (pharmacyInfo.isRefreshNeeded() || pharmacyInfo.isSyncNeeded());
+                if (account != null && refreshNeeded) {
                     ++accountFetchAttempts;
                     fetchAccountDetails();
 
@@ -1258,14 +1255,14 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
                 // fetch order history for signed-in accounts
                 if (account != null) {
-                    ++notificationFetchAttempts;
-                    fetchNotificationCount();
+                    ++orderHistoryFetchAttempts;
+                    fetchOrderHistory();
                 }
 
                 // When the pharmacy's locations are missing, startup stops after the fetch, which
                 // stores them. accountLoaded stays false, and the pharmacy view and onDataReady wait
                 // for the next load result.
-                if (missingPharmacyDetails || missingInbox) {
+                if (missingPharmacyDetails || refreshNeeded) {
                     ++pharmacyFetchAttempts;
                     fetchPharmacyByIdOrLink();
 
@@ -1305,7 +1302,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
             }
         });
 
-        initPharmacyLoader();
+        initInboxAccountLoader();
     }
 
     @Override
@@ -1329,7 +1326,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
     {
         super.onStart();
 
-        // Coming back to the My Pharmacy tab queues a page view, which clearPageViewTracking sends
+        // Coming back to the My Pharmacy tab queues a page view, which trackPendingPageView sends
         // once startup settles. pageViewSkipped is reset so the queued view is not counted twice
         // by trackTabSelection.
         if (currentMenuId == R.id.menuMyPharmacy) {
@@ -1428,7 +1425,7 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
         }
 
         startupPending = false;
-        clearPageViewTracking();
+        trackPendingPageView();
     }
 
     @Override
@@ -1481,8 +1478,8 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
         View dialogLayout = getLayoutInflater().inflate(R.layout.html_dialog, null);
 
-        TextView title = (TextView)dialogLayout.findViewById(R.id.title);
-        TextView body = (TextView)dialogLayout.findViewById(R.id.body);
+        TextView title = dialogLayout.findViewById(R.id.title);
+        TextView body = dialogLayout.findViewById(R.id.body);
 
         title.setText(R.string.terms_of_service_dialog_title);
 

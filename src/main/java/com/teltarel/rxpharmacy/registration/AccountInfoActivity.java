@@ -78,20 +78,20 @@ public class AccountInfoActivity extends BaseToolbarActivity
     private PharmacyInfo pharmacy;
     private HipaaPolicy hipaaPolicy;
 
-    private boolean syncOnLoad;
+    private boolean refreshOnLoad;
     private boolean shouldFinish;
     private SignOutTask signOutTask;
 
-    // isSendingVerification is true while the user data refresh request is in flight.
-    private boolean isSendingVerification;
+    // refreshInProgress is true while the user data refresh request is in flight.
+    private boolean refreshInProgress;
 
-    // pendingResend is set when a verification sync was requested while the refresh
+    // syncPending is set when a verification sync was requested while the refresh
     // request was still in flight; the sync starts once that request completes.
-    private boolean pendingResend;
+    private boolean syncPending;
 
-    // codeRequested indicates that beginVerificationSync was executed, which blocks
+    // syncRequested indicates that beginVerificationSync was executed, which blocks
     // further refresh requests.
-    private boolean codeRequested;
+    private boolean syncRequested;
 
     private Snackbar snackbar;
     private AlertDialog policyDialog;
@@ -198,18 +198,18 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
     /**
      * Called from both the success and error paths of the refresh request, so
-     * isSendingVerification is always cleared. The flag is cleared before beginVerificationSync
+     * refreshInProgress is always cleared. The flag is cleared before beginVerificationSync
      * runs, so a deferred sync is not deferred a second time.
      */
-    private void onVerificationSendDone()
+    private void onRefreshDone()
     {
-        isSendingVerification = false;
-        if (pendingResend)
+        refreshInProgress = false;
+        if (syncPending)
         {
             beginVerificationSync();
             // Cleared only after the sync has been started. beginVerificationSync does not read
-            // pendingResend, so this order does not change whether the sync starts.
-            pendingResend = false;
+            // syncPending, so this order does not change whether the sync starts.
+            syncPending = false;
         }
     }
 
@@ -425,8 +425,8 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
         View dialogRoot = getLayoutInflater().inflate(R.layout.html_dialog, null);
-        TextView title = (TextView) dialogRoot.findViewById(R.id.title);
-        TextView body = (TextView) dialogRoot.findViewById(R.id.body);
+        TextView title = dialogRoot.findViewById(R.id.title);
+        TextView body = dialogRoot.findViewById(R.id.body);
 
         title.setText(privacyPolicy.getTitle());
         //noinspection deprecation
@@ -475,24 +475,24 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
     /**
      * Starts the conversation sync that follows verification. The spinner is shown and
-     * codeRequested set before the guards, so even a call that returns early blocks
-     * sendVerificationCode and keeps onLoadFinished from asking for another refresh. While a sync
+     * syncRequested set before the guards, so even a call that returns early blocks
+     * refreshUserData and keeps onLoadFinished from asking for another refresh. While a sync
      * task is held here, later calls never start a second one.
      */
     private void beginVerificationSync()
     {
         loadingSpinner.setVisibility(View.VISIBLE);
-        syncOnLoad = false;
-        codeRequested = true;
+        refreshOnLoad = false;
+        syncRequested = true;
 
         if (signOutTask != null)
         {
             // Already in progress
             return;
         }
-        else if (isSendingVerification)
+        else if (refreshInProgress)
         {
-            pendingResend = true;
+            syncPending = true;
             return;
         }
 
@@ -518,17 +518,17 @@ public class AccountInfoActivity extends BaseToolbarActivity
     }
 
     /**
-     * Send the verification code to the user. If account is {@code null} no action is taken.
+     * Refresh the user data. If account is {@code null} no action is taken.
      */
-    private void sendVerificationCode()
+    private void refreshUserData()
     {
-        if (account == null || signOutTask != null || codeRequested)
+        if (account == null || signOutTask != null || syncRequested)
         {
             return;
         }
 
-        syncOnLoad = false;
-        isSendingVerification = true;
+        refreshOnLoad = false;
+        refreshInProgress = true;
         UserDataRefreshRequest request =
                 new UserDataRefreshRequest(this, account, new BaseJsonRequest.ResponseListener<Void>()
         {
@@ -536,14 +536,14 @@ public class AccountInfoActivity extends BaseToolbarActivity
             public void onError(VolleyError error)
             {
                 // Regardless of success, perform the callback
-                onVerificationSendDone();
+                onRefreshDone();
             }
 
 
             @Override
             public void onResponse(Void response)
             {
-                onVerificationSendDone();
+                onRefreshDone();
             }
         });
         RxRequestQueue.getInstance().addRequest(appContext, request);
@@ -683,7 +683,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                             R.string.verification_success);
 
                     // Now we can further sync our data, as we're verified
-                    sendVerificationCode();
+                    refreshUserData();
                 }
             });
         RxRequestQueue.getInstance().addRequest(getApplicationContext(), request);
@@ -760,25 +760,25 @@ public class AccountInfoActivity extends BaseToolbarActivity
         setActionBarTitle(R.string.account_info);
 
         rootView = findViewById(R.id.root);
-        scrollView = (ScrollView) findViewById(R.id.scroll_view);
-        emailInput = (TextInputEditText) findViewById(R.id.emailTextInput);
+        scrollView = findViewById(R.id.scroll_view);
+        emailInput = findViewById(R.id.emailTextInput);
         emailContainer = findViewById(R.id.emailContainer);
         cellPhoneContainer = findViewById(R.id.cellPhoneContainer);
 
-        cellPhoneInput = (TextInputEditText) findViewById(R.id.cellPhoneTextEditInput);
+        cellPhoneInput = findViewById(R.id.cellPhoneTextEditInput);
         locationsTitle = findViewById(R.id.yourLocationsTitle);
         pharmacyAddressContainer = findViewById(R.id.pharmacyAddressContainer);
-        pharmacyName = (TextView) findViewById(R.id.pharmacyName);
-        addressLine1 = (TextView) findViewById(R.id.addressLine1);
-        addressLine2 = (TextView) findViewById(R.id.addressLine2);
-        addressCityStateZip = (TextView) findViewById(R.id.addressCityStateZip);
+        pharmacyName = findViewById(R.id.pharmacyName);
+        addressLine1 = findViewById(R.id.addressLine1);
+        addressLine2 = findViewById(R.id.addressLine2);
+        addressCityStateZip = findViewById(R.id.addressCityStateZip);
         personalAddressContainer = findViewById(R.id.personalAddressContainer);
-        verificationMessage = (TextView) findViewById(R.id.verification_message);
+        verificationMessage = findViewById(R.id.verification_message);
         verificationCodeLayout = findViewById(R.id.verification_code_layout);
         verifyButtonLayout = findViewById(R.id.verify_button_layout);
-        verificationCodeInput = (EditText) findViewById(R.id.verification_code);
-        resendButton = (Button) findViewById(R.id.resend_button);
-        verifyButton = (Button) findViewById(R.id.verify_button);
+        verificationCodeInput = findViewById(R.id.verification_code);
+        resendButton = findViewById(R.id.resend_button);
+        verifyButton = findViewById(R.id.verify_button);
         loadingSpinner = findViewById(R.id.loading_spinner);
 
         applyButtonTint();
@@ -786,10 +786,10 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
         // The flags are reset in onCreate, so a recreated activity sends the refresh once again
         // when the data arrives.
-        syncOnLoad = true;
-        isSendingVerification = false;
-        pendingResend = false;
-        codeRequested = false;
+        refreshOnLoad = true;
+        refreshInProgress = false;
+        syncPending = false;
+        syncRequested = false;
 
         pharmacyAddressContainer.setOnClickListener(new View.OnClickListener()
         {
@@ -876,7 +876,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 // the account is read or tracked.
                 if (pharmacy == null) { finish(); return; }
 
-                Location l = result.getLocation();
+                Location location = result.getLocation();
 
                 applyButtonTint();
 
@@ -888,18 +888,18 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 if (account == null)
                 {
                     signOutTask = null;
-                    codeRequested = false;
+                    syncRequested = false;
                     loadingSpinner.setVisibility(View.GONE);
 
                     finish();
                     return;
                 }
 
-                // syncOnLoad is true only from onCreate until the first send or sync. Without it,
+                // refreshOnLoad is true only from onCreate until the first send or sync. Without it,
                 // every reload of the account data would fire another refresh request.
-                if (syncOnLoad)
+                if (refreshOnLoad)
                 {
-                    sendVerificationCode();
+                    refreshUserData();
                 }
 
                 String email = account.getEmail();
@@ -915,7 +915,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 cellPhoneContainer.setVisibility(cellPhoneVisibility);
                 cellPhoneInput.setText(cellPhone);
                 bindVerificationMessage(account, useCellPhone ? cellPhone : email);
-                bindAccountDetails(pharmacy, l, isVerified);
+                bindAccountDetails(pharmacy, location, isVerified);
 
                 // The HIPAA policy is only offered to verified accounts that still need consent.
                 // The policy is fetched at most once and then cached in hipaaPolicy.
