@@ -10,7 +10,7 @@ public class ViewUtils {
     /**
      * Gives a clickable row the standard touch feedback.
      */
-    public static void initialize(View view) {
+    public static void applySelectableBackground(View view) {
         TypedValue outValue = new TypedValue();
         view.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
         view.setBackgroundResource(outValue.resourceId);

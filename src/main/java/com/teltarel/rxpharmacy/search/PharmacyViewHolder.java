@@ -45,7 +45,7 @@ public class PharmacyViewHolder extends RecyclerView.ViewHolder
         this.addressView = itemView.findViewById(R.id.address);
         this.phoneView = itemView.findViewById(R.id.phone);
 
-        ViewUtils.initialize(itemView);
+        ViewUtils.applySelectableBackground(itemView);
 
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view)
