@@ -105,7 +105,7 @@ public class CollectionUtils {
         return profiles.get(0).getProfileId();
     }
 
-    public static String getFirstConversationId(AccountLoadResult result) {
+    public static String getInboxProfileId(AccountLoadResult result) {
         return getSelectedProfileId(result);
     }
 

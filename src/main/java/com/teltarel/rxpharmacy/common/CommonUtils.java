@@ -27,7 +27,7 @@ public class CommonUtils {
         return dateFormat.format(date) + " " + timeFormat.format(date);
     }
 
-    public static String getInboxConversationId(AccountLoadResult result) {
+    public static String getInboxProfileId(AccountLoadResult result) {
         return CollectionUtils.getSelectedProfileId(result);
     }
 }

@@ -81,7 +81,7 @@ public class ProfileListNavTo extends NavToAction
     }
 
     // a conversation id is available, open the inbox directly.
-    if ( !TextUtils.isEmpty(CommonUtils.getInboxConversationId( result )) )
+    if ( !TextUtils.isEmpty(CommonUtils.getInboxProfileId( result )) )
     {
       openInbox(c);
       return;

@@ -129,7 +129,7 @@ public class InboxProfileListFragment extends Fragment {
 
                 applyThemeTint();
 
-                String profileId = CollectionUtils.getFirstConversationId(profileData);
+                String profileId = CollectionUtils.getInboxProfileId(profileData);
                 if (!TextUtils.isEmpty(profileId)) {
                     FragmentActivity activity = getActivity();
 
