@@ -28,8 +28,8 @@ public class HealthFragment extends BaseEmptyStateFragment
 
     private List<MedicationGroup> loadMedications( final AccountLoadResult accountResult )
     {
-        // The false argument is passed unchanged to MedicationItemFactory; its meaning lies in
-        // that factory.
+        // The rows are not built for a refill, so they carry no check box and open the
+        // medication editor.
         return MedicationItemFactory.buildAllMedications( this.context, accountResult, false );
     }
 
