@@ -259,14 +259,14 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
         ArrayList<Medication> refillMeds = refillData.getItems();
         // A null medication list counts as zero in the analytics.
         final int medicationCount = refillMeds != null ? refillMeds.size() : 0;
-        final LocationContext location = new LocationContext();
-        final RefillContext refill = new RefillContext();
-        refill.setDeliveryMethod(DeliveryTypes.toDeliveryMethod(refillData.getDeliveryType()));
-        refill.setHasComments(!TextUtils.isEmpty(refillData.getComment()));
-        refill.setMedicationCount(medicationCount);
-        Location refillLocation = refillData.getLocation();
-        if (refillLocation != null) {
-            location.setLocationId(refillLocation.getId());
+        final LocationContext locationContext = new LocationContext();
+        final RefillContext refillContext = new RefillContext();
+        refillContext.setDeliveryMethod(DeliveryTypes.toDeliveryMethod(refillData.getDeliveryType()));
+        refillContext.setHasComments(!TextUtils.isEmpty(refillData.getComment()));
+        refillContext.setMedicationCount(medicationCount);
+        Location location = refillData.getLocation();
+        if (location != null) {
+            locationContext.setLocationId(location.getId());
         }
 
         // Build request and send to server.
@@ -281,17 +281,17 @@ public class GuestRefillActivity extends BaseToolbarActivity implements RefillEr
                         // spinner is hidden so the user can submit again.
                         SnowplowAnalyticsTracker.getInstance()
                                 .trackActionStartWithContexts(TrackingEvent.GUEST_REFILL,
-                                        new ProfileContext(), location, refill);
+                                        new ProfileContext(), locationContext, refillContext);
                         hideLoading();
                         showErrorMessage(R.string.refill_network_error);
                     }
 
                     @Override
                     public void onSuccess(String refillResponse) {
-                        refill.setMedicationSuccessCount(GuestRefillManager.getInstance().getSuccessCount());
+                        refillContext.setMedicationSuccessCount(GuestRefillManager.getInstance().getSuccessCount());
                         SnowplowAnalyticsTracker.getInstance()
                                 .trackActionEndWithContexts(TrackingEvent.GUEST_REFILL,
-                                        new ProfileContext(), location, refill);
+                                        new ProfileContext(), locationContext, refillContext);
                         hideLoading();
                         // The confirmation screen opens only for a non-empty response, but this
                         // activity finishes either way.
