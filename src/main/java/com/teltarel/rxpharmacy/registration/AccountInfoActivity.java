@@ -112,7 +112,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
      * containers and the title appear only for verified accounts. Each text line is hidden when
      * empty, so no blank rows are left.
      */
-    private void bindAccountDetails(PharmacyInfo pharmacy, Location location, boolean isVerified)
+    private void bindPharmacyLocation(PharmacyInfo pharmacy, Location location, boolean isVerified)
     {
         String name = pharmacy.getName();
         String address = "";
@@ -915,7 +915,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 cellPhoneContainer.setVisibility(cellPhoneVisibility);
                 cellPhoneInput.setText(cellPhone);
                 bindVerificationMessage(account, useCellPhone ? cellPhone : email);
-                bindAccountDetails(pharmacy, location, isVerified);
+                bindPharmacyLocation(pharmacy, location, isVerified);
 
                 // The HIPAA policy is only offered to verified accounts that still need consent.
                 // The policy is fetched at most once and then cached in hipaaPolicy.
