@@ -16,7 +16,7 @@ public class GlideRequest<TranscodeType> extends com.bumptech.glide.RequestBuild
      * library instance, manager and context.
      */
     GlideRequest(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager requestManager,
-                     Class<TranscodeType> transcodeClass, Context context) {
+                 Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 

@@ -13,7 +13,7 @@ import java.io.File;
 public class GlideRequests extends com.bumptech.glide.RequestManager {
 
     public GlideRequests(com.bumptech.glide.Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle,
-                            com.bumptech.glide.manager.RequestManagerTreeNode requestManagerTreeNode, Context context) {
+                         com.bumptech.glide.manager.RequestManagerTreeNode requestManagerTreeNode, Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
