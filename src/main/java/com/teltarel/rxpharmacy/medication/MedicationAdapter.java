@@ -31,7 +31,7 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static final int TYPE_GROUP = 0;
     private static final int TYPE_MEDICATION = 1;
 
-    // Group rows hold a MedicationGroup, medication rows an MedicationItem.
+    // Group rows hold a MedicationGroup, medication rows a MedicationItem.
     private final List<Object> rows = new ArrayList<>();
 
     public MedicationAdapter() {

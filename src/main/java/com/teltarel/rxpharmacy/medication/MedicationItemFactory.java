@@ -46,7 +46,7 @@ public class MedicationItemFactory {
             medDetails.profileId = profile.getProfileId();
             if (!CollectionUtils.isEmpty(rxList)) {
                 for (Medication m : rxList) {
-                    // Medications whose id is a key in mappedMedication are marked hidden.
+                    // Medications whose id is a key in mappedMedication start checked.
                     MedicationItem medItem = buildMedicationItem(appContext, m, forRefill,
                             containsMedication(mappedMedication, m));
                     medDetails.medications.add(medItem);
@@ -134,14 +134,14 @@ public class MedicationItemFactory {
     }
 
     /**
-     * Maps each item's name to its selection state.
+     * Maps each group's profile ID to its selection state.
      */
-    public static HashMap<String, Boolean> collectMedicationStates(List<MedicationGroup> messages) {
-        // If two items share a name, the state of the later one wins.
+    public static HashMap<String, Boolean> collectMedicationStates(List<MedicationGroup> groups) {
+        // If two groups share a profile ID, the state of the later one wins.
         HashMap<String, Boolean> result = new HashMap<>();
-        if (!CollectionUtils.isEmpty(messages)) {
-            for (MedicationGroup details : messages) {
-                result.put(details.profileId, details.isChecked);
+        if (!CollectionUtils.isEmpty(groups)) {
+            for (MedicationGroup group : groups) {
+                result.put(group.profileId, group.isChecked);
             }
         }
 
@@ -149,16 +149,16 @@ public class MedicationItemFactory {
     }
 
     /**
-     * Determines whether the given item is selected.
+     * Determines whether the given group is selected.
      */
-    public static boolean isItemChecked(HashMap<String, Boolean> states, MedicationGroup details) {
-        // states must not be null. Unread items count as checked whatever the map says.
+    public static boolean isItemChecked(HashMap<String, Boolean> states, MedicationGroup group) {
+        // states must not be null. Unread groups count as checked whatever the map says.
         boolean isChecked = false;
-        if (!details.isRead) {
-            // All medications are selected if the item is unread.
+        if (!group.isRead) {
+            // All medications are selected if the group is unread.
             isChecked = true;
         } else if (!states.isEmpty()) {
-            Boolean state = states.get(details.profileId);
+            Boolean state = states.get(group.profileId);
             isChecked = state != null && state;
         }
 
