@@ -326,7 +326,7 @@ public class OrderHistoryUtils {
 
     /**
      * For more than one item shows a count; otherwise the first medication of the first section,
-     * falling back to its nickname, or an empty string.
+     * falling back to its Rx number, or an empty string.
      */
     public static void setOrderDescription(Order order, TextView drugNameText, Context context) {
         int itemCount = order.getItemCount();
@@ -354,12 +354,12 @@ public class OrderHistoryUtils {
 
             Medication medication = section.getOptions().get(0);
             String medicationName = medication.getMedicationName();
-            String medicationNickname = medication.getRxNumber();
+            String rxNumber = medication.getRxNumber();
 
-            // fall back to the nickname when the name is empty
+            // fall back to the Rx number when the name is empty
             if (TextUtils.isEmpty(medicationName)
-                    && !TextUtils.isEmpty(medicationNickname)) {
-                medicationName = medicationNickname;
+                    && !TextUtils.isEmpty(rxNumber)) {
+                medicationName = rxNumber;
             }
 
             if (TextUtils.isEmpty(medicationName)) {

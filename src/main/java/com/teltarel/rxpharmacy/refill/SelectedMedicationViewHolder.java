@@ -44,20 +44,20 @@ public class SelectedMedicationViewHolder extends RecyclerView.ViewHolder {
 
         this.medication = medication;
 
-        // Example: name "Aspirin" with strength "81 mg" gives "Aspirin - 81 mg"; a name with no
-        // strength keeps the trailing " - ", and a null medication clears the label.
+        // Example: name "Aspirin" with Rx number "1234567" gives "Aspirin - 1234567"; a name with
+        // no Rx number keeps the trailing " - ", and a null medication clears the label.
         String label = "";
 
         if (medication != null) {
             String medicationName = medication.getName();
-            String medicationStrength = medication.getRxNumber();
+            String rxNumber = medication.getRxNumber();
 
             if (!TextUtils.isEmpty(medicationName)) {
                 label += medicationName + " - ";
             }
 
-            if (!TextUtils.isEmpty(medicationStrength)) {
-                label += medicationStrength;
+            if (!TextUtils.isEmpty(rxNumber)) {
+                label += rxNumber;
             }
         }
 
