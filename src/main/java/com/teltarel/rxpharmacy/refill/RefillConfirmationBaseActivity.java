@@ -105,7 +105,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
     }
 
     /**
-     * Resends only the requested medications whose rxId matches the message of a severe result.
+     * Resends only the requested medications whose rxId matches the item ID of a severe result.
      * The shared order is replaced with that subset.
      */
     private void resubmitRefill() {
@@ -158,7 +158,7 @@ public abstract class RefillConfirmationBaseActivity extends BaseToolbarActivity
         final ProfileContext profileContext = new ProfileContext();
         final LocationContext locationContext = new LocationContext();
         final RefillContext refillContext = new RefillContext();
-        // The delivery method comes from the order's getCount value.
+        // The delivery method comes from the order's delivery type.
         String deliveryMethod = DeliveryTypes.getDeliveryMethod(refillOrder.getDeliveryType());
         boolean hasComments = !TextUtils.isEmpty(refillOrder.getComment());
         refillContext.setDeliveryMethod(deliveryMethod);
