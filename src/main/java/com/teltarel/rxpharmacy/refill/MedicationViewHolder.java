@@ -70,7 +70,7 @@ public abstract class MedicationViewHolder extends RecyclerView.ViewHolder {
             editable = (editable && item.isSevere());
             iconId = iconForStatus(status);
             // Tint and colour are looked up only when an icon exists, so iconTint stays 0 for a
-            // null code.
+            // null status.
             if (iconId > 0) {
                 iconTint = iconTintForStatus(status);
                 textColor = textColorForStatus(status);
@@ -78,7 +78,7 @@ public abstract class MedicationViewHolder extends RecyclerView.ViewHolder {
 
             // The message uses getMessageCode, a different field from the status used for the icon.
             // Unknown values fall back to a generic "try again" string rather than 0.
-            messageId = messageForStatus(item.getMessageCode());
+            messageId = messageForCode(item.getMessageCode());
         }
         else {
             editable = false;
@@ -156,7 +156,7 @@ public abstract class MedicationViewHolder extends RecyclerView.ViewHolder {
      * Maps a result's message code to its user message. Any code not listed returns
      * unknown_error_try_again, so the result is never 0.
      */
-    private int messageForStatus(int code) {
+    private int messageForCode(int code) {
         switch (code) {
 
             case 550:
