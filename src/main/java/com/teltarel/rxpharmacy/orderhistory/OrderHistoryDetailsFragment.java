@@ -241,8 +241,8 @@ public class OrderHistoryDetailsFragment extends Fragment {
 
             @Override
             public void onLoadFinished(Loader<AccountLoadResult> loader, AccountLoadResult result) {
-                // Each delivered account triggers a request. The in-flight check in refreshOrder keeps
-                // this from piling up.
+                // Each delivered account triggers a request. The in-flight check in refreshOrder
+                // keeps this from piling up.
                 account = result.getAccount();
                 refreshOrder(account, orderId);
             }

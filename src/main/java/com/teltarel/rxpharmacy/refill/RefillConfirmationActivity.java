@@ -22,8 +22,8 @@ public class RefillConfirmationActivity extends RefillConfirmationBaseActivity {
     @Override
     protected com.android.volley.Request<String> createResubmitRequest(BaseRefillOrder refillOrder,
                                                                         BaseJsonRequest.ResponseListener<String> listener) {
-        // Any BaseRefillOrder that is not a RefillOrder yields null, which the base activity treats as
-        // "nothing to send" and handles by hiding its spinner.
+        // Any BaseRefillOrder that is not a RefillOrder yields null, which the base activity treats
+        // as "nothing to send" and handles by hiding its spinner.
         if (!(refillOrder instanceof RefillOrder)) {
             return null;
         }
