@@ -104,8 +104,8 @@ public class PharmacyViewHolder extends RecyclerView.ViewHolder
 
 
     /**
-     * The user id is tracked first, then the selection event is sent, then tracking is enabled, so
-     * later page views follow the enabled rule.
+     * The pharmacy id is tracked first, then the selection event is sent, then tracking is enabled,
+     * so later page views follow the enabled rule.
      */
     private void selectPharmacy()
     {
@@ -115,12 +115,12 @@ public class PharmacyViewHolder extends RecyclerView.ViewHolder
             return;
         }
 
-        // Track the user id.
-        String userId = this.pharmacy.getPharmacyInfo().getPharmacyId();
+        // Track the pharmacy id.
+        String pharmacyId = this.pharmacy.getPharmacyInfo().getPharmacyId();
         Location location = this.pharmacy.getLocation();
         String locationId = location.getId();
 
-        SnowplowAnalyticsTracker.getInstance().trackPharmacyId(userId);
+        SnowplowAnalyticsTracker.getInstance().trackPharmacyId(pharmacyId);
 
         // Send the Snowplow event.
         LocationContext locationContext = new LocationContext();
