@@ -837,8 +837,8 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
 
     private void initInboxAccountLoader()
     {
-        // Loader 7 only records the account id used by the inbox. Results with no settings or an
-        // empty id are ignored.
+        // Loader 7 only records the pharmacy id the inbox uses as its account id. Results with no
+        // settings or an empty id are ignored.
         getSupportLoaderManager().initLoader(7,
                 null,
                 new LoaderManager.LoaderCallbacks<CouponList>() {
@@ -858,12 +858,12 @@ public class MainActivity extends BaseToolbarActivity implements LandingListener
                     return;
                 }
 
-                String acctId = settings.getPharmacyId();
-                if (TextUtils.isEmpty(acctId)) {
+                String pharmacyId = settings.getPharmacyId();
+                if (TextUtils.isEmpty(pharmacyId)) {
                     return;
                 }
 
-                inboxAccountId = acctId;
+                inboxAccountId = pharmacyId;
             }
 
             @Override
