@@ -267,7 +267,7 @@ public class MessageListFragment extends Fragment {
         super.onResume();
 
         // Re-arms the conversation view event so it is sent again each time this screen comes
-        // back, once thread details are known.
+        // back, once the patient profile is known.
         trackingPending = true;
         SnowplowAnalyticsTracker.getInstance().trackPageView(PageName.PAGE_MESSAGE_LIST);
     }
@@ -301,7 +301,7 @@ public class MessageListFragment extends Fragment {
                 locationTracking.setLocationId(storeId);
             }
 
-            // Passes null when there are no thread details, so the adapter never keeps a store id
+            // Passes null when there is no patient profile, so the adapter never keeps a store id
             // from the previous conversation.
             messageAdapter.setStoreId(storeId);
 
@@ -361,14 +361,14 @@ public class MessageListFragment extends Fragment {
     };
 
     private void sendPendingTrackingEvent() {
-        // Waits until thread details exist so the event carries the profile and store ids;
+        // Waits until the patient profile exists so the event carries the profile and store ids;
         // trackingPending keeps it to once per resume.
         if (!trackingPending || patientProfile == null) return;
 
         SnowplowAnalyticsTracker.getInstance().trackStructuredWithContexts(ConversationAction.VIEW,
                 SnowplowAnalyticsTracker.getInstance().createInboxPushContext(), profileTracking, locationTracking, messageTracking);
-        // Cleared only after sending, so a load before thread details are present leaves the event
-        // armed for the next load.
+        // Cleared only after sending, so a load before the patient profile is present leaves the
+        // event armed for the next load.
         trackingPending = false;
     }
 
