@@ -68,7 +68,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
         String snippetText = "";
         boolean unread = false;
         String receivedTimeText = "";
-        String originType = null;
+        String contentType = null;
         // A null conversation binds empty text and the read style, so a recycled row shows no
         // stale data.
         if(conversation != null){
@@ -76,7 +76,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
             snippetText = conversation.getSnippet();
             unread = conversation.isUnread();
             receivedTimeText = conversation.getReceivedTime(appContext);
-            originType = conversation.getContentType();
+            contentType = conversation.getContentType();
         }
         subject.setText(subjectText);
         snippet.setText(snippetText);
@@ -98,9 +98,9 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
                 Typeface.NORMAL);
 
         int iconResId = R.drawable.vector_icon_local_pharmacy_black;
-        // Only the origin type "unknown" gets the error icon; every other value, including null,
+        // Only the content type "unknown" gets the error icon; every other value, including null,
         // shows the pharmacy icon.
-        if("unknown".equals(originType)){
+        if("unknown".equals(contentType)){
             iconResId = R.drawable.vector_icon_error_outline_black;
         }
 
