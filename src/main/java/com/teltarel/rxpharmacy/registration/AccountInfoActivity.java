@@ -85,13 +85,13 @@ public class AccountInfoActivity extends BaseToolbarActivity
     // refreshInProgress is true while the user data refresh request is in flight.
     private boolean refreshInProgress;
 
-    // syncPending is set when a verification sync was requested while the refresh
-    // request was still in flight; the sync starts once that request completes.
-    private boolean syncPending;
+    // signOutPending is set when a sign-out was requested while the refresh
+    // request was still in flight; the sign-out starts once that request completes.
+    private boolean signOutPending;
 
-    // syncRequested indicates that beginVerificationSync was executed, which blocks
+    // signOutRequested indicates that beginSignOut was executed, which blocks
     // further refresh requests.
-    private boolean syncRequested;
+    private boolean signOutRequested;
 
     private Snackbar snackbar;
     private AlertDialog policyDialog;
@@ -176,13 +176,12 @@ public class AccountInfoActivity extends BaseToolbarActivity
     }
 
     /**
-     * Declining HIPAA consent still lets the account proceed, and the verification sync starts
-     * without consent.
+     * Declining HIPAA consent signs the account out, so the user goes on as a guest.
      */
     private void continueAsGuest()
     {
         declinedDialog = null;
-        beginVerificationSync();
+        beginSignOut();
     }
 
     /**
@@ -198,18 +197,18 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
     /**
      * Called from both the success and error paths of the refresh request, so
-     * refreshInProgress is always cleared. The flag is cleared before beginVerificationSync
-     * runs, so a deferred sync is not deferred a second time.
+     * refreshInProgress is always cleared. The flag is cleared before beginSignOut runs, so a
+     * deferred sign-out is not deferred a second time.
      */
     private void onRefreshDone()
     {
         refreshInProgress = false;
-        if (syncPending)
+        if (signOutPending)
         {
-            beginVerificationSync();
-            // Cleared only after the sync has been started. beginVerificationSync does not read
-            // syncPending, so this order does not change whether the sync starts.
-            syncPending = false;
+            beginSignOut();
+            // Cleared only after the sign-out has been started. beginSignOut does not read
+            // signOutPending, so this order does not change whether the sign-out starts.
+            signOutPending = false;
         }
     }
 
@@ -474,16 +473,16 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
 
     /**
-     * Starts the conversation sync that follows verification. The spinner is shown and
-     * syncRequested set before the guards, so even a call that returns early blocks
-     * refreshUserData and keeps onLoadFinished from asking for another refresh. While a sync
+     * Starts the sign-out that follows a declined HIPAA consent. The spinner is shown and
+     * signOutRequested set before the guards, so even a call that returns early blocks
+     * refreshUserData and keeps onLoadFinished from asking for another refresh. While a sign-out
      * task is held here, later calls never start a second one.
      */
-    private void beginVerificationSync()
+    private void beginSignOut()
     {
         loadingSpinner.setVisibility(View.VISIBLE);
         refreshOnLoad = false;
-        syncRequested = true;
+        signOutRequested = true;
 
         if (signOutTask != null)
         {
@@ -492,7 +491,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
         }
         else if (refreshInProgress)
         {
-            syncPending = true;
+            signOutPending = true;
             return;
         }
 
@@ -522,7 +521,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
      */
     private void refreshUserData()
     {
-        if (account == null || signOutTask != null || syncRequested)
+        if (account == null || signOutTask != null || signOutRequested)
         {
             return;
         }
@@ -788,8 +787,8 @@ public class AccountInfoActivity extends BaseToolbarActivity
         // when the data arrives.
         refreshOnLoad = true;
         refreshInProgress = false;
-        syncPending = false;
-        syncRequested = false;
+        signOutPending = false;
+        signOutRequested = false;
 
         pharmacyAddressContainer.setOnClickListener(new View.OnClickListener()
         {
@@ -883,20 +882,20 @@ public class AccountInfoActivity extends BaseToolbarActivity
                 account = result.getAccount();
                 SnowplowAnalyticsTracker.getInstance().trackProfile(account);
 
-                // Without an account, the sync state is reset and the spinner hidden before the
+                // Without an account, the sign-out state is reset and the spinner hidden before the
                 // screen closes, so nothing stays blocked on a request that cannot be made.
                 if (account == null)
                 {
                     signOutTask = null;
-                    syncRequested = false;
+                    signOutRequested = false;
                     loadingSpinner.setVisibility(View.GONE);
 
                     finish();
                     return;
                 }
 
-                // refreshOnLoad is true only from onCreate until the first send or sync. Without it,
-                // every reload of the account data would fire another refresh request.
+                // refreshOnLoad is true only from onCreate until the first refresh or sign-out.
+                // Without it, every reload of the account data would fire another refresh request.
                 if (refreshOnLoad)
                 {
                     refreshUserData();
