@@ -83,7 +83,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
     private PharmacyInfo session;
     private com.teltarel.rxpharmacy.data.Account account;
     private SaveSessionTask saveSessionTask;
-    private SignOutTask syncTask;
+    private SignOutTask signOutTask;
     private String phoneNumber;
     private String email;
     private String verificationCode;
@@ -255,12 +255,12 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                         finishRegistration();
                     }
                 } else {
-                    // syncTask is only set by startSync, which runs after the HIPAA dialog is
+                    // signOutTask is only set by startSignOut, which runs after the HIPAA dialog is
                     // cancelled. When the reload then finds no account, the flow resets to the
                     // phone step and the app goes to the background.
-                    if (syncTask != null) {
+                    if (signOutTask != null) {
                         loadingSpinner.setVisibility(View.GONE);
-                        syncTask = null;
+                        signOutTask = null;
                         setStep(STEP_ENTER_PHONE_NUMBER);
                         moveTaskToBack(true);
                     }
@@ -398,16 +398,16 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * Only one sync runs at a time. The loader callback clears syncTask once the account reload
-     * finds no account.
+     * Only one sign-out runs at a time. The loader callback clears signOutTask once the account
+     * reload finds no account.
      */
-    private void startSync() {
-        if (syncTask != null) {
+    private void startSignOut() {
+        if (signOutTask != null) {
             return;
         }
         loadingSpinner.setVisibility(View.VISIBLE);
-        syncTask = new SignOutTask(getApplicationContext());
-        syncTask.start();
+        signOutTask = new SignOutTask(getApplicationContext());
+        signOutTask.start();
     }
 
     /**
@@ -995,13 +995,13 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancelling consent does not accept the policy; it starts a sync, and the loader callback
-     * acts on the result.
+     * Cancelling consent does not accept the policy; it signs the account out, and the loader
+     * callback acts on the result.
      */
     private void onHipaaCancel() {
         hipaaDialog = null;
         SnowplowAnalyticsTracker.getInstance().trackUnstructured(TrackingEvents.ActionName.HIPAA_CANCEL);
-        startSync();
+        startSignOut();
     }
 
     /**
