@@ -254,7 +254,8 @@ public class CreateConversationActivity extends BaseToolbarActivity {
     bindViews();
     readProfileIdExtra();
     LoaderManager manager = getSupportLoaderManager();
-    // Until onLoadFinished runs, accountData is null and sendConversation returns at its first check.
+    // Until onLoadFinished runs, accountData is null and sendConversation returns at its first
+    // check.
     manager.initLoader(0, null, new LoaderManager.LoaderCallbacks<AccountLoadResult>() {
       @NonNull
       @Override

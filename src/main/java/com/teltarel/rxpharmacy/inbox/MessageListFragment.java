@@ -942,8 +942,8 @@ public class MessageListFragment extends Fragment {
         messageTracking.setConversationId(conversationId);
 
         if (conversationChanged) {
-            // The old thread is cleared before the loaders restart, so the old conversation's messages
-            // and title are not shown under the new one.
+            // The old thread is cleared before the loaders restart, so the old conversation's
+            // messages and title are not shown under the new one.
             clearMessages();
             this.restartLoaders();
             // This does nothing until the account loader has supplied an account; the account
