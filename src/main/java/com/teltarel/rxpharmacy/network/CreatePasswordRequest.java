@@ -20,8 +20,8 @@ public class CreatePasswordRequest extends TokenAuthRequest<Void> {
     private String phone;
 
     public CreatePasswordRequest(Context context, String pharmacyId, String token,
-                                  String password, String email, String phone,
-                                  BaseJsonRequest.ResponseListener<Void> l) {
+                                 String password, String email, String phone,
+                                 BaseJsonRequest.ResponseListener<Void> l) {
         super(context, Request.Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))

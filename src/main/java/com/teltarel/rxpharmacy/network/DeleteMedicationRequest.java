@@ -24,7 +24,7 @@ public class DeleteMedicationRequest extends UserTokenRequest<Void> {
     private Medication medication;
 
     public DeleteMedicationRequest(Activity context, Account account, Medication medication,
-                                 BaseJsonRequest.ResponseListener<Void> l) {
+                                   BaseJsonRequest.ResponseListener<Void> l) {
         super(context, Request.Method.DELETE,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))
