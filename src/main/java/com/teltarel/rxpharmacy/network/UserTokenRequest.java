@@ -38,8 +38,8 @@ public abstract class UserTokenRequest<T> extends PharmacyRequest<T> {
         builder.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Conversations are synced before the registration screen opens, and that screen
-                // starts only once the sync calls back.
+                // The user is signed out before the registration screen opens, and that screen
+                // starts only once the sign-out calls back.
                 new SignOutTask(activity, new SignOutTask.Callback() {
                     @Override
                     public void onComplete() {
