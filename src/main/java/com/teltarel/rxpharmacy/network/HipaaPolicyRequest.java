@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The hipaa consent request.
+ * Fetches the HIPAA consent text the user is asked to accept.
  */
 public class HipaaPolicyRequest extends UserTokenRequest<HipaaPolicy> {
     public HipaaPolicyRequest(Activity activity, Account account,
