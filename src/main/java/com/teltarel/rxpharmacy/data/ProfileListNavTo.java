@@ -80,7 +80,7 @@ public class ProfileListNavTo extends NavToAction
       return;
     }
 
-    // a conversation id is available, open the inbox directly.
+    // the account has a single profile, open the inbox directly.
     if ( !TextUtils.isEmpty(CommonUtils.getInboxProfileId( result )) )
     {
       openInbox(c);
