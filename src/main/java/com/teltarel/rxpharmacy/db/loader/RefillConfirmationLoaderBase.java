@@ -56,7 +56,7 @@ public abstract class RefillConfirmationLoaderBase extends ContentUriLoader<Refi
 		for (Notification notification : notifications) {
 
 			String itemId = notification.getItemId();
-			// Items with an empty message are skipped entirely: they count toward no flag and get
+			// Items with an empty item id are skipped entirely: they count toward no flag and get
 			// no payload.
 			if (TextUtils.isEmpty(itemId)) {
 				continue;
