@@ -24,8 +24,8 @@ public class ReminderNewsDb
 {
 	/**
 	 * Builds a reminder from the current row of cursor, which stays positioned because only
-	 * triggerCursor is advanced. A reminder with an empty id is returned without a trigger list being
-	 * set. Otherwise triggers come back sorted earliest in the day first.
+	 * triggerCursor is advanced. A reminder with an empty id is returned without a trigger list
+	 * being set. Otherwise triggers come back sorted earliest in the day first.
 	 */
 	private static Reminder buildReminder(SQLiteDatabase db, PharmacyInfo pharmacy, Cursor cursor)
 	{
