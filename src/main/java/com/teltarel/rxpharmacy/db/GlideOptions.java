@@ -106,8 +106,8 @@ public final class GlideOptions extends com.bumptech.glide.request.RequestOption
     }
 
     @Override
-    public GlideOptions useUnlimitedSourceGeneratorsPool(boolean isTransformationRequired) {
-        return (GlideOptions) super.useUnlimitedSourceGeneratorsPool(isTransformationRequired);
+    public GlideOptions useUnlimitedSourceGeneratorsPool(boolean allow) {
+        return (GlideOptions) super.useUnlimitedSourceGeneratorsPool(allow);
     }
 
 }
