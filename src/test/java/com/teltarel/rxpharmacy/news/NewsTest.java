@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import pharmacyserver.PharmacyServer;
@@ -71,6 +72,7 @@ public class NewsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rowReboundToAnArticleWithoutAPhotoShowsNoThumbnail() throws Exception {
         NewsActivity activity = launch(NewsActivity.class);
         final RecyclerView list = activity.findViewById(R.id.article_list);
